@@ -1,0 +1,18 @@
+package com.sl.whale.amshell.commands;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.sl.whale.webview.WebViewActivity;
+import com.selvanix.amshell.BindCommand;
+import com.selvanix.music.uibase.framework.param.BundleParams;
+import com.selvanix.music.uibase.manager.ActivityStarter;
+
+@BindCommand(alias = "expectopatronum://web")
+public class WebCommand extends AMShellCommand {
+
+    @Override
+    protected void handle(Context context, Uri uri, BundleParams params) {
+        ActivityStarter.launchActivity(WebViewActivity.class, params.getBundle());
+    }
+}

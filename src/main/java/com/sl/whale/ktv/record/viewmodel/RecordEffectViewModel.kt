@@ -1,0 +1,27 @@
+package com.sl.whale.ktv.record.viewmodel
+
+import android.arch.lifecycle.l
+import android.os.Bundle
+import com.sl.whale.ktv.data.AudioEffectModel
+import com.sl.whale.ktv.record.status.RecordMode
+import com.selvanix.music.ktx.core.KtxCallback
+
+class RecordEffectViewModel : KtxCallback() {
+
+    val audioEffect = l<AudioEffectModel>()
+    val voiceVolume = l<Float>()
+    val musicVolume = l<Float>()
+
+    var recordMode: RecordMode = RecordMode.SOLO
+        private set
+
+    /**
+     * Falls back to SOLO when "record_mode" is absent. A value that is not a RecordMode name makes
+     * valueOf throw.
+     */
+    fun restoreRecordMode(bundle: Bundle) {
+        val modeStatus = bundle.getString("record_mode",
+            RecordMode.SOLO.toString())
+        recordMode = RecordMode.valueOf(modeStatus)
+    }
+}
