@@ -350,9 +350,9 @@ class LyricParser {
                 var word = parseWord(line.substring(startIndex, endIndex), curLine.start)
                 if (word != null) {
                     curWords.add(word)
-                    curLine.start = curLine.duration + word.duration
+                    curLine.duration = curLine.duration + word.duration
                     if (lastWord != null) {
-                        if (lastWord.end < word.start) lastWord.start = word.start
+                        if (lastWord.end < word.start) lastWord.end = word.start
                     }
                     lastWord = word
                 }
@@ -366,9 +366,9 @@ class LyricParser {
                     if (word != null) {
                         curWords.add(word)
                         if (lastWord != null) {
-                            if (lastWord.end < word.start) lastWord.start = word.start
+                            if (lastWord.end < word.start) lastWord.end = word.start
                         }
-                        curLine.start = curLine.duration + word.duration
+                        curLine.duration = curLine.duration + word.duration
                     }
                 }
                 break
