@@ -12,7 +12,7 @@ public class ToastUtil {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(AppContextHolder.getContext(), text, Toast.LENGTH_SHORT).show();
         } else {
-            MainHandler.getHandler().post(new Runnable() {
+            MainHandler.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     show(text);
