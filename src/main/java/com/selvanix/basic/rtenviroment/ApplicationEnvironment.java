@@ -1,0 +1,7 @@
+package com.selvanix.basic.rtenviroment;
+
+/**
+ * The running application's environment, held by EnvironmentHolder.
+ */
+public class ApplicationEnvironment {
+}

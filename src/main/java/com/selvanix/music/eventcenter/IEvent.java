@@ -1,0 +1,7 @@
+package com.selvanix.music.eventcenter;
+
+/**
+ * Marks a class as an event posted through the EventCenter.
+ */
+public interface IEvent {
+}
