@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 /**
- * {@code /files/<name>}: the media the state names. Uploaded files come back as they were sent;
+ * {@code /v2/Upload/File?type=<kind>&name=<file name>} takes a file as the request body and answers
+ * its id and URL. {@code /files/<name>}: the media the state names. Uploaded files come back as
+ * they were sent;
  * lyric files are the text files beside this class; images, audio and video are made from the
  * name: a solid image in a colour of its own, a silent MP3 as long as its song or work, a bare
  * MP4 box.
@@ -22,6 +24,17 @@ final class FilesApi {
     }
 
     static void register(StubServer server) {
+        server.api("/v2/Upload/File", req -> {
+            String name = req.str("name", "file");
+            int dot = name.lastIndexOf('.');
+            String id = "up_" + (server.state.uploads.size() + 1) + (dot < 0 ? "" : name.substring(dot));
+            if (req.body().length == 0) {
+                throw new StubServer.Fail("1", "文件为空");
+            }
+            server.state.uploads.put(id, req.body());
+            req.server().log("upload " + req.str("type", "") + " " + name + " -> " + id + " (" + req.body().length + " bytes)");
+            return java.util.Map.of("id", id, "url", "/files/" + id);
+        });
         server.raw("/files/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/files/".length());
             byte[] bytes;
@@ -82,18 +95,18 @@ final class FilesApi {
     }
 
     /**
-     * MPEG-1 Layer III frames, 44.1 kHz, 128 kbit/s, mono, with empty side information: each
+     * MPEG-1 Layer III frames, 44.1 kHz, 32 kbit/s, mono, with empty side information: each
      * decodes to 1152 samples of silence.
      */
     static byte[] silentMp3(long durationMs) {
-        int frameSize = 144 * 128000 / 44100;
+        int frameSize = 144 * 32000 / 44100;
         int frames = (int) Math.ceil(durationMs * 44.1 / 1152);
         byte[] out = new byte[frames * frameSize];
         for (int i = 0; i < frames; i++) {
             int at = i * frameSize;
             out[at] = (byte) 0xFF;
             out[at + 1] = (byte) 0xFB;
-            out[at + 2] = (byte) 0x90;
+            out[at + 2] = (byte) 0x10;
             out[at + 3] = (byte) 0xC0;
         }
         return out;

@@ -87,6 +87,8 @@ public final class StubServer {
         mServer.createContext("/", this::dispatch);
         FilesApi.register(this);
         UserApi.register(this);
+        SearchApi.register(this);
+        KtvApi.register(this);
         mServer.start();
     }
 
@@ -196,6 +198,7 @@ public final class StubServer {
     public static final class Request {
         public final String path;
         private final Map<String, String> mParams = new HashMap<>();
+        private final byte[] mBody;
         private final String mToken;
         private final StubServer mServer;
 
@@ -204,9 +207,9 @@ public final class StubServer {
             path = exchange.getRequestURI().getPath();
             parse(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            byte[] body = readAll(exchange.getRequestBody());
+            mBody = readAll(exchange.getRequestBody());
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                parse(new String(body, StandardCharsets.UTF_8));
+                parse(new String(mBody, StandardCharsets.UTF_8));
             }
             mToken = exchange.getRequestHeaders().getFirst("token");
         }
@@ -249,6 +252,11 @@ public final class StubServer {
         public long num(String name) {
             str(name);
             return num(name, 0);
+        }
+
+        /** The raw request body. */
+        public byte[] body() {
+            return mBody;
         }
 
         /** The id of the user whose token came with the request, or null. */

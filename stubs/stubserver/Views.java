@@ -58,6 +58,9 @@ public final class Views {
         o.addProperty("isConcerned", state.isFollowing(viewer, work.get("user_id").getAsString()));
         o.addProperty("duetAvailable", work.get("isChorus").getAsInt() == 2
                 && (!work.has("userSetIsChorusBan") || work.get("userSetIsChorusBan").getAsInt() == 0));
+        if (!work.has("chorusInfo")) {
+            o.addProperty("chorusInfo", "");
+        }
         int comments = 0;
         for (JsonObject c : state.comments) {
             comments += c.get("workId").getAsLong() == id ? 1 : 0;

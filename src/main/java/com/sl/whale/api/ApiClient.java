@@ -1,5 +1,8 @@
 package com.sl.whale.api;
 
+import com.google.gson.GsonBuilder;
+import com.sl.whale.ktv.data.ChorusInfo;
+import com.sl.whale.ktv.data.NullChorusInfoAdapter;
 import com.sl.whale.user.util.TokenManager;
 
 import io.reactivex.schedulers.Schedulers;
@@ -12,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Builds the retrofit services of the backend. The backend's address is a setting: whoever
  * starts the app (the start command, a test) sets it with {@link #setBaseUrl} before the first
- * service is made. Each request carries the stored login token in the {@code token} header.
+ * service is made. Each request carries the stored login token in the {@code token} header. A
+ * work's {@code chorusInfo} that is empty or malformed reads as an empty ChorusInfo.
  */
 public class ApiClient {
     private static String sBaseUrl;
@@ -47,7 +51,8 @@ public class ApiClient {
         mRetrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
+                        .registerTypeAdapter(ChorusInfo.class, new NullChorusInfoAdapter()).create()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build();
     }

@@ -1,0 +1,25 @@
+package com.sl.whale.search.repository
+
+import com.sl.whale.api.BaseResp
+import com.sl.whale.search.model.resp.WhaleSearchSoloResp
+import com.sl.whale.search.model.resp.WhaleSearchUserResp
+import io.reactivex.Observable
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+
+interface ApiSearchService {
+
+    /**
+     * page starts at 1.
+     */
+    @FormUrlEncoded
+    @POST("/v2/Search/SearchUser")
+    fun getUserSearch(@Field("keyword") keyword: String, @Field("page_size") pageSize: Int,
+                      @Field("page") page: Int): Observable<BaseResp<ArrayList<WhaleSearchUserResp>>>
+
+    @FormUrlEncoded
+    @POST("/v2/Search/SearchVideo")
+    fun getWorksSearch(@Field("keyword") query: String, @Field("page_size") pageSize: Int,
+                       @Field("page") page: Int): Observable<BaseResp<ArrayList<WhaleSearchSoloResp>>>
+}
