@@ -194,7 +194,7 @@ public class AliYkMixMemoryStatsDataSource implements AliYkDataSourceExtend, Dat
     }
 
     /**
-     * The memory path needs at least one reported proxy error and the uri registered as playing. A
+     * The memory path needs the memory block pool set up and the uri registered as playing. A
      * null uri always goes to the stats path.
      */
     private boolean useMemorySource(@NonNull DataSpec dataSpec) {

@@ -120,7 +120,7 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
             OttLog.error(TAG, String.format(Locale.getDefault(),
                     "KHitRate:[%.2f%%] Hit:[%d/%d] cache:[%dKB] speed:[%dKB/s] key:[%s]",
                     hitCount.get() * 100.0F / requestCount.get(), hitCount.get(),
-                    requestCount.get(), cachingBytes / 1024, AliYkStatsDataSource.getDownloadSpeed() / 1024, mediaKey));
+                    requestCount.get(), cachingBytes / 1024, AliYkStatsDataSource.getBandwidthEstimate() / 1024, mediaKey));
 
             // The counters this sets are overwritten by the next lines. The call only gives the
             // memory reader up to 1500 ms to fill before the memory length is sampled. Silent mode

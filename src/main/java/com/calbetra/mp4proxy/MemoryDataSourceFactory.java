@@ -344,7 +344,7 @@ public class MemoryDataSourceFactory {
                     if (readers.size() == 0 && started) {
                         //Cancel request and recycle instance
                         final Uri temp = uri; //source请求的地址
-                        buffer.cancelRequest(new Runnable() {
+                        buffer.release(new Runnable() {
                             @Override
                             public void run() {
                                 OttLog.error("KKAGE", "removeSourceInstance realease");
@@ -363,7 +363,7 @@ public class MemoryDataSourceFactory {
             synchronized (this) {
                 if (started) {
                     // Returns false and logs if the source was never submitted.
-                    return buffer.isIdle();
+                    return buffer.ensureMediaInfo();
                 } else {
                     OttLog.error("AliYkMemorySourceInstance", "ensureRequestMediaInfo is NOT init!!!");
                 }
@@ -494,7 +494,7 @@ public class MemoryDataSourceFactory {
 
             public long available() {
                 if (null != owner) {
-                    return owner.buffer.cache.available(readPosition);
+                    return owner.buffer.cache.getAvailableFrom(readPosition);
                 }
                 return 0;
             }
@@ -525,7 +525,7 @@ public class MemoryDataSourceFactory {
             public long read(byte[] buffer, int offset, int length) {
                 long readLength = 0;
                 if (null != owner) {
-                    readLength = owner.buffer.cache.read(buffer, offset, readPosition, length);
+                    readLength = owner.buffer.cache.readInto(buffer, offset, readPosition, length);
                     // The position moves forward by the bytes actually read, and the owner may
                     // then evict data behind it.
                     readPosition += readLength;

@@ -742,7 +742,7 @@ public class MemorySourceManager implements TransferListener {
                             OttLog.error("AliYkMemorySourceManager", "blockSparseArray find empty loop block exception");
                             break;
                         }
-                        readBlockLength = blockLoop.read(outBytes, offset, blockOffset, availableCount);
+                        readBlockLength = blockLoop.copyTo(outBytes, offset, blockOffset, availableCount);
                         if (readBlockLength > 0) {
                             readDataLength += readBlockLength;
                             availableCount -= readBlockLength;

@@ -232,12 +232,12 @@ public class Mp4CacheManager {
         HttpDnsLookupHelper.addDomainMap("ugc.cdn1.tv.media.example", "203.0.113.20");
 
         try {
-            OkHttpClient.a builder = new OkHttpClient.a();
-            builder.a(new HttpDnsLookupHelper(context, true));
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.dns(new HttpDnsLookupHelper(context, true));
             // Timeouts come from AppContext and are in milliseconds.
-            builder.b(AppContext.readTimeoutMs, TimeUnit.MILLISECONDS);
-            builder.a(AppContext.connectTimeoutMs, TimeUnit.MILLISECONDS);
-            okHttpClient = builder.b();
+            builder.readTimeout(AppContext.readTimeoutMs, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(AppContext.connectTimeoutMs, TimeUnit.MILLISECONDS);
+            okHttpClient = builder.build();
             OttLog.debug("KKAGE", "setupHttpClient()");
         } catch (Exception e) {
             OttLog.debug("KKAGE", "setupHttpClient() - caught exception:" + e);

@@ -84,7 +84,7 @@ public class ChinaDrm {
 
     private ChinaDrm(Context context) {
         mContext = context;
-        mSecurePath = ("/data/data/" + context.getPackageName() + "/");
+        mSecurePath = (context.getApplicationInfo().dataDir + "/");
         mDeviceInfo = new DeviceInfo();
         // Runs in the constructor, so the files exist before any native_init call.
         copyConfigFiles(mContext, mSecurePath);

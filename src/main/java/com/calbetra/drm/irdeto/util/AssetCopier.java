@@ -13,8 +13,8 @@ public class AssetCopier {
     }
 
     public static String getDataDirPath(Context context) {
-        // Built from the package name, and the returned path ends with a slash.
-        return "/data/data/" + context.getPackageName() + "/";
+        // The app's data directory, and the returned path ends with a slash.
+        return context.getApplicationInfo().dataDir + "/";
     }
 
     /**
