@@ -136,7 +136,7 @@ public class AudioRecorder {
         return 0;
     }
 
-    public void setMonitorEnabled(boolean enable) {
+    public void setEarMonitorEnabled(boolean enable) {
     }
 
     public void setLowLatencyEnabled(boolean low) {
@@ -187,7 +187,7 @@ public class AudioRecorder {
 
     private AudioEncoder audioEncoder;
 
-    public double getCurrentDb() {
+    public double getDecibel() {
         // Reports 0 until a recording is running and has read data.
         if (audioEncoder == null || bytesRecorded == 0) {
             return 0;

@@ -21,7 +21,7 @@ public class OboeRecorderServiceImpl implements PlayerService, RecorderService {
     }
 
 
-    public void initRecorder(Context context) {
+    public void init(Context context) {
         // Only the first call creates the recorder; later calls and their contexts are ignored.
         if (oboeRecorder == null) {
             oboeRecorder = new OboeRecorder(context);

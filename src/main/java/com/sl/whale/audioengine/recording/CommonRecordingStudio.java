@@ -113,7 +113,7 @@ public class CommonRecordingStudio {
         return this.vocalGain;
     }
 
-    public RecordingImplType getRecordingImplType() {
+    public RecordingImplType getActualRecordingImplType() {
         return recordingImplType;
     }
 
@@ -555,7 +555,7 @@ public class CommonRecordingStudio {
         return result;
     }
 
-    public int getState() {
+    public int getPlayState() {
         return state;
     }
 }

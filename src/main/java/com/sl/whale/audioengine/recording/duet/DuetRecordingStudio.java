@@ -75,7 +75,7 @@ public class DuetRecordingStudio extends CommonRecordingStudio {
      * The recorder is switched before the player; a null service is skipped, so either side alone
      * still switches.
      */
-    public void singByMe() {
+    public void selectMySelfSing() {
         if (recorderService != null) {
             recorderService.singByMe();
             // 合唱：等自己唱的时候才开启耳返
@@ -87,7 +87,7 @@ public class DuetRecordingStudio extends CommonRecordingStudio {
         }
     }
 
-    public void singByOther() {
+    public void selectAnotherSing() {
         if (recorderService != null) {
             recorderService.singByOther();
             // 合唱：等自己唱的时候才开启耳返
@@ -98,7 +98,7 @@ public class DuetRecordingStudio extends CommonRecordingStudio {
         }
     }
 
-    public void singByTogether() {
+    public void selectTogetherSing() {
         if (recorderService != null) {
             recorderService.singByTogether();
             // 合唱：等自己唱的时候才开启耳返

@@ -1,0 +1,7 @@
+package com.sl.whale.audioengine.preview;
+
+/**
+ * Marker of a preview player controller.
+ */
+public interface IPlayerController {
+}

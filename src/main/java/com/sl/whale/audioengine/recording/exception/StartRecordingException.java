@@ -1,0 +1,4 @@
+package com.sl.whale.audioengine.recording.exception;
+
+public class StartRecordingException extends RecordingStudioException {
+}
