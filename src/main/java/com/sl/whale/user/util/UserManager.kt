@@ -41,6 +41,13 @@ class UserManager private constructor(){
         val instance : UserManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED){
             UserManager()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance(): UserManager = instance
+
+        fun getInstanceLazy(): UserManager = instance
+
+        fun getUser(): UserManager = instance
     }
 
     fun clear() {
@@ -80,7 +87,7 @@ class UserManager private constructor(){
 
     private fun saveUserStatus(data: UserStatus?) {
         if (data != null) {
-            WhaleConfigFileManager.getInstance().writeFile("user_status", WhaleFileType.FILE_TYPE_NULL, gson.toJson(data))
+            WhaleConfigFileManager.instance.writeFile("user_status", WhaleFileType.FILE_TYPE_NULL, gson.toJson(data))
         }
     }
 
@@ -89,7 +96,7 @@ class UserManager private constructor(){
      */
     fun loadUserStatus(): UserStatus {
         return try {
-            gson.fromJson(WhaleConfigFileManager.getInstance().readFile("user_status",WhaleFileType.FILE_TYPE_NULL),UserStatus::class.java)
+            gson.fromJson(WhaleConfigFileManager.instance.readFile("user_status",WhaleFileType.FILE_TYPE_NULL),UserStatus::class.java)
         }catch (e : Exception){
             UserStatus()
         }
@@ -97,6 +104,9 @@ class UserManager private constructor(){
 
 
     fun getUserId():String = user.userid
+
+    val userId: String
+        @JvmName("userIdValue") get() = user.userid
 
     fun getVisiterUserId():String = visiter.userid
     fun getVisiterToken():String = visiter.usertoken
@@ -123,6 +133,9 @@ class UserManager private constructor(){
 
     fun getUserHeadFile():String = user.headFile
 
+    val userHeadFile: String
+        @JvmName("userHeadFileValue") get() = user.headFile
+
     /**
      * LoginEvent is posted on every call, including head-image changes from setHeadFile.
      */
@@ -144,7 +157,7 @@ class UserManager private constructor(){
     fun logout() {
         user = User()
         EventBusHolder.getInstance().post(LogoutEvent())
-        WhaleConfigFileManager.getInstance().deleteFile("user", WhaleFileType.FILE_TYPE_NULL)
+        WhaleConfigFileManager.instance.deleteFile("user", WhaleFileType.FILE_TYPE_NULL)
     }
 
 
@@ -161,7 +174,7 @@ class UserManager private constructor(){
      */
     private  fun saveUser(user: User, userFile: String) {
         user.token = ""
-        WhaleConfigFileManager.getInstance().writeFile(userFile, WhaleFileType.FILE_TYPE_NULL, gson.toJson(user))
+        WhaleConfigFileManager.instance.writeFile(userFile, WhaleFileType.FILE_TYPE_NULL, gson.toJson(user))
 
     }
 
@@ -171,7 +184,7 @@ class UserManager private constructor(){
      */
     fun getUserFromCache(userFile: String): User?{
         return try {
-            gson.fromJson(WhaleConfigFileManager.getInstance().readFile(userFile, WhaleFileType.FILE_TYPE_NULL), User::class.java)
+            gson.fromJson(WhaleConfigFileManager.instance.readFile(userFile, WhaleFileType.FILE_TYPE_NULL), User::class.java)
         } catch (e : Exception){
             LogTracker.e("getDataFromCache file is :$userFile", e.toString())
             getOldDataFromCache(userFile) as User?
@@ -180,12 +193,12 @@ class UserManager private constructor(){
 
 
     private  fun saveVisiter(visiter: Visiter, userFile: String) {
-        WhaleConfigFileManager.getInstance().writeFile(userFile, WhaleFileType.FILE_TYPE_NULL, gson.toJson(visiter))
+        WhaleConfigFileManager.instance.writeFile(userFile, WhaleFileType.FILE_TYPE_NULL, gson.toJson(visiter))
     }
 
     fun getVisiterFromCache(userFile: String): Visiter?{
         return try {
-            gson.fromJson(WhaleConfigFileManager.getInstance().readFile(userFile, WhaleFileType.FILE_TYPE_NULL), Visiter::class.java)
+            gson.fromJson(WhaleConfigFileManager.instance.readFile(userFile, WhaleFileType.FILE_TYPE_NULL), Visiter::class.java)
         } catch (e : Exception){
             LogTracker.e("getVisiterFromCache file is :$userFile", e.toString())
             getOldDataFromCache(userFile) as Visiter?
@@ -226,7 +239,7 @@ class UserManager private constructor(){
         Observable.create(ObservableOnSubscribe<String> {
             val phone = SmileProperties.getCellPhone()
             listener.getPhone(phone)
-        }).b(Schedulers.b()).f()
+        }).subscribeOn(Schedulers.io()).subscribe()
     }
 
     interface IGetUsesInfo {

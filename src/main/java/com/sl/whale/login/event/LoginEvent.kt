@@ -1,0 +1,6 @@
+package com.sl.whale.login.event
+
+/**
+ * A user logged in.
+ */
+class LoginEvent

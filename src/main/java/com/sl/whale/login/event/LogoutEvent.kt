@@ -1,0 +1,6 @@
+package com.sl.whale.login.event
+
+/**
+ * The user logged out.
+ */
+class LogoutEvent

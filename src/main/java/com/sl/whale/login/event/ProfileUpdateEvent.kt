@@ -1,0 +1,6 @@
+package com.sl.whale.login.event
+
+/**
+ * The user's head image or name changed.
+ */
+class ProfileUpdateEvent

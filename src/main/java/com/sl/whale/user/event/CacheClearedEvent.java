@@ -1,0 +1,7 @@
+package com.sl.whale.user.event;
+
+/**
+ * The cache was cleared.
+ */
+public class CacheClearedEvent {
+}
