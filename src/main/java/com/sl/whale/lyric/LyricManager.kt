@@ -3,7 +3,7 @@ package com.sl.whale.lyric
 import android.text.TextUtils
 import com.selvanix.music.download.download.DownloadConfig
 import com.selvanix.music.download.download.DownloadListener
-import com.selvanix.music.download.download.DownloadServiceManager
+import com.selvanix.music.download.download.DownloadServiceProvider
 import com.selvanix.music.download.download.DownloadTask
 import com.selvanix.music.storage.internal.Environment
 import com.selvanix.music.util.logtrack.LogTracker
@@ -44,7 +44,7 @@ object LyricManager {
                 task
             }
             else -> {
-                DownloadServiceManager.getService().download(name, url, "",
+                DownloadServiceProvider.getService().download(name, url, "",
                         LyricDownloadListener(ref, name),
                         DownloadConfig().apply {
                             // Files are saved under the cache directory and overwritten. This lets
@@ -57,7 +57,7 @@ object LyricManager {
         }
     }
 
-    fun cancelDownload(task: DownloadTask?) = DownloadServiceManager.getService().cancelTask(task)
+    fun cancelDownload(task: DownloadTask?) = DownloadServiceProvider.getService().cancelTask(task)
 
     class LyricDownloadListener(
             private val ref: WeakReference<DownloadListener?>,

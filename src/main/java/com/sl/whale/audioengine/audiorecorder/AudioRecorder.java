@@ -25,6 +25,7 @@ public class AudioRecorder {
     private int bufferSize = 0;
     private volatile boolean recording = false;
     private int bytesRecorded = 0;
+    private volatile int maxAmplitude = 0;
     private String dumpFilePath = "/sdcard/xrecoreded.pcm";
     private boolean saveToFile = false;
     private FileOutputStream outputStream = null;
@@ -142,6 +143,9 @@ public class AudioRecorder {
     public void setLowLatencyEnabled(boolean low) {
     }
 
+    public void setPlaybackEnabled(boolean enable) {
+    }
+
     private String outputPath;
 
     public void setOutputPath(String outputPath) {
@@ -174,6 +178,9 @@ public class AudioRecorder {
             // counts move bytesRecorded.
             if (ret > 0) {
                 bytesRecorded += ret;
+                for (int i = 0; i + 1 < ret; i += 2) {
+                    maxAmplitude = Math.max(maxAmplitude, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
+                }
             }
         }
         return ret;
@@ -186,6 +193,15 @@ public class AudioRecorder {
     }
 
     private AudioEncoder audioEncoder;
+
+    /**
+     * The largest absolute 16-bit sample read since the previous call.
+     */
+    public int getMaxAmplitude() {
+        int amplitude = maxAmplitude;
+        maxAmplitude = 0;
+        return amplitude;
+    }
 
     public double getDecibel() {
         // Reports 0 until a recording is running and has read data.

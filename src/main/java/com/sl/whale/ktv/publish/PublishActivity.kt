@@ -342,7 +342,7 @@ class PublishActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameH
         when (v?.id) {
             R.id.finish -> {
                 //开始发布
-                mPublishViewModel.stateData.b(StateLayout.State.Loading)
+                mPublishViewModel.stateData.setValue(StateLayout.State.Loading)
                 publish()
             }
             R.id.back -> super.onBackPressed()
@@ -409,7 +409,7 @@ class PublishActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameH
         KeyboardUtil.hideKeyboard(this@PublishActivity, findViewById(R.id.desc))
         if (StreamConfig.isNetworkUnavailable()) {
             ToastUtil.show("没有网络呃，发布失败了~")
-            mPublishViewModel.stateData.b(StateLayout.State.INIT)
+            mPublishViewModel.stateData.setValue(StateLayout.State.INIT)
         } else if (UserManager2.getInstance().isLogined) {
             startCoverUpload()
         } else {
@@ -455,7 +455,7 @@ class PublishActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameH
         // The user came back from the login screen without the login callback having fired, so the
         // page is reset and asked to log in.
         if (checkLoginOnResume && waitingForLogin) {
-            mPublishViewModel.stateData.a(StateLayout.State.INIT)
+            mPublishViewModel.stateData.postValue(StateLayout.State.INIT)
             ToastUtil.show("登录以后才能发布哦")
         }
     }
@@ -469,7 +469,7 @@ class PublishActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameH
                 // The retry merges again from the start. publishPending makes the upload begin
                 // once the merge reaches 100.
                 publishPending = true
-                mPublishViewModel.stateData.b(StateLayout.State.Loading)
+                mPublishViewModel.stateData.setValue(StateLayout.State.Loading)
                 //公布进度
                 findViewById<TextView>(R.id.progress).text = "0%"
                 //从头开始

@@ -190,7 +190,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
 
         mRecordViewModel.loadingVisibleData.observe(this, Observer { visible ->
             if (visible != null) {
-                mRecordLoadingViewModel.loadingVisible.b(visible)
+                mRecordLoadingViewModel.loadingVisible.setValue(visible)
             }
         })
 
@@ -240,7 +240,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
                     mRecordViewModel.getSelectedBkgMovie(),
                     null
                 )
-                mRecordLoadingViewModel.uploaderName.b(mRecordViewModel.getProject().songDetail?.uploaderName)
+                mRecordLoadingViewModel.uploaderName.setValue(mRecordViewModel.getProject().songDetail?.uploaderName)
                 mPlayDelayHandler.postDelayed(mHideTipsRunnable, 200)
             } else if (state == 30) {
                 mLoadingLayout.visibility = View.GONE
@@ -274,7 +274,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         })
 
         mRecordViewModel.audioEffectData.observe(this, Observer { audioEffect ->
-            mTuningPanelViewModel.audioEffect.b(audioEffect)
+            mTuningPanelViewModel.audioEffect.setValue(audioEffect)
         })
 
         mTuningPanelViewModel.musicVolume.observe(this, Observer { musicVolume ->

@@ -13,10 +13,10 @@ object RecordingImplSelector {
      * the remote mode, and device detection decides only when the remote mode is also AUTO.
      */
     fun getRecordingImplType(context: Context): RecordingImplType {
-        var implType = RecordingImplType.fromValue(WhaleSharePreference.getInstance().getIntForWhale("recording_mode_force", RecordingImplType.AUTO.value))
+        var implType = RecordingImplType.fromValue(WhaleSharePreference.instance.getIntForWhale("recording_mode_force", RecordingImplType.AUTO.value))
         if (implType == RecordingImplType.AUTO) {
             val detector = AudioDeviceInfoDetector.getInstance(context)
-            val earStatusSetting = WhaleSharePreference.getInstance().getIntForWhale("ear_echo_status_setting", -1)
+            val earStatusSetting = WhaleSharePreference.instance.getIntForWhale("ear_echo_status_setting", -1)
             implType = getRemoteRecordingImplType()
             val lowLatencyOrPlatformType = getLowLatencyOrPlatformType(detector.isLowLatency)
             when (earStatusSetting) {
@@ -31,7 +31,7 @@ object RecordingImplSelector {
     }
 
     private fun getRemoteRecordingImplType(): RecordingImplType {
-        var implType = RecordingImplType.fromValue(WhaleSharePreference.getInstance().getIntForWhale("recording_mode_remote", RecordingImplType.AUTO.value))
+        var implType = RecordingImplType.fromValue(WhaleSharePreference.instance.getIntForWhale("recording_mode_remote", RecordingImplType.AUTO.value))
         if (implType == RecordingImplType.AUTO) {
             implType = RecordingImplType.AUTO
         }

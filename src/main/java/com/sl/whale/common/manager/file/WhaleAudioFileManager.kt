@@ -34,7 +34,7 @@ class WhaleAudioFileManager private constructor() :
      */
     override fun getDirectory(): File {
         return File(
-            WhaleFileManager.Companion.getCacheDir(),
+            WhaleFileManager.cacheDir,
             getDirectoryType().abbreviation
         )
     }

@@ -29,7 +29,7 @@ class WhaleBkgMovieFileManager private constructor() :
      */
     override fun getDirectory(): File {
         return File(
-            WhaleFileManager.Companion.getExternalDir(),
+            WhaleFileManager.externalDir,
             getDirectoryType().abbreviation
         )
     }

@@ -25,7 +25,7 @@ class WhaleConfigFileManager private constructor() :
      */
     override fun getDirectory(): File {
         return File(
-            WhaleFileManager.Companion.getExternalDir(),
+            WhaleFileManager.externalDir,
             getDirectoryType().abbreviation
         )
     }

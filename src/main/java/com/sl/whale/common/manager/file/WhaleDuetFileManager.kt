@@ -28,7 +28,7 @@ class WhaleDuetFileManager private constructor() :
      */
     override fun getDirectory(): File {
         return File(
-            WhaleFileManager.Companion.getExternalDir(),
+            WhaleFileManager.externalDir,
             getDirectoryType().abbreviation
         )
     }

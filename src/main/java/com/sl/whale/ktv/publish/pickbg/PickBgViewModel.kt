@@ -1,6 +1,6 @@
 package com.sl.whale.ktv.publish.pickbg
 
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.sl.whale.api.ApiClient
@@ -35,7 +35,7 @@ class PickBgViewModel : KtxCallback() {
     var coverUrl: String = ""
 
     // 视频背景列表
-    val bgMovies = l<List<BkgMovieResp>>()
+    val bgMovies = MutableLiveData<List<BkgMovieResp>>()
 
     // 视频文件保存的路径
     val localPaths = HashMap<Long, String>()
@@ -44,7 +44,7 @@ class PickBgViewModel : KtxCallback() {
     var selectedId: Long = 0
     var selectedIndex = -1
 
-    val downloadedIndex = l<Int>()
+    val downloadedIndex = MutableLiveData<Int>()
 
     private var downloadTask: DownloadTask? = null
 
@@ -86,7 +86,7 @@ class PickBgViewModel : KtxCallback() {
     }
 
     private fun publishBgMovies(movies: ArrayList<BkgMovieResp>) {
-        bgMovies.b(prependSelectedBgMovie(movies))
+        bgMovies.setValue(prependSelectedBgMovie(movies))
     }
 
     fun loadBgMovies(mStateView: StateLayout, bgMoviesJsonStr: String) {
@@ -175,7 +175,7 @@ class PickBgViewModel : KtxCallback() {
         // download.
         if (index == selectedIndex) {
             // 强制刷新 不下载文件 神奇操作
-            downloadedIndex.b(index)
+            downloadedIndex.setValue(index)
             return
         }
         selectedIndex = index
@@ -185,14 +185,14 @@ class PickBgViewModel : KtxCallback() {
             downloader.cancelDownload(it)
             downloadTask = null
         }
-        val movie = bgMovies.b()?.get(index)
+        val movie = bgMovies.getValue()?.get(index)
         if (movie != null) {
             val bgId: Long = movie.id
             val videoUrl: String? = movie.video_url
             // A cached path counts only while its file still exists on disk; otherwise the movie
             // is fetched again.
             if (!TextUtils.isEmpty(localPaths[bgId]) && File(localPaths[bgId]).exists()) {
-                downloadedIndex.b(index)
+                downloadedIndex.setValue(index)
             } else if (!TextUtils.isEmpty(videoUrl)) {
                 val desiredFilePath = downloader.buildFileName(bgId, videoUrl)
                 // An empty name from buildFileName skips the download, and nothing is emitted for
@@ -208,9 +208,9 @@ class PickBgViewModel : KtxCallback() {
                             // user picked another item is ignored. Its path is not stored and
                             // downloadedIndex keeps the newer choice.
                             if (index == selectedIndex) {
-                                val bgId = bgMovies.b()?.get(index)?.id
+                                val bgId = bgMovies.getValue()?.get(index)?.id
                                 localPaths[bgId!!] = path
-                                downloadedIndex.b(index)
+                                downloadedIndex.setValue(index)
                             }
                         }
 

@@ -89,7 +89,7 @@ class TuningPanelFragment : UiBaseFragment() {
                     if (fromUser) {
                         // Accompaniment volume is stored as a fraction, so progress 40 becomes
                         // 0.4.
-                        mTuningPanelViewModel.musicVolume.b(progress / 100.0f)
+                        mTuningPanelViewModel.musicVolume.setValue(progress / 100.0f)
                     }
                 }
             })
@@ -104,7 +104,7 @@ class TuningPanelFragment : UiBaseFragment() {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) {
                         // the vocal slider's 0..100 range covers 0..MaxValue
-                        mTuningPanelViewModel.voiceVolume.b(progress * AudioEffectModel.MaxValue / 100.0f)
+                        mTuningPanelViewModel.voiceVolume.setValue(progress * AudioEffectModel.MaxValue / 100.0f)
                     }
                 }
             })

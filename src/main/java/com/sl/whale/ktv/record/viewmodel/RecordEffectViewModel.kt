@@ -1,6 +1,6 @@
 package com.sl.whale.ktv.record.viewmodel
 
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 import android.os.Bundle
 import com.sl.whale.ktv.data.AudioEffectModel
 import com.sl.whale.ktv.record.status.RecordMode
@@ -8,9 +8,9 @@ import com.selvanix.music.ktx.core.KtxCallback
 
 class RecordEffectViewModel : KtxCallback() {
 
-    val audioEffect = l<AudioEffectModel>()
-    val voiceVolume = l<Float>()
-    val musicVolume = l<Float>()
+    val audioEffect = MutableLiveData<AudioEffectModel>()
+    val voiceVolume = MutableLiveData<Float>()
+    val musicVolume = MutableLiveData<Float>()
 
     var recordMode: RecordMode = RecordMode.SOLO
         private set

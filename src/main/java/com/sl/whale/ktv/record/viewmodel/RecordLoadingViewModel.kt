@@ -1,6 +1,6 @@
 package com.sl.whale.ktv.record.viewmodel
 
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 import android.os.Bundle
 import com.sl.whale.audioengine.recording.duet.DuetOfflineProcessor
 import com.sl.whale.common.manager.file.WhaleBkgMovieFileManager
@@ -37,8 +37,8 @@ class RecordLoadingViewModel : KtxCallback() {
     private val materialDownloadManager = WhaleDownloadManager(WhaleDuetFileManager.getInstance().directory)
 
     //进度
-    val progress = l<Int>()
-    val status = l<Int>()
+    val progress = MutableLiveData<Int>()
+    val status = MutableLiveData<Int>()
     //总进度参数
     private var bkgProgress = 0f
     private var wavProgress = 0f
@@ -69,17 +69,17 @@ class RecordLoadingViewModel : KtxCallback() {
     private var bkgTask: DownloadTask? = null
 
     //数据
-    val lyricPath = l<String>()
-    val bkgPath = l<String>()
-    val originPath = l<String>()
-    val accompanyPath = l<String>()
-    val wavPath = l<String>()
-    val readyFlag = l<Boolean>()
+    val lyricPath = MutableLiveData<String>()
+    val bkgPath = MutableLiveData<String>()
+    val originPath = MutableLiveData<String>()
+    val accompanyPath = MutableLiveData<String>()
+    val wavPath = MutableLiveData<String>()
+    val readyFlag = MutableLiveData<Boolean>()
     private var lyricProgress = 0f
     private var accompanyProgress = 0f
     private var materialProgress = 0f
     private var originProgress = 0f
-    val extraPath = l<String>()
+    val extraPath = MutableLiveData<String>()
     private var patchEmptyDuration = 0f
     private var patchDuration = 0f
 
@@ -181,12 +181,12 @@ class RecordLoadingViewModel : KtxCallback() {
         // 20.
         val progressValue = (lyricProgress + accompanyProgress + originProgress
             + bkgProgress + materialProgress + wavProgress).toInt()
-        progress.a(progressValue)
+        progress.postValue(progressValue)
         // Status 20 is raised once, the first time the sum reaches 100; later callbacks only
         // refresh progress.
         if (progressValue >= 100 && !progressComplete) {
             progressComplete = true
-            status.a(20)
+            status.postValue(20)
         }
     }
 
@@ -212,7 +212,7 @@ class RecordLoadingViewModel : KtxCallback() {
                 }
 
                 override fun onDownloadSuccess(filePath: String) {
-                    lyricPath.b(filePath)
+                    lyricPath.setValue(filePath)
                     // Success sets the full share regardless of the last reported byte count.
                     lyricProgress = lyricWeight * 100
                     updateProgress()
@@ -220,7 +220,7 @@ class RecordLoadingViewModel : KtxCallback() {
                 }
 
                 override fun onDownloadFail(errorCode: Int, errMsg: String) {
-                    status.a(30)
+                    status.postValue(30)
                 }
             })
     }
@@ -241,13 +241,13 @@ class RecordLoadingViewModel : KtxCallback() {
 
                 override fun onDownloadSuccess(filePath: String) {
                     LogTracker.i(tag, "onDownloadFinished accompany $filePath")
-                    accompanyPath.b(filePath)
+                    accompanyPath.setValue(filePath)
                     accompanyProgress = accompanyWeight * 100
                     updateProgress()
                 }
 
                 override fun onDownloadFail(errorCode: Int, errMsg: String) {
-                    status.a(30)
+                    status.postValue(30)
                 }
             })
     }
@@ -275,7 +275,7 @@ class RecordLoadingViewModel : KtxCallback() {
                     }
 
                     override fun onDownloadFail(errorCode: Int, errMsg: String) {
-                        status.a(30)
+                        status.postValue(30)
                     }
                 })
         }
@@ -286,7 +286,7 @@ class RecordLoadingViewModel : KtxCallback() {
         originProgress = originWeight * 100
         LogTracker.i(tag, "onDownloadFinished origin $filePath")
         updateProgress()
-        originPath.b(filePath)
+        originPath.setValue(filePath)
     }
 
     private fun downloadBkgMovie(bkgMovie: BkgMovieResp?) {
@@ -308,20 +308,20 @@ class RecordLoadingViewModel : KtxCallback() {
                     }
 
                     override fun onDownloadSuccess(filePath: String) {
-                        bkgPath.b(filePath)
+                        bkgPath.setValue(filePath)
                         bkgProgress = bkgWeight * 100
                         updateProgress()
                         LogTracker.i(tag, "onDownloadFinished bkgmovie $filePath")
                     }
 
                     override fun onDownloadFail(errorCode: Int, errMsg: String) {
-                        status.a(30)
+                        status.postValue(30)
                     }
                 })
         } else {
             bkgProgress = bkgWeight * 100
             updateProgress()
-            bkgPath.b("")
+            bkgPath.setValue("")
         }
     }
 
@@ -343,7 +343,7 @@ class RecordLoadingViewModel : KtxCallback() {
                 materialProgress = accompanyWeight * 100
                 wavProgress = wavWeight * 100
                 updateProgress()
-                wavPath.a(filePath)
+                wavPath.postValue(filePath)
             } else {
                 val materialPath = WhaleDuetFileManager.getInstance().buildFileName(materialDetail.id,
                     WhaleFileType.FILE_TYPE_MP3)
@@ -366,7 +366,7 @@ class RecordLoadingViewModel : KtxCallback() {
                             }
 
                             override fun onDownloadFail(errorCode: Int, errMsg: String) {
-                                status.a(30)
+                                status.postValue(30)
                             }
                         })
             }
@@ -384,7 +384,7 @@ class RecordLoadingViewModel : KtxCallback() {
         if (StreamUtils.exists(outputWavPath)) {
             wavProgress = wavWeight * 100
             updateProgress()
-            wavPath.a(outputWavPath)
+            wavPath.postValue(outputWavPath)
         } else {
             LogTracker.i(tag, "inputMp3Path: $inputMp3Path, outputWavPath: $outputWavPath, patchEmptyDuration: $patchEmptyDuration")
             // One task runs the processor while a second task polls its progress, so the
@@ -418,7 +418,7 @@ class RecordLoadingViewModel : KtxCallback() {
                     // after processing.
                     if (StreamUtils.exists(outputWavPath)) {
                         WhaleDuetFileManager.getInstance().deleteFile(materialDetailId, WhaleFileType.FILE_TYPE_MP3)
-                        wavPath.a(outputWavPath)
+                        wavPath.postValue(outputWavPath)
                     }
                 }
             })

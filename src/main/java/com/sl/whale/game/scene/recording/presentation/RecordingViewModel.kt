@@ -1,6 +1,6 @@
 package com.sl.whale.game.scene.recording.presentation
 
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 import android.util.Log
 
 import com.sl.whale.audioengine.audiorecorder.AudioRecorder
@@ -32,7 +32,7 @@ class RecordingViewModel : KtxCallback() {
 
     private var recorder = AudioRecorder()
     // 1: idle, 2: ear monitoring on, 3: ear monitoring turned off in settings
-    val state = l<Int>()
+    val state = MutableLiveData<Int>()
 
     /**
      * Stops an active recording so the recorder is not left running after this model is discarded.
@@ -82,7 +82,7 @@ class RecordingViewModel : KtxCallback() {
         } else {
             fileName = "whale_recorded"
         }
-        recordingPath = WhaleAudioFileManager.getInstance().getFilePath(fileName, WhaleFileType.AUDIO_TYPE_AAC)
+        recordingPath = WhaleAudioFileManager.instance.getFilePath(fileName, WhaleFileType.AUDIO_TYPE_AAC)
         // Runs after recordingPath is set, so the file removed is the one about to be written.
         deleteRecordingFile()
     }
@@ -106,7 +106,7 @@ class RecordingViewModel : KtxCallback() {
         // Does nothing unless a recording is running, so repeated calls are harmless.
         if (recording) {
             recorder.stop()
-            state.a(1)
+            state.postValue(1)
             recording = false
         }
     }
@@ -129,14 +129,14 @@ class RecordingViewModel : KtxCallback() {
         earMonitor = enable
         if (enable) {
             if (isEarMonitorEnabled()) {
-                state.a(2)
+                state.postValue(2)
                 enableInEarMonitoring(true)
             } else {
-                state.a(3)
+                state.postValue(3)
                 enableInEarMonitoring(false)
             }
         } else {
-            state.a(1)
+            state.postValue(1)
             enableInEarMonitoring(false)
         }
     }
@@ -162,16 +162,16 @@ class RecordingViewModel : KtxCallback() {
         // this model.
         val enable = !isEarMonitorEnabled()
         saveEarMonitor(enable)
-        state.a(if (enable) 2 else 3)
+        state.postValue(if (enable) 2 else 3)
         enableInEarMonitoring(enable)
     }
 
     private fun isEarMonitorEnabled(): Boolean {
-        return WhaleSharePreference.getInstance().getBooleanForWhale("ear_echo_enable", true)
+        return WhaleSharePreference.instance.getBooleanForWhale("ear_echo_enable", true)
     }
 
     private fun saveEarMonitor(enable: Boolean) {
-        WhaleSharePreference.getInstance().putBooleanForWhale("ear_echo_enable", enable)
+        WhaleSharePreference.instance.putBooleanForWhale("ear_echo_enable", enable)
     }
 
     companion object {

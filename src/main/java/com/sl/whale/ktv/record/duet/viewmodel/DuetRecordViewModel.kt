@@ -26,7 +26,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
     private var duetPitchLevel = 0
 
     protected val mRecordingStudio: DuetRecordingStudio by lazy {
-        val type = RecordingImplSelector.instance.getRecordingImplType(
+        val type = RecordingImplSelector.getRecordingImplType(
                 AppContextHolder.getContext()
         )
         DuetRecordingStudio(AppContextHolder.getContext(), type, false)
@@ -44,7 +44,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
 
     init {
         setEarEchoEnabled(isEarEchoEnabled())
-        getAudioEffectData().b(getProject().recordDetail.mAudioEffect)
+        getAudioEffectData().setValue(getProject().recordDetail.mAudioEffect)
         getProject().recordMode = RecordMode.DUET
     }
 
@@ -102,7 +102,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
             if(getStatusData().value != 260) {
                 // Set before updateVocalSegments, which reads duetMode.value to choose the segment
                 // rule.
-                duetMode.b(mode)
+                duetMode.setValue(mode)
                 when (mode) {
                     DuetMode.AnotherSing -> mRecordingStudio.selectAnotherSing()
                     DuetMode.MySelfSing -> mRecordingStudio.selectMySelfSing()
@@ -230,7 +230,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
         getProject().mBucket = params.getString("bucket", "")
         // The same sing_mode value given to onRecordStateChanged also feeds progressData, later
         // stored as mSingMode.
-        progressData.b(params.getInt("sing_mode", 0))
+        progressData.setValue(params.getInt("sing_mode", 0))
 
         duetPitchLevel = params.getInt("duetPitchLevel", 0)
         getProject().duetPitchLevel = duetPitchLevel

@@ -1,6 +1,6 @@
 package com.sl.whale.ktv.record.solo.viewmodel
 
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 
 import com.sl.whale.audioengine.recording.CommonRecordingStudio
 import com.sl.whale.audioengine.recording.service.MusicSourceFlag
@@ -37,9 +37,9 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         CommonRecordingStudio(AppContextHolder.getContext(), recordType, false)
     }
 
-    private val accompanyModeLiveData = l<Int>()
-    private val pureVoiceLiveData = l<Int>()
-    private val hotFragmentLiveData = l<Int>()
+    private val accompanyModeLiveData = MutableLiveData<Int>()
+    private val pureVoiceLiveData = MutableLiveData<Int>()
+    private val hotFragmentLiveData = MutableLiveData<Int>()
 
     var startRecordIndex: Int = 0
     var endRecordIndex: Int = 0
@@ -55,15 +55,15 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         applyAccompanyMode(loadAccompanyMode())
         chooseLocalPath(isEarBackOn())
         getProject().recordMode = RecordMode.SOLO
-        getAudioEffectData().b(getProject().recordDetail.mAudioEffect)
+        getAudioEffectData().setValue(getProject().recordDetail.mAudioEffect)
         EventBusHolder.getInstance().register(this)
     }
 
-    fun isHeadsetAndEarEchoOn(): l<Int> = accompanyModeLiveData
+    fun isHeadsetAndEarEchoOn(): MutableLiveData<Int> = accompanyModeLiveData
 
-    fun tryStartRecording(): l<Int> = pureVoiceLiveData
+    fun tryStartRecording(): MutableLiveData<Int> = pureVoiceLiveData
 
-    fun hotFragmentState(): l<Int> = hotFragmentLiveData
+    fun hotFragmentState(): MutableLiveData<Int> = hotFragmentLiveData
 
     fun reportDeviceInfo() {
         postInfo?.let {
@@ -90,7 +90,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     }
 
     private fun applyAccompanyMode(mode: Int) {
-        accompanyModeLiveData.b(mode)
+        accompanyModeLiveData.setValue(mode)
         // The mode is used as an ordinal of MusicSourceFlag. A stored value outside its range
         // throws here.
         getRecordingStudio().setAccompanyMode(MusicSourceFlag.values()[mode])
@@ -106,7 +106,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     }
 
     fun toggleAccompanyMode() {
-        val mode = accompanyModeLiveData.b()!!
+        val mode = accompanyModeLiveData.getValue()!!
         // This only ever yields 0 or 1: 0 becomes 1, and 1 becomes 0. It relies on init having set
         // the live data, otherwise !! throws.
         val newMode = (mode + 1) % 2
@@ -118,7 +118,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         getProject().recordDetail.mHeadSet = isWiredHeadSet()
 
         // 保存录制参数
-        getProject().recordDetail.mSingMode = getProgressDataLiveData().b()!!
+        getProject().recordDetail.mSingMode = getProgressDataLiveData().getValue()!!
         getProject().recordDetail.mPureVoiceTime = getPureVoiceTime()
         getProject().recordDetail.mPureVoiceBeginTime = getStartTime()
         getProject().recordDetail.mPureVoiceEndTime = getEndTime()
@@ -140,31 +140,31 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     // ==================== 独唱录制模式切换 ====================
 
     fun selectHotFragment() {
-        getProgressDataLiveData().b(2)
+        getProgressDataLiveData().setValue(2)
         updateBkgVideo()
     }
 
     fun selectFullSong() {
-        getProgressDataLiveData().b(1)
+        getProgressDataLiveData().setValue(1)
         updateBkgVideo()
     }
 
     fun selectAccompanyOnly() {
-        getProgressDataLiveData().b(3)
+        getProgressDataLiveData().setValue(3)
         updateBkgVideo()
     }
 
     fun showPureVoice() {
-        pureVoiceLiveData.b(1)
+        pureVoiceLiveData.setValue(1)
     }
 
     fun hidePureVoice() {
-        pureVoiceLiveData.b(0)
+        pureVoiceLiveData.setValue(0)
     }
 
     fun restoreMode() {
         setStartDelay(200)
-        when (getProgressDataLiveData().b()) {
+        when (getProgressDataLiveData().getValue()) {
             1 -> selectFullSong()
             2 -> selectHotFragment()
             3 -> selectAccompanyOnly()
@@ -186,7 +186,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     fun reapplySegmentRange() {
         // A positive endRecordIndex means applySegmentRange has run. The range is only reapplied
         // in mode 3.
-        if (getProgressDataLiveData().b() == 3 && endRecordIndex > 0) {
+        if (getProgressDataLiveData().getValue() == 3 && endRecordIndex > 0) {
             setClipStart(getSegmentStartTime(startRecordIndex))
             setClipEnd(getSegmentEndTime(endRecordIndex))
             setClipDuration(getClipEnd() - getClipStart())
@@ -200,10 +200,10 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     }
 
     override fun getEngineDuration(): Long {
-        var duration = getSongDetailData().b()!!.fullDuration
-        when (getProgressDataLiveData().b()!!) {
+        var duration = getSongDetailData().getValue()!!.fullDuration
+        when (getProgressDataLiveData().getValue()!!) {
             2 -> {
-                val hd = getSongDetailData().b()!!.hotDuration
+                val hd = getSongDetailData().getValue()!!.hotDuration
                 // The hot fragment is padded by 2000 and capped at the full duration. With hot
                 // 30000 and full 240000 the result is 32000; with full 31000 it is 31000.
                 if (hd > 0L) duration = min(hd + 2000, duration)
@@ -223,18 +223,18 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         // A nonzero initial mode wins. Otherwise mode 2 is chosen when a hot fragment exists, else
         // mode 1.
         if (getInitialMode() != 0) {
-            getProgressDataLiveData().b(getInitialMode())
+            getProgressDataLiveData().setValue(getInitialMode())
         } else {
-            getProgressDataLiveData().b(if (detail.hasHotFragment()) 2 else 1)
+            getProgressDataLiveData().setValue(if (detail.hasHotFragment()) 2 else 1)
         }
     }
 
     private fun loadAccompanyMode(): Int {
-        return WhaleSharePreference.getInstance().getIntForWhale("accompany_mode", 0)
+        return WhaleSharePreference.instance.getIntForWhale("accompany_mode", 0)
     }
 
     private fun saveAccompanyMode(mode: Int) {
-        WhaleSharePreference.getInstance().putIntForWhale("accompany_mode", mode)
+        WhaleSharePreference.instance.putIntForWhale("accompany_mode", mode)
     }
 
     fun releaseResources() {
@@ -255,7 +255,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
             // This relies on lines being ordered by start time, because the loop stops at the
             // first line that is not before hotStartTime. It throws if song detail is not loaded
             // yet.
-            if (line.startTime < getSongDetailData().b()?.hotStartTime!!) count++ else break
+            if (line.startTime < getSongDetailData().getValue()?.hotStartTime!!) count++ else break
         }
         return count
     }
@@ -266,7 +266,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         // 3.
         var count = 1
         for (line in getLyricModel().lines) {
-            if (line.endTime < getSongDetailData().b()?.hotEndTime!!) count++ else break
+            if (line.endTime < getSongDetailData().getValue()?.hotEndTime!!) count++ else break
         }
         return count
     }
@@ -279,7 +279,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
 
     fun getSegmentEndTime(index: Int): Int {
         val lastTime = if (index < getLyricModel().lines.size) getLyricModel().lines[index].endTime else 0
-        val maxDuration = getSongDetailData().b()?.fullDuration?.toInt() ?: 0
+        val maxDuration = getSongDetailData().getValue()?.fullDuration?.toInt() ?: 0
         // 末句超出歌曲总时长时，截止到总时长前 800ms
         return if (maxDuration > 0 && lastTime > maxDuration) {
             // Example: with a full duration of 200000 and a last line ending at 201000, the result
@@ -295,22 +295,22 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         // Only the second-frame event for this player's video id posts state 4.
         if (videoId == event.videoId && event.type == FeedPlayEvent.secondFrameType()) {
             LogTracker.log("xyoukuvideo", "WHALE_MIX_VIDEO_SECOND_FRAME event.id : " + event.id)
-            hotFragmentLiveData.b(4)
+            hotFragmentLiveData.setValue(4)
         }
     }
 
     override fun getStartTime(): Long {
         var startTime = 0L
-        when (getProgressDataLiveData().b()!!) {
+        when (getProgressDataLiveData().getValue()!!) {
             2 -> {  //获取合唱歌词的起始时间
-                val hotStartTime = getSongDetailData().b()?.hotStartTime!!
+                val hotStartTime = getSongDetailData().getValue()?.hotStartTime!!
                 // A hot start within the first 5000 ms is written back as 0 into the shared song
                 // detail, so every later reader sees 0. If the hot end is also not positive, the
                 // clip start is used instead.
                 if (hotStartTime <= 5000) {
-                    getSongDetailData().b()?.hotStartTime = 0L
+                    getSongDetailData().getValue()?.hotStartTime = 0L
                 }
-                val detail = getSongDetailData().b()
+                val detail = getSongDetailData().getValue()
                 startTime = if (detail != null) {
                     if (detail.hotStartTime <= 0L && detail.hotEndTime <= 0L) { //如果热歌段是不存在的
                         getClipStart().toLong()
@@ -327,15 +327,15 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     }
 
     override fun getEndTime(): Long {
-        val full = getSongDetailData().b()!!.fullDuration
+        val full = getSongDetailData().getValue()!!.fullDuration
         // Scaled by 1000. This is the end used in mode 1, and the fallback when no mode-specific
         // end applies.
-        var endTime = getSongDetailData().b()?.lyricEndTime!!.toLong() * 1000
-        when (getProgressDataLiveData().b()!!) {
+        var endTime = getSongDetailData().getValue()?.lyricEndTime!!.toLong() * 1000
+        when (getProgressDataLiveData().getValue()!!) {
             2 -> {
-                val hotEndTime = getSongDetailData().b()?.hotEndTime!!
+                val hotEndTime = getSongDetailData().getValue()?.hotEndTime!!
                 if (hotEndTime > 0L) {
-                    endTime = getSongDetailData().b()?.hotEndTime!!.coerceAtMost(full)
+                    endTime = getSongDetailData().getValue()?.hotEndTime!!.coerceAtMost(full)
                 } else {
                     // Without a hot end, the clip end capped at the full duration is used if it is
                     // set. Otherwise the lyric end is kept.
