@@ -1149,7 +1149,7 @@ public class ClientSocketHttpSession
 						}
 					}
 					builder.append("#EXTINF").append(":").append(s.duration).append(",").append("\r\n");
-					builder.append("http://").append("127.0.0.1").append(":").append(AppContext.port)
+					builder.append("http://").append("127.0.0.1").append(":").append(AppContext.proxyPort)
 							.append("/a").append("?");
 					builder.append("&psn=").append(i + mediaSequence).append("&tpk=").append(m3u8Key);
 					if (!hlsMediaPlaylist.hasEndTag)

@@ -20,4 +20,16 @@ public class DebugFlags {
     public static final boolean pp2pHotTest = "true".equals(SystemProperty.getPropertyWithDefault("debug.proxy.pp2p.hot.test", "false"));
     public static final boolean pp2pUtLog = "true".equals(SystemProperty.getPropertyWithDefault("debug.proxy.pp2p.ut.log", "false"));
     public static final boolean catonIp = "true".equals(SystemProperty.getPropertyWithDefault("debug.proxy.caton.ip", "false"));
+    // The names the other files read: each one is the debug switch, or the flag above that it
+    // stands for.
+    public static final boolean isDebug = debug, DEBUG = debug, debugLog = debug, logEnabled = debug, enabled = debug,
+            verbose = debug, verboseLog = debug, isVerbose = debug, detail = debug, detailed = debug, debugTs = debug,
+            debugEnabled = debug, traceEnabled = debug, logReadDetails = debug, logBuffer = debug, seekLogEnabled = debug,
+            p2pStat = debug, logTsUrl = debug, debugLogEnabled = debug, debugM3u8 = debug, dumpDebugTs = downloadDebug;
+    public static final boolean drmEnabled = drmDebug, mtopEnvDebug = pp2pSetEnv, debugEnv = pp2pSetEnv,
+            mockHotVideo = pp2pHotTest, localFile = p2pCacheLocalFile;
+    /**
+     * Read by FeatureFlags on every call; on unless a caller turns it off.
+     */
+    public static boolean p2pOn = true;
 }

@@ -20,7 +20,7 @@ final class DelayedSuperPeerStarter extends Thread {
     public void run() {
         while (true) {
             if (SuperPeerController.startDelay <= System.currentTimeMillis()
-                    && FeatureFlags.playerFlags.isPlayerReady()) {
+                    && FeatureFlags.PlayerFlags.isPlayerReady()) {
                 // With P2P enabled, starts are staggered per device. The bucket count from cloud
                 // config (default 60) is clamped to 10–200, and the device waits 5 s per step of
                 // its bucket index, so index 7 waits 35 s. An empty device key picks a random

@@ -89,7 +89,7 @@ public class ExtendedBufferStore {
         return (dailyUsedBytes < ProxyConfig.maxDailyUsedDisk);
     }
 
-    public static String saveSegment(int taskKey, TsFile tf) {
+    public static String saveSegment(int taskKey, TsMemoryFile tf) {
         if (!ensureInitialized()) {
             return null;
         }

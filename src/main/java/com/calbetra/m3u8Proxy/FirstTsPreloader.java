@@ -41,7 +41,7 @@ public class FirstTsPreloader {
     private final boolean hasHost;
 
     private int averageSpeed = 0;
-    private TsFile segments = null;
+    private TsMemoryFile segments = null;
     private boolean isExit = false;
     private boolean checkSpeed = true;
     private boolean finished = false;
@@ -65,7 +65,7 @@ public class FirstTsPreloader {
         }
     }
 
-    public static TsFile getSegments() {
+    public static TsMemoryFile getSegments() {
         synchronized (FirstTsPreloader.class) {
             return current != null ? current.segments : null;
         }
@@ -140,11 +140,11 @@ public class FirstTsPreloader {
             } catch (Throwable ignore) {
             }
 
-            this.srcType = !TextUtils.isEmpty(Config.matchYoukuHost(host)) ? HttpNetTool.SRC_TYPE.YOUKU : HttpNetTool.SRC_TYPE.OTHER;
-            this.hasHost = !TextUtils.isEmpty(Config.matchCustomHost(redirectHost));
+            this.srcType = !TextUtils.isEmpty(ProxyConfig.matchYoukuHost(host)) ? HttpNetTool.SRC_TYPE.YOUKU : HttpNetTool.SRC_TYPE.OTHER;
+            this.hasHost = !TextUtils.isEmpty(ProxyConfig.matchBreakWaitHost(redirectHost));
         }
-        // Created before the async task starts, so the worker always sees a TsFile.
-        this.segments = new TsFile(null, tsIndex);
+        // Created before the async task starts, so the worker always sees a TsMemoryFile.
+        this.segments = new TsMemoryFile(null, tsIndex);
 
         OttLog.debug("FirstTsDownloader", "init: is youku source=" + this.srcType);
 
@@ -161,7 +161,7 @@ public class FirstTsPreloader {
      * Each round starts one download thread and waits on it. Rounds repeat until the file is
      * complete or the preloader exits.
      */
-    private void runDownloads(final TsFile tsFile) {
+    private void runDownloads(final TsMemoryFile tsFile) {
         while (!isExit && !tsFile.isComplete()) {
             long requestTime = System.currentTimeMillis(); // 本次请求开始的时间
             final DownloadSignal downloader = new DownloadSignal();
@@ -240,7 +240,7 @@ public class FirstTsPreloader {
         }
     }
 
-    private void downloadSegment(TsFile tsFile) {
+    private void downloadSegment(TsMemoryFile tsFile) {
         int segmentLength = 0;
         long requestTime = 0;
         int tmpLength = 0;
@@ -271,7 +271,7 @@ public class FirstTsPreloader {
             headers.put("proxy_vod_from_p2p_cache", "false");
             headers.put("bk_url", "false");
 
-            boolean enableRange = this.hasHost && Config.rangeEnabled;
+            boolean enableRange = this.hasHost && ProxyConfig.rangeEnabled;
 
             try {
                 ProxyPreload.httpNetworking(true);
@@ -398,8 +398,8 @@ public class FirstTsPreloader {
 
                     OttLog.verbose("FirstTsDownloader", "downloadTs: tsIndex(" + tsFile.index + "), content length=" + segmentLength + ", file size=" + tsFile.size);
 
-                    inputStream = new BufferedInputStream(HttpNetTool.getInputStream(conn), StreamConfig.bufferSize);
-                    byte[] buffer = new byte[StreamConfig.bufferSize];
+                    inputStream = new BufferedInputStream(HttpNetTool.getInputStream(conn), AppContext.readBufferSize);
+                    byte[] buffer = new byte[AppContext.readBufferSize];
                     int bufferOffset = 0;
 
                     boolean checkHeader = true;
@@ -420,7 +420,7 @@ public class FirstTsPreloader {
 
                     while (isActive(tsFile, allowedIndex)) {
                         try {
-                            tmpLength = inputStream.read(buffer, bufferOffset, StreamConfig.bufferSize - bufferOffset);
+                            tmpLength = inputStream.read(buffer, bufferOffset, AppContext.readBufferSize - bufferOffset);
 
                             // At end of stream the partly filled buffer is flushed. If it is
                             // empty, tmpLength stays negative and the loop breaks below.
@@ -468,7 +468,7 @@ public class FirstTsPreloader {
                                     int length = tsFile.writeData(memoryId, buffer, writeOffset, tmpLength - writeOffset, allowedIndex);
                                     wms = tsFile.waitMillis;
 
-                                    // A short write means TsFile could not take the data within
+                                    // A short write means TsMemoryFile could not take the data within
                                     // this attempt, so reading stops.
                                     if (length != tmpLength - writeOffset) {
                                         OttLog.debug("FirstTsDownloader", "NO MEMORY222");
@@ -665,7 +665,7 @@ public class FirstTsPreloader {
      * @param allowedIndex 悲观锁的原始值
      * @return 成功则返回true，其它情况返回false
      */
-    private boolean isActive(TsFile tsFile, int allowedIndex) {
+    private boolean isActive(TsMemoryFile tsFile, int allowedIndex) {
         // Read under the instance lock, the same lock stop() holds when it sets isExit.
         synchronized (FirstTsPreloader.this) {
             return !isExit && allowedIndex == tsFile.allowedIndex;

@@ -61,7 +61,7 @@ public class HttpSetup
             if (!TextUtils.isEmpty(host) && !host.equals(lastHost))
                 {
                     lastHost = host;
-                    com.spdu.httpdns.b.a().a(com.calbetra.m3u8Proxy.AppContext.applicationContext);
+                    com.spdu.httpdns.b.a().a(com.calbetra.m3u8Proxy.AppContext.context);
                     com.spdu.httpdns.b.a().turnOnPersistenceStorage();
                     String[] hosts = { host };
                     ArrayList<String> list = new ArrayList<String>();

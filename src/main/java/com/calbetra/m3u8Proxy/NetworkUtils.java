@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 public class NetworkUtils {
     public static boolean isNetworkConnected() {
         try {
-            Context context = AppContext.applicationContext;
+            Context context = AppContext.context;
             ConnectivityManager conManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo couNetworkInfo = conManager.getActiveNetworkInfo();
             if(couNetworkInfo!=null&&couNetworkInfo.isConnected()) {

@@ -177,6 +177,26 @@ public class P2pWrapper implements IP2p {
         private TsDataWrapper(ITsData tsData) {
             delegate = tsData;
         }
+
+        public int getTsIndex() {
+            return delegate.getTsIndex();
+        }
+
+        public int getTsSize(int timeout) {
+            return delegate.getTsSize(timeout);
+        }
+
+        public int getData(byte[] buf, int pos, int len, int offset, int timeout) {
+            return delegate.getData(buf, pos, len, offset, timeout);
+        }
+
+        public String getDeviceId() {
+            return delegate.getDeviceId();
+        }
+
+        public boolean predicateLowSpeed(boolean live) {
+            return delegate.predicateLowSpeed(live);
+        }
     }
 
 }

@@ -75,7 +75,7 @@ public class PlayerProxyClient implements PlayerProxyPlugin {
                     appContext.startService(intent);
                 } catch (Throwable t) {
                     OttLog.debug("PlayerProxyClient", "error startPlayerProxy", t);
-                    UtWrapper.ProxyStats.setLevel(3);
+                    UtWrapper.UtStatsStub.setLevel(3);
                 }
             }
         }
@@ -170,8 +170,8 @@ public class PlayerProxyClient implements PlayerProxyPlugin {
             } catch (Throwable e) {
             }
             // The ad flag chooses which pair of cloud checks applies. srcType is always 0 here.
-            boolean dnaUseProxy = isAd ? CloudConfigWrapper.isDeviceAllowed(playType, srcType) : CloudConfigWrapper.isNetworkAllowed(playType, srcType);
-            boolean sysUseProxy = isAd ? CloudConfigWrapper.isVersionAllowed(playType, srcType) : CloudConfigWrapper.isRangeAllowed(playType, srcType);
+            boolean dnaUseProxy = isAd ? CloudConfigWrapper.isAllowed(playType, srcType) : CloudConfigWrapper.isSupported(playType, srcType);
+            boolean sysUseProxy = isAd ? CloudConfigWrapper.isAvailable(playType, srcType) : CloudConfigWrapper.isPermitted(playType, srcType);
             boolean dnaPlayer = FeatureFlags.PlaybackFlags.isFlagA() || FeatureFlags.PlaybackFlags.isFlagB();
             boolean systemPlayer = FeatureFlags.PlaybackFlags.isFlagC();
             boolean dlivePlaydCdn = false;
@@ -179,9 +179,9 @@ public class PlayerProxyClient implements PlayerProxyPlugin {
                 String drmType = info.get("source drm Type");
                 String DRM_TYPE_AES128 = String.valueOf(4);
                 String DRM_TYPE_WVC = String.valueOf(2);
-                boolean tsProxyDlive = CloudConfigWrapper.isPositiveConfig("dna_player_dlive_use_ts_proxy", 1);
-                boolean tsProxyDvod = CloudConfigWrapper.isPositiveConfig("dna_player_dvod_use_ts_proxy", 1);
-                boolean playDRMCdnType = FeatureFlags.ContentFlags.isDvod(info.get("play_type"));
+                boolean tsProxyDlive = CloudConfigWrapper.isPositive("dna_player_dlive_use_ts_proxy", 1);
+                boolean tsProxyDvod = CloudConfigWrapper.isPositive("dna_player_dvod_use_ts_proxy", 1);
+                boolean playDRMCdnType = FeatureFlags.ContentFlags.isContentAllowed(info.get("play_type"));
                 // Only DRM types "2" and "4" qualify. The dvod flag decides whether the dlive or
                 // the dvod TS config applies, unless the system player is active.
                 dlivePlaydCdn = (!TextUtils.isEmpty(drmType) && (DRM_TYPE_AES128.equals(drmType) || DRM_TYPE_WVC.equals(drmType))) && (systemPlayer || (tsProxyDlive && !playDRMCdnType) || (tsProxyDvod && playDRMCdnType));
@@ -228,7 +228,7 @@ public class PlayerProxyClient implements PlayerProxyPlugin {
             }
             if (!TextUtils.isEmpty(timHeader)) {
                 // The counter records 1 only when the plugin actually handled the preload.
-                UtWrapper.ProxyStats.setCounter(timHeader, usedProxy ? 1 : 0);
+                UtWrapper.UtStatsStub.setCounter(timHeader, usedProxy ? 1 : 0);
             }
             lastPreloadKey = preloadKey;
             lastPreloadUrl = realUrl;

@@ -845,7 +845,7 @@ public class ProxyErrorReporter
 			return;
 		}
 		infoMap.put("ts_proxy_version", "3.0.1.40");
-		infoMap.put("PROXY_FUZZY_IS_OPEN", Config.fuzzyEnabled ? "1" : "0");
+		infoMap.put("PROXY_FUZZY_IS_OPEN", ProxyConfig.fuzzyMatch ? "1" : "0");
 		HlsMediaPlaylist playlist = M3u8Data.getPlaylist(m3u8key);
 		if (playlist != null && !TextUtils.isEmpty(playlist.drmEcm)) {
 			infoMap.put("PROXY_DRM_ECM", playlist.drmEcm);

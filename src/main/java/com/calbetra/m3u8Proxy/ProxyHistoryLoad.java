@@ -77,7 +77,7 @@ public class ProxyHistoryLoad implements Runnable {
             else
                 HISTORY_FILE_DIR = ProxyErrorReporter.proxyAddress + File.separator + "history";
         } else {
-            HISTORY_FILE_DIR = CommonUtils.getCacheDirPath(StreamConfig.appContext) + File.separator + "history";
+            HISTORY_FILE_DIR = CommonUtils.getCacheDirPath(AppContext.context) + File.separator + "history";
         }
         OttLog.debug(TAG, "startProxyHistoryLoad_ init path " + HISTORY_FILE_DIR);
         // Downloads run only if the directory exists or could be created.
@@ -187,8 +187,8 @@ public class ProxyHistoryLoad implements Runnable {
                     OttLog.debug(TAG, "loadTs preloadTsFile : " + preloadTsFile.getAbsolutePath());
                     fileOutputStream = new FileOutputStream(preloadTsFile);
                     long contentLength = HttpNetTool.getContentLength(urlConnection);
-                    input = new BufferedInputStream(HttpNetTool.getInputStream(urlConnection), StreamConfig.bufferSize);
-                    byte[] data = new byte[StreamConfig.bufferSize];
+                    input = new BufferedInputStream(HttpNetTool.getInputStream(urlConnection), AppContext.readBufferSize);
+                    byte[] data = new byte[AppContext.readBufferSize];
                     long totalBytes = 0;
                     int readBytes;
                     while ((readBytes = input.read(data)) > 0) {

@@ -494,8 +494,8 @@ public class ProxyPreload implements Runnable{
                                 long contentLength = HttpNetTool.getContentLength(preloadTsNetResponse);
 
                                 long transferLength = 0;
-                                io = new BufferedInputStream(HttpNetTool.getInputStream(preloadTsNetResponse), AppContext.bufferSize);
-                                byte buffer[] = new byte[AppContext.bufferSize];
+                                io = new BufferedInputStream(HttpNetTool.getInputStream(preloadTsNetResponse), AppContext.readBufferSize);
+                                byte buffer[] = new byte[AppContext.readBufferSize];
                                 int len = 0;
                                 // Stops at end of stream or on cancel. After each chunk,
                                 // httpNetWait() stalls while playback holds the network, so

@@ -22,7 +22,7 @@ public class TsInputStream extends InputStream {
     //点分片大小
     private int fileSize = -1;
     //点对应的点实体对象，存放点文件的下载进度等信息（用于数据读取）
-    private TsFile tsFile = null;
+    private TsMemoryFile tsFile = null;
     //点对应下载到本地的exb缓存文件的文件流:当点没有被下载到本地磁盘时，它为null
     private FileInputStream fileStream = null;
     //点读取到的字节的偏移位
@@ -46,7 +46,7 @@ public class TsInputStream extends InputStream {
      * The size from a non-null tsFile replaces the size passed in; a negative size means not known
      * yet.
      */
-    public TsInputStream(TsMemoryCache server, int idx, int size, TsFile tsFile) {
+    public TsInputStream(TsMemoryCache server, int idx, int size, TsMemoryFile tsFile) {
         this.server = server;
         index = idx;
         fileSize = size;
@@ -79,7 +79,7 @@ public class TsInputStream extends InputStream {
                 // A negative tsFile.size means the length is not known yet, so the offset test
                 // only applies once it is known.
                 if (tsFile.size >= 0 && byteOffset >= tsFile.size) return true;
-                // A closed TsFile has been recycled, so it counts as finished even if not every
+                // A closed TsMemoryFile has been recycled, so it counts as finished even if not every
                 // byte was read.
                 if (tsFile.closed) return true;
             }
@@ -125,8 +125,8 @@ public class TsInputStream extends InputStream {
     }
 
     //TsFile对象与当前输入流进行绑定
-    public void attachTsFile(TsFile tsFile) {
-        // Binds only the first TsFile. Later calls only refresh fileSize while it is still
+    public void attachTsFile(TsMemoryFile tsFile) {
+        // Binds only the first TsMemoryFile. Later calls only refresh fileSize while it is still
         // negative. notify() wakes a thread blocked in available() or read().
         synchronized (this) {
             if (this.tsFile == null) {
@@ -141,9 +141,9 @@ public class TsInputStream extends InputStream {
     }
 
     //TsFile对象与当前输入流进行重新绑定
-    public void replaceTsFile(TsFile tsFile) {
+    public void replaceTsFile(TsMemoryFile tsFile) {
         // Unlike attachTsFile, this always replaces the bound file. read() picks up the new one
-        // the next time it locks the old TsFile.
+        // the next time it locks the old TsMemoryFile.
         synchronized (this) {
             this.tsFile = tsFile;
             fileSize = this.tsFile.size;
@@ -169,7 +169,7 @@ public class TsInputStream extends InputStream {
     public void markError(String key, java.util.Map<String, String> extras) {
         cacheKey = key;
         error = true;
-        TsFile tsFile = this.tsFile;
+        TsMemoryFile tsFile = this.tsFile;
         // A positive bufferLevel is put in front of the key, e.g. level 2 and key "abc" give
         // "2_abc". An empty key stays empty, so the default code is used later.
         if (!TextUtils.isEmpty(cacheKey) && tsFile != null && tsFile.bufferLevel > 0) {
@@ -248,12 +248,12 @@ public class TsInputStream extends InputStream {
 
     @Override
     public void close() throws IOException {
-        TsFile tsFile = null;
+        TsMemoryFile tsFile = null;
         synchronized (this) {
             if (keepTsFile) {
                 tsFile = this.tsFile;
             }
-            // The TsFile is unbound under the lock so that concurrent reads see null instead of a
+            // The TsMemoryFile is unbound under the lock so that concurrent reads see null instead of a
             // half-closed file.
             this.tsFile = null;
         }
@@ -304,7 +304,7 @@ public class TsInputStream extends InputStream {
             throw new ProxyTsReadException(msg, errorCode, errorExtras);
         }
 
-        TsFile tsFile;
+        TsMemoryFile tsFile;
         synchronized (this) {
             tsFile = this.tsFile;
             // -2 means the segment is finished or recycled. -1 below means no new data is
@@ -395,7 +395,7 @@ public class TsInputStream extends InputStream {
             throw new ProxyTsReadException(msg, errorCode, errorExtras);
         }
 
-        TsFile tsFile;
+        TsMemoryFile tsFile;
         synchronized (this) {
             tsFile = this.tsFile;
             if (null != this.tsFile && this.tsFile.size >= 0 && byteOffset >= this.tsFile.size) {

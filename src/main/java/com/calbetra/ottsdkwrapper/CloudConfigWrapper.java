@@ -67,6 +67,13 @@ public class CloudConfigWrapper {
     }
 
     /**
+     * An int switch: any value but 0 is on.
+     */
+    public static boolean getBoolean(String key, int defaultValue) {
+        return getIntConfig(key, defaultValue) != 0;
+    }
+
+    /**
      * These four checks always return true, whatever the type and value.
      */
     public static boolean isAllowed(int type, int value) {

@@ -53,6 +53,10 @@ public class OttLog {
 
     }
 
+    public static void debug(String ns, String info, Throwable e) {
+        verboseWithThrowable(ns, info, e);
+    }
+
     public static void verboseWithThrowable(String ns, String info, Throwable e) {
         if(FORCE_LOGCAT) {
             Log.e(tagPrefix + ns, info, e);

@@ -1,5 +1,9 @@
 package com.calbetra.ottsdkwrapper;
 
+import com.calbetra.m3u8Proxy.AppContext;
+import com.calbetra.m3u8Proxy.Config;
+import com.ut.device.UTDevice;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +16,22 @@ public class UtWrapper {
     }
 
     public static UTReport reporter = null;
+
+    public static final UtWrapper instance = new UtWrapper();
+
+    /**
+     * The values every event carries: the device id and whether a stream is playing.
+     */
+    public Map<String, String> getGlobalParams() {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("utid", UTDevice.getUtdid(AppContext.context));
+        map.put("isPlaying", String.valueOf(Config.isPlaying()));
+        return map;
+    }
+
+    public Map<String, String> getDefaultParams() {
+        return UtStatus.getDefaultParams();
+    }
     public static class UtStatus {
         /**
          * Always false, whatever the reporter.

@@ -12,7 +12,7 @@ import com.calbetra.m3u8Proxy.PUtils.M3u8Utils;
 import com.calbetra.m3u8Proxy.PUtils.PUtilsUrl;
 import com.calbetra.m3u8Proxy.ProxyP2pUtil;
 import com.calbetra.m3u8Proxy.SystemProperty;
-import com.calbetra.m3u8Proxy.TsFile;
+import com.calbetra.m3u8Proxy.TsMemoryFile;
 import com.calbetra.m3u8Proxy.UpsLoadCallback;
 import com.calbetra.m3u8Proxy.dao.P2PPushDao;
 import com.calbetra.m3u8Proxy.videocache.StorageUtils;
@@ -872,7 +872,7 @@ public class P2PCacheMgr {
     *  @param qua 清晰度
     *  @param tsFile 需要保存的ts视频切片
     */
-    public boolean playingSave(String vid, String qua, TsFile tsFile) {
+    public boolean playingSave(String vid, String qua, TsMemoryFile tsFile) {
         // False when no saver is registered for vid_qua, it is not initialized, or saving throws.
         boolean isSaveSuccess = false;
         try {

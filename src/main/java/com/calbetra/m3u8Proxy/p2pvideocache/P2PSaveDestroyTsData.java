@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.calbetra.m3u8Proxy.AppContext;
 import com.calbetra.m3u8Proxy.DebugFlags;
 import com.calbetra.m3u8Proxy.ErrorCode;
-import com.calbetra.m3u8Proxy.ProxyConfig;
+import com.calbetra.m3u8Proxy.Config;
 import com.calbetra.m3u8Proxy.ProxyP2pUtil;
 import com.calbetra.m3u8Proxy.PUtils.CommonUtils;
 import com.calbetra.m3u8Proxy.PUtils.FileUtils;
@@ -128,7 +128,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             // A non-empty debug system property takes precedence over the cloud config value.
             String tsSave = SystemProperty.getPropertyWithDefault("debug.proxy.pp2p.ts.savedry", "");
             if (TextUtils.isEmpty(tsSave)) {
-                tsSave = ProxyConfig.getConfig("proxy.pp2p.cache.ts.save.destroy", "true");
+                tsSave = Config.getValue("proxy.pp2p.cache.ts.save.destroy", "true");
             }
             boolean tsSaveEnable = "true".equals(tsSave);
             // The cloud config can change how often publish is called. The default is every 10
@@ -160,7 +160,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
                 m3u8File = new File(rootDir, vid + "_" + definition);
                 dirCreated = FileUtils.ensureDirectory(m3u8File);
                 // The watcher receives this object as its callback, and through it reaches notify.
-                diskUsageWatcher = new PlayDestroyDiskUsage(this, P2PCacheConfig.maxBufferSize);
+                diskUsageWatcher = new PlayDestroyDiskUsage(this, ProxyConfig.maxBufferSize);
                 initialized.set(true);
             } else {
                 initialized.set(false);
@@ -250,7 +250,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             P2PCacheUtils.refreshCacheDate();
             // The name carries ttid and totalTsCount, so the playlist file also records the
             // hot-video count and the segment total.
-            String saveFileName = vid + "_" + definition + "_" + P2PCacheConfig.defaultValue + "_" + ttid + "_" + totalTsCount + ".m3u8";
+            String saveFileName = vid + "_" + definition + "_" + ProxyConfig.defaultValue + "_" + ttid + "_" + totalTsCount + ".m3u8";
             File desFile = new File(m3u8File, saveFileName);
             if (hasM3u8File(desFile)) {
                 if (DebugFlags.isVerbose) {
@@ -396,7 +396,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
                     // longer than the payload; for example, 1000 downloaded bytes and a blockSize
                     // of 16 must give available() == 1016. Any other length marks the file for
                     // deletion.
-                    isWriteFinish = tsFileWriter.available() == (tsFile.downloaded + P2PCacheConfig.blockSize);
+                    isWriteFinish = tsFileWriter.available() == (tsFile.downloaded + ProxyConfig.blockSize);
                 } else {
                     isWriteFinish = tsFileWriter.available() == tsFile.downloaded;
                 }
@@ -483,7 +483,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
                 }
                 return false;
             }
-            byte[] data = new byte[P2PCacheConfig.bufferSize];
+            byte[] data = new byte[ProxyConfig.bufferSize];
             int totalBytes = 0;
             int readLength = 0;
             // Reads continue until readData returns 0. The byte total must equal downloaded for
@@ -502,7 +502,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             boolean saveFinish = totalBytes == tsFile.downloaded;
             boolean isWriteFinish;
             if (P2PCacheUtils.isBlockPaddingEnabled()) {
-                isWriteFinish = tsFileWriter.available() == (tsFile.downloaded + P2PCacheConfig.blockSize);
+                isWriteFinish = tsFileWriter.available() == (tsFile.downloaded + ProxyConfig.blockSize);
             } else {
                 isWriteFinish = tsFileWriter.available() == tsFile.downloaded;
             }

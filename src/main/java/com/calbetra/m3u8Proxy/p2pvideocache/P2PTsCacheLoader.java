@@ -9,7 +9,7 @@ import com.calbetra.m3u8Proxy.HttpNetTool;
 import com.calbetra.m3u8Proxy.IP2p;
 import com.calbetra.m3u8Proxy.P2pTsInputStream;
 import com.calbetra.m3u8Proxy.P2pWrapper;
-import com.calbetra.m3u8Proxy.ProxyCloudConfig;
+import com.calbetra.m3u8Proxy.Config;
 import com.calbetra.m3u8Proxy.ProxyP2pUtil;
 import com.calbetra.m3u8Proxy.ProxyPreload;
 import com.calbetra.m3u8Proxy.SystemProperty;
@@ -142,7 +142,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
      */
     public boolean isLoadTsEnabled() {
         String property = SystemProperty.getPropertyWithDefault("debug.proxy.pp2p.ts.ldsave", "");
-        String property_value = TextUtils.isEmpty(property) ? ProxyCloudConfig.getValue("proxy.pp2p.cache.ts.load.save", "true") : property;
+        String property_value = TextUtils.isEmpty(property) ? Config.getValue("proxy.pp2p.cache.ts.load.save", "true") : property;
         boolean isLoadTsEnable = "true".equals(property_value);
         boolean enable = P2PCacheUtils.isSavePlayingStatus();
         playingSaveEnabled.set(enable);

@@ -7,7 +7,7 @@ import com.calbetra.m3u8Proxy.DebugFlags;
 import com.calbetra.m3u8Proxy.ErrorCode;
 import com.calbetra.m3u8Proxy.ProxyP2pUtil;
 import com.calbetra.m3u8Proxy.SystemProperty;
-import com.calbetra.m3u8Proxy.TsFile;
+import com.calbetra.m3u8Proxy.TsMemoryFile;
 import com.calbetra.m3u8Proxy.Config;
 import com.calbetra.m3u8Proxy.PUtils.CommonUtils;
 import com.calbetra.m3u8Proxy.PUtils.FileUtils;
@@ -350,7 +350,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
      * named vid_quality_md5(base name of contentType)_realIndex, so the same index under another
      * base name is a different file.
      */
-    private boolean saveTsFromPath(TsFile tsData) {
+    private boolean saveTsFromPath(TsMemoryFile tsData) {
         if (tsData == null) {
             OttLog.error("pp2pcache_P2PSaveTsData", "saveTsFromPath tsFile is null");
             return false;
@@ -458,7 +458,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
      * True only when the temporary file exists, is non-empty, matches the downloaded size exactly,
      * and disk reading is enabled. Anything else sends the segment to the memory path.
      */
-    private boolean checkTsFilePath(TsFile tsFile) {
+    private boolean checkTsFilePath(TsMemoryFile tsFile) {
         boolean isFile = false;
         if (tsFile == null) {
             isFile = false;
@@ -487,7 +487,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
     }
 
     @Override
-    public boolean saveTs(TsFile tsData) {
+    public boolean saveTs(TsMemoryFile tsData) {
         boolean saveResult = false;
         if (tsData == null) {
             OttLog.error("pp2pcache_P2PSaveTsData", "tsFile is null.");
@@ -516,7 +516,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
      * The gates run in this order, and the full-cache and failure-count gates also disable the
      * saver for good.
      */
-    public boolean saveTsFromMemory2(TsFile tsFile) {
+    public boolean saveTsFromMemory2(TsMemoryFile tsFile) {
         if (!initialized.get()) {
             OttLog.error("pp2pcache_P2PSaveTsData", "saveTsFromMemory tsFile is null");
             return false;
