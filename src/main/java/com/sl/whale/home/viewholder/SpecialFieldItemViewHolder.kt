@@ -1,0 +1,4 @@
+package com.sl.whale.home.viewholder
+
+/** Named only by ViewHolderMapper's table; no screen shows it (README, "Not reached"). */
+class SpecialFieldItemViewHolder
