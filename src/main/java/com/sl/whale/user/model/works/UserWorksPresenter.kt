@@ -1,6 +1,6 @@
 package com.sl.whale.user.model.works
 
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 import com.sl.whale.api.BaseResp
 import com.sl.whale.api.ApiClient
 import com.sl.whale.user.model.resp.WorkListResp
@@ -17,12 +17,12 @@ class UserWorksPresenter(targetUserId:String) : PagingPresenter<Any, IPageDataLo
     private var userId:String? = targetUserId
     private val pageSize = 18
     private val homeInfoService: ApiUserHomeInfoRxService = ApiClient.getInstance().create(ApiUserHomeInfoRxService::class.java)
-    val totalCount : l<Int> = l()
-    val noMoreData = l<Boolean>()
+    val totalCount : MutableLiveData<Int> = MutableLiveData()
+    val noMoreData = MutableLiveData<Boolean>()
 
     fun switchUser(userId:String){
         this.userId = userId
-        noMoreData.b(false)
+        noMoreData.setValue(false)
         load(true,1)
     }
 
@@ -45,7 +45,7 @@ class UserWorksPresenter(targetUserId:String) : PagingPresenter<Any, IPageDataLo
             }
 
             val list: MutableList<Any> = ArrayList()
-            totalCount.a(data.result.recordsTotal)
+            totalCount.postValue(data.result.recordsTotal)
             var item : LegoItem? = null
 
             data.result.works?.forEach {
@@ -62,7 +62,7 @@ class UserWorksPresenter(targetUserId:String) : PagingPresenter<Any, IPageDataLo
 
             // Paging ends on a page with fewer than pageSize items, or on the last computed page.
             if ((list.size / pageSize == 0) or (loadPage == totalPage)) {
-                noMoreData.b(true)
+                noMoreData.setValue(true)
             }
 
             return PagingEntity.create(list, totalPage)
