@@ -13,7 +13,7 @@ class AudioEffectModel : Serializable {
 
     var effectType: Int = 6
 
-    var accompanyVolume: Float = DEFAULT_ACCOMPANT_VOLUME
+    var accompanyVolume: Float = DEFAULT_ACCOMPANY_VOLUME
         set(value) {
             field = value
             accompanyRate = escapeLinearToDB(value, ACCOMPANT_VOLUME_DB_MIN)
@@ -34,7 +34,7 @@ class AudioEffectModel : Serializable {
      * Setters do not run for initial values, so the default rates are computed here directly.
      */
     var accompanyRate: Double = escapeLinearToDB(
-        DEFAULT_ACCOMPANT_VOLUME,
+        DEFAULT_ACCOMPANY_VOLUME,
         ACCOMPANT_VOLUME_DB_MIN
     )
 
@@ -72,8 +72,8 @@ class AudioEffectModel : Serializable {
         private val VOCAL_VOLUME_DB_MIN: Float = -24f
         private val DB_SCALE: Float = 30f
 
-        private val DEFAULT_ACCOMPANT_VOLUME: Float = 0.85f
-        private val DEFAULT_VOCAL_VOLUME: Float = 1f
+        const val DEFAULT_ACCOMPANY_VOLUME: Float = 0.85f
+        const val DEFAULT_VOCAL_VOLUME: Float = 1f
         private val DEFAULT_VOCAL_GAIN: Float = 1f
 
         fun getDefaultRecordVocalVolumeScale() = DEFAULT_RECORD_VOCAL_VOLUME_SCALE
@@ -84,15 +84,13 @@ class AudioEffectModel : Serializable {
 
         private val DEFAULT_EDIT_VOCAL_VOLUME_SCALE: Float = 1.2f
 
-        fun getDefaultVocalVolume(): Float {
-            return DEFAULT_VOCAL_VOLUME
-        }
+        val defaultVocalVolume: Float
+            get() = DEFAULT_VOCAL_VOLUME
 
-        fun getDefaultAccompanyVolume(): Float {
-            return DEFAULT_ACCOMPANT_VOLUME
-        }
+        val defaultAccompanyVolume: Float
+            get() = DEFAULT_ACCOMPANY_VOLUME
 
-        fun create(): AudioEffectModel {
+        fun createDefault(): AudioEffectModel {
             return AudioEffectModel()
         }
     }

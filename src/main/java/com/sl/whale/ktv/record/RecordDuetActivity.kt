@@ -304,7 +304,7 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
                 layoutDone.alpha = if (duetViewModel.hasEnoughRecorded()) 1F else 0.3F
             }
         })
-        duetViewModel.tryStartRecordingData.observe(this, Observer {
+        duetViewModel.tryStartRecording().observe(this, Observer {
             applyDuetMode(it)
         })
         // Null headset values are ignored. Otherwise the connection state becomes the loading
@@ -316,15 +316,15 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
         })
         duetViewModel.statusData.observe(this, RecordDuetStateObserver(this))
         duetViewModel.audioEffectData.observe(this, Observer {
-            tuningPanelViewModel.audioEffectLiveData.value = it
+            tuningPanelViewModel.audioEffect.value = it
         })
         // Step 0 starts resource loading, step 20 swaps the loading view for the recording panels
         // and posts status 200, and step 30 cancels downloads and closes the screen.
         duetViewModel.stepData.observe(this, Observer {
             if (it == 0) {
                 // Throws if the song detail has not been set when step 0 arrives.
-                val song = duetViewModel.mSongDetailLiveData.value!!
-                val selectedBkgMovie = duetViewModel.selectedBkgMovie
+                val song = duetViewModel.songDetailData.value!!
+                val selectedBkgMovie = duetViewModel.getSelectedBkgMovie()
                 val materialDetail = duetViewModel.project.materialDetail
                 recordLoadingViewModel.loadSongResources(song, selectedBkgMovie, materialDetail)
                 // Converts milliseconds to seconds. For example, clipStart 2500 becomes 2.5 and an
@@ -364,18 +364,19 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
             DuetMode.AnotherSing -> viewContent.setBackgroundResource(R.drawable.whale_bg_duet_another_sing)
             DuetMode.MySelfSing -> viewContent.setBackgroundResource(R.drawable.whale_bg_duet_myself_sing)
             DuetMode.TogetherSing -> viewContent.setBackgroundResource(R.drawable.whale_bg_duet_together_sing)
+            null -> {}
         }
     }
 
     private fun observeTuningPanel() {
         // Null volumes from the tuning panel are ignored. Other values go straight to the duet
         // engine.
-        tuningPanelViewModel.musicVolumeLiveData.observe(this, Observer {
+        tuningPanelViewModel.musicVolume.observe(this, Observer {
             if (it != null) {
                 duetViewModel.setAccompanyVolume3(it)
             }
         })
-        tuningPanelViewModel.voiceVolumeLiveData.observe(this, Observer {
+        tuningPanelViewModel.voiceVolume.observe(this, Observer {
             if (it != null) {
                 duetViewModel.setVocalVolume3(it)
             }
@@ -466,14 +467,14 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
             } else if (status != null && status == 260) {
                 activity.duetViewModel.onCompletionStateChanged(false)
                 activity.duetViewModel.stopRecord()
-                val project = activity.duetViewModel.createKtvProject()
+                val project = activity.duetViewModel.reportDeviceInfo()
                 // Navigation to the edit screen and finish() run only when the activity is not
                 // already finishing.
                 if (!activity.isFinishing) {
                     NavigatorBuilder.from("expectopatronum://edit")
                             .withSerializable("data", project)
-                            .withString("cover", activity.duetViewModel.mSongDetailLiveData.value?.cover)
-                            .withSerializable("selecet_bkg_movie", activity.duetViewModel.selectedBkgMovie)
+                            .withString("cover", activity.duetViewModel.songDetailData.value?.cover)
+                            .withSerializable("selecet_bkg_movie", activity.duetViewModel.getSelectedBkgMovie())
                             .withString("bkg_movie", activity.params.getString("bkg_movie", ""))
                             .withString("selecet_bkg_movie_local_path", activity.duetViewModel.project.recordDetail.mPaths.bkgMoviePath)
                             .withNumber("bkg_id", activity.duetViewModel.project.songDetail?.bkgID)

@@ -141,13 +141,13 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
 
     @SuppressLint("SetTextI18n")
     fun observeViewModels() {
-        mRecordViewModel.durationData.observe(this, Observer { duration ->
+        mRecordViewModel.positionData.observe(this, Observer { duration ->
             mFullTime.text = TimeFormatter.format(duration!!)
         })
 
         // The sing mode decides which switch options stay offered. Each branch reloads the lyric
         // view for the current clip range. Any value other than 1, 2 or 3 leaves the UI unchanged.
-        mRecordViewModel.singModeData.observe(this, Observer { progress ->
+        mRecordViewModel.progressData.observe(this, Observer { progress ->
             if (progress!! == 1) {
                 setSwitchVisibility(mSwitchFullLayout, View.GONE)
                 setSwitchVisibility(mSwitchFragmentLayout, View.VISIBLE)
@@ -178,7 +178,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
 
         // 0 makes the cut-lyric panel INVISIBLE, so it keeps its layout space, and reports it
         // hidden. Values other than 0 and 1 are ignored.
-        mRecordViewModel.tuningVisibleData.observe(this, Observer { visibility ->
+        mRecordViewModel.tryStartRecording().observe(this, Observer { visibility ->
             if (visibility == 0) {
                 mCutLrcConainterView.visibility = View.INVISIBLE
                 FragmentTrackHelper.onHide(cutLrcPanelFragment, true)
@@ -188,17 +188,17 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
             }
         })
 
-        mRecordViewModel.loadingVisibleData.observe(this, Observer { visible ->
+        mRecordViewModel.headsetConnectedData.observe(this, Observer { visible ->
             if (visible != null) {
-                mRecordLoadingViewModel.loadingVisible.setValue(visible)
+                mRecordLoadingViewModel.readyFlag.setValue(visible)
             }
         })
 
-        mRecordViewModel.mSongDetailLiveData.observe(this, Observer { songDetail ->
+        mRecordViewModel.songDetailData.observe(this, Observer { songDetail ->
             handleSongDetail(songDetail)
         })
 
-        mRecordViewModel.accompanyIconData.observe(this, Observer { icon ->
+        mRecordViewModel.isHeadsetAndEarEchoOn().observe(this, Observer { icon ->
             if (icon!! == 0) {
                 mAccompanyModeIcon.setImageResource(R.drawable.whale_icon_accompany_mode_origin_disable)
             } else if (icon == 1) {
@@ -233,18 +233,18 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         // Loading states work as follows. 0 starts loading and needs the song detail already
         // posted, because of the !!. 30 cancels loading and closes the page. 20 ends loading,
         // reveals lyrics and time, and posts 200 to start the record sequence.
-        mRecordViewModel.loadingStateData.observe(this, Observer { state ->
+        mRecordViewModel.stepData.observe(this, Observer { state ->
             if (state == 0) {
-                mRecordLoadingViewModel.startLoading(
-                    mRecordViewModel.mSongDetailLiveData.value!!,
+                mRecordLoadingViewModel.loadSongResources(
+                    mRecordViewModel.songDetailData.value!!,
                     mRecordViewModel.getSelectedBkgMovie(),
                     null
                 )
-                mRecordLoadingViewModel.uploaderName.setValue(mRecordViewModel.getProject().songDetail?.uploaderName)
+                mRecordLoadingViewModel.extraPath.setValue(mRecordViewModel.project.songDetail?.uploaderName)
                 mPlayDelayHandler.postDelayed(mHideTipsRunnable, 200)
             } else if (state == 30) {
                 mLoadingLayout.visibility = View.GONE
-                mRecordLoadingViewModel.cancelLoading()
+                mRecordLoadingViewModel.cancelDownloads()
                 finish()
             } else if (state == 20) {
                 mPlayDelayHandler.removeCallbacks(mHideTipsRunnable)
@@ -259,7 +259,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         })
 
         // Any player state change hides the cover after 50 ms. onResume makes it visible again.
-        mRecordViewModel.playerStateData.observe(this, Observer {
+        mRecordViewModel.hotFragmentState().observe(this, Observer {
             MainHandler.handler.postDelayed({
                 mCover.visibility = View.INVISIBLE
             }, 50)
@@ -269,7 +269,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         mRecordLoadingViewModel.bkgPath.observe(this, Observer { path ->
             if (path != null && path.isNotEmpty()) {
                 LogTracker.info(TAG, "bkg movie path: $path")
-                mRecordViewModel.setBkgMoviePath(path)
+                mRecordViewModel.chooseLocalPath(path)
             }
         })
 
@@ -279,13 +279,13 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
 
         mTuningPanelViewModel.musicVolume.observe(this, Observer { musicVolume ->
             if (musicVolume != null) {
-                mRecordViewModel.setAccompanyVolume(musicVolume)
+                mRecordViewModel.setAccompanyVolume3(musicVolume)
             }
         })
 
         mTuningPanelViewModel.voiceVolume.observe(this, Observer { voiceVolume ->
             if (voiceVolume != null) {
-                mRecordViewModel.setVocalVolume(voiceVolume)
+                mRecordViewModel.setVocalVolume3(voiceVolume)
             }
         })
     }
@@ -363,7 +363,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         } else if (layout == mSwitchFragmentLayout) {
             if (step == View.VISIBLE) {
                 val songDetail =
-                    mRecordViewModel.mSongDetailLiveData.value
+                    mRecordViewModel.songDetailData.value
                 if (songDetail != null && songDetail.hasHotFragment()) {
                     mSwitchFragmentLayout.visibility = View.VISIBLE
                 }
@@ -560,12 +560,12 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         // happens before toggleAccompanyMode.
         mAccompanyModeContainerView.setOnClickListener {
             val songDetail =
-                mRecordViewModel.mSongDetailLiveData.value
+                mRecordViewModel.songDetailData.value
             if (songDetail!!.urlOrigin.isEmpty()) {
                 ToastUtil.show(getString(R.string.whale_record_no_origin_tip))
             } else {
                 val accompanyIconData =
-                    mRecordViewModel.accompanyIconData.value!!
+                    mRecordViewModel.isHeadsetAndEarEchoOn().value!!
                 val props = HashMap<String, Any>()
                 props.putAll(buildPageProperties())
                 props["state"] =
@@ -580,7 +580,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         mReportView.setOnClickListener {
             ReportLauncher.show(
                 this,
-                mRecordViewModel.getSongId().toString(),
+                mRecordViewModel.songId.toString(),
                 mRecordViewModel,
                 "唱歌页"
             )
@@ -590,7 +590,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         mTuningBar.setOnTouchListener(ConsumeTouchListener)
         adjustTimeContainerMargin(this, contentView.findViewById<View>(R.id.timeContainer))
         initHideViewGroups()
-        mRecordViewModel.initRecord()
+        mRecordViewModel.registerHeadsetReceiver()
     }
 
     /**
@@ -749,12 +749,12 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         initViews(view)
         LogTracker.info(TAG, CompatUtil.isFullScreenDevice().toString())
         val songId = params.getLong("article_id", 0L)
-        mRecordViewModel.setSongId(songId)
+        mRecordViewModel.songId = songId
         mRecordViewModel.setVolumes(
             params.getFloat("accompany_volume", AudioEffectModel.defaultAccompanyVolume),
             params.getFloat("vocal_volume", AudioEffectModel.defaultVocalVolume)
         )
-        mRecordViewModel.setBkgId(params.getLong("bkg_id", 0L))
+        mRecordViewModel.bkgId = params.getLong("bkg_id", 0L)
         val singMode = params.getInt("sing_mode", 0)
         // Read from "start_time" and "end_time" and passed on unchanged.
         val trapScoreLevel = params.getLong("start_time", 0L)
@@ -767,11 +767,11 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
             trapScoreLevel,
             endScoreLevel
         )
-        mRecordViewModel.getProject().mRefer = params.getString("refer_id", "")
-        mRecordViewModel.getProject().mTraceId = params.getString("trace_id", "")
-        mRecordViewModel.getProject().mBucket = params.getString("bucket", "")
-        mRecordViewModel.setSegmentStartIndex(params.getInt("trim_start_index", 0))
-        mRecordViewModel.setSegmentEndIndex(params.getInt("trim_last_index", 0))
+        mRecordViewModel.project.mRefer = params.getString("refer_id", "")
+        mRecordViewModel.project.mTraceId = params.getString("trace_id", "")
+        mRecordViewModel.project.mBucket = params.getString("bucket", "")
+        mRecordViewModel.startRecordIndex = params.getInt("trim_start_index", 0)
+        mRecordViewModel.endRecordIndex = params.getInt("trim_last_index", 0)
         mRecordViewModel.loadSongDetail(mStateLayout)
         // Observers attach after loadSongDetail. LiveData hands its latest value to a new observer
         // once it is active, so a result posted earlier is not lost.
@@ -798,12 +798,12 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         } else if (mTuningBar.isShown) {
             hideTuningBar();
         } else {
-            val panelState = mRecordViewModel.tuningVisibleData.value
+            val panelState = mRecordViewModel.tryStartRecording().value
             if (panelState == null || panelState != 1) {
                 confirmExit()
             } else {
                 mRecordViewModel.toggleRecord()
-                mRecordViewModel.closeCutLrcPanel()
+                mRecordViewModel.hidePureVoice()
             }
         }
     }
@@ -840,7 +840,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
 
     override fun onPause() {
         super.onPause()
-        mRecordViewModel.fetchBkgMovies()
+        mRecordViewModel.setupPreviewVideo()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
@@ -851,9 +851,9 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
     private fun buildPageProperties(): Map<String, String> {
         return mapOf(
             "refer" to getRefer(),
-            "trace_id" to mRecordViewModel.getProject().mTraceId,
-            "bucket" to mRecordViewModel.getProject().mBucket,
-            "song_id" to mRecordViewModel.getProject().songDetail?.id.toString(),
+            "trace_id" to mRecordViewModel.project.mTraceId,
+            "bucket" to mRecordViewModel.project.mBucket,
+            "song_id" to mRecordViewModel.project.songDetail?.id.toString(),
             "user_id" to UserManager.getInstance().getUserId()
         )
     }
@@ -865,7 +865,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
         }
     }
 
-    private fun getRefer() = mRecordViewModel.getProject().mRefer
+    private fun getRefer() = mRecordViewModel.project.mRefer
 
     override fun getPageName(): Pair<String, String> {
         return NodeB.WHALE_SING
@@ -929,7 +929,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
             showOnlyViews(mHideOnPauseViews)
             mRecordViewModel.stopRecord()
             refreshLyric()
-            mRecordViewModel.prepareRecord()
+            mRecordViewModel.toggleRecord()
             mUiHandler.postDelayed({
                 tryRecording()
             }, 200)
@@ -954,21 +954,21 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
                 // "singMode" and "sing_mode" carry the same value. "bkg_movie" forwards the launch
                 // param, not the current selection.
                 Navigator.from("expectopatronum://edit")
-                    .putSerializable("data", mRecordViewModel.getRecordResult())
-                    .putNumber("singMode", mRecordViewModel.singModeData.value)
-                    .putString("trace_id", mRecordViewModel.getProject().mTraceId)
-                    .putString("bucket", mRecordViewModel.getProject().mBucket)
-                    .putNumber("trim_start_index", mRecordViewModel.getSegmentStartIndex())
-                    .putNumber("trim_last_index", mRecordViewModel.getSegmentEndIndex())
-                    .putNumber("sing_mode", mRecordViewModel.singModeData.value)
-                    .putString("cover", mRecordViewModel.mSongDetailLiveData.value?.cover)
+                    .putSerializable("data", mRecordViewModel.buildProject())
+                    .putNumber("singMode", mRecordViewModel.progressData.value)
+                    .putString("trace_id", mRecordViewModel.project.mTraceId)
+                    .putString("bucket", mRecordViewModel.project.mBucket)
+                    .putNumber("trim_start_index", mRecordViewModel.startRecordIndex)
+                    .putNumber("trim_last_index", mRecordViewModel.endRecordIndex)
+                    .putNumber("sing_mode", mRecordViewModel.progressData.value)
+                    .putString("cover", mRecordViewModel.songDetailData.value?.cover)
                     .putSerializable("selecet_bkg_movie", mRecordViewModel.getSelectedBkgMovie())
                     .putString(
                         "selecet_bkg_movie_local_path",
-                        mRecordViewModel.getProject().recordDetail.mPaths.bkgMoviePath
+                        mRecordViewModel.project.recordDetail.mPaths.bkgMoviePath
                     )
                     .putString("bkg_movie", params.getString("bkg_movie", ""))
-                    .putNumber("bkg_id", mRecordViewModel.getProject().songDetail?.bkgID)
+                    .putNumber("bkg_id", mRecordViewModel.project.songDetail?.bkgID)
                     .navigate()
                 finish()
             }

@@ -22,16 +22,17 @@ class CommonRecordingStudioTest {
     fun aTakeWritesVocalAndAccompanimentOfItsLength() {
         val context = RuntimeEnvironment.getApplication()
         val studio = CommonRecordingStudio(context, RecordingImplType.ANDROID_PLATFORM, false)
-        val positions = mutableListOf<Int>()
+        val positions = java.util.Collections.synchronizedList(mutableListOf<Int>())
         studio.configure(context, mp3(), "", File(dir, "acc.pcm").path, File(dir, "vocal.pcm").path,
             File(dir, "vocal.aac").path, { positions.add(it.position) }, 0, -1)
         studio.startRecording()
         Thread.sleep(1500)
         val millis = studio.stopRecording()
 
-        // the player's clock and the take's length agree with the time that passed
+        // the player's clock and the take's length agree with the time that passed (stopping
+        // flushes the track, so a last tick may read 0)
         assertTrue("recorded $millis ms", millis >= 1300)
-        assertEquals(millis.toDouble(), positions.last().toDouble(), 300.0)
+        assertEquals("positions $positions", millis.toDouble(), positions.max().toDouble(), 300.0)
         val rate = studio.sampleRate
         assertEquals(millis * rate / 1000.0 * 2, File(dir, "vocal.pcm").length().toDouble(), rate * 0.02)
         assertEquals(File(dir, "vocal.pcm").length() * 2, File(dir, "acc.pcm").length())

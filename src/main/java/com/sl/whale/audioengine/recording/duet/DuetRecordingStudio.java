@@ -8,6 +8,9 @@ import com.sl.whale.audioengine.recording.exception.InitPlayerFailException;
 import com.sl.whale.audioengine.recording.exception.InitRecorderFailException;
 import com.sl.whale.audioengine.recording.exception.RecordingStudioException;
 import com.sl.whale.audioengine.recording.service.PlayerService;
+import com.sl.whale.lyric.model.LyricLine;
+
+import java.util.List;
 
 /**
  * Duet studio: the player mixes accompaniment and original song by the two voices, and in-ear
@@ -25,6 +28,14 @@ public class DuetRecordingStudio extends CommonRecordingStudio {
     public void setDuetVoices(int firstVoice, int secondVoice) {
         this.firstVoice = firstVoice;
         this.secondVoice = secondVoice;
+    }
+
+    /**
+     * The partner's pitch level as the main voice, and the count of lyric lines sung at the take's
+     * start as the second.
+     */
+    public void setDuetPitchLevel(int pitchLevel, List<LyricLine> lines) {
+        setDuetVoices(pitchLevel, lines.size());
     }
 
     @Override

@@ -101,7 +101,7 @@ class PickBgViewModel : KtxCallback() {
     fun fetchBgMovies(
         mStateView: StateLayout,
     ) {
-        val reqBuilder = publishService.requestBgMovies(songId)
+        val reqBuilder = publishService.getBgList(songId, 0L)
         mStateView.changeState(StateLayout.State.Loading)
         RxApi.execute(this, reqBuilder, object : ApiSubscriber<BgListResp>(mStateView) {
             override fun success(resp: BaseResp<BgListResp>?) {

@@ -118,7 +118,7 @@ abstract class RecordBaseViewModel : KtxCallback() {
     protected abstract fun onSongDetailLoaded(songDetailResp: KTVSongDetailResp)
 
     // The clip range is only taken for a non-zero mode and a positive length
-    fun setClipRange(mode: Int, start: Long, end: Long) {
+    fun onRecordStateChanged(mode: Int, start: Long, end: Long) {
         recordMode = mode
         // Mode 0 or an empty or negative range keeps the previous clip values. recordMode is still
         // updated.
@@ -207,7 +207,7 @@ abstract class RecordBaseViewModel : KtxCallback() {
     /**
      * 解析LyricLine
      */
-    open fun parseLyricLine(lyricPath: String, format: Int) {
+    open fun loadLyric(lyricPath: String, format: Int) {
         recordProject.recordDetail.mPaths.lyricPath = lyricPath
         // On a failed parse, lyricModel and lyricData keep their previous values, but lyricPath is
         // still replaced.
@@ -484,9 +484,16 @@ abstract class RecordBaseViewModel : KtxCallback() {
         }
     }
 
-    protected abstract val mRecordingStudio: CommonRecordingStudio
-    abstract val engineDuration: Long
-    abstract val playedPosition: Long
+    private val mRecordingStudio: CommonRecordingStudio
+        get() = getRecordingStudio()
+    private val engineDuration: Long
+        get() = getEngineDuration()
+    private val playedPosition: Long
+        get() = getPlayedPosition()
+
+    abstract fun getRecordingStudio(): CommonRecordingStudio
+    abstract fun getEngineDuration(): Long
+    abstract fun getPlayedPosition(): Long
 
     fun resetEngine() {
         // Pauses the engine only. Paths, positions and listeners are left as they are.

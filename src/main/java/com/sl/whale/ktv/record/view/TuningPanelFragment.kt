@@ -103,8 +103,8 @@ class TuningPanelFragment : UiBaseFragment() {
 
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) {
-                        // the vocal slider's 0..100 range covers 0..MaxValue
-                        mTuningPanelViewModel.voiceVolume.setValue(progress * AudioEffectModel.MaxValue / 100.0f)
+                        // the vocal slider's 0..100 range covers 0 up to the record vocal scale
+                        mTuningPanelViewModel.voiceVolume.setValue(progress * AudioEffectModel.getDefaultRecordVocalVolumeScale() / 100.0f)
                     }
                 }
             })
@@ -116,7 +116,7 @@ class TuningPanelFragment : UiBaseFragment() {
                     this["state"] = if (!b) 1 else 0
                 }
                 UserTrack.trackEvent("唱歌页", "点击耳返", endMap)
-                mRecordViewModel.setEarEchoMode(b)
+                mRecordViewModel.setEarEchoEnabled(b)
             }
 
             observerRegister()
@@ -144,8 +144,8 @@ class TuningPanelFragment : UiBaseFragment() {
             mAccompanyVolumeProgress.progress = (it?.accompanyVolume!! * mAccompanyVolumeProgress.max).toInt()
             mAccompanyVolume.text = mAccompanyVolumeProgress.progress.toString()
             // Reverses the vocal slider's scaling with rounding, so progress 37 stored as 37 *
-            // MaxValue / 100 maps back to 37.
-            mVocalVolumeProgress.progress = (100 * it!!.vocalVolume / AudioEffectModel.MaxValue).roundToInt()
+            // the record vocal scale / 100 maps back to 37.
+            mVocalVolumeProgress.progress = (100 * it!!.vocalVolume / AudioEffectModel.getDefaultRecordVocalVolumeScale()).roundToInt()
             mVocalVolume.text = mVocalVolumeProgress.progress.toString()
         })
         mRecordViewModel.earEchoActiveData.observe(this, Observer {
@@ -159,9 +159,9 @@ class TuningPanelFragment : UiBaseFragment() {
                 }
             }
         })
-        mRecordViewModel.earEchoModeData.observe(this, Observer {
+        mRecordViewModel.mEarEchoModeData.observe(this, Observer {
             // When the state changes, setting isChecked here also runs the switch listener, which
-            // tracks an event and calls setEarEchoMode.
+            // tracks an event and calls setEarEchoEnabled.
             mSwitchEarEcho.isChecked = it!!
         })
     }

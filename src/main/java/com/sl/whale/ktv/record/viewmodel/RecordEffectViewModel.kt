@@ -19,9 +19,12 @@ class RecordEffectViewModel : KtxCallback() {
      * Falls back to SOLO when "record_mode" is absent. A value that is not a RecordMode name makes
      * valueOf throw.
      */
-    fun restoreRecordMode(bundle: Bundle) {
+    fun initArguments(bundle: Bundle) {
         val modeStatus = bundle.getString("record_mode",
             RecordMode.SOLO.toString())
         recordMode = RecordMode.valueOf(modeStatus)
     }
 }
+
+/** The tuning panel's name for this model. */
+typealias TuningPanelViewModel = RecordEffectViewModel

@@ -31,10 +31,10 @@ class RecordLoadingViewModel : KtxCallback() {
 
     private val tag: String = "RecordLoadingViewModel"
 
-    private val bkgMovieDownloader = BkgDownloadManager(WhaleBkgMovieFileManager.getInstance().directory)
-    private val songDownloadManager = WhaleDownloadManager(WhaleSingFileManager.getInstance().directory)
-    private val lyricDownloadManager = WhaleDownloadManager(WhaleLrcFileManager.getInstance().directory)
-    private val materialDownloadManager = WhaleDownloadManager(WhaleDuetFileManager.getInstance().directory)
+    private val bkgMovieDownloader = BkgDownloadManager(WhaleBkgMovieFileManager.instance.getDirectory())
+    private val songDownloadManager = WhaleDownloadManager(WhaleSingFileManager.instance.getDirectory())
+    private val lyricDownloadManager = WhaleDownloadManager(WhaleLrcFileManager.instance.getDirectory())
+    private val materialDownloadManager = WhaleDownloadManager(WhaleDuetFileManager.instance.getDirectory())
 
     //进度
     val progress = MutableLiveData<Int>()
@@ -117,6 +117,7 @@ class RecordLoadingViewModel : KtxCallback() {
                 // zero and the total stops at 50 (10 + 20 + 20).
                 if (material != null) downloadDuetMaterial(material)
             }
+            RecordMode.CHORUS -> {}
         }
     }
 
@@ -148,6 +149,7 @@ class RecordLoadingViewModel : KtxCallback() {
                 bkgWeight = 0.2f
                 wavWeight = 0.3f
             }
+            RecordMode.CHORUS -> {}
         }
     }
 
@@ -201,7 +203,7 @@ class RecordLoadingViewModel : KtxCallback() {
             songDownloadManager.cancelDownload(it)
             lyricTask = null
         }
-        val lyricFilePath = WhaleLrcFileManager.getInstance().buildFileName(id.toString(), WhaleFileType.FILE_TYPE_LRC)
+        val lyricFilePath = WhaleLrcFileManager.instance.buildFileName(id.toString(), WhaleFileType.FILE_TYPE_LRC)
         lyricTask = lyricDownloadManager.download(url, lyricFilePath, false,
             object : WhaleDownloadManager.IDownloadListener {
                 override fun onProgress(totalBytesExpectedToWrite: Int, totalBytesWritten: Int) {
@@ -230,7 +232,7 @@ class RecordLoadingViewModel : KtxCallback() {
             songDownloadManager.cancelDownload(it)
             accompanyTask = null
         }
-        val accompanyFilePath = WhaleSingFileManager.getInstance().buildFileName(id.toString(),
+        val accompanyFilePath = WhaleSingFileManager.instance.buildFileName(id.toString(),
             WhaleFileType.SONG_TYPE_ACCOMPANY)
         accompanyTask = songDownloadManager.download(url, accompanyFilePath, false,
             object : WhaleDownloadManager.IDownloadListener {
@@ -260,7 +262,7 @@ class RecordLoadingViewModel : KtxCallback() {
         if (url.isEmpty()) {
             handleOriginDownloaded("")
         } else {
-            val originFilePath = WhaleSingFileManager.getInstance().buildFileName(id.toString(),
+            val originFilePath = WhaleSingFileManager.instance.buildFileName(id.toString(),
                 WhaleFileType.SONG_TYPE_ORIGIN)
             originTask = songDownloadManager.download(url, originFilePath, false,
                 object : WhaleDownloadManager.IDownloadListener {
@@ -299,7 +301,7 @@ class RecordLoadingViewModel : KtxCallback() {
         if (bkgMovie != null && bkgMovie.id > 0) {
             LogTracker.i(tag, "download: id ${bkgMovie.id}, video_url: ${bkgMovie.video_url}")
             val filePath = bkgMovieDownloader.buildFileName(bkgMovie.id, bkgMovie.video_url)
-            WhaleBkgMovieFileManager.getInstance().capacity = 30
+            WhaleBkgMovieFileManager.instance.setCapacity(30)
             bkgTask = bkgMovieDownloader.download(bkgMovie.video_url, filePath, false,
                 object : WhaleDownloadManager.IDownloadListener {
                     override fun onProgress(totalBytesExpectedToWrite: Int, totalBytesWritten: Int) {
@@ -334,9 +336,9 @@ class RecordLoadingViewModel : KtxCallback() {
         if (url.isEmpty()) {
             LogTracker.w(tag, "downloadDuetMaterial url is null!")
         } else {
-            WhaleDuetFileManager.getInstance().capacity = 30
+            WhaleDuetFileManager.instance.setCapacity(30)
             val filePath =
-                WhaleDuetFileManager.getInstance().getFilePath(materialDetail.id, WhaleFileType.FILE_TYPE_WAV)
+                WhaleDuetFileManager.instance.getFilePath(materialDetail.id, WhaleFileType.FILE_TYPE_WAV)
             // An existing wav for this material skips both the download and the conversion, and
             // credits both shares at once.
             if (StreamUtils.exists(filePath)) {
@@ -345,7 +347,7 @@ class RecordLoadingViewModel : KtxCallback() {
                 updateProgress()
                 wavPath.postValue(filePath)
             } else {
-                val materialPath = WhaleDuetFileManager.getInstance().buildFileName(materialDetail.id,
+                val materialPath = WhaleDuetFileManager.instance.buildFileName(materialDetail.id,
                     WhaleFileType.FILE_TYPE_MP3)
                 materialTask =
                     materialDownloadManager.download(url, materialPath, false,
@@ -380,7 +382,7 @@ class RecordLoadingViewModel : KtxCallback() {
     fun convertMp3ToWav(materialDetailId: String, inputMp3Path: String) {
         val duetOfflineProcessor = DuetOfflineProcessor()
         val outputWavPath =
-            WhaleDuetFileManager.getInstance().getFilePath(materialDetailId, WhaleFileType.FILE_TYPE_WAV)
+            WhaleDuetFileManager.instance.getFilePath(materialDetailId, WhaleFileType.FILE_TYPE_WAV)
         if (StreamUtils.exists(outputWavPath)) {
             wavProgress = wavWeight * 100
             updateProgress()
@@ -400,7 +402,7 @@ class RecordLoadingViewModel : KtxCallback() {
             })
             AsyncExecutor.execute(object : Runnable {
                 override fun run() {
-                    KtvTracer.start()
+                    KtvTracer.begin()
                     //轮询转换进度直到完成
                     var progress: Int
                     // Polls until the processor reports 100 or more. For example, 60 at wav weight
@@ -417,7 +419,7 @@ class RecordLoadingViewModel : KtxCallback() {
                     // The mp3 is deleted, and the wav path reported, only when the wav file exists
                     // after processing.
                     if (StreamUtils.exists(outputWavPath)) {
-                        WhaleDuetFileManager.getInstance().deleteFile(materialDetailId, WhaleFileType.FILE_TYPE_MP3)
+                        WhaleDuetFileManager.instance.deleteFile(materialDetailId, WhaleFileType.FILE_TYPE_MP3)
                         wavPath.postValue(outputWavPath)
                     }
                 }

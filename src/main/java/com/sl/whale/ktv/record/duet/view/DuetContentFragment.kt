@@ -76,13 +76,13 @@ class DuetContentFragment : WhaleUiFragment() {
         mDuetViewModel.tryStartRecording().observe(this, Observer {
             onDuetModeChanged(it)
         })
-        mDuetViewModel.getStatusData().observe(this, Observer {
+        mDuetViewModel.statusData.observe(this, Observer {
             onStatusChanged(it)
         })
-        mDuetViewModel.getRecordingStatusData().observe(this, Observer {
+        mDuetViewModel.recordingStatusData.observe(this, Observer {
             onRecordingTick(it)
         })
-        mDuetViewModel.getLyricData().observe(this, Observer {
+        mDuetViewModel.lyricData.observe(this, Observer {
             onLyricChanged(it)
         })
     }
@@ -103,6 +103,7 @@ class DuetContentFragment : WhaleUiFragment() {
                 mFunHeadListView?.playAll()
                 mLyricView?.setFontColor(mHighlightColor, mTogetherSingUnHighlightColor)
             }
+            null -> {}
         }
     }
 
@@ -132,7 +133,7 @@ class DuetContentFragment : WhaleUiFragment() {
 
     private fun onRecordingTick(data : CommonRecordingStudio.RecordingInfo?) {
         // Lyrics and volume only follow ticks while status is 240; null data is ignored.
-        if (mDuetViewModel.getStatusData().value == 240 && data != null) {
+        if (mDuetViewModel.statusData.value == 240 && data != null) {
             mLyricView?.updateCurrentTime(data.position)
             // When the partner sings alone the bar shows a fixed 3/28 level instead of the
             // measured volume.
@@ -153,7 +154,7 @@ class DuetContentFragment : WhaleUiFragment() {
         // Clearing first keeps a repeated init from adding duplicate heads.
         mFunHeadListView?.cleanItem()
         // Adding order sets the indices: partner avatar is 0, user head is 1.
-        mFunHeadListView?.addItem(mDuetViewModel.getProject().materialDetail.avatar)
+        mFunHeadListView?.addItem(mDuetViewModel.project.materialDetail.avatar)
         mFunHeadListView?.addItem(UserManager.getUser().getUserHeadFile())
         mFunHeadListView?.start()
     }

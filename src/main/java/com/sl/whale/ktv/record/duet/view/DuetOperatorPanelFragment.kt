@@ -130,6 +130,7 @@ class DuetOperatorPanelFragment : WhaleUiFragment() {
                         mImageTextMyselfSing, mAnimationMyselfSing
                     )
                 }
+                null -> {}
             }
         })
     }

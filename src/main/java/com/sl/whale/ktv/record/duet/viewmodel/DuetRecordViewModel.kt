@@ -25,14 +25,12 @@ class DuetRecordViewModel : RecordBaseViewModel() {
     fun tryStartRecording(): MutableLiveData<DuetMode> = duetMode
     private var duetPitchLevel = 0
 
-    protected val mRecordingStudio: DuetRecordingStudio by lazy {
+    private val mRecordingStudio: DuetRecordingStudio by lazy {
         val type = RecordingImplSelector.getRecordingImplType(
                 AppContextHolder.getContext()
         )
         DuetRecordingStudio(AppContextHolder.getContext(), type, false)
     }
-
-    private val updateIntervalMillis = 10L
 
     private val duetRecorder = DuetPartRecorder()
 
@@ -44,8 +42,8 @@ class DuetRecordViewModel : RecordBaseViewModel() {
 
     init {
         setEarEchoEnabled(isEarEchoEnabled())
-        getAudioEffectData().setValue(getProject().recordDetail.mAudioEffect)
-        getProject().recordMode = RecordMode.DUET
+        audioEffectData.setValue(project.recordDetail.mAudioEffect)
+        project.recordMode = RecordMode.DUET
     }
 
     override fun loadLyric(lyricPath: String, lineIndex: Int) {
@@ -63,9 +61,9 @@ class DuetRecordViewModel : RecordBaseViewModel() {
      * 31000 ms song gives 31000. A length of zero or less falls back to the full song.
      */
     override fun getEngineDuration(): Long {
-        val fullDuration = getSongDetailData().value!!.fullDuration
+        val fullDuration = songDetailData.value!!.fullDuration
 
-        getProject().materialDetail.durationInTimeMillis.let {
+        project.materialDetail.durationInTimeMillis.let {
             return if (it > 0) {
                 return Math.min(it + 2000, fullDuration)
             } else fullDuration
@@ -73,7 +71,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
     }
 
     fun seekToPreviewStart(): Long {
-        return getProject().materialDetail.durationInTimeMillis
+        return project.materialDetail.durationInTimeMillis
     }
 
     override fun onCleared() {
@@ -82,13 +80,13 @@ class DuetRecordViewModel : RecordBaseViewModel() {
     }
 
     fun startRecord() {
-        getProject().clearResource()
+        project.clearResource()
     }
 
     override fun onStartRecord() {
         // Segments restart with each recording so offsets from an earlier take are not reported.
         vocalActiveTimes.clear()
-        duetRecorder.start(updateIntervalMillis, 1)
+        duetRecorder.start(getPlayedPosition(), 1)
     }
 
     override fun onCompletionStateChanged(finish: Boolean) {
@@ -99,7 +97,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
     fun setDuetMode(mode: DuetMode?) {
         // Null or an unchanged mode is ignored, and no change is made while status is 260.
         if (mode != null && mode != duetMode.value) {
-            if(getStatusData().value != 260) {
+            if(statusData.value != 260) {
                 // Set before updateVocalSegments, which reads duetMode.value to choose the segment
                 // rule.
                 duetMode.setValue(mode)
@@ -117,7 +115,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
      * Offset from the clip start, clamped at zero. Example: playing 15000, clip start 12000 gives
      * 3000; playing 11000 gives 0.
      */
-    fun preparePaths() = Math.max(playingPosition - getPlayedPosition(), 0L)
+    fun preparePaths() = Math.max(recordingPosition - getPlayedPosition(), 0L)
 
     fun reportDeviceInfo(): KtvProject {
         // keep only complete start/end pairs
@@ -125,28 +123,28 @@ class DuetRecordViewModel : RecordBaseViewModel() {
             vocalActiveTimes.removeAt(vocalActiveTimes.size - 1)
         }
         // Offsets here are relative to clip start, as produced by preparePaths.
-        getProject().materialDetail.myVocalActiveArray = vocalActiveTimes.toIntArray()
-        getProject().recordDetail.mHeadSet = isInitialHeadsetWired()
-        getProject().recordDetail.apply {
-            mPureVoiceTime = recordResult
+        project.materialDetail.myVocalActiveArray = vocalActiveTimes.toIntArray()
+        project.recordDetail.mHeadSet = isWiredHeadsetUnchanged()
+        project.recordDetail.apply {
+            mPureVoiceTime = recordResult.toLong()
             mPureVoiceBeginTime = getPlayedPosition()
             mPureVoiceEndTime = fetchBkgMovies()
-            mCutStartTime = clipStart
-            mCutEndTime = clipEnd
+            mCutStartTime = clipStart.toLong()
+            mCutEndTime = clipEnd.toLong()
             mSingMode = progressData.value ?: 0
         }
 
-        return getProject()
+        return project
     }
 
-    override fun getPlayedPosition() = clipStart
+    override fun getPlayedPosition() = clipStart.toLong()
 
     fun fetchBkgMovies(): Long {
         // A positive clipEnd is capped at the full duration; otherwise lyricEndTime is converted
         // from seconds, so 185 gives 185000 ms.
-        val duration = getSongDetailData().value!!.fullDuration
-        val defaultEndTime = getSongDetailData().value?.lyricEndTime!!.toLong() * 1000
-        return if (clipEnd > 0) Math.min(clipEnd, duration) else defaultEndTime
+        val duration = songDetailData.value!!.fullDuration
+        val defaultEndTime = songDetailData.value?.lyricEndTime!!.toLong() * 1000
+        return if (clipEnd > 0) Math.min(clipEnd.toLong(), duration) else defaultEndTime
     }
 
     private fun updateVocalSegments() {
@@ -159,7 +157,7 @@ class DuetRecordViewModel : RecordBaseViewModel() {
                 }
                 // The last argument tags the segment per mode: 1 for AnotherSing, 0 for
                 // MySelfSing, 2 for TogetherSing.
-                duetRecorder.recordSegment(playingPosition, 1)
+                duetRecorder.recordSegment(recordingPosition, 1)
             }
             DuetMode.MySelfSing -> {
                 if (vocalActiveTimes.size % 2 == 0) {
@@ -167,22 +165,23 @@ class DuetRecordViewModel : RecordBaseViewModel() {
                 } else {
                     // A segment already open gets one more offset only when status is 260, which
                     // makes the count even again.
-                    if (getStatusData().value == 260) {
+                    if (statusData.value == 260) {
                         vocalActiveTimes.add(preparePaths().toInt())
                     }
                 }
-                duetRecorder.recordSegment(playingPosition, 0)
+                duetRecorder.recordSegment(recordingPosition, 0)
             }
             DuetMode.TogetherSing -> {
                 if (vocalActiveTimes.size % 2 == 0) {
                     vocalActiveTimes.add(preparePaths().toInt())
                 } else {
-                    if (getStatusData().value == 260) {
+                    if (statusData.value == 260) {
                         vocalActiveTimes.add(preparePaths().toInt())
                     }
                 }
-                duetRecorder.recordSegment(playingPosition, 2)
+                duetRecorder.recordSegment(recordingPosition, 2)
             }
+            null -> {}
         }
     }
 
@@ -197,9 +196,9 @@ class DuetRecordViewModel : RecordBaseViewModel() {
 
         songId = params.getLong("article_id", 0L)
         bkgId = params.getLong("bkg_id", 0L)
-        getProject().mRefer = params.getString("refer_id", "")
-        getProject().mTraceId = params.getString("trace_id", "")
-        getProject().mBucket = params.getString("bucket", "")
+        project.mRefer = params.getString("refer_id", "")
+        project.mTraceId = params.getString("trace_id", "")
+        project.mBucket = params.getString("bucket", "")
 
         bkgMovie = params.getString("bkg_movie", "")
         parseBkgMovies(bkgMovie)
@@ -211,38 +210,41 @@ class DuetRecordViewModel : RecordBaseViewModel() {
         // Applied before the material length is set from the same start and end values.
         onRecordStateChanged(mode, start, end)
 
-        getProject().materialDetail.audioUrl = params.getString("audio_url", "")
-        getProject().materialDetail.userId = params.getLong("duet_user_id", 0L)
-        getProject().materialDetail.userName = params.getString("duet_user_name", "")
+        project.materialDetail.audioUrl = params.getString("audio_url", "")
+        project.materialDetail.userId = params.getLong("duet_user_id", 0L)
+        project.materialDetail.userName = params.getString("duet_user_name", "")
         // Example: start 12000 and end 42000 give 30000 ms.
-        getProject().materialDetail.durationInTimeMillis = end - start
-        getProject().materialDetail.avatar = params.getString("duet_user_head_url", "")
-        getProject().materialDetail.id = params.getString("duet_material_id", "")
-        getProject().materialDetail.duetPart = duetRecorder.getParts()
+        project.materialDetail.durationInTimeMillis = end - start
+        project.materialDetail.avatar = params.getString("duet_user_head_url", "")
+        project.materialDetail.id = params.getString("duet_material_id", "")
+        project.materialDetail.duetPart = duetRecorder.parts
 
-        getProject().materialDetail.participateUserInfo.add(
-                ParticipateUserInfo(getProject().materialDetail.userId.toString()))
+        project.materialDetail.participateUserInfo.add(
+                ParticipateUserInfo(project.materialDetail.userId.toString()))
 
         setVolumes(params.getFloat("accompany_volume", AudioEffectModel.DEFAULT_ACCOMPANY_VOLUME),
                 params.getFloat("vocal_volume", AudioEffectModel.DEFAULT_VOCAL_VOLUME))
 
-        getProject().mTraceId = params.getString("trace_id", "")
-        getProject().mBucket = params.getString("bucket", "")
+        project.mTraceId = params.getString("trace_id", "")
+        project.mBucket = params.getString("bucket", "")
         // The same sing_mode value given to onRecordStateChanged also feeds progressData, later
         // stored as mSingMode.
         progressData.setValue(params.getInt("sing_mode", 0))
 
         duetPitchLevel = params.getInt("duetPitchLevel", 0)
-        getProject().duetPitchLevel = duetPitchLevel
-        getProject().duetAlignDiffMillis = params.getInt("duetAlignTimeDiff", 0)
+        project.duetPitchLevel = duetPitchLevel
+        project.duetAlignDiffMillis = params.getInt("duetAlignTimeDiff", 0)
 
         loadSongDetail(stateLayout)
 
         // Reports a re-recording when the page was opened from the finished-song page.
-        if (getProject().mRefer == "唱歌完成页") {
+        if (project.mRefer == "唱歌完成页") {
             val params = HashMap<String, Any>()
             params["song_id"] = songId
             UserTrack.track("合唱页", "重新录制", params)
         }
     }
 }
+
+/** The duet screen's name for this model: one class, shared by the screen and its fragments. */
+typealias RecordDuetViewModel = DuetRecordViewModel

@@ -53,9 +53,9 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         // This calls getRecordingStudio(), which creates the lazy studio during construction. It
         // also writes the loaded mode back to preferences.
         applyAccompanyMode(loadAccompanyMode())
-        chooseLocalPath(isEarBackOn())
-        getProject().recordMode = RecordMode.SOLO
-        getAudioEffectData().setValue(getProject().recordDetail.mAudioEffect)
+        setEarEchoEnabled(isEarEchoEnabled())
+        project.recordMode = RecordMode.SOLO
+        audioEffectData.setValue(project.recordDetail.mAudioEffect)
         EventBusHolder.getInstance().register(this)
     }
 
@@ -115,17 +115,17 @@ class SoloRecordViewModel : RecordBaseViewModel() {
 
     // 构建KTV Project对象
     fun buildProject(): KtvProject {
-        getProject().recordDetail.mHeadSet = isWiredHeadSet()
+        project.recordDetail.mHeadSet = isWiredHeadsetUnchanged()
 
         // 保存录制参数
-        getProject().recordDetail.mSingMode = getProgressDataLiveData().getValue()!!
-        getProject().recordDetail.mPureVoiceTime = getPureVoiceTime()
-        getProject().recordDetail.mPureVoiceBeginTime = getStartTime()
-        getProject().recordDetail.mPureVoiceEndTime = getEndTime()
-        getProject().recordDetail.mCutStartTime = getClipStart()
-        getProject().recordDetail.mCutEndTime = getClipEnd()
+        project.recordDetail.mSingMode = progressData.getValue()!!
+        project.recordDetail.mPureVoiceTime = recordResult.toLong()
+        project.recordDetail.mPureVoiceBeginTime = getStartTime()
+        project.recordDetail.mPureVoiceEndTime = getEndTime()
+        project.recordDetail.mCutStartTime = clipStart.toLong()
+        project.recordDetail.mCutEndTime = clipEnd.toLong()
 
-        return getProject()
+        return project
     }
 
     override fun onCleared() {
@@ -140,18 +140,18 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     // ==================== 独唱录制模式切换 ====================
 
     fun selectHotFragment() {
-        getProgressDataLiveData().setValue(2)
-        updateBkgVideo()
+        progressData.setValue(2)
+        updatePositionData()
     }
 
     fun selectFullSong() {
-        getProgressDataLiveData().setValue(1)
-        updateBkgVideo()
+        progressData.setValue(1)
+        updatePositionData()
     }
 
     fun selectAccompanyOnly() {
-        getProgressDataLiveData().setValue(3)
-        updateBkgVideo()
+        progressData.setValue(3)
+        updatePositionData()
     }
 
     fun showPureVoice() {
@@ -164,7 +164,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
 
     fun restoreMode() {
         setStartDelay(200)
-        when (getProgressDataLiveData().getValue()) {
+        when (progressData.getValue()) {
             1 -> selectFullSong()
             2 -> selectHotFragment()
             3 -> selectAccompanyOnly()
@@ -174,10 +174,10 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     fun applySegmentRange(startIndex: Int, endIndex: Int) {
         startRecordIndex = startIndex
         endRecordIndex = endIndex
-        setClipStart(getSegmentStartTime(startIndex))
-        setClipEnd(getSegmentEndTime(endIndex))
+        clipStart = getSegmentStartTime(startIndex)
+        clipEnd = getSegmentEndTime(endIndex)
         // This must run after both ends are set. Start 12000 and end 30000 give 18000.
-        setClipDuration(getClipEnd() - getClipStart())
+        clipDuration = clipEnd - clipStart
         selectAccompanyOnly()
         setStartDelay(200)
         releaseResources()
@@ -186,10 +186,10 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     fun reapplySegmentRange() {
         // A positive endRecordIndex means applySegmentRange has run. The range is only reapplied
         // in mode 3.
-        if (getProgressDataLiveData().getValue() == 3 && endRecordIndex > 0) {
-            setClipStart(getSegmentStartTime(startRecordIndex))
-            setClipEnd(getSegmentEndTime(endRecordIndex))
-            setClipDuration(getClipEnd() - getClipStart())
+        if (progressData.getValue() == 3 && endRecordIndex > 0) {
+            clipStart = getSegmentStartTime(startRecordIndex)
+            clipEnd = getSegmentEndTime(endRecordIndex)
+            clipDuration = clipEnd - clipStart
             selectAccompanyOnly()
             releaseResources()
         }
@@ -200,19 +200,19 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     }
 
     override fun getEngineDuration(): Long {
-        var duration = getSongDetailData().getValue()!!.fullDuration
-        when (getProgressDataLiveData().getValue()!!) {
+        var duration = songDetailData.getValue()!!.fullDuration
+        when (progressData.getValue()!!) {
             2 -> {
-                val hd = getSongDetailData().getValue()!!.hotDuration
+                val hd = songDetailData.getValue()!!.hotDuration
                 // The hot fragment is padded by 2000 and capped at the full duration. With hot
                 // 30000 and full 240000 the result is 32000; with full 31000 it is 31000.
                 if (hd > 0L) duration = min(hd + 2000, duration)
             }
             3 -> {
-                if (getClipDuration() > 0) {
+                if (clipDuration > 0) {
                     // The same padding and cap apply to the chosen clip. It only applies when a
                     // clip duration has been set.
-                    duration = min(getClipDuration().toLong() + 2000, duration)
+                    duration = min(clipDuration.toLong() + 2000, duration)
                 }
             }
         }
@@ -222,10 +222,10 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     override fun onSongDetailLoaded(detail: KTVSongDetailResp) {
         // A nonzero initial mode wins. Otherwise mode 2 is chosen when a hot fragment exists, else
         // mode 1.
-        if (getInitialMode() != 0) {
-            getProgressDataLiveData().setValue(getInitialMode())
+        if (recordMode != 0) {
+            progressData.setValue(recordMode)
         } else {
-            getProgressDataLiveData().setValue(if (detail.hasHotFragment()) 2 else 1)
+            progressData.setValue(if (detail.hasHotFragment()) 2 else 1)
         }
     }
 
@@ -237,8 +237,12 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         WhaleSharePreference.instance.putIntForWhale("accompany_mode", mode)
     }
 
+    // Nothing in the engine waits before a take starts, so the delay asked for here has no effect
+    private fun setStartDelay(delayMillis: Int) {
+    }
+
     fun releaseResources() {
-        getProject().clearResource()
+        project.clearResource()
     }
 
     fun getStartOffset(): Int {
@@ -246,16 +250,16 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     }
 
     fun getProcessDuration(): Int {
-        return getLyricModel().lines.size
+        return lyricModel.lines.size
     }
 
     fun countSegmentsBeforeHotStart(): Int {
         var count = 0
-        for (line in getLyricModel().lines) {
+        for (line in lyricModel.lines) {
             // This relies on lines being ordered by start time, because the loop stops at the
             // first line that is not before hotStartTime. It throws if song detail is not loaded
             // yet.
-            if (line.startTime < getSongDetailData().getValue()?.hotStartTime!!) count++ else break
+            if (line.startTime < songDetailData.getValue()?.hotStartTime!!) count++ else break
         }
         return count
     }
@@ -265,8 +269,8 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         // hotEndTime. With lines ending at 1000, 2000 and 3000 and hotEndTime 2500, the result is
         // 3.
         var count = 1
-        for (line in getLyricModel().lines) {
-            if (line.endTime < getSongDetailData().getValue()?.hotEndTime!!) count++ else break
+        for (line in lyricModel.lines) {
+            if (line.endTime < songDetailData.getValue()?.hotEndTime!!) count++ else break
         }
         return count
     }
@@ -275,11 +279,11 @@ class SoloRecordViewModel : RecordBaseViewModel() {
      * An index past the last line yields 0.
      */
     fun getSegmentStartTime(index: Int): Int =
-        if (index < getLyricModel().lines.size) getLyricModel().lines[index].startTime else 0
+        if (index < lyricModel.lines.size) lyricModel.lines[index].start else 0
 
     fun getSegmentEndTime(index: Int): Int {
-        val lastTime = if (index < getLyricModel().lines.size) getLyricModel().lines[index].endTime else 0
-        val maxDuration = getSongDetailData().getValue()?.fullDuration?.toInt() ?: 0
+        val lastTime = if (index < lyricModel.lines.size) lyricModel.lines[index].end else 0
+        val maxDuration = songDetailData.getValue()?.fullDuration?.toInt() ?: 0
         // 末句超出歌曲总时长时，截止到总时长前 800ms
         return if (maxDuration > 0 && lastTime > maxDuration) {
             // Example: with a full duration of 200000 and a last line ending at 201000, the result
@@ -299,21 +303,24 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         }
     }
 
-    override fun getStartTime(): Long {
+    // The take starts playing at the segment's start
+    override fun getPlayedPosition(): Long = getStartTime()
+
+    fun getStartTime(): Long {
         var startTime = 0L
-        when (getProgressDataLiveData().getValue()!!) {
+        when (progressData.getValue()!!) {
             2 -> {  //获取合唱歌词的起始时间
-                val hotStartTime = getSongDetailData().getValue()?.hotStartTime!!
+                val hotStartTime = songDetailData.getValue()?.hotStartTime!!
                 // A hot start within the first 5000 ms is written back as 0 into the shared song
                 // detail, so every later reader sees 0. If the hot end is also not positive, the
                 // clip start is used instead.
                 if (hotStartTime <= 5000) {
-                    getSongDetailData().getValue()?.hotStartTime = 0L
+                    songDetailData.getValue()?.hotStartTime = 0L
                 }
-                val detail = getSongDetailData().getValue()
+                val detail = songDetailData.getValue()
                 startTime = if (detail != null) {
                     if (detail.hotStartTime <= 0L && detail.hotEndTime <= 0L) { //如果热歌段是不存在的
-                        getClipStart().toLong()
+                        clipStart.toLong()
                     } else {
                         detail.hotStartTime
                     }
@@ -321,34 +328,34 @@ class SoloRecordViewModel : RecordBaseViewModel() {
                     0L
                 }
             }
-            3 -> startTime = getClipStart().toLong() //获取选择歌词片段的起始时间
+            3 -> startTime = clipStart.toLong() //获取选择歌词片段的起始时间
         }
         return startTime
     }
 
-    override fun getEndTime(): Long {
-        val full = getSongDetailData().getValue()!!.fullDuration
+    fun getEndTime(): Long {
+        val full = songDetailData.getValue()!!.fullDuration
         // Scaled by 1000. This is the end used in mode 1, and the fallback when no mode-specific
         // end applies.
-        var endTime = getSongDetailData().getValue()?.lyricEndTime!!.toLong() * 1000
-        when (getProgressDataLiveData().getValue()!!) {
+        var endTime = songDetailData.getValue()?.lyricEndTime!!.toLong() * 1000
+        when (progressData.getValue()!!) {
             2 -> {
-                val hotEndTime = getSongDetailData().getValue()?.hotEndTime!!
+                val hotEndTime = songDetailData.getValue()?.hotEndTime!!
                 if (hotEndTime > 0L) {
-                    endTime = getSongDetailData().getValue()?.hotEndTime!!.coerceAtMost(full)
+                    endTime = songDetailData.getValue()?.hotEndTime!!.coerceAtMost(full)
                 } else {
                     // Without a hot end, the clip end capped at the full duration is used if it is
                     // set. Otherwise the lyric end is kept.
-                    endTime = if (getClipEnd() > 0) {
-                        getClipEnd().toLong().coerceAtMost(full)
+                    endTime = if (clipEnd > 0) {
+                        clipEnd.toLong().coerceAtMost(full)
                     } else {
                         endTime
                     }
                 }
             }
             3 ->
-                if (getClipEnd() > 0) {
-                    endTime = getClipEnd().toLong().coerceAtMost(full)
+                if (clipEnd > 0) {
+                    endTime = clipEnd.toLong().coerceAtMost(full)
                 }
         }
         return endTime
@@ -357,3 +364,6 @@ class SoloRecordViewModel : RecordBaseViewModel() {
     override fun getRecordingStudio(): CommonRecordingStudio = recordingStudioLazy.value
 
 }
+
+/** The solo screen's name for this model: one class, shared by the screen and its fragments. */
+typealias RecordSoloViewModel = SoloRecordViewModel
