@@ -945,7 +945,7 @@ public class AndroidMediaPlayer implements IMediaPlayer
 
 	@Override
 	public int combineVideoBegin(String outPutPath, int screenshotNum,
-			int firstPicPTS, int lastPicPts, String detailInfo, String logoPath,
+			int firstPicPTS, String detailInfo, String logoPath, int lastPicPts,
 			int logoX, int logoY, int displayW, int displayH, int fps,
 			int bitrate, int audioOnly) {
 		return 0;

@@ -1,0 +1,7 @@
+package com.youku.uplayer;
+
+/**
+ * Stand-in for the native player SDK's subtitle frame; the stand-in engine renders no subtitles.
+ */
+public class AssSubtitle {
+}

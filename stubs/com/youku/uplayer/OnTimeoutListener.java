@@ -1,0 +1,7 @@
+package com.youku.uplayer;
+
+/** Stand-in for the native player SDK's callback of this name. */
+public interface OnTimeoutListener {
+    void onTimeOut();
+    void onNotifyChangeVideoQuality();
+}

@@ -1,0 +1,6 @@
+package com.youku.uplayer;
+
+/** Stand-in for the native player SDK's callback of this name. */
+public interface OnVideoCurrentIndexUpdateListener {
+    void onVideoCurrentIndexUpdate(int index);
+}
