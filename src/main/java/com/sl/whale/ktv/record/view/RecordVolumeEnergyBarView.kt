@@ -57,12 +57,12 @@ class RecordVolumeEnergyBarView : View {
                height: Float,
                marginH: Float,
                biasOffset: Float) {
-        mStartX = DensityUtil.dp2px(x)
-        mStartY = DensityUtil.dp2px(y)
-        mItemWidth = DensityUtil.dp2px(width)
-        mItemHeight = DensityUtil.dp2px(height)
-        mItemMargin = DensityUtil.dp2px(marginH)
-        mBiasOffset = DensityUtil.dp2px(biasOffset)
+        mStartX = DensityUtil.dp2px(x).toFloat()
+        mStartY = DensityUtil.dp2px(y).toFloat()
+        mItemWidth = DensityUtil.dp2px(width).toFloat()
+        mItemHeight = DensityUtil.dp2px(height).toFloat()
+        mItemMargin = DensityUtil.dp2px(marginH).toFloat()
+        mBiasOffset = DensityUtil.dp2px(biasOffset).toFloat()
         // Each bar is a line whose thickness equals the item height.
         mPaint.strokeWidth = mItemHeight
     }
