@@ -235,8 +235,8 @@ public class Mp4CacheManager {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.dns(new HttpDnsLookupHelper(context, true));
             // Timeouts come from AppContext and are in milliseconds.
-            builder.readTimeout(AppContext.readTimeoutMs, TimeUnit.MILLISECONDS);
-            builder.connectTimeout(AppContext.connectTimeoutMs, TimeUnit.MILLISECONDS);
+            builder.readTimeout(AppContext.readTimeout, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(AppContext.connectTimeout, TimeUnit.MILLISECONDS);
             okHttpClient = builder.build();
             OttLog.debug("KKAGE", "setupHttpClient()");
         } catch (Exception e) {
