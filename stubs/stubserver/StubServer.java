@@ -89,6 +89,8 @@ public final class StubServer {
         UserApi.register(this);
         SearchApi.register(this);
         KtvApi.register(this);
+        HlsApi.register(this);
+        MtopApi.register(this);
         mServer.start();
     }
 

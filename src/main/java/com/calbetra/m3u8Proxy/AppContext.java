@@ -48,4 +48,22 @@ public class AppContext {
     public static int diskCacheSize = 20 * 1024 * 1024;
 
     public static int memCacheSize = 20 * 1024 * 1024;
+
+    /**
+     * Set by LocalProxyServer.start; appDir, when set, holds the preloads instead of the proxy's
+     * root.
+     */
+    public static String appKey = "";
+    public static String appDir = null;
+    public static String cacheDirName = "m3u8proxy";
+    /**
+     * Set once a preload has been asked for.
+     */
+    public static boolean preloading = false;
+    public static int defaultClipCacheSize = 100 * 1024 * 1024;
+    public static long preloadDiskSize = 50 * 1024 * 1024;
+    /**
+     * How long a preloaded playlist of another video stays usable.
+     */
+    public static long preloadExpireSeconds = 3 * 60 * 60;
 }

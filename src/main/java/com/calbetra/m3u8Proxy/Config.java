@@ -51,7 +51,7 @@ public class Config {
      * Stops the preloads that are downloading.
      */
     public static void stopServices() {
-        // LANDING1
+        ProxyPreload.cancelDownloading.set(true);
     }
 
     public static void clearState() {

@@ -21,6 +21,7 @@ public class ExtendedBufferStore {
     private static long dailyUsedBytes = 0;
     private static int lastUseDate = 0;
     private static int savedTsCount = 0;
+    private static volatile boolean saving = false;
     private static SharedPreferences prefs = null;
 
     /**
@@ -89,6 +90,13 @@ public class ExtendedBufferStore {
         return (dailyUsedBytes < ProxyConfig.maxDailyUsedDisk);
     }
 
+    /**
+     * Whether a segment is being written out now.
+     */
+    public static boolean isSaving() {
+        return saving;
+    }
+
     public static String saveSegment(int taskKey, TsMemoryFile tf) {
         if (!ensureInitialized()) {
             return null;
@@ -144,6 +152,7 @@ public class ExtendedBufferStore {
             // and tsIndex, so both formats must stay in step.
             fileName = "" + taskKey + "" + "_" + tf.realIndex;
             saveFile = new File(cacheDir, fileName);
+            saving = true;
             fOut = new FileOutputStream(saveFile);
             // Full blocks are written whole. Only dangleBlockSize bytes are taken from the last,
             // partial block.
@@ -157,6 +166,7 @@ public class ExtendedBufferStore {
             }
 
             fOut.close();
+            saving = false;
             filePath = saveFile.getAbsolutePath();
             // Counters and the per-key set change only after the file is closed. This happens
             // under the same class lock used by the release methods.
@@ -179,6 +189,7 @@ public class ExtendedBufferStore {
         } catch (Throwable e) {}
 
         // Reached only when an exception escaped the write. The partly written file is removed.
+        saving = false;
         tf.cancelled = false;
         CommonUtils.closeQuietly(fOut);
         if (saveFile != null && saveFile.exists()) {

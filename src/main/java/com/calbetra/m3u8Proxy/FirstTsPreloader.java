@@ -325,7 +325,7 @@ public class FirstTsPreloader {
                 headerCopy = new HashMap<String, String>();
                 CommonUtils.copyHeaders(headerCopy, sourceHeaders, false);
                 String strVia = headerCopy.get("Via");
-                String pkExtra = String.valueOf(HttpStatusMapper.buildExtraCode(2, HttpStatusMapper.mapResponseCode(rspCode, strVia)));
+                String pkExtra = String.valueOf(HttpStatusMapper.convertCode(2, HttpStatusMapper.convertCodeByVia(rspCode, strVia)));
                 tsFile.responseHeaders = sourceHeaders;
 
                 long responseTime = System.currentTimeMillis();
@@ -349,7 +349,7 @@ public class FirstTsPreloader {
                     if (transferEncoding != null && transferEncoding.contains("chunked")) {
                         headers.put("succ", "0");
                         headers.put("pk_extra", "100003");
-                        ProxyErrorReporter.report(0, ErrorCode.PROXY_TS_REQ_RES_NO_OK, "100003", headers);
+                        ProxyErrorReporter.sendOnTsInfo(0, ErrorCode.PROXY_TS_REQ_RES_NO_OK, "100003", headers);
                         isExit = true;
                         OttLog.debug("FirstTsDownloader", "exit downloadTs for data chunked");
                         return;
@@ -371,11 +371,11 @@ public class FirstTsPreloader {
                     // it only an info notice is sent. Both return without data.
                     if (tsFile.speed >= Config.retryLimit) {
                         headers.put("pk_extra", "99770");
-                        ProxyErrorReporter.report(0, ErrorCode.PROXY_TS_REQ_RES_NO_OK, "99770", headers);
+                        ProxyErrorReporter.sendOnTsInfo(0, ErrorCode.PROXY_TS_REQ_RES_NO_OK, "99770", headers);
                         return;
                     } else {
                         try {
-                            ProxyErrorReporter.notifyInfo(0, ErrorCode.PROXY_NOTIFY_INFO, "99770", headers);
+                            ProxyErrorReporter.notifyBackupInfo(0, ErrorCode.PROXY_NOTIFY_INFO, "99770", headers);
                         } catch (Throwable ignore) {
                         }
                     }
@@ -542,7 +542,7 @@ public class FirstTsPreloader {
                         headers.put("99760", "ProxyConst.PROXY_EXTRA_TS_CACHE_MEMORY_SUCCESS");
                         headers.put("succ", "1");
                         headers.put("pk_extra", "99760");
-                        ProxyErrorReporter.report(0, ErrorCode.PROXY_TS_REQ_OK, "99760", headers);
+                        ProxyErrorReporter.sendOnTsInfo(0, ErrorCode.PROXY_TS_REQ_OK, "99760", headers);
 
                         if (srcType == HttpNetTool.SRC_TYPE.YOUKU) {
                             String cdnIp = tsFile.redirectUrl;
@@ -587,10 +587,10 @@ public class FirstTsPreloader {
                 headers.put("pk_extra", code);
                 headers.put("succ", "0");
                 if (tsFile.speed >= Config.retryLimit) {
-                    ProxyErrorReporter.report(0, ErrorCode.PROXY_NOTIFY_INFO, code, headers);
+                    ProxyErrorReporter.sendOnTsInfo(0, ErrorCode.PROXY_NOTIFY_INFO, code, headers);
                 } else {
                     try {
-                        ProxyErrorReporter.notifyInfo(0, ErrorCode.PROXY_NOTIFY_INFO, code, headers);
+                        ProxyErrorReporter.notifyBackupInfo(0, ErrorCode.PROXY_NOTIFY_INFO, code, headers);
                     } catch (Throwable ignore) {
                     }
                 }
@@ -643,7 +643,7 @@ public class FirstTsPreloader {
                             newHeaders.put("99785", "ProxyConst.PROXY_EXTRA_TS_CACHE_SLOW_SPEED");
                             newHeaders.put("pk_extra", "99785");
                             try {
-                                ProxyErrorReporter.notifyInfo(0, ErrorCode.PROXY_NOTIFY_INFO, "99785", newHeaders);
+                                ProxyErrorReporter.notifyBackupInfo(0, ErrorCode.PROXY_NOTIFY_INFO, "99785", newHeaders);
                             } catch (Throwable ignore) {
                             }
                         }
@@ -690,7 +690,7 @@ public class FirstTsPreloader {
         headers.put("99786", "ProxyConst.PROXY_EXTRA_TS_CACHE_INVALID_SIZE");
         headers.put("pk_extra", "99786");
         try {
-            ProxyErrorReporter.notifyInfo(0, ErrorCode.PROXY_NOTIFY_INFO, "99786", headers);
+            ProxyErrorReporter.notifyBackupInfo(0, ErrorCode.PROXY_NOTIFY_INFO, "99786", headers);
         } catch (Throwable ignore) {
         }
         return false;

@@ -56,14 +56,9 @@ public interface IP2p {
     }
 
     interface IMonitorCallback {
-        default void onMonitor(String event, HashMap<String, String> values) {
-        }
     }
 
     interface IAppInfoCallback {
-        default String getAppInfo(String key) {
-            return "";
-        }
     }
 
     default void setUploadCallback(IUploadCallback callback) {

@@ -150,12 +150,12 @@ public final class M3u8Fetcher implements Runnable {
                 if (mFailOrException == 0) {
                     extra.put("pk_extra", "99300");
                     extra.put("succ", "1");
-                    LocalServerHelp.reportM3u8Event(mM3u8Key, ErrorCode.PROXY_M3U8_OK, "99300", extra);
+                    LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_OK, "99300", extra);
                 } else {
                     extra.put("pk_extra", "100100");
                     extra.put("succ", "0");
                     extra.put("exp_code", String.valueOf(mFailOrException));
-                    LocalServerHelp.reportM3u8Event(mM3u8Key, ErrorCode.PROXY_M3U8_REQ_RES_NO_OK, "100100", extra);
+                    LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_REQ_RES_NO_OK, "100100", extra);
                 }
                 return;
             }
@@ -253,7 +253,7 @@ public final class M3u8Fetcher implements Runnable {
                         String urlM3U8 = M3u8Data.getUrl(mM3u8Key);
                         HlsMediaPlaylist.Segment segment = cache.segments.get(i);
                         String tsUrl = segment.getUrl(cache.getBaseUrl());
-                        String preloadFile = PreloadLookup.findPreloadTs(urlM3U8, tsUrl, i);
+                        File preloadFile = PreloadLookup.findPreloadTs(urlM3U8, tsUrl, i);
                         if (null == preloadFile) {
                             newNo = i;
                             break;
@@ -388,7 +388,7 @@ public final class M3u8Fetcher implements Runnable {
             conn = HttpNetTool.request(urlStr, getRequestHeader(null), true,type);
             responseCode = HttpNetTool.getResponseCode(conn);
             // exp_code stays empty if the request throws before a status is read.
-            int extraCode = HttpStatusMapper.toExtraCode(1, responseCode);
+            int extraCode = HttpStatusMapper.convertCode(1, responseCode);
             exp_code = String.valueOf(extraCode);
             requestTime = System.currentTimeMillis();
             M3u8Data.markStage(mM3u8Key, "m3u8DownloadConnected");
@@ -521,7 +521,7 @@ public final class M3u8Fetcher implements Runnable {
                         if (null != hlsMediaPlaylist && hlsMediaPlaylist.isEmpty()) {
                             extra.put("pk_extra", CommonUtils.joinLines(hlsMediaPlaylist.getLines()));
                         }
-                        LocalServerHelp.reportInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "34902", extra);
+                        LocalServerHelp.notifyBackupInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "34902", extra);
                     }
                 }
                 // A dropped fetch neither stores a playlist nor sends a success report.
@@ -560,13 +560,13 @@ public final class M3u8Fetcher implements Runnable {
                     extra.put("succ", String.valueOf(1));
                     if (mIsBackup) {
                         extra.put("pk_extra", "99300");
-                        LocalServerHelp.reportSuccess(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_OK, "99300", extra);
+                        LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_OK, "99300", extra);
                     } else if (mIsPreload) {
                         extra.put("pk_extra", "99601");
-                        LocalServerHelp.reportInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99601", extra);
+                        LocalServerHelp.notifyBackupInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99601", extra);
                     } else {
                         extra.put("pk_extra", "99300");
-                        LocalServerHelp.reportM3u8Event(mM3u8Key, ErrorCode.PROXY_M3U8_OK, "99300", extra);
+                        LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_OK, "99300", extra);
                     }
                 }
             } else {
@@ -583,13 +583,13 @@ public final class M3u8Fetcher implements Runnable {
 
                 if (mIsBackup) {
                     extra.put("pk_extra", TextUtils.isEmpty(exp_code) ? "" : exp_code);
-                    LocalServerHelp.reportM3u8Event(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_EXCEPTION, exp_code, extra);
+                    LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_EXCEPTION, exp_code, extra);
                 } else if (mIsPreload) {
                     extra.put("pk_extra", "99602");
-                    LocalServerHelp.reportInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99602", extra);
+                    LocalServerHelp.notifyBackupInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99602", extra);
                 } else {
                     extra.put("pk_extra", TextUtils.isEmpty(exp_code) ? "" : exp_code);
-                    LocalServerHelp.reportM3u8Event(mM3u8Key, ErrorCode.PROXY_M3U8_REQ_RES_NO_OK, exp_code, extra);
+                    LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_REQ_RES_NO_OK, exp_code, extra);
                 }
                 HttpNetTool.release(conn);
             }
@@ -603,16 +603,16 @@ public final class M3u8Fetcher implements Runnable {
             if (mIsBackup) {
                 extra.put("err_msg", "M3U8_EXP_CODE 99110 ,m3u8_serve_exception " + e.getMessage());
                 extra.put("pk_extra", "99110");
-                LocalServerHelp.reportM3u8Event(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_EXCEPTION, "99110", extra);
+                LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_EXCEPTION, "99110", extra);
             }
             if (mIsPreload) {
                 extra.put("err_msg", "ProxyConst.PROXY_EXTRA_PRELOAD_M3U8_EXCEPTION exception : " + e.getMessage());
                 extra.put("pk_extra", "99610");
-                LocalServerHelp.reportInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99610", extra);
+                LocalServerHelp.notifyBackupInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99610", extra);
             } else {
                 extra.put("err_msg", "M3U8_EXP_CODE 34906 ,m3u8_serve_exception " + e.getMessage());
                 extra.put("pk_extra", "34906");
-                LocalServerHelp.reportM3u8Event(mM3u8Key, ErrorCode.PROXY_M3U8_REQUEST_EXCEPTION, "34906", extra);
+                LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_REQUEST_EXCEPTION, "34906", extra);
             }
             HttpNetTool.release(conn);
         } finally {
@@ -665,7 +665,7 @@ public final class M3u8Fetcher implements Runnable {
                 extra.put("34902", "34902");
                 extra.put("pk_extra_sub", "34902");
                 extra.put("pk_extra", CommonUtils.joinLines(((HlsMediaPlaylist) obj).getLines()));
-                LocalServerHelp.reportM3u8Event(id, ErrorCode.PROXY_M3U8_PARSE_EXCEPTION, "34902", extra);
+                LocalServerHelp.sendOnM3u8Info(id, ErrorCode.PROXY_M3U8_PARSE_EXCEPTION, "34902", extra);
             }
             if (obj instanceof HlsMediaPlaylist) {
                 // DRM sessions are set up only for media playlists.
@@ -701,7 +701,7 @@ public final class M3u8Fetcher implements Runnable {
                         if (M3u8Data.isLoadingCacheDisabled(id)) {
                             pUrlHeader.put("shuttle_disable_loading_cache", "true");
                         }
-                        variant.proxyUrl = LocalServerHelp.buildProxyUrl(url2, pUrlHeader);
+                        variant.proxyUrl = LocalServerHelp.getLocalUrl(url2, pUrlHeader);
                         // The list is changed in place, so whoever stores this master playlist
                         // sees only the chosen variant, with its proxyUrl set.
                         master.variants.clear();
@@ -730,7 +730,7 @@ public final class M3u8Fetcher implements Runnable {
             Map<String, String> extra = new HashMap<>();
             extra.put("34907", "parseM3U8Stream UnrecognizedInputFormatException " + errLog);
             extra.put("pk_extra", proxyExtraCode);
-            LocalServerHelp.reportM3u8Event(id, ErrorCode.PROXY_M3U8_PARSE_EXCEPTION, proxyExtraCode, extra);
+            LocalServerHelp.sendOnM3u8Info(id, ErrorCode.PROXY_M3U8_PARSE_EXCEPTION, proxyExtraCode, extra);
         } catch (ParserException e) {
             e.printStackTrace();
             String errLog = OttLog.getStackTrace(e) +
@@ -740,7 +740,7 @@ public final class M3u8Fetcher implements Runnable {
             Map<String, String> extra = new HashMap<>();
             extra.put("34903", "parseM3U8Stream ParserException " + errLog);
             extra.put("pk_extra", "34903");
-            LocalServerHelp.reportM3u8Event(id, ErrorCode.PROXY_M3U8_PARSE_EXCEPTION, "34903", extra);
+            LocalServerHelp.sendOnM3u8Info(id, ErrorCode.PROXY_M3U8_PARSE_EXCEPTION, "34903", extra);
         } catch (Throwable e) {
             e.printStackTrace();
             String errLog = OttLog.getStackTrace(e) +
@@ -750,7 +750,7 @@ public final class M3u8Fetcher implements Runnable {
             Map<String, String> extra = new HashMap<>();
             extra.put("99105", "parseM3U8Stream IOException " + errLog);
             extra.put("pk_extra", "99105");
-            LocalServerHelp.reportRunningError(id, ErrorCode.PROXY_RUNNING_M3U8_ERROR, "99105", extra);
+            LocalServerHelp.sendOnRunningStatus(id, ErrorCode.PROXY_RUNNING_M3U8_ERROR, "99105", extra);
         }
         return null;
     }

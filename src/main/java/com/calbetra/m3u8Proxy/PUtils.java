@@ -476,8 +476,8 @@ public class PUtils {
     }
 
     /**
-     * Whether the network allows P2P: a connected network that is not metered. Refreshed on every
-     * connectivity change that NetworkManager receives.
+     * Whether the network allows P2P: a network is connected. Refreshed on every connectivity
+     * change that NetworkManager receives.
      */
     public static class NetworkStateUtils {
         private static volatile Boolean p2pNetEnabled = null;
@@ -490,13 +490,7 @@ public class PUtils {
         }
 
         public static void refreshNetEnable() {
-            boolean ok = false;
-            try {
-                ConnectivityManager cm = (ConnectivityManager) AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                ok = NetworkUtils.isNetworkConnected() && !cm.isActiveNetworkMetered();
-            } catch (Throwable e) {
-            }
-            p2pNetEnabled = ok;
+            p2pNetEnabled = NetworkUtils.isNetworkConnected();
         }
 
         public static void reset() {

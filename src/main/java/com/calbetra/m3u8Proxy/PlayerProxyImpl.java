@@ -242,6 +242,10 @@ public class PlayerProxyImpl implements PlayerProxyPlugin {
         return originalUrl;
     }
 
+    public String getProxyUrl(String originalUrl, boolean needsUpdate, Map<String, String> extra, boolean useStrict, boolean isPreload) {
+        return getLocalUrl(originalUrl, needsUpdate, extra, useStrict, isPreload);
+    }
+
     /**
      * A single URL goes through getLocalUrl with needsUpdate true. Only lists of two or more reach
      * CacheDirHolder together with count. A null or empty list does nothing.
@@ -273,6 +277,7 @@ public class PlayerProxyImpl implements PlayerProxyPlugin {
         CacheDirHolder.shutdown();
 
         HttpNetTool.init();
+        TsMemoryManager.trimMemory(AppContext.memCacheSize, TsMemoryPool.getBlockSize());
         com.calbetra.m3u8Proxy.PUtils.NetworkStateUtils.refreshNetEnable();
         com.calbetra.m3u8Proxy.PUtils.NetworkManager.getInstance().unregister();
         com.calbetra.m3u8Proxy.PUtils.NetworkManager.getInstance().register(getAppContext());

@@ -202,7 +202,7 @@ public class ProxyErrorReporter
 				String cardVideoType = extra.get("card_video_type");
 				// Runs before the m3u8 check below, so a clip cache hit returns its path whatever
 				// the URL looks like.
-				if (HttpStatusMapper.isClipVideo(cardVideoType)) {
+				if (HttpStatusMapper.isOne(cardVideoType)) {
 					String clipId = extra.get("clip_id");
 					if (!TextUtils.isEmpty(clipId)) {
 						String clipFrom = extra.get("clip_from");

@@ -101,7 +101,7 @@ public class ProxyHistoryLoad implements Runnable {
             HlsMediaPlaylist mp = M3u8Data.getPlaylist(mM3u8Key);
             // A missing playlist, a non-positive duration or an empty segment list means there is
             // nothing to preload.
-            if (mp == null || mp.durationUs <= 0 || mp.segments == null || mp.segments.size() == 0) {
+            if (mp == null || mp.duration <= 0 || mp.segments == null || mp.segments.size() == 0) {
                 OttLog.debug(TAG, "saveM3u8: no valid playlist");
                 return;
             }
@@ -160,7 +160,7 @@ public class ProxyHistoryLoad implements Runnable {
             OttLog.debug(TAG, "loadTs  responseCode : " + responseCode);
             // Computed before the status check so that both the 99604 and the 99609 reports can
             // carry it.
-            preloadErrorText = String.valueOf(HttpStatusMapper.mapErrorCode(2, responseCode));
+            preloadErrorText = String.valueOf(HttpStatusMapper.convertCode(2, responseCode));
             preloadReportMap.put("pk_stat_type", "pk_preload_ts");
             preloadReportMap.put("url", preLoadTsUrl);
             preloadReportMap.put("ip", HttpNetTool.getServerIp(urlConnection));

@@ -303,7 +303,7 @@ public class ProxyPreload implements Runnable{
                 sb.append("#EXTM3U").append("\r\n");
                 // The media sequence is written only for live playlists (no ENDLIST) and only when
                 // non-zero.
-                if (playlist.mediaSequence > 0 && !playlist.endList) {
+                if (playlist.mediaSequence > 0 && !playlist.hasEndTag) {
                     sb.append("#EXT-X-MEDIA-SEQUENCE").append(":").append(playlist.mediaSequence).append("\r\n");
                 }
                 sb.append("#EXT-X-TARGETDURATION").append(":").append(playlist.targetDuration).append("\r\n");
@@ -326,7 +326,7 @@ public class ProxyPreload implements Runnable{
                     // served from.
                     sb.append(segment.resolveUrl(playlist.getBaseUrl())).append("\r\n");
                 }
-                if (playlist.endList) {
+                if (playlist.hasEndTag) {
                     sb.append("#EXT-X-ENDLIST").append("\r\n");
                 }
                 preloadOutput.write(sb.toString().getBytes());
@@ -343,7 +343,7 @@ public class ProxyPreload implements Runnable{
                 if (!isRename) {
                     CommonUtils.deleteQuietly(preloadM3U8File);
                 }
-                FileCleaner.getInstance().register(preloadM3U8File);
+                FileCleaner.getInstance().touchFile(preloadM3U8File);
             }
 
             // With this flag set to "true", only the playlist is saved and no segments are
@@ -470,7 +470,7 @@ public class ProxyPreload implements Runnable{
 
                     OttLog.debug(TAG,"preloadTs  responseCode : " + responseCode);
 
-                    exp_code = String.valueOf(HttpStatusMapper.mapStatus(2,responseCode));
+                    exp_code = String.valueOf(HttpStatusMapper.convertCode(2,responseCode));
 
                     map.put("pk_stat_type", "pk_preload_ts");
                     map.put("url", preLoadTsUrl);
@@ -555,7 +555,7 @@ public class ProxyPreload implements Runnable{
                         CommonUtils.deleteQuietly(preloadTsFile);
                     }
 
-                    FileCleaner.getInstance().register(preloadTsFile);
+                    FileCleaner.getInstance().touchFile(preloadTsFile);
 
                     // Sent after every download attempt, whether it succeeded or failed. It is not
                     // sent when the file already existed or a precondition failed.

@@ -54,4 +54,12 @@ public class SystemProperty {
             return def;
         }
     }
+
+    public static String get(String key) {
+        return getProperty(key);
+    }
+
+    public static String get(String key, String def) {
+        return getPropertyWithDefault(key, def);
+    }
 }

@@ -179,6 +179,24 @@ public class TsInputStream extends InputStream {
     }
 
     /**
+     * Whether the segment this stream serves still holds its bytes in memory.
+     */
+    public boolean hasCachedData() {
+        TsMemoryFile f = tsFile;
+        return f != null && f.size > 0 && !f.closed;
+    }
+
+    /**
+     * Frees the memory of the segment this stream serves.
+     */
+    public void releaseCachedData() {
+        TsMemoryFile f = tsFile;
+        if (f != null) {
+            f.close();
+        }
+    }
+
+    /**
      * 重置读取位置
      */
     public void resetByteOffset() {

@@ -56,6 +56,14 @@ public final class TsMemoryFile {
     public long startOffset = 0;
     public long bytesWritten = 0;
     public long endTime = 0;
+    // The download's report: its error code, figures and where the bytes came from.
+    public String errorExtra = null;
+    public Map<String, String> stats = null;
+    public String deviceId = "";
+    public int downloadCost = 0;
+    public long connectCost = 0;
+    public int pp2pBytes = 0;
+    public int pcdnBytes = 0;
     private int readOffset = 0;
     private final TsMemoryCache owner;
 

@@ -63,6 +63,10 @@ public class TsMemoryManager {
         return downloadTask.getMemoryStream(index, z, forceRealtime);
     }
 
+    public synchronized static boolean hasDownloadTask(int m3u8key) {
+        return downloadTasks.get(m3u8key) != null;
+    }
+
     public synchronized static void setPausedFlag(int m3u8key, boolean startLoading) {
         TsMemoryCache downloadTask = downloadTasks.get(m3u8key);
         if (downloadTask != null) {

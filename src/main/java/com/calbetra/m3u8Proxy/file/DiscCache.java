@@ -34,7 +34,7 @@ public class DiscCache implements Cache {
 			}
 			
 			this.diskUsage = diskUsage;
-			CacheFiles.ensureDirectory(file.getParentFile());
+			FileUtils.ensureDirectory(file.getParentFile());
 			// A file already present under the final name counts as complete and is opened
 			// read-only, so append() on it throws.
 			boolean completed = file.exists();
@@ -180,7 +180,7 @@ public class DiscCache implements Cache {
 	 */
 	public boolean reserveSpace(long length) {
 		return null != diskUsage && cacheFile != null && length > 0L
-			? diskUsage.checkDiskSpace(cacheFile, length)
+			? diskUsage.checkDiskFull(cacheFile, length)
 			: true;
 	}
 

@@ -2,14 +2,14 @@ package com.calbetra.m3u8Proxy.file;
 
 import android.text.TextUtils;
 
-import com.calbetra.m3u8Proxy.videocache.HashUtils;
+import com.calbetra.m3u8Proxy.PUtils.CommonUtils;
 
 public class ExtensionFileNameGenerator implements FileNameGenerator {
 
     @Override
     public String generate(String url) {
         String extension = getExtension(url);
-        String name = HashUtils.hashUrl(url);
+        String name = CommonUtils.md5(url);
         return !TextUtils.isEmpty(extension) ? name + "." + extension : name;
     }
 

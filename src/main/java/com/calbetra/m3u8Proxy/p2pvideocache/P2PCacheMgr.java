@@ -237,7 +237,7 @@ public class P2PCacheMgr {
                         if (DebugFlags.verbose) {
                             OttLog.debug("pp2pcache_P2PCacheMgr", "loadLocalM3U8FileToEngine bean : " + bean.toString() + " ,dir : " + dir.getName());
                         }
-                        count = CommonUtils.parseInt(bean.count, 0);
+                        count = CommonUtils.parseInt(bean.vvCount, 0);
                         vid_qua = dir.getName();
                         if (!TextUtils.isEmpty(vid_qua)) {
                             publishQueue.put(vid_qua, new Pair<>(bean.m3u8Url, new ArrayList<String>()));
@@ -453,7 +453,7 @@ public class P2PCacheMgr {
                     // empty vid and quality, and the report fields stay blank.
                     String[] split = vid_qua.split("_");
                     CacheBean bean = P2PPushDao.getBean(split != null && split.length == 2 ? split[0] : "", split != null && split.length == 2 ? split[1] : "");
-                    trackMap.put("pp2p_cache_upload_from", String.valueOf(bean != null ? bean.uploadFrom : ""));
+                    trackMap.put("pp2p_cache_upload_from", String.valueOf(bean != null ? bean.isPrepush : ""));
                     trackMap.put("pp2p_cache_dataInfo", String.valueOf(bean != null ? bean.dataInfo : ""));
                     trackMap.put("pp2p_cache_sceneInfo", String.valueOf(bean != null ? bean.sceneInfo : ""));
                     builder.append("_isPublish:" + (bean != null ? bean.isPublish : ""));
@@ -539,8 +539,8 @@ public class P2PCacheMgr {
                             continue;
                         }
                         CacheRequest entity = new CacheRequest();
-                        entity.vid = split[0];
-                        entity.count = CommonUtils.parseInt(split[1], 0);
+                        entity.videoId = split[0];
+                        entity.vvCount = CommonUtils.parseInt(split[1], 0);
                         entityList.add(entity);
                     }
                 }
@@ -565,7 +565,7 @@ public class P2PCacheMgr {
         try {
             if (list != null) {
                 for (CacheRequest entity : list) {
-                    if (entity == null || TextUtils.isEmpty(entity.vid)) {
+                    if (entity == null || TextUtils.isEmpty(entity.videoId)) {
                         continue;
                     }
                     String qua = "2";
@@ -576,7 +576,7 @@ public class P2PCacheMgr {
                     if (!TextUtils.isEmpty(entity.type)) {
                         type = entity.type;
                     }
-                    String key = entity.vid + "_" + qua + "_" + type;
+                    String key = entity.videoId + "_" + qua + "_" + type;
                     map.put(key, entity);
                 }
             }
@@ -666,10 +666,10 @@ public class P2PCacheMgr {
                                 // The result map is read with entity.vid as the key. A non-empty
                                 // result without that vid only logs, and the chain does not
                                 // advance from here.
-                                entity.url = m3u8List.get(entity.vid);
+                                entity.url = m3u8List.get(entity.videoId);
                                 if (!TextUtils.isEmpty(entity.url)) {
                                     // The entity's count is passed on as the loader's hot value.
-                                    loadAsync(entity, entity.url, entity.count);
+                                    loadAsync(entity, entity.url, entity.vvCount);
                                 } else {
                                     OttLog.error("pp2pcache_P2PCacheMgr", "upsLoad : hotVideoEntity.url is null.");
                                 }
@@ -1005,7 +1005,7 @@ public class P2PCacheMgr {
                             if (DebugFlags.verbose) {
                                 OttLog.debug("pp2pcache_P2PCacheMgr", "loadLocalM3U8FileToEngine bean : " + bean.m3u8Url + " ,dir : " + dir.getName());
                             }
-                            count = CommonUtils.parseInt(bean.count, 0);
+                            count = CommonUtils.parseInt(bean.vvCount, 0);
                             parseKey = dir.getName();
                             if (!TextUtils.isEmpty(parseKey)) {
                                 publishQueue.put(parseKey, new Pair<>(bean.m3u8Url, new ArrayList<String>()));
@@ -1112,7 +1112,7 @@ public class P2PCacheMgr {
                     Map.Entry<String, P2PTsCacheLoader> entry = it.next();
                     // Loaders are stopped but left in runningTasks; resetState empties it on the
                     // next start.
-                    entry.getValue().stopLoad();
+                    entry.getValue().stop2();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

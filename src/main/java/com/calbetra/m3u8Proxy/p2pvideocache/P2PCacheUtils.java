@@ -1070,7 +1070,7 @@ public class P2PCacheUtils {
         public int compareEntries(Map.Entry<String, CacheRequest> lhs, Map.Entry<String, CacheRequest> rhs) {
             try{
                 // Higher weight sorts first. The long difference is narrowed to int.
-                return (int)(rhs.getValue().weight - lhs.getValue().weight);
+                return (int)(rhs.getValue().vvCount - lhs.getValue().vvCount);
             }catch(Exception e){
                 e.printStackTrace();
             }

@@ -13,7 +13,7 @@ import com.calbetra.m3u8Proxy.PUtils.M3u8Utils;
 import com.calbetra.m3u8Proxy.PUtils.NetworkStateUtils;
 import com.calbetra.m3u8Proxy.SystemProperty;
 import com.calbetra.m3u8Proxy.TsMemoryFile;
-import com.calbetra.m3u8Proxy.file.DiskCache;
+import com.calbetra.m3u8Proxy.file.DiscCache;
 import com.calbetra.m3u8Proxy.file.DiskUsageCache;
 import com.calbetra.m3u8Proxy.file.DiskUsageCallback;
 import com.calbetra.m3u8Proxy.file.PlayDestroyDiskUsage;
@@ -40,7 +40,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
     private String oldUrl;
     private String definition;
     private int totalTsCount;//M3U8 里面ts 总数目
-    private DiskCache tsFileWriter;
+    private DiscCache tsFileWriter;
     private AtomicBoolean initialized = new AtomicBoolean(false);//是否初始化成功
     private AtomicInteger failCount = new AtomicInteger(0);//保存TS失败次数
     private boolean m3u8Saved = false;
@@ -160,7 +160,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
                 m3u8File = new File(rootDir, vid + "_" + definition);
                 dirCreated = FileUtils.ensureDirectory(m3u8File);
                 // The watcher receives this object as its callback, and through it reaches notify.
-                diskUsageWatcher = new PlayDestroyDiskUsage(this, ProxyConfig.maxBufferSize);
+                diskUsageWatcher = new PlayDestroyDiskUsage(this, (long) ProxyConfig.maxBufferSize);
                 initialized.set(true);
             } else {
                 initialized.set(false);
@@ -371,7 +371,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
                 OttLog.debug("pp2pcache_P2PSaveDestroyTsData", "saveTsFromPath(" + tsFile.realIndex
                         + ") no exist saveFile : " + desTsFile.getAbsolutePath() + " ,tsFileDisk : " + tsFileDisk.getAbsolutePath());
             }
-            tsFileWriter = new DiskCache(desTsFile, diskUsageWatcher);
+            tsFileWriter = new DiscCache(desTsFile, diskUsageWatcher);
             // A true result from reserveSpace is handled as a stop signal: caching is switched off
             // for this instance, the new target is deleted in finally, and the segment is reported
             // as not saved.
@@ -391,7 +391,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             boolean rename = tsFileWriter.replaceWith(tsFileDisk);
             if (rename) {
                 tsFileWriter.complete();
-                if (P2PCacheUtils.isBlockPaddingEnabled()) {
+                if (P2PCacheUtils.isMd5Encrypt()) {
                     // With block padding on, the written file is expected to be one blockSize
                     // longer than the payload; for example, 1000 downloaded bytes and a blockSize
                     // of 16 must give available() == 1016. Any other length marks the file for
@@ -435,7 +435,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             // publishCount of 10, publish fires after the 10th, 20th, ... successful save, and
             // also on each call while downloadedTsCount is still 0.
             if (downloadedTsCount % publishCount == 0) {
-                P2PCacheMgr.getInstance().publish(vid, definition);
+                P2PCacheMgr.getInstance().playingFileToEngineAsync(vid, definition);
             }
         }
         return false;
@@ -473,7 +473,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             } else if (DebugFlags.isDebug) {
                 OttLog.debug("pp2pcache_P2PSaveDestroyTsData", "saveTs(" + tsFile.realIndex + ") no exist saveFile : " + desFile.getName());
             }
-            tsFileWriter = new DiskCache(desFile, diskUsageWatcher);
+            tsFileWriter = new DiscCache(desFile, diskUsageWatcher);
             boolean setSuccess = tsFileWriter.reserveSpace(tsFile.downloaded);
             if (setSuccess) {
                 isDelete = true;
@@ -501,7 +501,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             downloadTsSize += totalBytes;
             boolean saveFinish = totalBytes == tsFile.downloaded;
             boolean isWriteFinish;
-            if (P2PCacheUtils.isBlockPaddingEnabled()) {
+            if (P2PCacheUtils.isMd5Encrypt()) {
                 isWriteFinish = tsFileWriter.available() == (tsFile.downloaded + ProxyConfig.blockSize);
             } else {
                 isWriteFinish = tsFileWriter.available() == tsFile.downloaded;
@@ -533,7 +533,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             // Same publish rule as the path-based save: every exit path triggers it whenever the
             // success count is a multiple of publishCount, including 0.
             if (downloadedTsCount % publishCount == 0) {
-                P2PCacheMgr.getInstance().publish(vid, definition);
+                P2PCacheMgr.getInstance().playingFileToEngineAsync(vid, definition);
             }
         }
         return false;

@@ -120,10 +120,10 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
             }
             if (P2PHotVidMTop.isHotVidEnabled()) {
                 //热点视频  ServerCtl管理器
-                diskCache = new ServerCtlDiskUsage(this, ProxyConfig.maxCacheSize);
+                diskCache = new ServerCtlDiskUsage(this, (long) ProxyConfig.maxCacheSize);
             } else {
                 //磁盘缓存总大小管理器
-                diskCache = new P2pTotalSizeDiskUsage(this, ProxyConfig.maxCacheSize);
+                diskCache = new P2pTotalSizeDiskUsage(this, (long) ProxyConfig.maxCacheSize);
             }
             initialized.set(true);
             stopped.set(false);
@@ -221,7 +221,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 }
                 // The full key list is handed to the P2P layer before any copy starts.
                 // loadTsToCopy later asks for each segment by the same index and key.
-                P2pWrapper.getInstance().startLoadWithOptions(sourceUrl, segments, 0, 0, false, false, false, true);
+                P2pWrapper.getInstance().startLoad(sourceUrl, segments, 0, 0, false, false, false, true);
 
                 // The index restarts at 0 and skips the same null and ad segments as the first
                 // loop, so each key rebuilt in loadTsToCopy matches the key handed to
@@ -315,8 +315,8 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 CacheBean entity = savePushCopyInfo();
                 info.put("pp2p_cache_upload_cdn", ProxyConfig.uploadCdnCopy);
                 info.put("pp2p_cache_upload_from", String.valueOf(ProxyConfig.uploadFromFlag));
-                info.put("pp2p_cache_dataInfo", String.valueOf(entity != null ? entity.l : ""));
-                info.put("pp2p_cache_sceneInfo", String.valueOf(entity != null ? entity.m : ""));
+                info.put("pp2p_cache_dataInfo", String.valueOf(entity != null ? entity.dataInfo : ""));
+                info.put("pp2p_cache_sceneInfo", String.valueOf(entity != null ? entity.sceneInfo : ""));
                 info.put("pp2p_cache_run_time", ProxyConfig.defaultValue);
                 info.put("pp2p_cache_ts_down_size", String.valueOf(downloadedBytes));
                 info.put("pp2p_cache_from_down_speed", String.valueOf(speed));
@@ -342,33 +342,33 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
             CacheBean cacheBean = P2PCacheDao.getBean(vid);
             // A stored bean is updated only when its key field is non-empty. Otherwise an empty
             // bean supplies the fallbacks below.
-            if (cacheBean != null && !TextUtils.isEmpty(cacheBean.a)) {
-                cacheBean.h = ProxyConfig.uploadCdnPush;
+            if (cacheBean != null && !TextUtils.isEmpty(cacheBean.videoId)) {
+                cacheBean.isPublish = ProxyConfig.uploadCdnPush;
                 P2PCacheDao.saveBean(cacheBean);
             } else {
                 cacheBean = new CacheBean();
             }
             if (DebugFlags.verbose)
                 OttLog.debug("pp2pcache_P2PLoadTsData", "savePushCopyInfoToPushDB");
-            pushData.a = vid;
-            pushData.b = String.valueOf(totalTsCount);
-            pushData.c = String.valueOf(downloadedBytes);
-            pushData.d = "0";
-            pushData.e = String.valueOf(cachedSegments.size());
-            pushData.f = quality;
-            pushData.g = sourceUrl;
-            pushData.h = ProxyConfig.uploadCdnCopy;
+            pushData.videoId = vid;
+            pushData.vvCount = String.valueOf(totalTsCount);
+            pushData.cdnSize = String.valueOf(downloadedBytes);
+            pushData.p2pSize = "0";
+            pushData.tsCount = String.valueOf(cachedSegments.size());
+            pushData.quality = quality;
+            pushData.m3u8Url = sourceUrl;
+            pushData.isPublish = ProxyConfig.uploadCdnCopy;
             // The value is "1" when fewer than 10 segments are missing. For example, 120 total and
             // 112 cached gives 8, so "1"; 120 total and 100 cached gives "0".
-            pushData.i = (totalTsCount - cachedSegments.size() < 10) ? "1" : "0";
-            pushData.j = "1";
-            pushData.k = ProxyConfig.uploadFromFlag;
-            pushData.l = (!TextUtils.isEmpty(cacheBean.l)) ? cacheBean.l : "{\"from\":\"collection\"}";
-            pushData.m = (!TextUtils.isEmpty(cacheBean.m)) ? cacheBean.m : "{\"sceneId\":\"exper_one\"}";
-            pushData.n = quality.startsWith("mp5") ? "1" : "0";
-            pushData.o = "push";
-            pushData.p = "cdn";
-            pushData.q = !TextUtils.isEmpty(cacheBean.q) ? cacheBean.q : ProxyConfig.defaultValue;
+            pushData.isDownFinish = (totalTsCount - cachedSegments.size() < 10) ? "1" : "0";
+            pushData.isExist = "1";
+            pushData.isPrepush = ProxyConfig.uploadFromFlag;
+            pushData.dataInfo = (!TextUtils.isEmpty(cacheBean.dataInfo)) ? cacheBean.dataInfo : "{\"from\":\"collection\"}";
+            pushData.sceneInfo = (!TextUtils.isEmpty(cacheBean.sceneInfo)) ? cacheBean.sceneInfo : "{\"sceneId\":\"exper_one\"}";
+            pushData.h265 = quality.startsWith("mp5") ? "1" : "0";
+            pushData.reserve1 = "push";
+            pushData.reserve2 = "cdn";
+            pushData.date = !TextUtils.isEmpty(cacheBean.date) ? cacheBean.date : ProxyConfig.defaultValue;
             P2PPushDao.savePushData(pushData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -665,8 +665,8 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 CacheBean entity = savePushInfo();
                 info.put("pp2p_cache_upload_cdn", ProxyConfig.uploadCdnPush);
                 info.put("pp2p_cache_upload_from", String.valueOf(ProxyConfig.uploadFromFlag));
-                info.put("pp2p_cache_dataInfo", String.valueOf(entity != null ? entity.l : ""));
-                info.put("pp2p_cache_sceneInfo", String.valueOf(entity != null ? entity.m : ""));
+                info.put("pp2p_cache_dataInfo", String.valueOf(entity != null ? entity.dataInfo : ""));
+                info.put("pp2p_cache_sceneInfo", String.valueOf(entity != null ? entity.sceneInfo : ""));
                 info.put("pp2p_cache_ts_down_size", String.valueOf(downloadedBytes));
                 info.put("pp2p_cache_run_time", ProxyConfig.defaultValue);
                 info.put("pp2p_cache_from_down_speed", String.valueOf(speed));
@@ -690,31 +690,31 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
         CacheBean pushData = new CacheBean();
         try {
             CacheBean cacheBean = P2PCacheDao.getBean(vid);
-            if (cacheBean != null && !TextUtils.isEmpty(cacheBean.a)) {
-                cacheBean.h = ProxyConfig.uploadCdnPush;
+            if (cacheBean != null && !TextUtils.isEmpty(cacheBean.videoId)) {
+                cacheBean.isPublish = ProxyConfig.uploadCdnPush;
                 P2PCacheDao.saveBean(cacheBean);
             } else {
                 cacheBean = new CacheBean();
             }
             if (DebugFlags.verbose)
                 OttLog.debug("pp2pcache_P2PLoadTsData", "savePushInfoToPushDB");
-            pushData.a = vid;
-            pushData.b = String.valueOf(totalTsCount);
-            pushData.c = String.valueOf(downloadedBytes);
-            pushData.d = "0";
-            pushData.e = String.valueOf(cachedSegments.size());
-            pushData.f = quality;
-            pushData.g = sourceUrl;
-            pushData.h = ProxyConfig.uploadCdnPush;
-            pushData.i = (totalTsCount - cachedSegments.size() < 10) ? "1" : "0";
-            pushData.j = "1";
-            pushData.k = ProxyConfig.uploadFromFlag;
-            pushData.l = (!TextUtils.isEmpty(cacheBean.l)) ? cacheBean.l : "{\"from\":\"collection\"}";
-            pushData.m = (!TextUtils.isEmpty(cacheBean.m)) ? cacheBean.m : "{\"sceneId\":\"exper_one\"}";
-            pushData.n = quality.startsWith("mp5") ? "1" : "0";
-            pushData.o = "push";
-            pushData.p = "cdn";
-            pushData.q = !TextUtils.isEmpty(cacheBean.q) ? cacheBean.q : ProxyConfig.defaultValue;
+            pushData.videoId = vid;
+            pushData.vvCount = String.valueOf(totalTsCount);
+            pushData.cdnSize = String.valueOf(downloadedBytes);
+            pushData.p2pSize = "0";
+            pushData.tsCount = String.valueOf(cachedSegments.size());
+            pushData.quality = quality;
+            pushData.m3u8Url = sourceUrl;
+            pushData.isPublish = ProxyConfig.uploadCdnPush;
+            pushData.isDownFinish = (totalTsCount - cachedSegments.size() < 10) ? "1" : "0";
+            pushData.isExist = "1";
+            pushData.isPrepush = ProxyConfig.uploadFromFlag;
+            pushData.dataInfo = (!TextUtils.isEmpty(cacheBean.dataInfo)) ? cacheBean.dataInfo : "{\"from\":\"collection\"}";
+            pushData.sceneInfo = (!TextUtils.isEmpty(cacheBean.sceneInfo)) ? cacheBean.sceneInfo : "{\"sceneId\":\"exper_one\"}";
+            pushData.h265 = quality.startsWith("mp5") ? "1" : "0";
+            pushData.reserve1 = "push";
+            pushData.reserve2 = "cdn";
+            pushData.date = !TextUtils.isEmpty(cacheBean.date) ? cacheBean.date : ProxyConfig.defaultValue;
             P2PPushDao.savePushData(pushData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -748,8 +748,8 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                     hasEnough = hasEnoughSegments();
                     if (hasEnough) {
                         CacheBean entity = P2PCacheDao.getBean(vid);
-                        if (entity != null && !TextUtils.isEmpty(entity.a)) {
-                            entity.h = "2";
+                        if (entity != null && !TextUtils.isEmpty(entity.videoId)) {
+                            entity.isPublish = "2";
                             P2PCacheDao.saveBean(entity);
                         }
                     }
@@ -762,8 +762,8 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 hasEnough = hasEnoughSegments();
                 if (hasEnough) {
                     CacheBean entity = P2PCacheDao.getBean(vid);
-                    if (entity != null && !TextUtils.isEmpty(entity.a)) {
-                        entity.k = "1";
+                    if (entity != null && !TextUtils.isEmpty(entity.videoId)) {
+                        entity.isPrepush = "1";
                         P2PCacheDao.saveBean(entity);
                     }
                 }
@@ -924,7 +924,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 }
                 // When the disk manager asks to stop, the loader stops. The finally block then
                 // sends notify, which runs stop2.
-                isStopDownload = tsWriter.isStopDownload(length);
+                isStopDownload = tsWriter.reserveSpace(length);
                 OttLog.debug("pp2pcache_P2PLoadTsData", "sequence[" + sequence + "]loadTsToCopy(" + index + ") privateP2pTsData : " + tsData + " ,isStopDownload : " + isStopDownload + " ,length : " + length);
                 if (isStopDownload) {
                     stopped.set(true);
@@ -971,7 +971,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                     boolean isWriteFinish;
                     // With a TS header, the stored size must be exactly tsHeaderSize larger than
                     // the payload length.
-                    if (P2PCacheUtils.hasTsHeader()) {
+                    if (P2PCacheUtils.isMd5Encrypt()) {
                         isWriteFinish = tsWriter.available() == ProxyConfig.tsHeaderSize + length;
                     } else {
                         isWriteFinish = tsWriter.available() == length;
@@ -1002,7 +1002,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 // continue. Written bytes are accounted and the writer is closed once per attempt.
                 OttLog.debug("pp2pcache_P2PLoadTsData", "sequence[" + sequence + "] loadTsToCopy(" + index + ") writeDiskSize : " + writeDiskSize);
                 if (writeDiskSize > 0) {
-                    P2PCacheUtils.addWriteDiskSize(writeDiskSize);
+                    P2PCacheUtils.updateSaveCacheDataSize(writeDiskSize);
                 }
                 if (tsWriter != null) {
                     tsWriter.close();
@@ -1056,7 +1056,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
             conn = HttpNetTool.open(url, buildRequestHeaders(null), false, HttpNetTool.SRC_TYPE.YOUKU);
             int responseCode = HttpNetTool.getResponseCode(conn);
             long length = HttpNetTool.getContentLength(conn);
-            isStopDownload = tsWriter.isStopDownload(length);
+            isStopDownload = tsWriter.reserveSpace(length);
             if (DebugFlags.verbose) {
                 OttLog.debug("pp2pcache_P2PLoadTsData", "sequence[" + sequence + "]loadTs(" + index + ") responseCode : " + responseCode + " ,isStopDownload : " + isStopDownload + " ,length : " + length);
             }
@@ -1119,7 +1119,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
             boolean isDownloadFinish = length == offset;
             tsWriter.complete();
             boolean isWriteFinish;
-            if (P2PCacheUtils.hasTsHeader()) {
+            if (P2PCacheUtils.isMd5Encrypt()) {
                 isWriteFinish = tsWriter.available() == ProxyConfig.tsHeaderSize + length;
             } else {
                 isWriteFinish = tsWriter.available() == length;
@@ -1146,7 +1146,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 OttLog.debug("pp2pcache_P2PLoadTsData", "sequence[" + sequence + "] loadTs(" + index + ")writeDiskSize : " + writeDiskSize);
             }
             if (writeDiskSize > 0) {
-                P2PCacheUtils.addWriteDiskSize(writeDiskSize);
+                P2PCacheUtils.updateSaveCacheDataSize(writeDiskSize);
             }
             // The connection is closed before the writer, and the writer is closed before a
             // possible delete of the partial file.

@@ -14,7 +14,7 @@ import com.calbetra.m3u8Proxy.PUtils.FileUtils;
 import com.calbetra.m3u8Proxy.PUtils.M3u8Utils;
 import com.calbetra.m3u8Proxy.PUtils.NetworkStateUtils;
 import com.calbetra.m3u8Proxy.dao.P2PPushDao;
-import com.calbetra.m3u8Proxy.file.DiskCache;
+import com.calbetra.m3u8Proxy.file.DiscCache;
 import com.calbetra.m3u8Proxy.file.DiskUsageCache;
 import com.calbetra.m3u8Proxy.file.DiskUsageCallback;
 import com.calbetra.m3u8Proxy.file.P2pTotalSizeDiskUsage;
@@ -45,7 +45,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
     private File subSaveDir;
     private int totalTsCount;
     private DiskUsageCache saveStrategy;
-    private DiskCache tsWriter;
+    private DiscCache tsWriter;
     private AtomicBoolean initialized = new AtomicBoolean(false);
     private AtomicInteger memSaveFailCount = new AtomicInteger(0);
     private boolean m3u8Saved = false;
@@ -222,48 +222,48 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
                 CacheBean cacheBean = P2PPushDao.getBeanByVideoId(vid + "_" + quality);
                 // An existing push record keeps its type, subType, pushInfo and extraInfo;
                 // anything else is stored as a playing save with empty push fields.
-                if (cacheBean != null && (cacheBean.type == ProxyConfig.TYPE_PUSH || !TextUtils.isEmpty(cacheBean.pushInfo))) {
+                if (cacheBean != null && (cacheBean.isPrepush == ProxyConfig.TYPE_PUSH || !TextUtils.isEmpty(cacheBean.dataInfo))) {
                     CacheBean bean = new CacheBean();
-                    bean.vid = vid;
-                    bean.tsCount = String.valueOf(totalTsCount);
-                    bean.downloadSize = String.valueOf(tsDownloadSize);
-                    bean.state = "0";
-                    bean.realTsCount = String.valueOf(realTsCount);
+                    bean.videoId = vid;
+                    bean.vvCount = String.valueOf(totalTsCount);
+                    bean.cdnSize = String.valueOf(tsDownloadSize);
+                    bean.p2pSize = "0";
+                    bean.tsCount = String.valueOf(realTsCount);
                     bean.quality = quality;
-                    bean.url = oldUrl;
-                    bean.subType = cacheBean.subType;
+                    bean.m3u8Url = oldUrl;
+                    bean.isPublish = cacheBean.isPublish;
                     // Marks fewer than 10 missing segments, e.g. 120 total and 112 written gives
                     // 8, so "1".
-                    bean.nearlyComplete = (totalTsCount - realTsCount) < 10 ? "1" : "0";
+                    bean.isDownFinish = (totalTsCount - realTsCount) < 10 ? "1" : "0";
                     // Always "1" here, because this block only runs when realTsCount is above 10.
-                    bean.enoughTs = realTsCount > 10 ? "1" : "0";
-                    bean.type = cacheBean.type;
-                    bean.pushInfo = cacheBean.pushInfo;
-                    bean.extraInfo = cacheBean.extraInfo;
-                    bean.isMp5 = quality.startsWith("mp5") ? "1" : "0";
-                    bean.saveFrom = "push";
-                    bean.source = "cdn";
-                    bean.defaultValue = String.valueOf(ProxyConfig.defaultValue);
+                    bean.isExist = realTsCount > 10 ? "1" : "0";
+                    bean.isPrepush = cacheBean.isPrepush;
+                    bean.dataInfo = cacheBean.dataInfo;
+                    bean.sceneInfo = cacheBean.sceneInfo;
+                    bean.h265 = quality.startsWith("mp5") ? "1" : "0";
+                    bean.reserve1 = "push";
+                    bean.reserve2 = "cdn";
+                    bean.date = String.valueOf(ProxyConfig.defaultValue);
                     P2PPushDao.savePushData(bean);
                 } else {
                     CacheBean cb = new CacheBean();
-                    cb.vid = vid;
-                    cb.tsCount = String.valueOf(totalTsCount);
-                    cb.downloadSize = String.valueOf(tsDownloadSize);
-                    cb.state = "0";
-                    cb.realTsCount = String.valueOf(realTsCount);
+                    cb.videoId = vid;
+                    cb.vvCount = String.valueOf(totalTsCount);
+                    cb.cdnSize = String.valueOf(tsDownloadSize);
+                    cb.p2pSize = "0";
+                    cb.tsCount = String.valueOf(realTsCount);
                     cb.quality = quality;
-                    cb.url = oldUrl;
-                    cb.subType = ProxyConfig.TYPE_DEFAULT;
-                    cb.nearlyComplete = (totalTsCount - realTsCount) < 10 ? "1" : "0";
-                    cb.enoughTs = realTsCount > 10 ? "1" : "0";
-                    cb.type = ProxyConfig.TYPE_PLAYING;
-                    cb.pushInfo = "";
-                    cb.extraInfo = "";
-                    cb.isMp5 = quality.startsWith("mp5") ? "1" : "0";
-                    cb.saveFrom = "playing_save";
-                    cb.source = "";
-                    cb.defaultValue = String.valueOf(ProxyConfig.defaultValue);
+                    cb.m3u8Url = oldUrl;
+                    cb.isPublish = ProxyConfig.TYPE_DEFAULT;
+                    cb.isDownFinish = (totalTsCount - realTsCount) < 10 ? "1" : "0";
+                    cb.isExist = realTsCount > 10 ? "1" : "0";
+                    cb.isPrepush = ProxyConfig.TYPE_PLAYING;
+                    cb.dataInfo = "";
+                    cb.sceneInfo = "";
+                    cb.h265 = quality.startsWith("mp5") ? "1" : "0";
+                    cb.reserve1 = "playing_save";
+                    cb.reserve2 = "";
+                    cb.date = String.valueOf(ProxyConfig.defaultValue);
                     P2PPushDao.savePushData(cb);
                 }
 
@@ -384,7 +384,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
                     OttLog.debug("pp2pcache_P2PSaveTsData", "saveTsFromPath(" + tsData.realIndex + ") no exist saveFile : "
                             + saveFile.getAbsolutePath() + " ,tsFileDisk : " + tsFileDisk2.getAbsolutePath());
                 }
-                tsWriter = new DiskCache(saveFile, saveStrategy);
+                tsWriter = new DiscCache(saveFile, saveStrategy);
                 // A true result means the strategy refused the space; the saver disables itself
                 // and the finally block deletes the new file.
                 if (tsWriter.reserveSpace(tsData.downloaded)) {
@@ -560,7 +560,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
             if (DebugFlags.debugTs) {
                 OttLog.debug("pp2pcache_P2PSaveTsData", "saveTsFromMemory(" + tsFile.realIndex + ") no exist saveFile : " + tsSaveFile.getName());
             }
-            tsWriter = new DiskCache(tsSaveFile, saveStrategy);
+            tsWriter = new DiscCache(tsSaveFile, saveStrategy);
             if (tsWriter.reserveSpace(tsFile.downloaded)) {
                 isDelete = true;
                 initialized.set(false);

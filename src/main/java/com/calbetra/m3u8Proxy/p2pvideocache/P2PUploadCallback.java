@@ -17,7 +17,12 @@ import com.calbetra.m3u8Proxy.file.DiskUsageCache;
 import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
 import com.calbetra.ottsdkwrapper.LogWrapper;
 
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -196,6 +201,98 @@ public class P2PUploadCallback implements IP2p.IUploadCallback {
         this.fromLocal = fromLocal;
     }
 
+
+    /**
+     * Serves cached segment no, stored as key (vid_quality_hash_index) in the vid_quality folder
+     * of the cache: for a peer that asks (deviceId), or for this device's own player. A segment
+     * written with a header (its MD5 and the proxy key) is served without it, and only when its
+     * bytes still match that MD5; a damaged one is deleted. A peer's request is counted toward the
+     * upload report. Null when there is no such segment.
+     */
+    @Override
+    public IP2p.ITsData getTsData(final int no, String key, String deviceId, int flag) {
+        try {
+            int last = key.lastIndexOf('_');
+            int hash = key.lastIndexOf('_', last - 1);
+            final String vidQua = key.substring(0, hash);
+            final File file = new File(new File(cacheDir, vidQua), key);
+            if (!file.isFile() || file.length() == 0) {
+                return null;
+            }
+            final int header = P2PCacheUtils.isMd5Encrypt() ? ProxyConfig.blockSize : 0;
+            final int size = (int) file.length() - header;
+            if (header > 0 && (size <= 0 || !headerMatches(file, header))) {
+                file.delete();
+                return null;
+            }
+            if (!fromLocal) {
+                int sep = vidQua.lastIndexOf('_');
+                vid = vidQua.substring(0, sep);
+                quality = vidQua.substring(sep + 1);
+                uploadedSize += size;
+                lastUploadTime = System.currentTimeMillis();
+                if (!TextUtils.isEmpty(deviceId)) {
+                    uploadDeviceCounts.put(deviceId, lastUploadTime);
+                }
+                // Every vpmUploadTsCount segments the report goes out at once; otherwise at most
+                // every five minutes.
+                if (uploadCounter.incrementAndGet() % vpmUploadTsCount == 0) {
+                    handler.sendEmptyMessage(2);
+                } else {
+                    scheduleUpload(false);
+                }
+            }
+            return new IP2p.ITsData() {
+                @Override
+                public int getTsIndex() {
+                    return no;
+                }
+
+                @Override
+                public int getTsSize(int timeout) {
+                    return size;
+                }
+
+                @Override
+                public int getData(byte[] buf, int pos, int len, int offset, int timeout) {
+                    if (offset >= size) {
+                        return -1;
+                    }
+                    try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                        raf.seek(header + offset);
+                        return raf.read(buf, pos, Math.min(len, size - offset));
+                    } catch (IOException e) {
+                        return -1;
+                    }
+                }
+            };
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Whether the MD5 the file starts with is that of the bytes after its header.
+     */
+    private static boolean headerMatches(File file, int header) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            byte[] head = new byte[header];
+            if (in.read(head) != header) {
+                return false;
+            }
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                md.update(buf, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md.digest()) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return new String(head, "UTF-8").startsWith(hex.toString());
+        }
+    }
 
     /**
      * 消息处理类，触发上传心跳上报

@@ -14,7 +14,6 @@ import com.calbetra.m3u8Proxy.ProxyP2pUtil;
 import com.calbetra.m3u8Proxy.dao.P2PPushDao;
 import com.calbetra.m3u8Proxy.file.DiskUsageCache;
 import com.calbetra.m3u8Proxy.file.FileListing;
-import com.calbetra.m3u8Proxy.videocache.VideoCacheStorage;
 import com.calbetra.ottsdkwrapper.CloudConfigWrapper;
 import com.calbetra.ottsdkwrapper.LogWrapper;
 import com.calbetra.p2p.OttP2PRemote;
@@ -62,7 +61,7 @@ public class PP2PEngineManager {
     public void setCacheDir(File cacheDir) {
         if (cacheDir == null) {
             // A null directory falls back to the individual cache directory.
-            this.cacheDir = VideoCacheStorage.getIndividualCacheDirectory(AppContext.context);
+            this.cacheDir = com.calbetra.m3u8Proxy.videocache.StorageUtils.getIndividualCacheDirectory(AppContext.context);
         } else {
             this.cacheDir = cacheDir;
         }
@@ -288,7 +287,7 @@ public class PP2PEngineManager {
                 try {
                     // Filled lazily when setCacheDir was never called.
                     if (cacheDir == null) {
-                        cacheDir = VideoCacheStorage.getIndividualCacheDirectory(AppContext.context);
+                        cacheDir = com.calbetra.m3u8Proxy.videocache.StorageUtils.getIndividualCacheDirectory(AppContext.context);
                     }
                     if (cacheDir != null && cacheDir.exists()) {
                         File[] files = cacheDir.listFiles();

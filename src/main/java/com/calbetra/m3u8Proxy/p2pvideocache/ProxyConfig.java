@@ -11,7 +11,7 @@ import java.util.Date;
 public class ProxyConfig {
     public static long maxDiskSize = 1024L * 1024 * 1024;
     public static float maxCacheSize = 2 * maxDiskSize;
-    public static long maxBufferSize = maxDiskSize / 2;
+    public static float maxBufferSize = maxDiskSize / 2;
     /**
      * Segment files on disk start with a header: their MD5 in hex, then proxyKey.
      */
