@@ -26,7 +26,7 @@ import com.selvanix.music.util.DebugUtils
 import com.selvanix.music.util.ToastUtil
 import java.net.URLEncoder
 
-abstract class UserWorkFeedViewModel : PagedListViewModel() {
+abstract class UserWorkFeedViewModel<Req, Item> : PagedListViewModel<Req, Any?, Item>() {
 
     fun refresh() {
         // Page size and prefetch distance must be set before submit() so the first load uses them.

@@ -42,7 +42,7 @@ class WhaleSearchResultComplexFragment : WhaleSearchResultBaseFragment<String, B
 
     private val mSearchComplexViewModel by lazyViewModelProvider<WhaleSearchComplexViewModel>()
 
-    override fun onPagedListAdapterCreated(adapter: PagedListAdapter<*, *>) {
+    override fun onPagedListAdapterCreated(adapter: PagedListAdapter) {
         adapter.apply {
             setLifecycleOwner(lifecycle)
             setOnLegoViewHolderListener(object : OnLegoViewHolderListener {
@@ -110,7 +110,7 @@ class WhaleSearchResultComplexFragment : WhaleSearchResultBaseFragment<String, B
         }
     }
 
-    private fun clickItemTrack(adapter: PagedListAdapter<*, *>, data: UserWorkResp) {
+    private fun clickItemTrack(adapter: PagedListAdapter, data: UserWorkResp) {
         val map = HashMap<Any, Any?>()
         map["trace_id"] = data.trace_id
         map["bucket"] = data.bucket

@@ -38,7 +38,7 @@ class WhaleSearchResultSongFragment : WhaleSearchResultBaseFragment<String, Base
         return mViewModel
     }
 
-    override fun onPagedListAdapterCreated(adapter: PagedListAdapter<*, *>) {
+    override fun onPagedListAdapterCreated(adapter: PagedListAdapter) {
 
         adapter.apply {
 

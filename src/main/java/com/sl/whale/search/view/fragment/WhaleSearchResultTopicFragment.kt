@@ -39,7 +39,7 @@ class WhaleSearchResultTopicFragment : WhaleSearchResultBaseFragment<String, Bas
         mViewModel.setClickFromSearchAll(isClickFromSearchAll())
     }
 
-    override fun onPagedListAdapterCreated(adapter: PagedListAdapter<*, *>) {
+    override fun onPagedListAdapterCreated(adapter: PagedListAdapter) {
 
         adapter.apply {
 
