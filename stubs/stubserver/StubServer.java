@@ -91,6 +91,7 @@ public final class StubServer {
         KtvApi.register(this);
         HlsApi.register(this);
         MtopApi.register(this);
+        ReportApi.register(this);
         mServer.start();
     }
 

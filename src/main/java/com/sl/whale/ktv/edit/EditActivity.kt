@@ -594,7 +594,7 @@ class EditActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameHold
                     v!!.isEnabled = true
                 }
             }
-            R.id.report -> ReportLauncher.launch(this as FragmentActivity, songId.toString(), editViewModel as KtxCallback, "\u5531\u6b4c\u5b8c\u6210\u9875")
+            R.id.report -> ReportLauncher.show(this as FragmentActivity, songId.toString(), editViewModel as KtxCallback, "\u5531\u6b4c\u5b8c\u6210\u9875")
             R.id.ok->{
                 (getCachedView(WhaleViewIds.ViewIds.xiuyinDialog) as LinearLayout).setVisibility(View.GONE)
                 var trackParams = HashMap<String, Any>()
