@@ -92,6 +92,7 @@ public final class StubServer {
         HlsApi.register(this);
         MtopApi.register(this);
         ReportApi.register(this);
+        FeedApi.register(this);
         mServer.start();
     }
 

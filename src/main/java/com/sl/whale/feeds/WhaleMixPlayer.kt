@@ -184,7 +184,7 @@ class WhaleMixPlayer @JvmOverloads constructor(youkuVideoView: YoukuVideoView, s
         // The pause timestamp is copied into collectCount, which play() reads to compute the
         // paused time.
         currentBean?.playCount = System.currentTimeMillis()
-        currentBean?.collectCount = currentBean?.playCount
+        currentBean?.collectCount = currentBean?.playCount ?: 0
         videoView?.pause()
         audioPlayer?.pause()
         MainHandler.handler.removeCallbacks(progressRunnable)

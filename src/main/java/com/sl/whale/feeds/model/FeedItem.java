@@ -92,6 +92,63 @@ public class FeedItem {
      */
     public boolean selected = false;
 
+    public Long loadingStartTime;
+
+    public Long loadingEndTime;
+
+    /**
+     * The player's names for the fields above: the key, the media URL or path (title), the cover
+     * (content), the duration (timestamp), the start position (status), the play start time
+     * (likeCount), the time played (viewCount) and the loop count (downloadCount).
+     */
+    public String getVideoId() {
+        return feedKey;
+    }
+
+    public String getVideoUrl() {
+        return title;
+    }
+
+    public String getCoverUrl() {
+        return content;
+    }
+
+    public Long getDuration() {
+        return timestamp;
+    }
+
+    public void setDuration(Long duration) {
+        timestamp = duration == null ? 0 : duration;
+    }
+
+    public int getStartPosition() {
+        return status;
+    }
+
+    public long getPlayStartTime() {
+        return likeCount;
+    }
+
+    public void setPlayStartTime(long time) {
+        likeCount = time;
+    }
+
+    public long getPlayedTime() {
+        return viewCount;
+    }
+
+    public void setPlayedTime(long time) {
+        viewCount = time;
+    }
+
+    public long getLoopCount() {
+        return downloadCount;
+    }
+
+    public void setLoopCount(long count) {
+        downloadCount = count;
+    }
+
 
     /**
      * Equality depends only on feedKey. Counts, title and the other fields are ignored.

@@ -343,7 +343,7 @@ abstract class WhaleVideoListFragment : PagedListFragment<Any, BaseResp<ArrayLis
                         override fun onClickFeed(bean: FeedVO) {
                             // Tapping toggles play and pause. mIsManualPause keeps onNewResume
                             // from restarting a video the user paused.
-                            if (mMixPlayer?.isPlaying == true) {
+                            if (mMixPlayer?.isPlaying() == true) {
                                 UserTrack.commitClick("视频播放页", "点击暂停", getGlobalProperties())
                                 mIsManualPause = true
                                 publishPlayEvent(FeedPlayEvent.pauseType(), mCurrentMediaBean, 0)
@@ -407,7 +407,7 @@ abstract class WhaleVideoListFragment : PagedListFragment<Any, BaseResp<ArrayLis
 
                         override fun onClickShare(bean: FeedVO) {
                             val properties = getGlobalProperties().toMutableMap()
-                            properties["is_self"] = if (bean.getVideoId() == UserManager.getInstance().userId) 1 else 0
+                            properties["is_self"] = if (bean.getAuthorId().toString() == UserManager.getInstance().userId) 1 else 0
                             UserTrack.commitClick("视频播放页", "点击分享", properties)
                             clickShare(bean)
                         }

@@ -165,7 +165,7 @@ abstract class UserWorkFeedViewModel<Req, Item> : PagedListViewModel<Req, Any?, 
         }
     }
 
-    private class ThumbupSubscriber internal constructor(private val vo: FeedVO) : ApiSubscriber() {
+    private class ThumbupSubscriber internal constructor(private val vo: FeedVO) : ApiSubscriber<Any?>() {
 
         @Suppress("UNCHECKED_CAST")
         override fun success(data: Any?) {
@@ -241,7 +241,7 @@ abstract class UserWorkFeedViewModel<Req, Item> : PagedListViewModel<Req, Any?, 
 
     private class AudioInfoSubscriber(
         private val vo: FeedVO, private val method: (FeedVO) -> Unit
-    ) : ApiSubscriber() {
+    ) : ApiSubscriber<Any?>() {
 
         @Suppress("UNCHECKED_CAST")
         override fun success(data: Any?) {

@@ -506,7 +506,7 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
             } else if (event.type == FeedPlayEvent.FeedEventType.showPlay()) {
                 mFeedPlay?.visibility = View.VISIBLE
             } else if (event.type == FeedPlayEvent.FeedEventType.progress()) {
-                mCurrentPosition = event.position
+                mCurrentPosition = event.position.toLong()
                 val duetOffset = mFeedVO?.startOffset ?:  0
                 // The duet head player gets the same offset-adjusted position as the lyric lookup,
                 // so heads and lyric lines stay in step.

@@ -1,0 +1,4 @@
+package com.sl.whale.comment.viewholder
+
+/** Named only by ViewHolderMapper's table; no screen shows it (README, "Not reached"). */
+class WhaleAtUserTitleViewHolder
