@@ -10,6 +10,21 @@ public final class WhaleViewIds {
         public static final int layout_content = R.id.layout_content;
         public static final int switch_ear_echo = R.id.switch_ear_echo;
         public static final int layout_ear_echo = R.id.layout_ear_echo;
+        public static final int agree = R.id.agree;
+        public static final int agreeLayout = R.id.agreeLayout;
+        public static final int areaCodeSpinner = R.id.areaCodeSpinner;
+        public static final int back = R.id.back;
+        public static final int checkBoxParent = R.id.checkBoxParent;
+        public static final int clearPhoneInput = R.id.clearPhoneInput;
+        public static final int confirm = R.id.confirm;
+        public static final int getMessageCode = R.id.getMessageCode;
+        public static final int messageCodeInput = R.id.messageCodeInput;
+        public static final int messageCodeInputLayout = R.id.messageCodeInputLayout;
+        public static final int phoneEdit = R.id.phoneEdit;
+        public static final int phoneLayout = R.id.phoneLayout;
+        public static final int refresh = R.id.refresh;
+        public static final int time = R.id.time;
+        public static final int tip = R.id.tip;
     }
 
     public static final class id {

@@ -1,5 +1,7 @@
 package com.sl.whale.api;
 
+import com.selvanix.music.uikit.statelayout.StateLayout;
+import com.selvanix.music.util.NetworkUtil;
 import com.selvanix.music.util.logtrack.LogTracker;
 
 import io.reactivex.observers.DisposableObserver;
@@ -7,11 +9,25 @@ import io.reactivex.observers.DisposableObserver;
 /**
  * Receives one answer of a retrofit call. Every answer, whatever its status, goes to
  * {@link #success}; the subclass reads {@link BaseResp#getStatus()}. A failed request goes to
- * {@link #onError}.
+ * {@link #onError}. Given a StateLayout, it shows loading while the request runs, the content once
+ * it is answered, and the error (or no network) when it failed.
  */
 public class ApiSubscriber<T> extends DisposableObserver<T> {
+    private final StateLayout mStateLayout;
 
     public ApiSubscriber() {
+        this(null);
+    }
+
+    public ApiSubscriber(StateLayout stateLayout) {
+        mStateLayout = stateLayout;
+    }
+
+    @Override
+    protected void onStart() {
+        if (mStateLayout != null) {
+            mStateLayout.changeState(StateLayout.State.Loading);
+        }
     }
 
     @Override
@@ -20,11 +36,17 @@ public class ApiSubscriber<T> extends DisposableObserver<T> {
     }
 
     public void success(T t) {
+        if (mStateLayout != null) {
+            mStateLayout.changeState(StateLayout.State.INIT);
+        }
     }
 
     @Override
     public void onError(Throwable e) {
         LogTracker.e("ApiSubscriber", String.valueOf(e));
+        if (mStateLayout != null) {
+            mStateLayout.changeState(NetworkUtil.isNetworkUnavailable() ? StateLayout.State.NoNetwork : StateLayout.State.Error);
+        }
     }
 
     @Override
