@@ -67,7 +67,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
 
     fun reportDeviceInfo() {
         postInfo?.let {
-            videoPlayer?.setFeedItem(it)
+            videoPlayer?.play(it)
         }
     }
 
@@ -84,7 +84,7 @@ class SoloRecordViewModel : RecordBaseViewModel() {
                     title = path
                     feedKey = selectedBkgMovie.id.toString()
                 }
-                videoPlayer?.setFeedItem(postInfo!!)
+                videoPlayer?.play(postInfo!!)
             }
         }
     }
