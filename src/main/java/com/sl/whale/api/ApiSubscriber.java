@@ -10,7 +10,8 @@ import io.reactivex.observers.DisposableObserver;
  * Receives one answer of a retrofit call. Every answer, whatever its status, goes to
  * {@link #success}; the subclass reads {@link BaseResp#getStatus()}. A failed request goes to
  * {@link #onError}. Given a StateLayout, it shows loading while the request runs, the content once
- * it is answered, and the error (or no network) when it failed.
+ * it is answered, and the error (or no network) when it failed; there an answer whose status is not
+ * "0" counts as failed too.
  */
 public class ApiSubscriber<T> extends DisposableObserver<T> {
     private final StateLayout mStateLayout;
@@ -32,6 +33,10 @@ public class ApiSubscriber<T> extends DisposableObserver<T> {
 
     @Override
     public void onNext(T t) {
+        if (mStateLayout != null && t instanceof BaseResp && !"0".equals(((BaseResp<?>) t).getStatus())) {
+            onError(new IllegalStateException(((BaseResp<?>) t).getMsg()));
+            return;
+        }
         success(t);
     }
 

@@ -81,7 +81,7 @@ class KtvProject : CellModel(), Serializable {
     private fun serializeMaterialObject(): Boolean {
         // The path is set before writing so clearSerializeMaterialPath can find the file. It is
         // reset to empty on failure so that cleanup skips it.
-        materialSerializeObjPath = WhaleFileManager2.Companion.getInstance().getFilePath("material", WhaleFileType.DRAFT_TYPE_SERIALIZE_MATERIAL)
+        materialSerializeObjPath = WhaleFileManager2.instance.getFilePath("material", WhaleFileType.DRAFT_TYPE_SERIALIZE_MATERIAL)
         return try {
             val objectOutputStream = ObjectOutputStream(FileOutputStream(File(materialSerializeObjPath)))
             // Every object reachable from materialDetail must be Serializable, or this throws and
