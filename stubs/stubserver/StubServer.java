@@ -93,6 +93,8 @@ public final class StubServer {
         MtopApi.register(this);
         ReportApi.register(this);
         FeedApi.register(this);
+        SongChooseApi.register(this);
+        DiscoverApi.register(this);
         mServer.start();
     }
 

@@ -76,4 +76,31 @@ public final class Views {
         }
         return o;
     }
+
+    /** A song in the form of the app's song list items: cover, singer, how often sung, its background movies. */
+    public static JsonObject song(StubState state, JsonObject song) {
+        long id = song.get("id").getAsLong();
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.add("title", song.get("title"));
+        o.add("artist", song.get("artist"));
+        o.add("cover_url", song.get("cover"));
+        long sung = song.get("singCount").getAsLong();
+        for (JsonObject w : state.works) {
+            sung += w.get("song_id").getAsLong() == id ? 1 : 0;
+        }
+        o.addProperty("video_count", sung);
+        o.addProperty("beautify_flag", song.get("origin").getAsString().isEmpty() ? 0 : 1);
+        com.google.gson.JsonArray bkgs = new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement bkgId : song.getAsJsonArray("bkgIds")) {
+            JsonObject bkg = StubState.find(state.bkgs, "bkg_id", bkgId.getAsLong());
+            if (bkg != null) {
+                bkgs.add(bkg);
+            }
+        }
+        o.add("bkg_movie", bkgs);
+        o.addProperty("trace_id", "");
+        o.addProperty("bucket", "");
+        return o;
+    }
 }

@@ -8,6 +8,10 @@ import com.sl.wh3950ale.R;
 public final class WhaleViewIds {
     public static final class ViewIds {
         public static final int layout_content = R.id.layout_content;
+        public static final int viewPager = R.id.viewPager;
+        public static final int tabIndicator = R.id.tabIndicator;
+        public static final int recycleView = R.id.recycleView;
+        public static final int stateLayout = R.id.stateLayout;
         public static final int switch_ear_echo = R.id.switch_ear_echo;
         public static final int layout_ear_echo = R.id.layout_ear_echo;
         public static final int agree = R.id.agree;

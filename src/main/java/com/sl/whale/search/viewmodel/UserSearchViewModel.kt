@@ -6,7 +6,7 @@ import com.sl.whale.search.model.WhaleSearchTitleModel
 import com.sl.whale.search.model.resp.WhaleSearchUserResp
 import com.sl.whale.search.repository.ApiSearchService
 import com.selvanix.music.common.service.paging.PagingEntity
-import io.reactivex.e
+import io.reactivex.Observable
 
 class UserSearchViewModel : SearchPagingViewModel<WhaleSearchUserResp>() {
 
@@ -21,7 +21,7 @@ class UserSearchViewModel : SearchPagingViewModel<WhaleSearchUserResp>() {
 
     fun getKeyword() = keyword
 
-    override fun onCreateObservable(query: String?, page: Int, pageSize: Int): e<BaseResp<ArrayList<WhaleSearchUserResp>>> {
+    override fun onCreateObservable(query: String?, page: Int, pageSize: Int): Observable<BaseResp<ArrayList<WhaleSearchUserResp>>> {
         return fetchUserPage(query, page, pageSize)
     }
 
@@ -29,7 +29,7 @@ class UserSearchViewModel : SearchPagingViewModel<WhaleSearchUserResp>() {
         return convertResponse(respV)
     }
 
-    fun fetchUserPage(keyword: String?, page: Int, pageSize: Int): e<BaseResp<ArrayList<WhaleSearchUserResp>>> {
+    fun fetchUserPage(keyword: String?, page: Int, pageSize: Int): Observable<BaseResp<ArrayList<WhaleSearchUserResp>>> {
         // Recorded here and read later by convertResponse, so the transform assumes it belongs to
         // the most recent request.
         currentPage = page

@@ -10,9 +10,9 @@ import com.sl.whale.search.repository.ApiSearchService
 import com.selvanix.music.common.service.paging.PagingEntity
 import com.selvanix.music.component.domain.cell.CellModelConverter
 import com.selvanix.music.util.DensityUtil
-import io.reactivex.e
+import io.reactivex.Observable
 
-class WorksSearchViewModel : SearchPagingViewModel<WhaleSearchWorksCellModel>() {
+class WorksSearchViewModel : SearchPagingViewModel<WhaleSearchSoloResp>() {
 
     private val apiService = ApiClient.getInstance().create(ApiSearchService::class.java)
     /**
@@ -31,7 +31,7 @@ class WorksSearchViewModel : SearchPagingViewModel<WhaleSearchWorksCellModel>() 
     fun getQuery() = query
 
     override fun onCreateObservable(query: String?, page: Int, pageSize: Int):
-            e<BaseResp<ArrayList<WhaleSearchSoloResp>>> {
+            Observable<BaseResp<ArrayList<WhaleSearchSoloResp>>> {
         return fetchWorksPage(query, page, pageSize)
     }
 
@@ -41,7 +41,7 @@ class WorksSearchViewModel : SearchPagingViewModel<WhaleSearchWorksCellModel>() 
     }
 
     fun fetchWorksPage(query: String?, page: Int, pageSize: Int):
-            e<BaseResp<ArrayList<WhaleSearchSoloResp>>> {
+            Observable<BaseResp<ArrayList<WhaleSearchSoloResp>>> {
         // Stored so convertResponse can decide on the title and the next page; it assumes
         // responses arrive in request order.
         currentPage = page

@@ -1,20 +1,24 @@
 package com.sl.whale.songchoose.util
 
 import com.sl.whale.ktv.repo.KTVSongDetailResp
+import com.sl.whale.songchoose.db.persistence.WhaleOrderedSong
+import com.selvanix.music.util.logtrack.LogTracker
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 /**
- * The details of the songs loaded for singing in this run of the app, by song id; a newer detail of
- * a song replaces the older.
+ * Keeps the songs whose detail was loaded for singing, that is the songs the user ordered: each
+ * goes into the ordered songs (the newest on top), and the ordered list is told to load again.
  */
 class SongDetailCache private constructor() {
     companion object {
         val instance: SongDetailCache by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { SongDetailCache() }
     }
 
-    private val details = HashMap<Long, KTVSongDetailResp>()
-
-    @Synchronized
     fun save(detail: KTVSongDetailResp) {
-        details[detail.id] = detail
+        Observable.create(OrderedSongSaver(WhaleOrderedSong(detail.id, detail.title, detail.cover)))
+            .subscribeOn(Schedulers.io())
+            .subscribe(OrderChangedNotifier.instance, Consumer { LogTracker.e("SongDetailCache", it.toString()) })
     }
 }

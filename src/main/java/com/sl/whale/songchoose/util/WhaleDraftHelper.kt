@@ -26,7 +26,7 @@ class WhaleDraftHelper private constructor(){
         val instance: WhaleDraftHelper by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { WhaleDraftHelper() }
 
         // returned instead of a row id when the draft files could not be copied
-        var lastSavedId = -2L
+        var invalidDraftId = -2L
             private set
     }
 
@@ -41,14 +41,14 @@ class WhaleDraftHelper private constructor(){
                     // update draft
                     WhaleDatabase.getInstance(
                         AppContextHolder.getContext()
-                    ).whaleDraftDao().update(draft)
+                    ).whaleDraftDao().update(draft).toLong()
                 }else {
                     WhaleDatabase.getInstance(
                         AppContextHolder.getContext()
                     ).whaleDraftDao().insert(draft)
                 }
             } else {
-                lastSavedId
+                invalidDraftId
             }
             it.onNext(newId)
         }

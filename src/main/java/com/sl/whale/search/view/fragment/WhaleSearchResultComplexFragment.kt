@@ -94,7 +94,7 @@ class WhaleSearchResultComplexFragment : WhaleSearchResultBaseFragment<String, B
                             }
                         })
                     } else if (holder is WhaleSearchSongViewHolder) {
-                        holder.setMLegoViewHolderListener(object : LegoViewHolderListener {
+                        holder.mLegoViewHolderListener = object : LegoViewHolderListener {
                             override fun onTrack(eventName: String, map: Map<Any, Any>, data: Any?) {
                                 var mutableMap: MutableMap<Any, Any> = HashMap()
                                 mutableMap.putAll(map)
@@ -103,7 +103,7 @@ class WhaleSearchResultComplexFragment : WhaleSearchResultBaseFragment<String, B
                                 mutableMap["click_pos"] = ClickPositionHelper.getClickPosition(this@apply, data)
                                 track("", eventName, mutableMap)
                             }
-                        })
+                        }
                     }
                 }
             })

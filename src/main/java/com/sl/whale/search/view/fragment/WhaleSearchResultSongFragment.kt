@@ -45,7 +45,7 @@ class WhaleSearchResultSongFragment : WhaleSearchResultBaseFragment<String, Base
             setOnLegoViewHolderListener(object : OnLegoViewHolderListener {
                 override fun onCreate(holder: ILegoViewHolder) {
                     if (holder is WhaleSearchSongViewHolder) {
-                        holder.setMLegoViewHolderListener(object : LegoViewHolderListener {
+                        holder.mLegoViewHolderListener = object : LegoViewHolderListener {
                             override fun onTrack(eventName: String, map: Map<Any, Any>, data: Any?) {
                                 var mutableMap: MutableMap<Any, Any> = HashMap()
                                 mutableMap.putAll(map)
@@ -54,7 +54,7 @@ class WhaleSearchResultSongFragment : WhaleSearchResultBaseFragment<String, Base
                                 mutableMap["click_pos"] = ClickPositionHelper.getClickPosition(this@apply, data)
                                 track("", eventName, mutableMap)
                             }
-                        })
+                        }
                     }
                 }
             })

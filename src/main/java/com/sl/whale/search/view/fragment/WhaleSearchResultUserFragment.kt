@@ -50,7 +50,7 @@ class WhaleSearchResultUserFragment : WhaleSearchResultBaseFragment<String, Base
                                         putAll(properties)
 
                                         put("type", "")
-                                        put("keyword", mViewModel.keywords)
+                                        put("keyword", mViewModel.getKeyword())
                                         put("click_pos", ClickPositionHelper.getClickPosition(adapter, data))
                                     }
                             )
@@ -65,6 +65,6 @@ class WhaleSearchResultUserFragment : WhaleSearchResultBaseFragment<String, Base
     override fun onContentViewCreated(view: View?) {
         super.onContentViewCreated(view)
 
-        mViewModel.clickFromSearchAll = isClickFromSearchAll
+        mViewModel.clickFromSearchAll = isClickFromSearchAll()
     }
 }

@@ -78,7 +78,7 @@ class WhaleSearchResultWorksFragment : WhaleSearchResultBaseFragment<String, Bas
     override fun onContentViewCreated(view: View?) {
         super.onContentViewCreated(view)
 
-        mViewModel.clickFromSearchAll = isClickFromSearchAll
+        mViewModel.clickFromSearchAll = isClickFromSearchAll()
     }
 
     private fun clickItemTrack(adapter: PagedListAdapter, item: UserWorkResp) {
@@ -90,7 +90,7 @@ class WhaleSearchResultWorksFragment : WhaleSearchResultBaseFragment<String, Bas
                     put("", item.id.toString())
 
                     put("type", "")
-                    put("keyword", mViewModel.query)
+                    put("keyword", mViewModel.getQuery())
                     put("click_pos",
                             ClickPositionHelper.getClickPosition(adapter, item).toString()
                     )

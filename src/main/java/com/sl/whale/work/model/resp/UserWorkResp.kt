@@ -11,7 +11,7 @@ open class UserWorkResp : Serializable {
     var id: Long = 0
     var user_id: Long = 0
     var song_id: Long = 0
-    var user_video_name: String? = null
+    var user_video_name: String = ""
     var song_title: String = ""
     var cover: String = ""
     var first_frame: String = ""
