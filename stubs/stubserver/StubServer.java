@@ -95,6 +95,7 @@ public final class StubServer {
         FeedApi.register(this);
         SongChooseApi.register(this);
         DiscoverApi.register(this);
+        UpsApi.register(this);
         mServer.start();
     }
 

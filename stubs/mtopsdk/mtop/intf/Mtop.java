@@ -9,6 +9,7 @@ import mtopsdk.mtop.domain.IMTOPDataObject;
 public class Mtop {
     private static volatile String baseUrl;
     private static final Mtop instance = new Mtop();
+    private static volatile Context appContext;
 
     public static void setBaseUrl(String url) {
         baseUrl = url.endsWith("/") ? url : url + "/";
@@ -19,7 +20,15 @@ public class Mtop {
     }
 
     public static Mtop instance(String instanceId, Context context) {
+        if (context != null) {
+            appContext = context.getApplicationContext();
+        }
         return instance;
+    }
+
+    /** The device id the gateway sends, once an instance was asked for with a context; else null. */
+    public String getUtdid() {
+        return appContext == null ? null : com.ut.device.UTDevice.getUtdid(appContext);
     }
 
     public MtopBuilder build(IMTOPDataObject request, String ttid) {

@@ -54,7 +54,8 @@ import java.util.Map;
 /**
  * Wraps one IMediaPlayer and presents it through the platform MediaPlayer API. Calls this class
  * supports are forwarded to the wrapped player; platform features it does not route throw
- * UnsupportedOperationException instead of quietly doing nothing. Callers that hold this object as
+ * UnsupportedOperationException instead of quietly doing nothing, except the audio session id,
+ * which the platform's own constructor reads and which stays the platform's. Callers that hold this object as
  * a plain MediaPlayer should only use the routed methods.
  */
 public class MediaPlayerCore extends MediaPlayer {
@@ -1499,7 +1500,7 @@ public class MediaPlayerCore extends MediaPlayer {
 
     @Override
     public int getAudioSessionId() {
-        throw new UnsupportedOperationException("getAudioSessionId");
+        return super.getAudioSessionId();
     }
 
     @Override

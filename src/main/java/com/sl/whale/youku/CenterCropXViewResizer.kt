@@ -67,7 +67,7 @@ class CenterCropXViewResizer(
     }
 
 
-    @Subscribe(eventType = "kubus://player/notification/on_video_size_change", priority = 1, threadMode = ThreadMode.POSTING)
+    @Subscribe(eventType = ["kubus://player/notification/on_video_size_change"], priority = 1, threadMode = ThreadMode.POSTING)
     fun onVideoSizeChanged(event: Event) {
         // Each cast throws if the key is missing or its value is not an Int.
         val map = event.data as Map<String, Any>

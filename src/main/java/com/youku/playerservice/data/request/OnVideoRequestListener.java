@@ -1,0 +1,16 @@
+package com.youku.playerservice.data.request;
+
+import com.youku.playerservice.data.SdkVideoInfo;
+import com.youku.playerservice.error.VideoRequestError;
+import com.youku.upsplayer.data.ConnectStat;
+
+/**
+ * The outcome of one video-info request.
+ */
+public interface OnVideoRequestListener {
+    void onSuccess(SdkVideoInfo videoInfo);
+
+    void onFailed(VideoRequestError error);
+
+    void onStat(ConnectStat stat);
+}
