@@ -36,7 +36,7 @@ import com.sl.whale.user.util.UserManager
 import com.sl.whale.usertrack.FragmentTrackHelper
 import com.sl.whale.usertrack.IWhalePageNameHolder
 import com.sl.whale.usertrack.UserTrack
-import com.sl.whale.usertrack.WhalePageNodes.NodeB
+import com.sl.whale.usertrack.PageNameRegistry.NodeB
 import com.sl.whale.util.CompatUtil
 import com.sl.whale.util.DisplayUtil
 import com.sl.whale.util.PermissionUtil
