@@ -71,11 +71,8 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
     public MediaPlayerProxy mCurrentPlayer;
 
     private final Context mContext;
-    private PlayerConfig mPlayerConfig;
     private IDataSourceProcessor mDataSourceProcessor;
     private SdkVideoInfo mVideoInfo;
-    private PlayTimeTrack mPlayTimeTrack;
-    private String mShuttleOriginUrl;
     private boolean mPrepared;
     private boolean mStopped;
     private boolean mStartRequested;
@@ -84,10 +81,8 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
     private float mVolume = 1f;
     private int mVideoWidth;
     private int mVideoHeight;
-    private int mPlayerMode;
     private SurfaceHolder mSurfaceHolder;
     private Surface mSurface;
-    private TextureView mTextureView;
 
     private MediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener;
     private MediaPlayer.OnCompletionListener mOnCompletionListener;
@@ -111,7 +106,6 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
     private OnInfoListener mOnInfoListener;
     private OnNetworkSpeedListener mOnNetworkSpeedListener;
     private OnNetworkSpeedPerMinute mOnNetworkSpeedPerMinute;
-    private OnPlayHeartListener mOnPlayHeartListener;
     private OnVideoIndexUpdateListener mOnVideoIndexUpdateListener;
     private OnVideoRealIpUpdateListener mOnVideoRealIpUpdateListener;
     private OnConnectDelayListener mOnConnectDelayListener;
@@ -131,13 +125,6 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         mContext = context;
     }
 
-    public void setPlayerConfig(PlayerConfig playerConfig) {
-        mPlayerConfig = playerConfig;
-    }
-
-    public void setPlayerMode(int playerMode) {
-        mPlayerMode = playerMode;
-    }
 
     public void setDataSourceProcessor(IDataSourceProcessor processor) {
         mDataSourceProcessor = processor;
@@ -155,13 +142,6 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         return mVideoInfo;
     }
 
-    public void setPlayTimeTrack(PlayTimeTrack playTimeTrack) {
-        mPlayTimeTrack = playTimeTrack;
-    }
-
-    public void setShuttleOriginUrl(String url) {
-        mShuttleOriginUrl = url;
-    }
 
     /**
      * A new source for the video info set before: the engine of the last play is let go, and the
@@ -208,6 +188,7 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         } else if (mSurface != null) {
             mCurrentPlayer.setSurface(mSurface);
         }
+        mCurrentPlayer.setVolume_2(mVolume);
         mCurrentPlayer.audioMute(mVoiceStatus == 0 ? 1 : 0);
         try {
             String url = getPlayUrl(mDataSourceProcessor.getUrl(mVideoInfo), mVideoInfo.getCurrentBitStream());
@@ -409,9 +390,6 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         }
     }
 
-    public void setTextureView(TextureView textureView) {
-        mTextureView = textureView;
-    }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
@@ -763,7 +741,28 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         return mCurrentPlayer != null ? mCurrentPlayer.generateCacheFile(srcFileName, dstFileName) : -1;
     }
 
-    // Engine settings that the core does not take; they are not kept.
+    // Settings that neither the core nor this player uses; they are not kept.
+
+    public void setPlayerConfig(PlayerConfig playerConfig) {
+    }
+
+    public void setPlayerMode(int playerMode) {
+    }
+
+    public void setPlayTimeTrack(PlayTimeTrack playTimeTrack) {
+    }
+
+    public void setShuttleOriginUrl(String url) {
+    }
+
+    public void setTextureView(TextureView textureView) {
+    }
+
+    /**
+     * The engine here reports no play heartbeat.
+     */
+    public void setOnPlayHeartListener(OnPlayHeartListener l) {
+    }
 
     public void setPositionFrequency(int frequency) {
     }
@@ -903,9 +902,6 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         mOnNetworkSpeedPerMinute = l;
     }
 
-    public void setOnPlayHeartListener(OnPlayHeartListener l) {
-        mOnPlayHeartListener = l;
-    }
 
     public void setOnVideoIndexUpdateListener(OnVideoIndexUpdateListener l) {
         mOnVideoIndexUpdateListener = l;
