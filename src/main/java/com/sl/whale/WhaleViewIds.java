@@ -12,6 +12,8 @@ public final class WhaleViewIds {
         public static final int tabIndicator = R.id.tabIndicator;
         public static final int recycleView = R.id.recycleView;
         public static final int stateLayout = R.id.stateLayout;
+        public static final int text_title = R.id.text_title;
+        public static final int cancel = R.id.cancel;
         public static final int switch_ear_echo = R.id.switch_ear_echo;
         public static final int layout_ear_echo = R.id.layout_ear_echo;
         public static final int agree = R.id.agree;
@@ -20,7 +22,6 @@ public final class WhaleViewIds {
         public static final int back = R.id.back;
         public static final int checkBoxParent = R.id.checkBoxParent;
         public static final int clearPhoneInput = R.id.clearPhoneInput;
-        public static final int confirm = R.id.confirm;
         public static final int getMessageCode = R.id.getMessageCode;
         public static final int messageCodeInput = R.id.messageCodeInput;
         public static final int messageCodeInputLayout = R.id.messageCodeInputLayout;

@@ -417,7 +417,7 @@ class WhaleHomeActivity : WhaleUiActivity(), View.OnClickListener {
 
             val mode  = resp?.androidAdaptInfo?.audioCaptureMode
             mode?.let{
-                WhaleSharePreference.getInstance().putIntForWhale("recording_mode_remote", it)
+                WhaleSharePreference.instance.putIntForWhale("recording_mode_remote", it)
             }
 
         }

@@ -17,7 +17,7 @@ import com.selvanix.music.navigator.NavigatorBuilder
 import com.selvanix.music.uikit.statelayout.StateLayout
 import kotlinx.android.synthetic.main.whale_activity_webview.*
 
-class WebViewActivity : WhaleUiActivity(), IWhalePageNameHolder {
+open class WebViewActivity : WhaleUiActivity(), IWhalePageNameHolder {
 
     companion object
 
@@ -49,9 +49,13 @@ class WebViewActivity : WhaleUiActivity(), IWhalePageNameHolder {
         stateLayout.setOnClickStateLayoutListener(object : StateLayout.OnClickStateLayoutListener {
             override fun onClick(state: StateLayout.State?) {
                 when (state) {
-                    // Only a tap on the error state reloads the page. Taps in other states are
-                    // ignored.
-                    StateLayout.State.Error -> webView.reload()
+                    // Only a tap on the error state reloads the page, showing it loading again so
+                    // that the finished reload shows the page. Taps in other states are ignored.
+                    StateLayout.State.Error -> {
+                        showLoadingState()
+                        webView.reload()
+                    }
+                    else -> {}
                 }
             }
         })

@@ -17,7 +17,7 @@ class GuideManager private constructor() {
 
     fun shouldShowFeedDuetGuide(): Boolean {
         if (duetGuideState == -2) {
-            duetGuideState = WhaleSharePreference.getInstance()
+            duetGuideState = WhaleSharePreference.instance
                 .getIntForWhale("whale_guide_feed_duet", 0)
         }
         // Any stored value other than 1, including the default 0, means the guide still shows.
@@ -30,18 +30,18 @@ class GuideManager private constructor() {
             return
         }
         duetGuideState = 1
-        WhaleSharePreference.getInstance()
+        WhaleSharePreference.instance
             .putIntForWhale("whale_guide_feed_duet", 1)
     }
 
     fun shouldShowRecordDuetGuide(): Boolean {
         // Not cached, so the preference is read on every call.
-        return WhaleSharePreference.getInstance()
+        return WhaleSharePreference.instance
             .getBooleanForWhale("whale_guide_record_duet", true)
     }
 
     fun markRecordDuetGuideShown() {
-        WhaleSharePreference.getInstance()
+        WhaleSharePreference.instance
             .putBooleanForWhale("whale_guide_record_duet", false)
     }
 

@@ -16,7 +16,7 @@ class WhaleCacheCleaner {
      */
     private fun getCacheDirectories(): ArrayList<File> {
         val directories = ArrayList<File>()
-        directories.add(WhaleFileManager.getCacheDir())
+        directories.add(WhaleFileManager.cacheDir)
         // Reading instance here first builds each singleton, and its init runs ensureDirectory on
         // its directory.
         WhaleBkgMovieFileManager.instance.getDirectory().let {

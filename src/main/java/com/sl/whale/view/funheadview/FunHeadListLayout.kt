@@ -46,8 +46,8 @@ open class FunHeadListLayout : LinearLayout {
 
     private fun createItemByUrl(url: String, tag: String): FunHeadImageView {
         val view = FunHeadImageView(context)
-        val params = LinearLayout.LayoutParams(FunHeadImageView.itemSize().toInt(),
-                FunHeadImageView.itemSize().toInt())
+        val params = LinearLayout.LayoutParams(FunHeadImageView.getItemMinWideHigh().toInt(),
+                FunHeadImageView.getItemMinWideHigh().toInt())
         // The first item keeps a zero margin, so each later item overlaps the one to its left.
         if (mPlayerListView.size > 0) {
             params.leftMargin = ITEM_ITEM_LEFT_MARGIN

@@ -1,0 +1,6 @@
+package com.sl.whale.windvane
+
+/**
+ * The web container screen that the webPage command opens.
+ */
+class WVFragmentUCWebViewActivity : WVFragmentWebViewActivity()
