@@ -4,9 +4,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.calbetra.m3u8Proxy.PUtils.CommonUtils;
+import com.calbetra.mp4proxy.AliYkMixMemoryStatsDataSource;
 import com.calbetra.mp4proxy.Mp4CacheManager;
 import com.calbetra.ottsdkwrapper.OttLog;
-import com.youku.shuttleproxy.mp4cache.upstream.DataSource;
+import com.youku.shuttleproxy.mp4cache.C;
 import com.youku.shuttleproxy.mp4cache.upstream.DataSpec;
 
 import java.io.ByteArrayInputStream;
@@ -368,17 +369,26 @@ public class ClientSocketHttpResponse implements Closeable {
         }
     }
 
+    /**
+     * The MP4 comes from memory while it plays, else through the disk cache.
+     */
     private void sendMp4(OutputStream out) throws IOException {
-        DataSource source = Mp4CacheManager.getInstance().getDataSourceFactory().createDataSource();
         long first = rangeStart < 0 ? 0 : rangeStart;
         long length = rangeEnd >= first ? rangeEnd - first + 1 : -1;
+        DataSpec dataSpec = new DataSpec(Uri.parse(segmentUrl), first, length, null);
+        AliYkMixMemoryStatsDataSource source = new AliYkMixMemoryStatsDataSource(dataSpec);
+        Map<String, String> status = new HashMap<>();
+        status.put("proxyMP4UniqueId", segmentUrl);
         try {
-            long opened = source.open(new DataSpec(Uri.parse(segmentUrl), first, length, null));
+            long opened = source.open(dataSpec);
             if (opened < 0) {
                 headers.put("Transfer-Encoding", "chunked");
                 chunkedTransfer = true;
             } else if (rangeStart >= 0) {
-                long total = Mp4CacheManager.getInstance().getContentLength(segmentUrl);
+                long total = source.getContentLength();
+                if (total <= 0) {
+                    total = Mp4CacheManager.getInstance().getContentLength(C.getMediaKey(segmentUrl));
+                }
                 headers.put("Content-Range", "bytes " + first + "-" + (first + opened - 1) + "/" + (total > 0 ? total : "*"));
                 headers.put("Content-Length", String.valueOf(opened));
             } else {
@@ -386,7 +396,9 @@ public class ClientSocketHttpResponse implements Closeable {
             }
             writeHeaders(out, rangeStart >= 0 && opened >= 0 ? Status.PARTIAL_CONTENT : Status.OK, headers);
             byte[] buf = new byte[AppContext.readBufferSize];
-            for (int n; (n = source.read(buf, 0, buf.length)) > 0; ) {
+            // No more than the opened length goes out, whatever the source holds beyond it.
+            long left = opened < 0 ? Long.MAX_VALUE : opened;
+            for (int n; left > 0 && (n = source.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= n) {
                 if (chunkedTransfer) {
                     out.write((Integer.toHexString(n) + "\r\n").getBytes(StandardCharsets.US_ASCII));
                     out.write(buf, 0, n);
@@ -399,8 +411,10 @@ public class ClientSocketHttpResponse implements Closeable {
                 out.write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             }
             out.flush();
+            CacheDirHolder.sendOnBackupInfo(key, ErrorCode.PROXY_MP4_REQ_OK, "99961", status);
         } catch (IOException e) {
             OttLog.errorWithThrowable(TAG, "mp4 " + segmentUrl, e);
+            CacheDirHolder.sendOnBackupInfo(key, ErrorCode.PROXY_MP4_REQ_EXCEPTION, "99962", status);
             throw e;
         } finally {
             source.close();

@@ -56,8 +56,8 @@ public class ShuttleProxy {
     private static final String PARAM_SHUTTLE_DISABLE_LOADING_CACHE = "shuttle_disable_loading_cache";
     private static final String PARAM_SHUTTLE_DISABLE_DRM_DECRYPT = "shuttle_disable_drm_decrypt";
     private static final String PARAM_M3U8_REQUEST_URL_BACKUP = "m3u8_request_url_backup";
-    private static final String PARAM_SOURCE_DRM_KEY = "source_drm_key";
-    private static final String PARAM_SOURCE_DRM_TYPE = "source_drm_type";
+    private static final String PARAM_SOURCE_DRM_KEY = "source drm key";
+    private static final String PARAM_SOURCE_DRM_TYPE = "source drm Type";
     private static final String PARAM_DATA_SOURCE_START_TIME_MS = "datasource_start_time_ms";
     private static final String PARAM_VIDEO_TAIL_TIME = "video_tail_time";
     private static final String PARAM_PROXY_VIDEO_QUALITY = "proxy_video_quality";

@@ -45,6 +45,6 @@ public final class DownloaderConstructorHelper {
                 cacheReadDataSourceFactory != null ? cacheReadDataSourceFactory.createDataSource() : new FileDataSource(),
                 cacheWriteDataSinkFactory != null ? cacheWriteDataSinkFactory.createDataSink()
                         : new CacheDataSink(cache, DEFAULT_MAX_CACHE_FILE_SIZE),
-                CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null);
+                CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null);
     }
 }

@@ -59,12 +59,10 @@ public final class OkHttpDataSource extends BaseDataSource implements HttpDataSo
         stream = body.byteStream();
         // A server that ignores the range answers 200 with the whole body: skip to the position.
         bytesToSkip = code == 200 ? dataSpec.position : 0;
-        if (dataSpec.length != C.LENGTH_UNSET) {
-            bytesRemaining = dataSpec.length;
-        } else {
-            long bodyLength = body.contentLength();
-            bytesRemaining = bodyLength == -1 ? C.LENGTH_UNSET : bodyLength - bytesToSkip;
-        }
+        // What the answer holds, when it says so, bounds what was asked for.
+        long bodyLength = body.contentLength() == -1 ? C.LENGTH_UNSET : body.contentLength() - bytesToSkip;
+        bytesRemaining = dataSpec.length == C.LENGTH_UNSET || bodyLength == C.LENGTH_UNSET
+                ? (dataSpec.length == C.LENGTH_UNSET ? bodyLength : dataSpec.length) : Math.min(dataSpec.length, bodyLength);
         transferStarted(dataSpec);
         return bytesRemaining;
     }

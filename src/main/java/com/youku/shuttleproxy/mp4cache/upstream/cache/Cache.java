@@ -34,6 +34,11 @@ public interface Cache {
     CacheSpan startReadWriteNonBlocking(String key, long position);
 
     /**
+     * As startReadWriteNonBlocking, but waits while another writer holds the key.
+     */
+    CacheSpan startReadWrite(String key, long position) throws InterruptedException;
+
+    /**
      * A file for up to length bytes of key from position, made room for by eviction.
      */
     File startFile(String key, long position, long length);

@@ -21,6 +21,11 @@ import java.util.Map;
  */
 public final class CacheDataSource implements DataSource {
     /**
+     * A part that another reader is filling is waited for, rather than read from upstream
+     * without caching.
+     */
+    public static final int FLAG_BLOCK_ON_CACHE = 1;
+    /**
      * A failed cache read falls back to upstream for the rest of the request.
      */
     public static final int FLAG_IGNORE_CACHE_ON_ERROR = 1 << 1;
@@ -33,6 +38,7 @@ public final class CacheDataSource implements DataSource {
     private final DataSource upstreamDataSource;
     private final DataSource cacheReadDataSource;
     private final DataSink cacheWriteDataSink;
+    private final boolean blockOnCache;
     private final boolean ignoreCacheOnError;
     private final EventListener eventListener;
 
@@ -53,6 +59,7 @@ public final class CacheDataSource implements DataSource {
         this.upstreamDataSource = upstreamDataSource;
         this.cacheReadDataSource = cacheReadDataSource;
         this.cacheWriteDataSink = cacheWriteDataSink;
+        this.blockOnCache = (flags & FLAG_BLOCK_ON_CACHE) != 0;
         this.ignoreCacheOnError = (flags & FLAG_IGNORE_CACHE_ON_ERROR) != 0;
         this.eventListener = eventListener;
     }
@@ -70,12 +77,8 @@ public final class CacheDataSource implements DataSource {
         readPosition = dataSpec.absoluteStreamPosition;
         seenCacheError = false;
         totalCachedBytesRead = 0;
-        long contentLength = cache.getContentLength(key);
-        if (dataSpec.length != C.LENGTH_UNSET) {
-            bytesRemaining = dataSpec.length;
-        } else {
-            bytesRemaining = contentLength == C.LENGTH_UNSET ? C.LENGTH_UNSET : contentLength - readPosition;
-        }
+        bytesRemaining = dataSpec.length;
+        clampToContentLength(cache.getContentLength(key));
         if (bytesRemaining != 0) {
             openNextSource();
         }
@@ -149,7 +152,13 @@ public final class CacheDataSource implements DataSource {
     }
 
     private void openNextSource() throws IOException {
-        CacheSpan span = seenCacheError ? null : cache.startReadWriteNonBlocking(key, readPosition);
+        CacheSpan span;
+        try {
+            span = seenCacheError ? null
+                    : blockOnCache ? cache.startReadWrite(key, readPosition) : cache.startReadWriteNonBlocking(key, readPosition);
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
+        }
         if (span != null && span.isCached) {
             long filePosition = readPosition - span.position;
             long length = span.length - filePosition;
@@ -186,9 +195,7 @@ public final class CacheDataSource implements DataSource {
                     : StatsDataSource.totalFromContentRange(upstreamDataSource.getResponseHeaders());
             if (contentLength != C.LENGTH_UNSET) {
                 cache.setContentLength(key, contentLength);
-                if (bytesRemaining == C.LENGTH_UNSET) {
-                    bytesRemaining = contentLength - readPosition;
-                }
+                clampToContentLength(contentLength);
             }
             if (lockedSpan != null && cacheWriteDataSink != null) {
                 currentSink = cacheWriteDataSink;
@@ -197,6 +204,16 @@ public final class CacheDataSource implements DataSource {
         } catch (IOException e) {
             closeCurrentSource();
             throw e;
+        }
+    }
+
+    /**
+     * No more is left than the resource holds past the read position.
+     */
+    private void clampToContentLength(long contentLength) {
+        if (contentLength != C.LENGTH_UNSET) {
+            long left = Math.max(0, contentLength - readPosition);
+            bytesRemaining = bytesRemaining == C.LENGTH_UNSET ? left : Math.min(bytesRemaining, left);
         }
     }
 

@@ -127,6 +127,15 @@ public final class SimpleCache implements Cache {
     }
 
     @Override
+    public synchronized CacheSpan startReadWrite(String key, long position) throws InterruptedException {
+        CacheSpan span;
+        while ((span = startReadWriteNonBlocking(key, position)) == null) {
+            wait();
+        }
+        return span;
+    }
+
+    @Override
     public synchronized File startFile(String key, long position, long length) {
         Content content = getOrAdd(key);
         if (!cacheDir.exists()) {
@@ -146,6 +155,7 @@ public final class SimpleCache implements Cache {
     @Override
     public synchronized void releaseHoleSpan(CacheSpan holeSpan) {
         lockedKeys.remove(holeSpan.key);
+        notifyAll();
         Content content = contents.get(holeSpan.key);
         if (content != null && content.spans.isEmpty() && content.length == C.LENGTH_UNSET) {
             removeContent(content);
