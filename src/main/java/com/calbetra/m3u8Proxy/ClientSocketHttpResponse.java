@@ -120,7 +120,6 @@ public class ClientSocketHttpResponse implements Closeable {
     private String segmentUrl;
     private int key;
     private int segmentNo = -1;
-    private boolean preview;
     private boolean mp4;
 
     public ClientSocketHttpResponse(Status status, String mimeType, InputStream data, HttpNetTool.RequestWrapper wrapper) {
@@ -131,14 +130,15 @@ public class ClientSocketHttpResponse implements Closeable {
     }
 
     /**
-     * Segment psn of the stream under m3u8Key.
+     * Segment psn of the stream under m3u8Key; live is the "&tpl=1" mark the rewritten playlist
+     * puts on the segments of a live stream, whose psn counts from the media sequence; the memory
+     * cache resolves either kind of psn, so it needs no other handling here.
      */
-    public ClientSocketHttpResponse(String tsUrl, int m3u8Key, int psn, boolean preview) {
+    public ClientSocketHttpResponse(String tsUrl, int m3u8Key, int psn, boolean live) {
         this(Status.OK, mimeTypes.get("ts"), null, null);
         this.segmentUrl = tsUrl;
         this.key = m3u8Key;
         this.segmentNo = psn;
-        this.preview = preview;
     }
 
     /**
@@ -319,7 +319,7 @@ public class ClientSocketHttpResponse implements Closeable {
             out.flush();
             return;
         }
-        TsInputStream in = TsMemoryManager.acquireStream(key, segmentNo, preview);
+        TsInputStream in = TsMemoryManager.acquireStream(key, segmentNo, false);
         if (in == null) {
             sendFailure(out, Status.NOT_FOUND);
             return;

@@ -43,15 +43,20 @@ public abstract class BaseDao {
     }
 
     private static Helper helper;
+    private static Context helperContext;
     private final String table;
 
     protected BaseDao(String table) {
         this.table = table;
     }
 
+    /**
+     * Opened on AppContext.context, and opened again should that context change.
+     */
     private static synchronized SQLiteDatabase db() {
-        if (helper == null) {
-            helper = new Helper(AppContext.context);
+        if (helper == null || helperContext != AppContext.context) {
+            helperContext = AppContext.context;
+            helper = new Helper(helperContext);
         }
         return helper.getWritableDatabase();
     }

@@ -137,9 +137,10 @@ public class P2pCacheScheduler {
                         OttLog.debug(TAG, "runStartA hour  : ");
                         // Removing first keeps at most one pending EVENT_START_CACHE.
                         mTimerHandler.removeMessages(EVENT_START_CACHE);
-                        // Cache start is first attempted one minute after a successful check.
-                        // Later runs are scheduled by onStartCacheMessage itself.
-                        mTimerHandler.sendEmptyMessageDelayed(EVENT_START_CACHE, 60 * 1000);
+                        // Cache start is first attempted one minute after a successful check
+                        // (the start delay setting, in seconds). Later runs are scheduled by
+                        // onStartCacheMessage itself.
+                        mTimerHandler.sendEmptyMessageDelayed(EVENT_START_CACHE, startCacheDelaySeconds() * 1000L);
                     }
                 } else {
                     // 非地域，不启动.
@@ -249,6 +250,18 @@ public class P2pCacheScheduler {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Seconds from a successful start-up check to the first cache run: the debug property, else
+     * the cloud setting, else 60.
+     */
+    private static int startCacheDelaySeconds() {
+        String seconds = SystemProperty.getPropertyWithDefault("debug.proxy.pp2p.cache.start.delay", "");
+        if (TextUtils.isEmpty(seconds)) {
+            seconds = CloudConfigWrapper.getStringConfig("proxy.pp2p.cache.start.delay", "60");
+        }
+        return CommonUtils.parseInt(seconds, 60);
     }
 
     private void schedulePolling() {

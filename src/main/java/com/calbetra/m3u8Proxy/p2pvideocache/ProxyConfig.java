@@ -20,6 +20,11 @@ public class ProxyConfig {
     public static int tsHeaderSize = blockSize;
     public static int bufferSize = 8 * 1024;
 
+    /**
+     * The hot-video download's pauses: before each segment request (connectTimeout), between
+     * copies from the engine (readTimeout), and while playback holds the network
+     * (requestTimeout).
+     */
     public static int connectTimeout = 6000;
     public static int readTimeout = 10000;
     public static int requestTimeout = 60000;
