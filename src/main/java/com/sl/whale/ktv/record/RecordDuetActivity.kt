@@ -87,7 +87,7 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
     override fun initView() {
         super.initView()
         layoutTuningPanel.visibility = View.GONE
-        if (GuideManager.getInstance().shouldShowRecordDuetGuide()) {
+        if (GuideManager.instance.shouldShowRecordDuetGuide()) {
             // Layout can change several times, so the guide is only repositioned when the lyric
             // panel height changes or it has not been placed yet.
             layoutLyricPanel.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
@@ -100,7 +100,7 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
 
                     val step = duetViewModel.stepData.value
                     if (step != null && step == 20) {
-                        if (GuideManager.getInstance().shouldShowRecordDuetGuide()) {
+                        if (GuideManager.instance.shouldShowRecordDuetGuide()) {
                             lastContentHeight = layoutLyricPanel.height
                             positionDuetGuide()
                         }
@@ -352,7 +352,7 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
         // Any mode other than AnotherSing dismisses a visible guide and records it as shown.
         if (data != DuetMode.AnotherSing) {
             if (imageDuetGuide.visibility == View.VISIBLE) {
-                GuideManager.getInstance().markRecordDuetGuideShown()
+                GuideManager.instance.markRecordDuetGuideShown()
                 imageDuetGuide.pauseAnimation()
                 imageDuetGuide.visibility = View.GONE
             }
@@ -391,7 +391,7 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
         duetViewModel.stopRecord()
         // Leaving while the guide is visible also marks it shown, so it is not offered again.
         if (imageDuetGuide.visibility == View.VISIBLE) {
-            GuideManager.getInstance().markRecordDuetGuideShown()
+            GuideManager.instance.markRecordDuetGuideShown()
             imageDuetGuide.pauseAnimation()
             imageDuetGuide.visibility = View.GONE
         }

@@ -720,7 +720,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
      * 240 is posted only from the permission callback.
      */
     private fun tryRecording() {
-        PermissionUtil.requestRecordPermission(this) {
+        PermissionUtil.requestStorageAndAudio(this) {
             mRecordViewModel.postStatus(240)
         }
     }
