@@ -18,12 +18,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
+import com.calbetra.m3u8Proxy.AppContext
 import com.youku.shuttleproxy.ShuttleProxy
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 
@@ -35,14 +37,23 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.youku.shuttleproxy"])
 class VideoInfoPlaybackTest {
+    companion object {
+        private var proxyStarted = false
+    }
+
     private lateinit var server: StubServer
     private val mediaPlayers = mutableListOf<MediaPlayer>()
 
     @Before
     fun setUp() {
         server = StubServer.shared()
-        ShadowSystemProperties.override("debug.shuttle_proxy.enable", "1")
-        ShuttleProxy.init(RuntimeEnvironment.getApplication())
+        if (!proxyStarted) {
+            // The shuttle proxy on, its local proxy on a free port, as start-up would start it.
+            ShadowSystemProperties.override("debug.shuttle_proxy.enable", "1")
+            AppContext.proxyPort = ServerSocket(0).use { it.localPort }
+            ShuttleProxy.init(RuntimeEnvironment.getApplication())
+            proxyStarted = true
+        }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val playlist = URL(url(source)).readText()
             val ms = Regex("#EXTINF:([0-9.]+)").findAll(playlist).sumOf { it.groupValues[1].toDouble() * 1000 }
