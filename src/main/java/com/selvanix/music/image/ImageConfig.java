@@ -23,6 +23,11 @@ public class ImageConfig {
         this.height = height;
     }
 
+    /** A builder for an image decoded at width x height. */
+    public static Builder resize(int width, int height) {
+        return new Builder(width, height);
+    }
+
     public static class Builder {
         private final ImageConfig config = new ImageConfig();
 

@@ -16,11 +16,11 @@ public class UserTrack {
     /** The audio device report goes out once per run. */
     public static boolean audioDeviceInfoReported = false;
 
-    private static void send(String kind, String page, String name, Map<String, ?> properties) {
+    private static void send(String kind, String page, String name, Map<?, ?> properties) {
         LogTracker.info("UserTrack", kind + " " + page + "/" + name + (properties == null ? "" : " " + properties));
     }
 
-    public static void track(String page, String name, Map<String, ?> properties) {
+    public static void track(String page, String name, Map<?, ?> properties) {
         send("event", page, name, properties);
     }
 
