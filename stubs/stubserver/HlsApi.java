@@ -10,9 +10,12 @@ import java.nio.charset.StandardCharsets;
  * 3-second segments covering the work's duration; {@code /hls/<work id>/seg_<n>.ts} is segment n:
  * whole 188-byte TS packets, their bytes made from the work, the segment and the packet, so every
  * segment differs. A Range asks for part of a segment. Unknown works and segments answer 404.
+ * {@code /hls/<work id>/live.m3u8} is the work as a live stream: a window of the 3 latest
+ * 1-second segments {@code live_<n>.ts}, n counting the seconds since the server class loaded.
  */
 final class HlsApi {
     static final int SEGMENT_MS = 3000;
+    private static final long LIVE_START = System.currentTimeMillis();
 
     private HlsApi() {
     }
@@ -33,6 +36,24 @@ final class HlsApi {
             if ("index.m3u8".equals(parts[1])) {
                 StubServer.send(exchange, 200, "application/vnd.apple.mpegurl",
                         playlist(work.get("duration").getAsLong(), count).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            long live = (System.currentTimeMillis() - LIVE_START) / 1000;
+            if ("live.m3u8".equals(parts[1])) {
+                StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + live + "\n");
+                for (long i = live; i < live + 3; i++) {
+                    sb.append("#EXTINF:1.0,\nlive_").append(i).append(".ts\n");
+                }
+                StubServer.send(exchange, 200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (parts[1].startsWith("live_") && parts[1].endsWith(".ts")) {
+                int seq = Integer.parseInt(parts[1].substring(5, parts[1].length() - 3));
+                if (seq <= live + 2) {
+                    sendRange(exchange, segment(id, seq));
+                } else {
+                    StubServer.send(exchange, 404, "text/plain", new byte[0]);
+                }
                 return;
             }
             int n = -1;

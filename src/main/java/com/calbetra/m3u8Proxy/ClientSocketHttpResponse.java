@@ -303,25 +303,14 @@ public class ClientSocketHttpResponse implements Closeable {
     private void sendSegment(OutputStream out) throws IOException {
         File preloaded = PreloadLookup.findPreloadTs(M3u8Data.getRequestUrl(key), segmentUrl, segmentNo);
         if (preloaded != null) {
-            long size = preloaded.length();
-            long[] r = range(size);
-            Status s = bodyHeaders(size, r);
-            writeHeaders(out, s, headers);
-            if (s != Status.RANGE_NOT_SATISFIABLE && requestMethod != HttpMethod.HEAD) {
-                try (InputStream in = new FileInputStream(preloaded)) {
-                    long skip = r == null ? 0 : r[0];
-                    while (skip > 0) {
-                        skip -= in.skip(skip);
-                    }
-                    copy(in, out, r == null ? size : r[1] - r[0] + 1);
-                }
+            try (InputStream in = new FileInputStream(preloaded)) {
+                sendWhole(out, in, preloaded.length());
             }
-            out.flush();
             return;
         }
         TsInputStream in = TsMemoryManager.acquireStream(key, segmentNo, false);
         if (in == null) {
-            sendFailure(out, Status.NOT_FOUND);
+            sendFromOrigin(out);
             return;
         }
         try {
@@ -366,6 +355,47 @@ public class ClientSocketHttpResponse implements Closeable {
             out.flush();
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * A body of size bytes read from in, or the part of it a Range asks for.
+     */
+    private void sendWhole(OutputStream out, InputStream in, long size) throws IOException {
+        long[] r = range(size);
+        Status s = bodyHeaders(size, r);
+        writeHeaders(out, s, headers);
+        if (s != Status.RANGE_NOT_SATISFIABLE && requestMethod != HttpMethod.HEAD) {
+            long skip = r == null ? 0 : r[0];
+            while (skip > 0) {
+                skip -= in.skip(skip);
+            }
+            copy(in, out, r == null ? size : r[1] - r[0] + 1);
+        }
+        out.flush();
+    }
+
+    /**
+     * A segment the memory cache leaves to the network (one asked for out of the order the cache
+     * expects): fetched whole from the origin, answered with the origin's failure status.
+     */
+    private void sendFromOrigin(OutputStream out) throws IOException {
+        if (TextUtils.isEmpty(segmentUrl)) {
+            sendFailure(out, Status.NOT_FOUND);
+            return;
+        }
+        HttpNetTool.Response conn = HttpNetTool.openConnection(segmentUrl, new HashMap<String, String>(), false, HttpNetTool.SRC_TYPE.OTHER);
+        try {
+            if (!HttpNetTool.isSuccessful(conn)) {
+                Status s = Status.lookup(HttpNetTool.getResponseCode(conn));
+                sendFailure(out, s == null ? Status.NOT_FOUND : s);
+                return;
+            }
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            copy(HttpNetTool.getInputStream(conn), body, Long.MAX_VALUE);
+            sendWhole(out, new ByteArrayInputStream(body.toByteArray()), body.size());
+        } finally {
+            HttpNetTool.disconnect(conn);
         }
     }
 

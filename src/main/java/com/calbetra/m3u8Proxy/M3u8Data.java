@@ -423,12 +423,13 @@ public class M3u8Data {
     }
 
     /**
-     * The segment playback starts with: the one at the stream's start position.
+     * The segment playback starts with: the one at the stream's start position, numbered as the
+     * segments are (from the media sequence for live).
      */
     public static int getCurrentSegmentNo(int key) {
         Info info = get(key);
         int i = info == null ? -1 : findSegmentIndex(info.startMs, info.mainPlaylist);
-        return i < 0 ? 0 : i;
+        return getStartSequence(key) + (i < 0 ? 0 : i);
     }
 
     public static int getDownloadingTsNo(int key) {

@@ -63,6 +63,21 @@ class LocalProxyTest {
     }
 
     @Test
+    fun aLivePlaylistIsRefreshed() {
+        val local = ProxyServer.getInstance().getProxyUrl(origin + "hls/6/live.m3u8?vid=6&type=hd", true, HashMap(), false, false)
+        val sequence = { text: String -> text.lines().first { it.startsWith("#EXT-X-MEDIA-SEQUENCE:") }.substringAfter(':').toLong() }
+        val first = String(get(local).second)
+        Thread.sleep(2500)
+        val second = String(get(local).second)
+        assertTrue(first + second, sequence(second) > sequence(first))
+        val segments = second.lines().filter { it.startsWith("http://127.0.0.1") }
+        assertEquals(3, segments.size)
+        val newest = sequence(second) + 2
+        assertArrayEquals(get(origin + "hls/6/live_$newest.ts").second, get(segments.last()).second)
+        ProxyErrorReporter.clearByUrl(local)
+    }
+
+    @Test
     fun anOriginNotFoundIsAnsweredNotFound() {
         val local = ProxyServer.getInstance().getProxyUrl(origin + "hls/99/index.m3u8?vid=99&type=hd", true, HashMap(), false, false)
         assertEquals(404, get(local).first)
