@@ -20,4 +20,8 @@ public class DownloadTask {
     public String getFilePath() {
         return filePath;
     }
+
+    public String getPath() {
+        return filePath;
+    }
 }

@@ -8,6 +8,8 @@ class GuideManager private constructor() {
         val instance by lazy (LazyThreadSafetyMode.SYNCHRONIZED) {
             GuideManager()
         }
+
+        fun getInstanceLazy() = instance
     }
 
     /**

@@ -26,8 +26,8 @@ import com.sl.whale.ktv.record.duet.DuetPartHeadImagePlayer
 import com.sl.whale.ktv.record.duet.TwoItemPlayComponent
 import com.sl.whale.lyric.LyricManager
 import com.sl.whale.playpage.lyric.PlayPageLyricLoader
-import com.sl.whale.ttpod.Lyric
-import com.sl.whale.ttpod.LyricSentenceFinder
+import com.sl.whale.lyric.model.LyricInfo as Lyric
+import com.sl.whale.lyric.search.SentenceIndexFinder
 import com.sl.whale.user.event.DuetConfigEvent
 import com.sl.whale.user.event.FollowEvent
 import com.sl.whale.user.event.UserPrivacyEvent
@@ -441,7 +441,7 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
                         }
                         if (null != firstSentenceItem) {
                             mLyricView?.text = firstSentenceItem.text
-                            mDuetPartHeadImagePlayer?.setStartTime(firstSentenceItem.timeStamp)
+                            mDuetPartHeadImagePlayer?.setStartTime(firstSentenceItem.startTime)
                             isShowFirstLyric = true
                             mDuetPartHeadImagePlayer?.startPlaying()
                             return
@@ -449,7 +449,7 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
                     }
                 }
                 mDuetPartHeadImagePlayer?.startPlaying()
-                var index = LyricSentenceFinder.findIndex(mLyric!!.sentences, position)
+                var index = SentenceIndexFinder.findSentenceIndex(mLyric!!.sentences, position)
                 // Index 0 is never shown by the lookup, so the first sentence stays until a later
                 // one is reached. An empty sentence keeps the previous line on screen.
                 if (index in 1 until mLyric!!.sentences.size) {

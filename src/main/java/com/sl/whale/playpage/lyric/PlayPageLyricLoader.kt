@@ -12,11 +12,12 @@ object PlayPageLyricLoader {
      * Null when the file can't be parsed. The lyric type is not read: the parser takes the
      * word-timed lines that the lyric files hold.
      */
-    fun loadLyric(path: String, startOffset: Long, duration: Long, lyricType: Int?): LyricInfo? {
+    fun loadLyric(path: String, startOffset: Long?, duration: Long?, lyricType: Int?): LyricInfo? {
         val parser = LyricParser()
         if (!parser.parseFile(path, 0)) {
             return null
         }
-        return parser.clipLyric(parser.model, startOffset.toInt(), (startOffset + duration).toInt())
+        val start = startOffset ?: 0L
+        return parser.clipLyric(parser.model, start.toInt(), (start + (duration ?: 0L)).toInt())
     }
 }

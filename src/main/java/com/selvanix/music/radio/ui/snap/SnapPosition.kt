@@ -33,6 +33,10 @@ fun RecyclerView.attachSnapHelper(snapHelper: SnapHelper, listener: OnSnapPositi
                 visiblePosition = position
                 listener.onPositionVisible(position)
             }
+            // A layout (new rows, a jump) moves the list without a scroll: it has settled there.
+            if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
+                onScrollStateChanged(recyclerView, RecyclerView.SCROLL_STATE_IDLE)
+            }
         }
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

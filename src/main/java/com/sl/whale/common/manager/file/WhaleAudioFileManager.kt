@@ -18,6 +18,9 @@ class WhaleAudioFileManager private constructor() :
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             WhaleAudioFileManager()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     init {

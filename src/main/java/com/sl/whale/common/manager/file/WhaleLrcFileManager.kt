@@ -13,6 +13,9 @@ class WhaleLrcFileManager private constructor() :
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             WhaleLrcFileManager()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     init {
