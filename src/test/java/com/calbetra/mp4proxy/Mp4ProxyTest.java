@@ -1,5 +1,6 @@
 package com.calbetra.mp4proxy;
 
+import com.calbetra.m3u8Proxy.AppContext;
 import com.calbetra.m3u8Proxy.ProxyErrorReporter;
 import com.calbetra.m3u8Proxy.ProxyServer;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,6 +61,13 @@ public class Mp4ProxyTest {
             }
         });
         origin.start();
+        if (ProxyErrorReporter.proxyAddress == null) {
+            // The proxy's port is a setting: a free one, so that no other proxy on this machine
+            // answers in its place.
+            try (ServerSocket free = new ServerSocket(0)) {
+                AppContext.proxyPort = free.getLocalPort();
+            }
+        }
         // As start-up does: the shuttle proxy starts the proxy through ProxyServer.
         ProxyServer.getInstance().init(RuntimeEnvironment.getApplication());
         long deadline = System.currentTimeMillis() + 10000;

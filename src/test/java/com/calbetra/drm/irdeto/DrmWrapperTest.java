@@ -2,6 +2,7 @@ package com.calbetra.drm.irdeto;
 
 import com.calbetra.drm.base.DrmBase;
 import com.calbetra.m3u8Proxy.PUtils.CommonUtils;
+import com.calbetra.m3u8Proxy.AppContext;
 import com.calbetra.m3u8Proxy.ProxyErrorReporter;
 import com.calbetra.m3u8Proxy.ProxyServer;
 
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -32,6 +34,13 @@ public class DrmWrapperTest {
 
     @Before
     public void startProxy() throws Exception {
+        if (ProxyErrorReporter.proxyAddress == null) {
+            // The proxy's port is a setting: a free one, so that no other proxy on this machine
+            // answers in its place.
+            try (ServerSocket free = new ServerSocket(0)) {
+                AppContext.proxyPort = free.getLocalPort();
+            }
+        }
         ProxyServer.getInstance().init(RuntimeEnvironment.getApplication());
         long deadline = System.currentTimeMillis() + 10000;
         while (ProxyErrorReporter.proxyAddress == null && System.currentTimeMillis() < deadline) {
