@@ -96,6 +96,7 @@ public final class StubServer {
         SongChooseApi.register(this);
         DiscoverApi.register(this);
         UpsApi.register(this);
+        MessageApi.register(this);
         mServer.start();
     }
 

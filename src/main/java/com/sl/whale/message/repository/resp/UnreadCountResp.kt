@@ -1,0 +1,5 @@
+package com.sl.whale.message.repository.resp
+
+class UnreadCountResp {
+    var count: Long = 0
+}
