@@ -1,10 +1,11 @@
 package com.calbetra.drm.irdeto;
 
 import com.calbetra.drm.base.DrmBase;
-import com.calbetra.m3u8Proxy.PUtils.CommonUtils;
 import com.calbetra.m3u8Proxy.AppContext;
+import com.calbetra.m3u8Proxy.PUtils.CommonUtils;
 import com.calbetra.m3u8Proxy.ProxyErrorReporter;
 import com.calbetra.m3u8Proxy.ProxyServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
@@ -83,6 +86,33 @@ public class DrmWrapperTest {
         ProxyServer.getInstance().destroyDrmSession("drm-key-1");
         waitFor(drm, "drm-key-1", false);
         assertFalse(drm.hasSession("drm-key-1"));
+    }
+
+    @Test
+    public void anIrdetoStreamStartsTheEngineOnItsCopiedConfigAndOpensTheSessionOfItsPlaylistsKey() throws Exception {
+        // An origin whose playlist carries its key, as the irdeto streams do.
+        HttpServer keyed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] playlist = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:3\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"irdeto-ecm-1\"\n#EXTINF:3.0,\nseg_0.ts\n#EXT-X-ENDLIST\n").getBytes();
+        keyed.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, playlist.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(playlist);
+            }
+        });
+        keyed.start();
+        try {
+            HashMap<String, String> extras = new HashMap<>();
+            extras.put("source drm key", "irdeto-key");
+            extras.put("source drm Type", DrmWrapper.TYPE_IRDETO);
+            play("http://localhost:" + keyed.getAddress().getPort() + "/irdeto/index.m3u8?vid=4", extras);
+
+            DrmBase drm = DrmWrapper.getInstance().getDrm(DrmWrapper.TYPE_IRDETO);
+            waitFor(drm, "irdeto-ecm-1", true);
+            assertNotEquals(0, drm.updateSession("irdeto-ecm-1").getHandle());
+        } finally {
+            keyed.stop(0);
+        }
     }
 
     @Test
