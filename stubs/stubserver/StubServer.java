@@ -97,6 +97,7 @@ public final class StubServer {
         DiscoverApi.register(this);
         UpsApi.register(this);
         MessageApi.register(this);
+        ConfigApi.register(this);
         mServer.start();
     }
 

@@ -22,7 +22,7 @@ import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
 import com.facebook.datasource.DataSubscriber
 import com.facebook.imagepipeline.image.CloseableImage
-import com.facebook.imagepipeline.image.b
+import com.facebook.imagepipeline.image.CloseableBitmap
 import com.sl.wh3950ale.R
 import com.sl.whale.StatusFlags
 import com.sl.whale.base.WhaleUiActivity
@@ -342,9 +342,9 @@ class WhaleHomeActivity : WhaleUiActivity(), View.OnClickListener {
                 override fun onNewResult(dataSource: DataSource<CloseableReference<CloseableImage>>?) {
                     val result = dataSource?.result
                     val res = result?.get()
-                    if (res is b) {
+                    if (res is CloseableBitmap) {
                         avatarBitmap?.recycle()
-                        avatarBitmap = Bitmap.createBitmap(res.d())
+                        avatarBitmap = Bitmap.createBitmap(res.underlyingBitmap)
                     }
 
                     if (avatarBitmap != null) {

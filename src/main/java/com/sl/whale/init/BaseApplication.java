@@ -22,5 +22,6 @@ public class BaseApplication extends Application {
         sContext = this;
         AppContextHolder.setContext(this);
         AppManager.getInstance().init(this);
+        StartUpManager.getInstance().start(this);
     }
 }
