@@ -61,6 +61,14 @@ public class LocalProxyServer {
         }
     }
 
+    /**
+     * Whether the server is set up and listening on AppContext.proxyPort, the port local URLs
+     * name.
+     */
+    public static synchronized boolean isStarted() {
+        return started;
+    }
+
     private static void bindServer() {
         final int builtinPort = 9000;
         final int defaultPort = 8191;

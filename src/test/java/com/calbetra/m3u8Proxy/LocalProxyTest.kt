@@ -27,7 +27,7 @@ class LocalProxyTest {
         // As start-up does: the shuttle proxy starts the proxy through ProxyServer.
         ProxyServer.getInstance().init(RuntimeEnvironment.getApplication())
         val deadline = System.currentTimeMillis() + 10000
-        while (ProxyErrorReporter.proxyAddress == null && System.currentTimeMillis() < deadline) {
+        while (!LocalProxyServer.isStarted() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
         }
     }
@@ -60,6 +60,11 @@ class LocalProxyTest {
         val (partCode, part) = get(segments[2], "bytes=100-499")
         assertEquals(206, partCode)
         assertArrayEquals(get(origin + "hls/1/seg_2.ts").second.copyOfRange(100, 500), part)
+
+        // The player's query for what is downloading answers for the stream while it plays.
+        val info = PlayerProxyImpl.getInstance().getProxyProperty(org.json.JSONObject().put("m3u8", local).put("curDownTsInfo", 1L)) as org.json.JSONObject
+        assertEquals(2, info.getInt("require"))
+        assertTrue(info.has("download"))
     }
 
     @Test
@@ -191,7 +196,12 @@ class LocalProxyTest {
         assertEquals(TsMemoryCache.realSpeed.toString(), proxy.getProxyValueFromKey("ts_real_time_speed"))
         assertEquals(ProxyConfig.getLimitSpeed().toString(), proxy.getProxyValueFromKey("shuttle_limit_speed"))
         assertEquals("", proxy.getProxyValueFromKey("no_such_key"))
+        // Going to the background schedules the unpublish of the seeded videos; coming back
+        // cancels it.
+        assertEquals("", proxy.getProxyValueFromKey("shuttle_app_onbackground"))
+        assertTrue(com.calbetra.m3u8Proxy.p2pvideocache.P2PCacheUtils.unpublishEnabled)
         assertEquals("", proxy.getProxyValueFromKey("shuttle_app_onforeground"))
+        assertTrue(!com.calbetra.m3u8Proxy.p2pvideocache.P2PCacheUtils.unpublishEnabled)
         assertEquals(null, proxy.getProxyProperty("not json"))
     }
 

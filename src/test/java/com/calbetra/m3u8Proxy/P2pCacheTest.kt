@@ -43,7 +43,7 @@ class P2pCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024)
         ProxyServer.getInstance().init(RuntimeEnvironment.getApplication())
-        waitUntil { ProxyErrorReporter.proxyAddress != null }
+        waitUntil { LocalProxyServer.isStarted() }
         // This test's app, so the cache tables start empty.
         AppContext.context = RuntimeEnvironment.getApplication()
         // As the scheduler's start-up does.

@@ -16,7 +16,7 @@ class ProxySelfTest {
     fun theSelfTestPlaysItsFakeOriginThroughTheProxy() {
         ProxyServer.getInstance().init(RuntimeEnvironment.getApplication())
         val bound = System.currentTimeMillis() + 10000
-        while (ProxyErrorReporter.proxyAddress == null && System.currentTimeMillis() < bound) Thread.sleep(20)
+        while (!LocalProxyServer.isStarted() && System.currentTimeMillis() < bound) Thread.sleep(20)
         val events = ConcurrentLinkedQueue<Pair<String, Map<String, String>>>()
         UtWrapper.setReporter { event, map -> events.add(event to HashMap(map)) }
         // Peer-to-peer off, so the fake player starts without waiting for its device slot.

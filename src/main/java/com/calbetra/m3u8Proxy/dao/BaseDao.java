@@ -55,6 +55,9 @@ public abstract class BaseDao {
      */
     private static synchronized SQLiteDatabase db() {
         if (helper == null || helperContext != AppContext.context) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = AppContext.context;
             helper = new Helper(helperContext);
         }
