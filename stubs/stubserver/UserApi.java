@@ -54,13 +54,14 @@ final class UserApi {
         });
 
         server.api("/v2/UserLogin/VisiterLogin", req -> {
-            String device = req.str("deviceid");
+            // a device without an id gets a new visitor each time
+            String device = req.str("deviceid", "");
             JsonObject visitor = s.visitors.get(device);
-            if (visitor == null) {
+            if (visitor == null || device.isEmpty()) {
                 visitor = new JsonObject();
                 visitor.addProperty("userid", "v" + (s.visitors.size() + 1));
                 visitor.addProperty("usertoken", Long.toHexString(s.random.nextLong()));
-                s.visitors.put(device, visitor);
+                s.visitors.put(device.isEmpty() ? visitor.get("userid").getAsString() : device, visitor);
             }
             return visitor;
         });

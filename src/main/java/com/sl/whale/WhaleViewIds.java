@@ -22,6 +22,7 @@ public final class WhaleViewIds {
         public static final int back = R.id.back;
         public static final int checkBoxParent = R.id.checkBoxParent;
         public static final int clearPhoneInput = R.id.clearPhoneInput;
+        public static final int confirm = R.id.confirm;
         public static final int getMessageCode = R.id.getMessageCode;
         public static final int messageCodeInput = R.id.messageCodeInput;
         public static final int messageCodeInputLayout = R.id.messageCodeInputLayout;

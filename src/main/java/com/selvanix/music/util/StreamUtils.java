@@ -29,13 +29,14 @@ public class StreamUtils {
         }
     }
 
-    public static boolean writeBytes(File file, byte[] data, int length) {
+    /** Writes {@code data} from {@code offset} on as the file's content. */
+    public static boolean writeBytes(File file, byte[] data, int offset) {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
         try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data, 0, length);
+            out.write(data, offset, data.length - offset);
             return true;
         } catch (IOException e) {
             return false;
@@ -45,7 +46,7 @@ public class StreamUtils {
     public static boolean copyFile(File source, File dest) {
         try (InputStream in = new FileInputStream(source)) {
             byte[] data = readBytes(in);
-            return writeBytes(dest, data, data.length);
+            return writeBytes(dest, data, 0);
         } catch (IOException e) {
             return false;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selvanix.music.util.MainHandler;
 import com.selvanix.music.util.logtrack.LogTracker;
 import com.sl.whale.agoo.AgooManager;
+import com.sl.whale.user.manager.UserManager2;
 import com.youku.shuttleproxy.ShuttleProxy;
 
 /**
@@ -23,8 +24,8 @@ public class StartUpManager {
     }
 
     /**
-     * Registers push and starts the player SDK with its local proxy, once a process, then reports
-     * start-up finished.
+     * Reads back the user session, registers push and starts the player SDK with its local proxy,
+     * once a process, then reports start-up finished.
      */
     public void start(final Context context) {
         MainHandler.handler.post(new Runnable() {
@@ -34,6 +35,7 @@ public class StartUpManager {
                     return;
                 }
                 try {
+                    UserManager2.getInstance().restore();
                     AgooManager.INSTANCE.init();
                     ShuttleProxy.init(context);
                 } finally {
