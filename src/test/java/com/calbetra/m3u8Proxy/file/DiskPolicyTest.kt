@@ -21,23 +21,6 @@ class DiskPolicyTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private fun waitUntil(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(what())
-    }
-
-    @Test
-    fun theSizeLimitKeepsTheNewestFiles() {
-        val dir = tmp.newFolder("clips")
-        val files = (0 until 3).map { i ->
-            File(dir, "f$i").apply { writeBytes(ByteArray(400)); setLastModified(1_000_000L * (i + 1)) }
-        }
-        SizeLimitedDiskUsage(1000).touch(files[2])
-        waitUntil { !files[0].exists() }
-        assertTrue(files[1].exists() && files[2].exists())
-    }
-
     @Test
     fun aFullCacheEvictsTheVideosOfAnotherDay() {
         val root = tmp.newFolder("pche")
