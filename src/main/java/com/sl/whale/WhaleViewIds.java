@@ -43,5 +43,8 @@ public final class WhaleViewIds {
         public static final int image_together_sing = R.id.image_together_sing;
         public static final int image_text_together_sing = R.id.image_text_together_sing;
         public static final int lottie_together_sing_animation = R.id.lottie_together_sing_animation;
+        public static final int setting = R.id.setting;
+        public static final int dataList = R.id.dataList;
+        public static final int rootView = R.id.rootView;
     }
 }

@@ -10,6 +10,11 @@ class AppEnvironmentManager private constructor(){
          * One shared instance, created on first access under a lock.
          */
         val instance: AppEnvironmentManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AppEnvironmentManager() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): AppEnvironmentManager = instance
+
+        fun getInstanceLazy(): AppEnvironmentManager = instance
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.sl.whale.user.view.WhaleNewUserActivity;
+import com.sl.whale.user.view.WhaleUserInfoActivity;
 import com.selvanix.amshell.BindCommand;
 import com.selvanix.music.uibase.framework.param.BundleParams;
 import com.selvanix.music.uibase.manager.ActivityStarter;
@@ -18,7 +18,7 @@ import com.selvanix.music.uibase.manager.ActivityStarter;
 public class UserDetailCommand extends AMShellCommand {
     @Override
     protected void handle(Context context, Uri uri, BundleParams params) {
-        Intent intent = new Intent(context, WhaleNewUserActivity.class);
+        Intent intent = new Intent(context, WhaleUserInfoActivity.class);
         Bundle bundle = params.getBundle();
         String target = params.getString("src_id", "");
         if (params.getString("targetId", "").isEmpty() && !target.isEmpty()) {

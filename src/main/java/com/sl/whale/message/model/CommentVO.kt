@@ -16,6 +16,11 @@ class CommentVO{
     var jumpUrl : String = ""
 
     /**
+     * The sender, whose profile the avatar and the name open.
+     */
+    var userId : String = ""
+
+    /**
      * Defaults resolve at construction, so AppContextHolder must hold a context before any
      * instance is made.
      */

@@ -15,6 +15,9 @@ class WhaleSharePreference private constructor(): BasePreferences() {
             WhaleSharePreference()
         }
 
+        @JvmName("instanceOf")
+        fun getInstance(): WhaleSharePreference = instance
+
         const val PREFERENCE_NAME = "whale"
 
         /**

@@ -95,7 +95,7 @@ class WhaleSettingActivity : WhaleUiActivity() {
             // Ids 10 to 13 fill the gap between the JSON ids 9 and 14.
             changeEnv.id = 10
             changeEnv.title = "切换环境"
-            changeEnv.subTitle = AppEnvironmentManager.getInstance().environmentName
+            changeEnv.subTitle = AppEnvironmentManager.getInstance().getEnvironmentName()
             changeEnv.url = "expectopatronum://change_env"
             list += changeEnv
 
@@ -156,7 +156,7 @@ class WhaleSettingActivity : WhaleUiActivity() {
     private fun showEnvChooser(context: Context) {
         val icons = AlertDialog.Builder(context)
         val items = arrayOf<CharSequence>("临时环境", "预发环境", "线上环境")
-        val curCode = AppEnvironmentManager.getInstance().environmentName
+        val curCode = AppEnvironmentManager.getInstance().getEnvironmentName()
         // Defaults to the first option when no name matches.
         var checkedItem: Int = 0
         for (index in items.indices) {
@@ -171,9 +171,9 @@ class WhaleSettingActivity : WhaleUiActivity() {
                         // Dialog positions 0, 1 and 2 map to codes "0", "1" and "2". The order of
                         // items must stay aligned with these codes.
                         when (which) {
-                            0 -> AppEnvironmentManager.getInstance().code = "0"
-                            1 -> AppEnvironmentManager.getInstance().code = "1"
-                            2 -> AppEnvironmentManager.getInstance().code = "2"
+                            0 -> AppEnvironmentManager.getInstance().setCode("0")
+                            1 -> AppEnvironmentManager.getInstance().setCode("1")
+                            2 -> AppEnvironmentManager.getInstance().setCode("2")
                         }
                         dialog?.dismiss()
                     }
@@ -188,7 +188,7 @@ class WhaleSettingActivity : WhaleUiActivity() {
     }
 
     private fun bindSwitchCallback(holder: SettingItemViewHolder) {
-        holder.setMSwitchCallBack(object : SettingItemViewHolder.ISwitchCallBack {
+        holder.mSwitchCallBack = object : SettingItemViewHolder.ISwitchCallBack {
             override fun onSwitchUnEnable() {
                 // Shown when the ear-return switch cannot be turned on for this device.
                 ToastUtil.show("您的设备已支持华为/小米/vivo系统音效配置，无法开启耳返")
@@ -200,7 +200,7 @@ class WhaleSettingActivity : WhaleUiActivity() {
                 mWhaleSettingViewModel.switchEar(open)
             }
 
-        })
+        }
     }
 
     companion object {

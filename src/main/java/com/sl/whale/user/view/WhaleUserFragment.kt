@@ -108,6 +108,7 @@ class WhaleUserFragment : WhaleUiFragment(), IWhalePageNameHolder {
                         showLoading()
                         mUserInfoViewModel.loadUserInfo()
                     }
+                    else -> {}
                 }
             }
         })

@@ -27,7 +27,7 @@ class WhaleUserInfoActivity : WhaleUiActivity(){
 
     override fun initBundle(bundle: Bundle) {
         super.initBundle(bundle)
-        userId = params.getString("userId", "")
+        userId = params.getString("targetId", "")
     }
 
     private fun addUserFragment() {

@@ -39,7 +39,7 @@ class GamePassFragment : SceneBaseFragment() {
                 UserTrack.click("录制页", "重新挑战专场", null)
                 gotoEndlessMode()
             }
-            getMGameViewModel().getLevelInfo().a(this, Observer<LevelInfo?>{
+            getMGameViewModel().getLevelInfo().observe(this, Observer<LevelInfo?>{
                 levelInfo ->
                 levelInfo?.let {
 

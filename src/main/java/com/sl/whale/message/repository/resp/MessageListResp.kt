@@ -15,6 +15,7 @@ class MessageListResp {
 class MessageResp {
     var id: Int = 0
     var type: Int = 0
+    var fromUserId: String = ""
     var userName: String? = null
     var avatar: String? = null
     var cover: String? = null

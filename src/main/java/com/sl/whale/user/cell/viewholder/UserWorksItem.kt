@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.sl.wh3950ale.R
+import com.sl.whale.ktv.record.status.RecordMode
+import com.sl.whale.songchoose.db.persistence.WhaleDraft
 import com.sl.whale.work.model.resp.UserWorkResp
 import com.selvanix.music.component.biz.CoverSizeProvider
 import com.selvanix.music.component.viewbinder.BaseViewItem
@@ -16,7 +18,7 @@ import com.selvanix.music.image.view.RemoteImageView
 
 /**
  * One work in a cell of a works row: its cover, name (else its song's title), likes, and the
- * private and duet markers.
+ * private and duet markers; or a draft in a cell of a drafts row: its song's cover and title.
  */
 class UserWorksItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseViewItem(context, attrs) {
 
@@ -43,6 +45,13 @@ class UserWorksItem @JvmOverloads constructor(context: Context, attrs: Attribute
             mLike.text = "${data.thumbupCount}"
             mPrivate.visibility = if (data.isPrivate == 0L) View.GONE else View.VISIBLE
             mDuetLabel.visibility = if (data.isChorus == 2) View.VISIBLE else View.INVISIBLE
+        } else if (data is WhaleDraft) {
+            val size = CoverSizeProvider.getCoverSize()
+            ImageLoader.load(mCover, data.songCover, ImageConfig.Builder().resize(size.width, size.height).build())
+            mTitle.text = data.songName
+            mLike.text = ""
+            mPrivate.visibility = View.GONE
+            mDuetLabel.visibility = if (data.recordMode == RecordMode.DUET.name) View.VISIBLE else View.INVISIBLE
         }
     }
 }
