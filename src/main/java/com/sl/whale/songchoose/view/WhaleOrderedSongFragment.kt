@@ -154,7 +154,7 @@ class WhaleOrderedSongFragment : WhaleUiFragment(), IWhalePageNameHolder {
     ) {
         // The list is emptied before the refresh so reloaded rows do not follow the stale ones;
         // processData hands new rows to addDataList.
-        mAdapter.setDataList(arrayListOf())
+        mAdapter.setDataList(arrayListOf<Any>())
         mOrderedSongViewModel.refresh()
     }
 

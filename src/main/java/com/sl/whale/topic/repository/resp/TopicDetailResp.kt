@@ -1,8 +1,12 @@
 package com.sl.whale.topic.repository.resp
 
+import com.selvanix.music.uikit.LegoBean
+import com.sl.whale.topic.viewholder.TopicDetailViewHolder
+
 /**
  * A topic: its title, text, cover and how many works were sung in it.
  */
+@LegoBean(vhClass = TopicDetailViewHolder::class)
 class TopicDetailResp {
     var id: Long = 0
     var title: String = ""
