@@ -72,8 +72,10 @@ class WhaleSearchActivityTest {
     private fun View.state() = findViewById<StateLayout>(R.id.layout_state).currentState
 
     /** The first line of each row the list shows. */
-    private fun View.rows(): List<String> {
-        val list = findViewById<RecyclerView>(R.id.recycleView)
+    private fun View.rows(): List<String> = findViewById<RecyclerView>(R.id.recycleView).rows()
+
+    private fun RecyclerView.rows(): List<String> {
+        val list = this
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 4000)
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.title1)?.text?.toString() }
@@ -114,6 +116,21 @@ class WhaleSearchActivityTest {
         val all = showAll.tab(WhaleSearchResultUserFragment::class.java)
         waitUntil { all.rows().isNotEmpty() }
         assertEquals(listOf("阿星"), all.rows())
+    }
+
+    @Test
+    fun aTappedSuggestionIsSearched() {
+        val activity = openSearch()
+        activity.findViewById<EditText>(R.id.search_input).setText("星")
+        val suggestions = activity.findViewById<RecyclerView>(R.id.associate_list)
+        waitUntil { suggestions.adapter!!.itemCount == 3 }
+        assertEquals(listOf("星星点灯", "星空", "阿星"), suggestions.rows())
+        suggestions.getChildAt(1).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        assertEquals("星空", activity.findViewById<EditText>(R.id.search_input).text.toString())
+        assertEquals(View.GONE, suggestions.visibility)
+        val songs = activity.tab(WhaleSearchResultSongFragment::class.java)
+        waitUntil { songs.rows() == listOf("星空") }
     }
 
     @Test
