@@ -18,6 +18,7 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.selvanix.music.image.view.RemoteImageView;
+import com.selvanix.music.util.AppContextHolder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,6 +68,7 @@ public class ImageLoader {
     /** Fetches the image into the disk cache. */
     public static void preload(String url) {
         if (!TextUtils.isEmpty(url)) {
+            init(AppContextHolder.getContext());
             Fresco.getImagePipeline().prefetchToDiskCache(request(url, null), null);
         }
     }

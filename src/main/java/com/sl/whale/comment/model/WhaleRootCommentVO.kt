@@ -1,11 +1,15 @@
 package com.sl.whale.comment.model
 
+import com.sl.whale.comment.viewholder.WhaleRootCommentViewHolder
+import com.selvanix.music.uikit.LegoBean
+
 import java.io.Serializable
 
 /**
  * A comment on a work as the backend gives it. A root comment (replyTo 0) comes with its reply
  * count and its first replies.
  */
+@LegoBean(vhClass = WhaleRootCommentViewHolder::class)
 open class WhaleRootCommentVO : Serializable {
     var id: Long = 0
     var workId: Long = 0

@@ -1,5 +1,7 @@
 package com.sl.whale.feeds.model;
 
+import com.selvanix.music.uikit.LegoBean;
+import com.sl.whale.feeds.viewholder.FeedViewHolder;
 import com.sl.whale.ktv.data.ChorusInfo;
 import com.sl.whale.ktv.data.DuetPart;
 import com.sl.whale.work.model.resp.UserWorkResp;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
  * music time, …), the list fragment reads it through getters and the row through properties: each
  * value is kept once and read under all of its names.
  */
+@LegoBean(vhClass = FeedViewHolder.class)
 public class FeedVO {
 
     private String articleId = "";

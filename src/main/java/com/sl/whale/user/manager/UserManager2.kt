@@ -55,7 +55,7 @@ class UserManager2 private constructor() {
      * Runs [callback] at once when someone is logged in; otherwise opens the login screen and runs
      * it after a login there.
      */
-    fun login(context: Context, callback: Runnable?) {
+    fun login(context: Context, callback: Runnable? = null) {
         if (isLogin) {
             callback?.run()
             return

@@ -24,6 +24,8 @@ class WhaleAttentionHelper private constructor() {
         val instance: WhaleAttentionHelper by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             WhaleAttentionHelper()
         }
+
+        fun getLazyInstance(): WhaleAttentionHelper = instance
     }
 
     private val followService = ApiClient.getInstance().create(ApiUserFollowService::class.java)

@@ -1,0 +1,73 @@
+package com.sl.whale.feeds.ui
+
+import android.os.Looper
+import com.sl.whale.api.ApiClient
+import com.sl.whale.feeds.event.FeedPlayEvent
+import com.sl.whale.user.model.User
+import com.sl.whale.user.util.TokenManager
+import com.sl.whale.user.util.UserManager
+import com.selvanix.music.eventcenter.EventBusHolder
+import com.facebook.soloader.SoLoader
+import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import stubserver.StubServer
+import java.time.Duration
+
+/**
+ * The app pointed at the stand-in server, whose works' media Robolectric's media player knows,
+ * and the play events the feed's players post.
+ */
+class FeedTestSupport {
+    val server: StubServer = StubServer.shared()
+    val events = mutableListOf<FeedPlayEvent>()
+
+    init {
+        SoLoader.setInTestMode()
+        ApiClient.setBaseUrl(server.url())
+        for (work in server.state.works) {
+            for (media in listOf("video_url", "audio_url")) {
+                val path = work.get(media).asString
+                if (path.isNotEmpty()) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + path.substring(1)),
+                            ShadowMediaPlayer.MediaInfo(work.get("duration").asInt, 100))
+                }
+            }
+        }
+        EventBusHolder.getInstance().register(this)
+    }
+
+    @Subscribe
+    fun onPlayEvent(event: FeedPlayEvent) {
+        events.add(event)
+    }
+
+    fun release() = EventBusHolder.getInstance().unregister(this)
+
+    fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper until the server's answer has come back and [condition] holds (5 s at most). */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle(20)
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    fun played(type: String, workId: String) = events.filter { it.type == type && it.feedId == workId }
+
+    /** Logs the app in as a seed user, with a session the server knows. */
+    fun login(userId: String) {
+        TokenManager.getInstance().setToken(server.state.newToken(userId))
+        UserManager.instance.setUser(User().apply { userid = userId })
+    }
+
+    fun logout() {
+        TokenManager.getInstance().setToken("")
+        UserManager.instance.logout()
+    }
+}

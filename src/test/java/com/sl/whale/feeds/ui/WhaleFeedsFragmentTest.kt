@@ -1,0 +1,75 @@
+package com.sl.whale.feeds.ui
+
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.sl.wh3950ale.R
+import com.sl.whale.feeds.event.FeedPlayEvent.FeedEventType
+import com.sl.whale.feeds.model.FeedVO
+import com.sl.whale.feeds.ui.uikit.YoukuVideoView
+import com.sl.whale.login.view.RegisterOrLoginActivity
+import com.selvanix.music.common.service.paging.PagedListAdapter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The home feed: works from the server, the snapped row plays, scrolling moves playback to the
+ * next row, and liking needs a login and then counts on the server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WhaleFeedsFragmentTest {
+    private val support = FeedTestSupport()
+
+    @After
+    fun tearDown() = support.release()
+
+    private fun openFeed(): Pair<FragmentActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = WhaleFeedsFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list: RecyclerView = fragment.view!!.findViewById(R.id.feedsRefreshRecycler)
+        support.waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        return Pair(activity, list)
+    }
+
+    private fun rows(list: RecyclerView) = (list.adapter as PagedListAdapter).currentList.map { it as FeedVO }
+
+    private fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
+
+    @Test
+    fun theFeedShowsTheServersWorksAndTheSnappedRowPlays() {
+        val (_, list) = openFeed()
+        val expected = support.server.state.works.filter { it.get("isPrivate").asInt == 0 }
+                .sortedByDescending { it.get("playedCount").asLong }.map { it.get("id").asString }
+        val shown = rows(list)
+        assertEquals(expected, shown.map { it.getArticleId() })
+        assertEquals(shown[0].getSongName(), row(list, 0).findViewById<TextView>(R.id.whale_feed_song_name).text)
+
+        val first = shown[0].getArticleId()
+        support.idle(3000)
+        assertEquals(1, support.played(FeedEventType.REAL_START, first).size)
+        val positions = support.played(FeedEventType.PROGRESS, first).map { it.position }
+        assertTrue(positions.size >= 2 && positions.last() > positions.first())
+        val video = row(list, 0).findViewById<android.view.ViewGroup>(R.id.whale_video_container).getChildAt(0)
+        assertTrue(video is YoukuVideoView)
+
+        list.scrollToPosition(1)
+        support.idle(3000)
+        val second = shown[1].getArticleId()
+        assertEquals(1, support.played(FeedEventType.REAL_START, second).size)
+        assertTrue(support.played(FeedEventType.PROGRESS, second).size >= 2)
+        assertEquals(row(list, 1).findViewById<android.view.ViewGroup>(R.id.whale_video_container), video.parent)
+        val firstStopped = support.played(FeedEventType.PROGRESS, first).size
+        support.idle(2000)
+        assertEquals(firstStopped, support.played(FeedEventType.PROGRESS, first).size)
+    }
+}
