@@ -31,6 +31,9 @@ public final class WhaleViewIds {
         public static final int refresh = R.id.refresh;
         public static final int time = R.id.time;
         public static final int tip = R.id.tip;
+        public static final int setting = R.id.setting;
+        public static final int dataList = R.id.dataList;
+        public static final int rootView = R.id.rootView;
     }
 
     public static final class id {
@@ -43,8 +46,5 @@ public final class WhaleViewIds {
         public static final int image_together_sing = R.id.image_together_sing;
         public static final int image_text_together_sing = R.id.image_text_together_sing;
         public static final int lottie_together_sing_animation = R.id.lottie_together_sing_animation;
-        public static final int setting = R.id.setting;
-        public static final int dataList = R.id.dataList;
-        public static final int rootView = R.id.rootView;
     }
 }

@@ -1,10 +1,13 @@
 package com.sl.whale.user.model
 
+import com.sl.whale.user.cell.viewholder.UserHeadInfoViewHolder
+import com.selvanix.music.uikit.LegoBean
 import java.io.Serializable
 
 /**
  * A user's profile as the user-info answer gives it.
  */
+@LegoBean(vhClass = UserHeadInfoViewHolder::class)
 open class UserHomePO : Serializable {
     var userid: String = ""
     var name: String = ""

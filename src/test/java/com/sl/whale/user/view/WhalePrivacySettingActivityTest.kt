@@ -1,7 +1,6 @@
 package com.sl.whale.user.view
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import com.sl.wh3950ale.R
 import com.sl.whale.api.ApiClient
@@ -9,7 +8,6 @@ import com.sl.whale.user.util.TokenManager
 import com.sl.whale.webview.WebViewActivity
 import com.selvanix.music.navigator.NavigatorBuilder
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,12 +32,7 @@ class WhalePrivacySettingActivityTest {
         val screen = Robolectric.buildActivity(WhalePrivacySettingActivity::class.java, intent).setup().get()
 
         screen.findViewById<TextView>(R.id.disable_duet).performClick()
-        val end = System.currentTimeMillis() + 5000
-        while (!screen.isFinishing && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(screen.isFinishing)
+        waitUntil { screen.isFinishing }
         assertEquals(1, StubState.find(server.state.users, "userid", "1002")!!.get("chorusLimit").asInt)
     }
 }
