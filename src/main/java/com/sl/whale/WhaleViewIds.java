@@ -34,6 +34,16 @@ public final class WhaleViewIds {
         public static final int setting = R.id.setting;
         public static final int dataList = R.id.dataList;
         public static final int rootView = R.id.rootView;
+        public static final int arcProgress = R.id.arcProgress;
+        public static final int close_guide = R.id.close_guide;
+        public static final int finish = R.id.finish;
+        public static final int loadingLayout = R.id.loadingLayout;
+        public static final int ok = R.id.ok;
+        public static final int progress = R.id.progress;
+        public static final int quit = R.id.quit;
+        public static final int xiuYinSuccessTip = R.id.xiuYinSuccessTip;
+        public static final int xiuyinDialog = R.id.xiuyinDialog;
+        public static final int xiuyinMessageIcon = R.id.xiuyinMessageIcon;
     }
 
     public static final class id {

@@ -42,10 +42,10 @@ class KtvEditViewModel(private val mProject: KtvProject) : KtxCallback() {
 
     private val apiService = ApiClient.getInstance().create(ApiKTVService::class.java)
     private val previewPlayer = SongStudioPlaybackController()
-    private val projectData = MutableLiveData<KtvProject>()
-    private val positionData = MutableLiveData<Long>()
-    private val durationData = MutableLiveData<Long>()
-    private val playingData = MutableLiveData<Boolean>()
+    val projectData = MutableLiveData<KtvProject>()
+    val positionData = MutableLiveData<Long>()
+    val durationData = MutableLiveData<Long>()
+    val playingData = MutableLiveData<Boolean>()
     private val singModeData = MutableLiveData<Int>()
     private var pausedByUser = false
     private var playbackCompleted = false
@@ -54,20 +54,20 @@ class KtvEditViewModel(private val mProject: KtvProject) : KtxCallback() {
      * Otherwise this throws UninitializedPropertyAccessException.
      */
     private lateinit var mixPlayer: WhaleMixPlayer
-    private val videoState = MutableLiveData<Int>()
+    val videoState = MutableLiveData<Int>()
     private var mixModel: FeedItem? = null
     private var mixVideoId: Long = 0L
-    private val sceneState = MutableLiveData<Int>()
-    private val uploadFinished = MutableLiveData<Boolean>()
-    private val canRepair = MutableLiveData<Boolean>()
+    val sceneState = MutableLiveData<Int>()
+    val uploadFinished = MutableLiveData<Boolean>()
+    val canRepair = MutableLiveData<Boolean>()
 
     private val songDetail = mProject.songDetail
     private val recordDetail = mProject.recordDetail
-    private val audioEffectData = MutableLiveData<AudioEffectModel>()
-    private val uploadProgress = MutableLiveData<Int>()
-    private val uploading = MutableLiveData<Boolean>()
-    private val repairRequested = MutableLiveData<Boolean>()
-    private val lyricData=MutableLiveData<LyricInfo>()
+    val audioEffectData = MutableLiveData<AudioEffectModel>()
+    val uploadProgress = MutableLiveData<Int>()
+    val uploading = MutableLiveData<Boolean>()
+    val repairRequested = MutableLiveData<Boolean>()
+    val lyricData =MutableLiveData<LyricInfo>()
     private var lyricLoader = LyricParser()
     private var mainHandler: Handler? = null
 
@@ -160,33 +160,21 @@ class KtvEditViewModel(private val mProject: KtvProject) : KtxCallback() {
 
     }
 
-    fun getProject(): KtvProject = mProject
+    val project: KtvProject
+        get() = mProject
 
-    fun getProjectData(): MutableLiveData<KtvProject> = projectData
 
-    fun getPositionData(): MutableLiveData<Long> = positionData
 
-    fun getDurationData(): MutableLiveData<Long> = durationData
 
-    fun getPlayingData(): MutableLiveData<Boolean> = playingData
 
-    fun getVideoState(): MutableLiveData<Int> = videoState
 
-    fun getSceneState(): MutableLiveData<Int> = sceneState
 
-    fun getUploadFinished(): MutableLiveData<Boolean> = uploadFinished
 
-    fun getCanRepair(): MutableLiveData<Boolean> = canRepair
 
-    fun getAudioEffectData(): MutableLiveData<AudioEffectModel> = audioEffectData
 
-    fun getUploadProgress(): MutableLiveData<Int> = uploadProgress
 
-    fun getUploading(): MutableLiveData<Boolean> = uploading
 
-    fun getRepairRequested(): MutableLiveData<Boolean> = repairRequested
 
-    fun getLyricData(): MutableLiveData<LyricInfo> = lyricData
 
     fun showRecordErrorToast() {
         Toast.makeText(
@@ -269,7 +257,7 @@ class KtvEditViewModel(private val mProject: KtvProject) : KtxCallback() {
                     if(result==null)return
                     // Repair is offered only when both flags are 1 and the recording is solo.
                     // canRepair is never set to false here.
-                    if (result.can_repair== 1 && result.has_model == 1 && getProject().recordMode == RecordMode.SOLO) {
+                    if (result.can_repair== 1 && result.has_model == 1 && project.recordMode == RecordMode.SOLO) {
                         canRepair.value = true
                     }
                 }
@@ -444,7 +432,7 @@ class KtvEditViewModel(private val mProject: KtvProject) : KtxCallback() {
         sceneState.value = SCENE_BACKGROUND
     }
 
-    private fun releasePlayer() {
+    fun releasePlayer() {
         // Dropping every pending callback cancels the delayed play and any queued loop restart, so
         // none runs on the destroyed player. With the handler nulled, later completion posts
         // become no-ops.

@@ -174,18 +174,18 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
 
     private fun showCompleteDialog() {
         ConfirmDialog.Builder(this)
-                .setMessage(getString(R.string.whale_record_complete_hint))
-                .setPositiveButton(getText(R.string.whale_confirm), Confirm())
-                .setNegativeButton(getText(R.string.whale_cancel), CompleteCancelListener())
-                .build().show()
+                .setTitle(getString(R.string.whale_record_complete_hint))
+                .setOkButton(getText(R.string.whale_confirm), Confirm())
+                .setCancelButton(getText(R.string.whale_cancel), CompleteCancelListener())
+                .create().show()
     }
 
     private fun showSingAgainDialog() {
         ConfirmDialog.Builder(this)
-                .setMessage(getString(R.string.whale_sing_again_hint))
-                .setPositiveButton(getText(R.string.whale_confirm), SingAgainConfirm())
-                .setNegativeButton(getText(R.string.whale_cancel), SingAgainCancelListener())
-                .build().show()
+                .setTitle(getString(R.string.whale_sing_again_hint))
+                .setOkButton(getText(R.string.whale_confirm), SingAgainConfirm())
+                .setCancelButton(getText(R.string.whale_cancel), SingAgainCancelListener())
+                .create().show()
     }
 
     /**
@@ -207,10 +207,10 @@ class RecordDuetActivity : WhaleUiActivity(), IWhalePageNameHolder {
             finish()
         } else {
             ConfirmDialog.Builder(this)
-                    .setMessage(getString(R.string.whale_exit_duet_hint))
-                    .setPositiveButton(getString(R.string.whale_confirm), ExitConfirm())
-                    .setNegativeButton(getString(R.string.whale_cancel), ExitCancelListener())
-                    .build().show()
+                    .setTitle(getString(R.string.whale_exit_duet_hint))
+                    .setOkButton(getString(R.string.whale_confirm), ExitConfirm())
+                    .setCancelButton(getString(R.string.whale_cancel), ExitCancelListener())
+                    .create().show()
         }
     }
 

@@ -13,6 +13,9 @@ class WhaleDraftFileManager private constructor() :
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             WhaleDraftFileManager()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     init {

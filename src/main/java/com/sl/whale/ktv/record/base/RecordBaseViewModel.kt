@@ -177,7 +177,7 @@ abstract class RecordBaseViewModel : KtxCallback() {
     }
 
     protected fun updatePositionData() {
-        positionData.value = engineDuration
+        positionData.value = getEngineDuration()
     }
 
     private fun applySongDetail(songDetailResp: KTVSongDetailResp) {
@@ -247,7 +247,7 @@ abstract class RecordBaseViewModel : KtxCallback() {
         })
         try {
             LogTracker.info("RecordingStudio", "mAccompanyPath: ${recordProject.recordDetail.mPaths.accompanyPath}, mOriginPath: ${recordProject.recordDetail.mPaths.originPath}, mAccompanyPcmPath: ${recordProject.recordDetail.mPaths.accompanyPcmPath}, mVocalPcmPath : ${recordProject.recordDetail.mPaths.vocalPcmPath}" + ", mVocalEncodePath: ${recordProject.recordDetail.mPaths.vocalEncodePath}")
-            mRecordingStudio.configure(ContextUtil.getContext(), recordProject.recordDetail.mPaths.accompanyPath, recordProject.recordDetail.mPaths.originPath, recordProject.recordDetail.mPaths.accompanyPcmPath, recordProject.recordDetail.mPaths.vocalPcmPath, recordProject.recordDetail.mPaths.vocalEncodePath, recordingCallback, playedPosition, engineDuration)
+            mRecordingStudio.configure(ContextUtil.getContext(), recordProject.recordDetail.mPaths.accompanyPath, recordProject.recordDetail.mPaths.originPath, recordProject.recordDetail.mPaths.accompanyPcmPath, recordProject.recordDetail.mPaths.vocalPcmPath, recordProject.recordDetail.mPaths.vocalEncodePath, recordingCallback, getPlayedPosition(), getEngineDuration())
             recordProject.recordDetail.mRecorderSampleRate = mRecordingStudio.sampleRate
             // Cleared so that hasEnoughRecorded measures only this take.
             recordingPosition = 0
@@ -278,7 +278,7 @@ abstract class RecordBaseViewModel : KtxCallback() {
     fun hasEnoughRecorded(): Boolean {
         // The check is strictly more than 1000 past playedPosition. For example, recordingPosition
         // 6500 with playedPosition 5000 gives 1500, which is true.
-        return recordingPosition - playedPosition > 1000
+        return recordingPosition - getPlayedPosition() > 1000
     }
 
     fun setEarEchoEnabled(enabled: Boolean) {
@@ -398,7 +398,8 @@ abstract class RecordBaseViewModel : KtxCallback() {
             override fun success(bgListRestResp: BaseResp<BgListResp>?) {
                 super.success(bgListRestResp)
                 if (bgListRestResp != null) {
-                    bkgMovies = bgListRestResp.result.bgkMovies
+                    // a song the server does not know has no list
+                    bgListRestResp.result?.let { bkgMovies = it.bgkMovies }
                     bkgLoaded = true
                     tryStartRecording()
                 }
@@ -486,10 +487,6 @@ abstract class RecordBaseViewModel : KtxCallback() {
 
     private val mRecordingStudio: CommonRecordingStudio
         get() = getRecordingStudio()
-    private val engineDuration: Long
-        get() = getEngineDuration()
-    private val playedPosition: Long
-        get() = getPlayedPosition()
 
     abstract fun getRecordingStudio(): CommonRecordingStudio
     abstract fun getEngineDuration(): Long

@@ -1,0 +1,18 @@
+package com.sl.whale.ktv.repo
+
+import com.sl.whale.api.BaseResp
+import com.sl.whale.ktv.publish.pickbg.BgListResp
+import io.reactivex.Observable
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+
+interface ApiPublishService {
+
+    /**
+     * The song's background movies, the one of bkgId (when the song has it) first.
+     */
+    @FormUrlEncoded
+    @POST("/v2/Song/GetBkgList")
+    fun getBgList(@Field("song_id") songId: Long, @Field("bkg_id") bkgId: Long): Observable<BaseResp<BgListResp>>
+}

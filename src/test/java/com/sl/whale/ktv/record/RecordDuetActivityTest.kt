@@ -1,0 +1,70 @@
+package com.sl.whale.ktv.record
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.arch.lifecycle.ViewModelProviders
+import com.sl.whale.ktv.record.duet.viewmodel.RecordDuetViewModel
+import com.sl.wh3950ale.R
+import com.sl.whale.api.ApiClient
+import com.selvanix.music.navigator.NavigatorBuilder
+import com.sl.whale.webview.WebViewActivity
+import com.sl.whale.ktv.data.KtvProject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import com.facebook.soloader.SoLoader
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubserver.StubServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RecordDuetActivityTest {
+    private fun idleUntil(seconds: Int = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        }
+    }
+
+    @Test
+    fun aDuetIsSungOverThePartnersWav() {
+        val server = StubServer.shared()
+        ApiClient.setBaseUrl(server.url())
+        SoLoader.setInTestMode()
+        // the user allowed the microphone and storage
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // the background movies: Robolectric's media player plays any source for a minute
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        val link = "expectopatronum://duetViewPage?article_id=2&sing_mode=1&start_time=0&end_time=15000" +
+            "&audio_url=${Uri.encode(server.url() + "files/work_2.mp3")}&duet_material_id=2&duet_user_id=1002"
+        val top = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        NavigatorBuilder.from(link).navigate()
+        val intent = shadowOf(top).nextStartedActivity
+        val activity = Robolectric.buildActivity(RecordDuetActivity::class.java, intent).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
+        val model = ViewModelProviders.of(activity).get(RecordDuetViewModel::class.java)
+        idleUntil(40) { model.recordingPosition >= 5000 }
+        activity.findViewById<View>(R.id.layout_done).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        var started: Intent? = null
+        idleUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+
+        val project = started!!.getSerializableExtra("data") as KtvProject
+        val paths = project.recordDetail.mPaths
+        assertTrue(File(paths.originPath).readBytes().copyOf(4).contentEquals("RIFF".toByteArray()))
+        val rate = project.recordDetail.mRecorderSampleRate
+        val vocalSeconds = File(paths.vocalPcmPath).length() / 2.0 / rate
+        assertTrue("vocal ${vocalSeconds}s", vocalSeconds > 4)
+        assertEquals(vocalSeconds * 2, File(paths.accompanyPcmPath).length() / 2.0 / rate, 0.05)
+    }
+}

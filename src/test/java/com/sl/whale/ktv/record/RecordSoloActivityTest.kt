@@ -1,0 +1,90 @@
+package com.sl.whale.ktv.record
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.arch.lifecycle.ViewModelProviders
+import com.sl.whale.ktv.record.solo.viewmodel.RecordSoloViewModel
+import com.sl.wh3950ale.R
+import com.sl.whale.api.ApiClient
+import com.selvanix.music.navigator.NavigatorBuilder
+import com.sl.whale.webview.WebViewActivity
+import com.sl.whale.ktv.data.KtvProject
+import com.sl.whale.lyric.view.VerbatimLrcView
+import com.selvanix.music.uikit.statelayout.StateLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import com.facebook.soloader.SoLoader
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubserver.StubServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RecordSoloActivityTest {
+    @Before
+    fun setUp() {
+        ApiClient.setBaseUrl(StubServer.shared().url())
+        SoLoader.setInTestMode()
+        // the user allowed the microphone and storage
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // the background movies: Robolectric's media player plays any source for a minute
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+    }
+
+    private fun idleUntil(seconds: Int = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        }
+    }
+
+    private fun launch(songId: Long): RecordSoloActivity {
+        // a shown screen opens the link, as the song lists do
+        val top = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        NavigatorBuilder.from("expectopatronum://singViewPage?article_id=$songId&sing_mode=1").navigate()
+        val intent = shadowOf(top).nextStartedActivity
+        return Robolectric.buildActivity(RecordSoloActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun aSongIsSungAndFinishesIntoTheEditScreen() {
+        val activity = launch(1)
+        val lyric = activity.findViewById<VerbatimLrcView>(R.id.lyricView)
+        idleUntil { lyric.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, lyric.visibility)
+        // sings for five seconds of the song
+        val model = ViewModelProviders.of(activity).get(RecordSoloViewModel::class.java)
+        idleUntil(40) { model.recordingPosition >= 5000 }
+        activity.findViewById<View>(R.id.finish).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        idleUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+
+        val project = started!!.getSerializableExtra("data") as KtvProject
+        val paths = project.recordDetail.mPaths
+        val rate = project.recordDetail.mRecorderSampleRate
+        val vocalSeconds = File(paths.vocalPcmPath).length() / 2.0 / rate
+        assertTrue("vocal ${vocalSeconds}s", vocalSeconds > 4)
+        assertEquals(vocalSeconds * 2, File(paths.accompanyPcmPath).length() / 2.0 / rate, 0.05)
+    }
+
+    private var started: Intent? = null
+
+    @Test
+    fun anUnknownSongShowsTheErrorState() {
+        val activity = launch(999)
+        val state = activity.findViewById<StateLayout>(R.id.state_layout)
+        idleUntil { state.currentState == StateLayout.State.Error }
+        assertEquals(StateLayout.State.Error, state.currentState)
+    }
+}
