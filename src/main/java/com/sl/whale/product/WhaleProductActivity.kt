@@ -22,7 +22,7 @@ class WhaleProductActivity : WhaleUiActivity() {
 
     override fun onContentViewCreated(view: View?) {
         super.onContentViewCreated(view)
-        addFragment(R.id.whale_product_container, WhaleProductFragment().apply { arguments = params.bundle })
+        addFragment(R.id.whale_product_container, WhaleProductFragment().apply { arguments = this@WhaleProductActivity.params.bundle })
     }
 
     /**

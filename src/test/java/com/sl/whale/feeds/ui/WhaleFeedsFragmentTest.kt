@@ -72,4 +72,27 @@ class WhaleFeedsFragmentTest {
         support.idle(2000)
         assertEquals(firstStopped, support.played(FeedEventType.PROGRESS, first).size)
     }
+
+    @Test
+    fun likingNeedsALoginThenTheServerCountsIt() {
+        support.logout()
+        val (activity, list) = openFeed()
+        val work = rows(list)[0]
+        val favCount = row(list, 0).findViewById<TextView>(R.id.whale_feed_fav_count)
+        val before = favCount.text.toString().toLong()
+
+        row(list, 0).findViewById<View>(R.id.whale_feed_fav_layout).performClick()
+        support.idle()
+        val login = shadowOf(activity).nextStartedActivity
+        assertNotNull(login)
+        assertEquals(RegisterOrLoginActivity::class.java.name, login.component!!.className)
+        assertFalse(support.server.state.isThumbup("1003", work.getArticleId()))
+
+        support.login("1003")
+        Thread.sleep(650) // the row drops a second tap within 600 ms of wall time
+        row(list, 0).findViewById<View>(R.id.whale_feed_fav_layout).performClick()
+        support.waitUntil { favCount.text.toString() == (before + 1).toString() }
+        assertTrue(support.server.state.isThumbup("1003", work.getArticleId()))
+        support.logout()
+    }
 }
