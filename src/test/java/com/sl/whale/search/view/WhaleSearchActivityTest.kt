@@ -10,12 +10,15 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.sl.wh3950ale.R
 import com.sl.whale.api.ApiClient
+import com.sl.whale.product.ProductDataCache
+import com.sl.whale.product.WhaleProductActivity
 import com.sl.whale.search.view.fragment.WhaleSearchResultBaseFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultComplexFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultSongFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultTopicFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultUserFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultWorksFragment
+import com.sl.whale.work.model.resp.UserWorkResp
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.selvanix.music.uikit.statelayout.StateLayout
 import org.junit.Assert.assertEquals
@@ -103,7 +106,16 @@ class WhaleSearchActivityTest {
         waitUntil { complex.rows().isNotEmpty() }
         assertEquals(listOf("歌曲结果", "星星点灯", "星空", "用户结果", "阿星", "作品结果"), complex.rows())
         val works = activity.tab(WhaleSearchResultWorksFragment::class.java)
-        waitUntil { works.findViewById<RecyclerView>(R.id.recycleView).adapter!!.itemCount > 0 }
+        val worksList = works.findViewById<RecyclerView>(R.id.recycleView)
+        waitUntil { works.rows() == listOf("作品结果") && worksList.childCount > 1 }
+        // a work opens the work detail, which pages through the works found
+        worksList.getChildAt(1).findViewById<View>(R.id.genre_left).performClick()
+        val detail = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(WhaleProductActivity::class.java.name, detail.component!!.className)
+        val found = ProductDataCache.get("")!!.map { (it as UserWorkResp).id.toString() }
+        assertEquals(listOf("1", "3", "6"), found)
+        assertEquals("1", detail.getStringExtra("article_id"))
+        assertEquals("search", detail.getStringExtra("type"))
         waitUntil { activity.tab(WhaleSearchResultTopicFragment::class.java).state() == StateLayout.State.Empty }
 
         // "show all" of the users opens the show-all screen with that kind alone
