@@ -64,7 +64,7 @@ public class FeedVO {
     public ArrayList<DuetPart> duetPart;
     public boolean isDuetAvailable;
     public ChorusInfo chorusInfo;
-    /** 2 for a duet. */
+    /** 2 for a work open to duets. */
     public int isChorus;
     public int duetAlignOffset;
 
@@ -446,12 +446,13 @@ public class FeedVO {
         return isDuetAvailable;
     }
 
+    /** 2 for a duet that two have sung (isChorus 2 only opens a work to duets), else 0. */
     public int getDuetMode() {
-        return isChorus;
+        return chorusInfo != null && chorusInfo.getParticipateUserInfo().size() >= 2 ? 2 : 0;
     }
 
     public int getUseType() {
-        return isChorus;
+        return getDuetMode();
     }
 
     public int getAlignTimeDiff() {
@@ -463,7 +464,7 @@ public class FeedVO {
         if (chorusFlag != null) {
             return chorusFlag;
         }
-        return isChorusBan == 0 && isChorus == 0 && isDuetAvailable && songId != 0 && getDuetPartCount() != 0 ? 1 : 0;
+        return isChorusBan == 0 && getDuetMode() == 0 && isDuetAvailable && songId != 0 && getDuetPartCount() != 0 ? 1 : 0;
     }
 
     public void setChorusFlag(int chorusFlag) {

@@ -19,7 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.sl.whale.ktv.record.RecordDuetActivity
+import com.sl.whale.ktv.record.RecordSoloActivity
+import com.sl.whale.topic.ui.WhaleTopicDetailActivity
+import com.sl.whale.user.view.WhaleUserInfoActivity
 
 /**
  * The home feed: works from the server, the snapped row plays, scrolling moves playback to the
@@ -93,6 +98,35 @@ class WhaleFeedsFragmentTest {
         row(list, 0).findViewById<View>(R.id.whale_feed_fav_layout).performClick()
         support.waitUntil { favCount.text.toString() == (before + 1).toString() }
         assertTrue(support.server.state.isThumbup("1003", work.getArticleId()))
+        support.logout()
+    }
+
+    @Test
+    fun aRowsUserTopicSingAndDuetOpenTheirScreensAndFollowIsRecorded() {
+        support.login("1003")
+        val (_, list) = openFeed()
+        val work = rows(list)[0]
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        fun tap(id: Int): android.content.Intent {
+            row(list, 0).findViewById<View>(id).performClick()
+            support.idle()
+            return app.nextStartedActivity
+        }
+        assertEquals(WhaleUserInfoActivity::class.java.name, tap(R.id.whale_feed_user_name).component!!.className)
+        val topic = tap(R.id.whale_feed_topic_parent_layout)
+        assertEquals(WhaleTopicDetailActivity::class.java.name, topic.component!!.className)
+        val sing = tap(R.id.whale_feed_transcribe_layout)
+        assertEquals(RecordSoloActivity::class.java.name, sing.component!!.className)
+        assertEquals(work.getSongId().toString(), sing.extras!!.get("article_id").toString())
+        // the work is open to duets and sung by one: the duet button shows
+        assertEquals(View.VISIBLE, row(list, 0).findViewById<View>(R.id.whale_feed_duet_layout).visibility)
+        val duet = tap(R.id.whale_feed_duet_layout)
+        assertEquals(RecordDuetActivity::class.java.name, duet.component!!.className)
+        assertEquals(work.getArticleId(), duet.extras!!.get("duet_material_id").toString())
+
+        row(list, 0).findViewById<View>(R.id.whale_feed_user_view).performClick()
+        support.waitUntil { row(list, 0).findViewById<View>(R.id.whale_feed_user_view).visibility == View.GONE }
+        assertTrue(support.server.state.isFollowing("1003", work.getAuthorId().toString()))
         support.logout()
     }
 }
