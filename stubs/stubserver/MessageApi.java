@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The logged-in user's messages: how many are unread, and the comment and notice lists (type 1
- * comments; type 2 likes and type 3 system notices), newest first. Listing a page marks its
- * messages read.
+ * The logged-in user's messages: how many are unread, and the lists of the message screen's tabs
+ * (comment: type 1, like: type 2, notice: type 3 system notices), newest first. Listing a page
+ * marks its messages read.
  */
 final class MessageApi {
     private MessageApi() {
@@ -30,12 +30,12 @@ final class MessageApi {
 
         server.api("/v2/Message/GetList", req -> {
             String me = req.requireUser();
-            boolean comments = "comment".equals(req.str("tab"));
+            int type = List.of("comment", "like", "notice").indexOf(req.str("tab")) + 1;
             long start = req.num("start", 0);
             long length = req.num("length", 20);
             List<JsonObject> mine = new ArrayList<>();
             for (JsonObject m : s.messages) {
-                if (m.get("toUserId").getAsString().equals(me) && (m.get("type").getAsInt() == 1) == comments) {
+                if (m.get("toUserId").getAsString().equals(me) && m.get("type").getAsInt() == type) {
                     mine.add(m);
                 }
             }

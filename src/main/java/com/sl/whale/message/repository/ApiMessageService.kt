@@ -14,7 +14,7 @@ interface ApiMessageService {
     fun getUnreadCount(): Observable<BaseResp<UnreadCountResp>>
 
     /**
-     * tab is "comment" or "notice"; the messages listed are marked read.
+     * tab is "comment", "like" or "notice"; the messages listed are marked read.
      */
     @FormUrlEncoded
     @POST("/v2/Message/GetList")
