@@ -6,8 +6,8 @@ import com.sl.wh3950ale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.api.ApiSubscriber
 import com.sl.whale.api.BaseResp
-import com.sl.whale.songchoose.db.persistence.WhaleDatabase
 import com.sl.whale.songchoose.db.persistence.WhaleDraft
+import com.sl.whale.songchoose.util.WhaleDraftHelper
 import com.sl.whale.user.cell.model.UserHomeTitleModel
 import com.sl.whale.user.cell.model.WhaleDraftCellModel
 import com.sl.whale.user.cell.model.WhaleUserWorksCellModel
@@ -39,7 +39,7 @@ class UserInfoViewModel(private val userId: String) : KtxCallback() {
 
     fun loadUserInfo() {
         val drafts = if (userId == UserManager.getUser().getUserId()) {
-            Observable.fromCallable { WhaleDatabase.getInstance(AppContextHolder.getContext()).whaleDraftDao().getAll() }
+            WhaleDraftHelper.instance.getAllDrafts()
         } else {
             Observable.just(emptyList<WhaleDraft>())
         }

@@ -84,6 +84,7 @@ class WhaleUserInfoActivityTest {
     fun followingAnotherUserChangesTheButtonAndTheServer() {
         val screen = open("1003")
         waitUntil { screen.rows().isNotEmpty() }
+        assertTrue(screen.rows().none { it is WhaleDraftCellModel })
         val follow = screen.findViewById<TextView>(R.id.user_follow)
         assertEquals("关注", follow.text.toString())
 
