@@ -53,6 +53,10 @@ class WhaleProductActivityTest {
         assertEquals(1, list(activity).adapter!!.itemCount - 1)
         support.idle(2000)
         assertEquals(1, support.played(FeedEventType.REAL_START, "5").size)
+        val bar = activity.findViewById<android.widget.ProgressBar>(R.id.progress_bar)
+        val first = bar.progress
+        support.idle(2000)
+        assertTrue(first > 0 && bar.progress > first)
 
         val bad = open("expectopatronum://videoDetailPage?article_id=999")
         assertEquals(StateLayout.State.Error, bad.findViewById<StateLayout>(R.id.layout_state).currentState)

@@ -37,9 +37,10 @@ class WhaleFeedsFragmentTest {
     @After
     fun tearDown() = support.release()
 
+    private var fragment = WhaleFeedsFragment()
+
     private fun openFeed(): Pair<FragmentActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val fragment = WhaleFeedsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val list: RecyclerView = fragment.view!!.findViewById(R.id.feedsRefreshRecycler)
         support.waitUntil { list.findViewHolderForAdapterPosition(0) != null }
@@ -128,5 +129,17 @@ class WhaleFeedsFragmentTest {
         support.waitUntil { row(list, 0).findViewById<View>(R.id.whale_feed_user_view).visibility == View.GONE }
         assertTrue(support.server.state.isFollowing("1003", work.getAuthorId().toString()))
         support.logout()
+    }
+
+    @Test
+    fun pullToRefreshPlaysTheFirstRowAgain() {
+        val (_, list) = openFeed()
+        val first = rows(list)[0].getArticleId()
+        support.idle(1000)
+        list.scrollToPosition(1)
+        support.idle(1000)
+        val starts = support.played(FeedEventType.REAL_START, first).size
+        fragment.onRefresh()
+        support.waitUntil { support.played(FeedEventType.REAL_START, first).size > starts }
     }
 }
