@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.sl.wh3950ale.R
 import com.sl.whale.api.ApiClient
+import com.sl.whale.ktv.record.RecordSoloActivity
 import com.sl.whale.product.ProductDataCache
 import com.sl.whale.product.WhaleProductActivity
 import com.sl.whale.search.view.fragment.WhaleSearchResultBaseFragment
@@ -18,6 +19,7 @@ import com.sl.whale.search.view.fragment.WhaleSearchResultSongFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultTopicFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultUserFragment
 import com.sl.whale.search.view.fragment.WhaleSearchResultWorksFragment
+import com.sl.whale.user.view.WhaleUserInfoActivity
 import com.sl.whale.work.model.resp.UserWorkResp
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.selvanix.music.uikit.statelayout.StateLayout
@@ -117,6 +119,17 @@ class WhaleSearchActivityTest {
         assertEquals("1", detail.getStringExtra("article_id"))
         assertEquals("search", detail.getStringExtra("type"))
         waitUntil { activity.tab(WhaleSearchResultTopicFragment::class.java).state() == StateLayout.State.Empty }
+
+        // a song opens its recording, a user the profile
+        songs.findViewById<RecyclerView>(R.id.recycleView).getChildAt(0).performClick()
+        val sing = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(RecordSoloActivity::class.java.name, sing.component!!.className)
+        assertEquals(3L, sing.getLongExtra("article_id", 0))
+        assertEquals("search", sing.getStringExtra("refer_id"))
+        users.findViewById<RecyclerView>(R.id.recycleView).getChildAt(1).performClick()
+        val profile = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(WhaleUserInfoActivity::class.java.name, profile.component!!.className)
+        assertEquals("1002", profile.getStringExtra("targetId"))
 
         // "show all" of the users opens the show-all screen with that kind alone
         val complexList = complex.findViewById<RecyclerView>(R.id.recycleView)
