@@ -74,7 +74,7 @@ class WhaleHomeActivity : WhaleUiActivity(), View.OnClickListener {
     private val visiterViewModel by lazyViewModelProvider<VisiterViewModel>()
 
 
-    companion object
+    companion object {}
 
 
 
