@@ -19,6 +19,7 @@ import com.sl.whale.user.util.UserManager
 import com.sl.whale.work.model.resp.UserWorkResp
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.selvanix.music.uikit.lego.LegoRecyclerAdapter
+import com.selvanix.music.uikit.statelayout.StateLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,5 +96,13 @@ class WhaleUserInfoActivityTest {
         follow.performClick()
         waitUntil { follow.text.toString() == "关注" }
         assertFalse(server.state.isFollowing("1001", "1003"))
+    }
+
+    @Test
+    fun aUserTheServerDoesNotKnowShowsTheErrorState() {
+        val screen = open("9999")
+        val state = screen.findViewById<StateLayout>(R.id.stateLayout)
+        waitUntil { state.currentState == StateLayout.State.Error }
+        assertTrue(screen.rows().isEmpty())
     }
 }
