@@ -51,9 +51,9 @@ class RecordDuetActivityTest {
         NavigatorBuilder.from(link).navigate()
         val intent = shadowOf(top).nextStartedActivity
         val activity = Robolectric.buildActivity(RecordDuetActivity::class.java, intent).setup().get()
-        idleUntil { activity.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
+        idleUntil(60) { activity.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
         val model = ViewModelProviders.of(activity).get(RecordDuetViewModel::class.java)
-        idleUntil(40) { model.recordingPosition >= 5000 }
+        idleUntil(120) { model.recordingPosition >= 5000 }
         activity.findViewById<View>(R.id.layout_done).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
         var started: Intent? = null

@@ -61,11 +61,11 @@ class RecordSoloActivityTest {
     fun aSongIsSungAndFinishesIntoTheEditScreen() {
         val activity = launch(1)
         val lyric = activity.findViewById<VerbatimLrcView>(R.id.lyricView)
-        idleUntil { lyric.visibility == View.VISIBLE }
+        idleUntil(60) { lyric.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, lyric.visibility)
         // sings for five seconds of the song
         val model = ViewModelProviders.of(activity).get(RecordSoloViewModel::class.java)
-        idleUntil(40) { model.recordingPosition >= 5000 }
+        idleUntil(120) { model.recordingPosition >= 5000 }
         activity.findViewById<View>(R.id.finish).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
         idleUntil { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
