@@ -20,6 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.sl.whale.comment.model.WhaleChildCommentVo
+import com.sl.whale.comment.model.WhaleRootCommentVO
+import com.sl.whale.comment.ui.CommentBottomSheetDialogFragment
+import com.selvanix.music.uikit.lego.LegoRecyclerAdapter
 import org.robolectric.Shadows.shadowOf
 import com.sl.whale.ktv.record.RecordDuetActivity
 import com.sl.whale.ktv.record.RecordSoloActivity
@@ -141,5 +145,30 @@ class WhaleFeedsFragmentTest {
         val starts = support.played(FeedEventType.REAL_START, first).size
         fragment.onRefresh()
         support.waitUntil { support.played(FeedEventType.REAL_START, first).size > starts }
+    }
+
+    @Test
+    fun theCommentSheetListsTheWorksCommentsAndAReplyGoesUnderItsRoot() {
+        support.login("1001")
+        val (_, list) = openFeed()
+        val work = rows(list)[0]
+        val count = row(list, 0).findViewById<TextView>(R.id.whale_feed_comment_count)
+        val before = count.text.toString().toLong()
+        row(list, 0).findViewById<View>(R.id.whale_feed_comment_layout).performClick()
+        val tag = CommentBottomSheetDialogFragment::class.java.name
+        support.waitUntil { fragment.childFragmentManager.findFragmentByTag(tag)?.view != null }
+        val sheet = fragment.childFragmentManager.findFragmentByTag(tag)!!
+        val comments = sheet.view!!.findViewById<RecyclerView>(R.id.whale_comment_list)
+        fun shown() = (comments.adapter as LegoRecyclerAdapter).getDataList().filterIsInstance<WhaleRootCommentVO>()
+        val roots = support.server.state.comments.filter { it.get("workId").asString == work.getArticleId() && it.get("replyTo").asLong == 0L }
+        support.waitUntil { shown().map { it.id } == roots.map { it.get("id").asLong } }
+
+        comments.layoutManager!!.findViewByPosition(0)!!.performClick()
+        sheet.view!!.findViewById<TextView>(R.id.whale_comment_input).text = "好啊"
+        sheet.view!!.findViewById<View>(R.id.whale_comment_send).performClick()
+        support.waitUntil { shown().any { it is WhaleChildCommentVo && it.content == "好啊" && it.rootComment!!.id == roots[0].get("id").asLong } }
+        assertTrue(support.server.state.comments.any { it.get("content").asString == "好啊" && it.get("replyTo").asLong == roots[0].get("id").asLong })
+        assertEquals((before + 1).toString(), count.text.toString())
+        support.logout()
     }
 }
