@@ -1,6 +1,5 @@
 package com.sl.whale.discover.ui
 
-import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -8,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.sl.wh3950ale.R
+import com.sl.whale.songchoose.waitFor
 import com.sl.whale.api.ApiClient
 import com.sl.whale.topic.ui.WhaleTopicDetailActivity
 import com.selvanix.music.uikit.statelayout.StateLayout
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WhaleDiscoverFragmentTest {
@@ -30,14 +29,6 @@ class WhaleDiscoverFragmentTest {
         SoLoader.setInTestMode()
     }
 
-    private fun waitFor(check: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (check()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun showDiscover(server: StubServer): WhaleDiscoverFragment {
         ApiClient.setBaseUrl(server.url())
@@ -54,8 +45,6 @@ class WhaleDiscoverFragmentTest {
     fun bannersThenTopicsFromTheServer() {
         val server = StubServer.start()
         try {
-            // topics without works: their works' rows are named by id, which needs ViewHolderMapper
-            server.state.works.clear()
             val list = showDiscover(server).list()
             waitFor { list.childCount >= 3 }
             assertEquals(2, list.getChildAt(0).findViewById<ViewPager>(R.id.banner_pager).adapter!!.count)
@@ -72,7 +61,6 @@ class WhaleDiscoverFragmentTest {
     fun aTopicOpensItsPageAndItsSongs() {
         val server = StubServer.start()
         try {
-            server.state.works.clear()
             val list = showDiscover(server).list()
             waitFor { list.texts(R.id.topic_title).size == 2 }
             (0 until list.childCount).map { list.getChildAt(it) }
@@ -81,7 +69,7 @@ class WhaleDiscoverFragmentTest {
             val topicPage = Robolectric.buildActivity(WhaleTopicDetailActivity::class.java,
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
             val header = topicPage.findViewById<RecyclerView>(R.id.recycleView)
-            waitFor { header.texts(R.id.title) == listOf("#夏日合唱") }
+            waitFor { header.childCount > 0 && header.getChildAt(0).findViewById<TextView>(R.id.title)?.text == "#夏日合唱" }
 
             header.getChildAt(0).findViewById<View>(R.id.button).performClick()
             val songsPage = Robolectric.buildActivity(WhaleTopicOrderSongActivity::class.java,

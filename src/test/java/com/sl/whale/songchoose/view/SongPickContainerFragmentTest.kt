@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.sl.wh3950ale.R
+import com.sl.whale.songchoose.waitFor
 import com.sl.whale.api.ApiClient
 import com.sl.whale.ktv.record.RecordSoloActivity
 import com.sl.whale.songchoose.model.resp.WhaleSongResp
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SongPickContainerFragmentTest {
@@ -31,14 +31,6 @@ class SongPickContainerFragmentTest {
         ApiClient.setBaseUrl(StubServer.shared().url())
     }
 
-    private fun waitFor(check: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (check()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun hotSongsPageOnScrollAndATapOpensTheSoloRecording() {

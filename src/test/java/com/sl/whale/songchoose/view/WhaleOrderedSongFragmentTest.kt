@@ -1,11 +1,11 @@
 package com.sl.whale.songchoose.view
 
-import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.sl.wh3950ale.R
+import com.sl.whale.songchoose.waitFor
 import com.sl.whale.ktv.repo.KTVSongDetailResp
 import com.sl.whale.songchoose.db.persistence.WhaleDatabase
 import com.sl.whale.songchoose.util.SongDetailCache
@@ -15,8 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,15 +29,6 @@ class WhaleOrderedSongFragmentTest {
         AppContextHolder.getContext().deleteDatabase("jingming.db")
     }
 
-    /** Runs the main looper, and waits for the database, until the check holds. */
-    private fun waitFor(check: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (check()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun showOrderedSongs(): RecyclerView {
         val fragment = WhaleOrderedSongFragment()
@@ -61,6 +50,8 @@ class WhaleOrderedSongFragmentTest {
 
     @Test
     fun orderedSongsStayNewestFirstAndALongPressRemovesOne() {
+        val empty = showOrderedSongs()
+        waitFor { empty.childCount == 1 && (empty.getChildAt(0) as? TextView)?.text == "还没有点过歌，去热门里选一首吧" }
         order(1, "海边的风")
         waitFor { saved() == 1 }
         val list = showOrderedSongs()
