@@ -171,4 +171,21 @@ class WhaleFeedsFragmentTest {
         assertEquals((before + 1).toString(), count.text.toString())
         support.logout()
     }
+
+    @Test
+    fun afterARefreshTheNextPageComesAsTheListNearsItsEnd() {
+        val works = support.server.state.works
+        val extra = works.last().deepCopy().apply { addProperty("id", 99); addProperty("playedCount", 0) }
+        synchronized(support.server.state) { works.add(extra) }
+        try {
+            val (_, list) = openFeed()
+            fragment.onRefresh() // pages of five from here on
+            support.waitUntil { rows(list).size == 5 }
+            list.scrollToPosition(4)
+            support.waitUntil { rows(list).map { it.getArticleId() }.contains("99") }
+            assertEquals(6, rows(list).size)
+        } finally {
+            synchronized(support.server.state) { works.remove(extra) }
+        }
+    }
 }
