@@ -50,7 +50,7 @@ class UserManager2Test {
         }
         val visitor = UserManager.instance.getVisiterUserId()
         assertTrue(visitor.startsWith("v"))
-        restart { UserManager.instance.getVisiterFromCache("visiter")?.userid == visitor }
+        restart { UserManager.instance.getVisiterFromCache("visiter")?.userid == visitor && UserManager.instance.loadUserStatus().isVisitor() }
         assertEquals(visitor, UserManager.instance.getVisiterUserId())
         assertTrue(UserManager.instance.getUserStatus().isVisitor())
         assertFalse(LoginManager.instance.isLogin)
