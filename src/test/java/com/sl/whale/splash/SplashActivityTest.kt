@@ -1,10 +1,10 @@
 package com.sl.whale.splash
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import com.sl.wh3950ale.R
+import com.sl.whale.agoo.ThirdNotifyActivity
 import com.sl.whale.feeds.ui.FeedTestSupport
 import com.sl.whale.home.WhaleHomeActivity
 import com.sl.whale.search.view.WhaleSearchActivity
@@ -62,11 +62,10 @@ class SplashActivityTest {
     }
 
     @Test
-    fun pushLinkIsOpenedFromHome() {
-        val intent = Intent(app, SplashActivity::class.java)
-                .setData(Uri.parse("expectopatronum://test"))
-                .putExtra("extra_from_scheme_activity", true)
-        launch(intent)
+    fun aVendorPushTapOpensItsLinkFromHome() {
+        Robolectric.buildActivity(ThirdNotifyActivity::class.java, Intent(app, ThirdNotifyActivity::class.java)
+                .putExtra("id", "m1").putExtra("body", "{\"url\":\"expectopatronum://test\"}")).setup()
+        launch(shadowOf(app).nextStartedActivity)
         idle()
         assertEquals("test test ", ShadowToast.getTextOfLatestToast())
     }
