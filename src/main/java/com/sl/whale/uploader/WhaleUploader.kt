@@ -25,6 +25,11 @@ typealias UploadHelper = WhaleUploader
  */
 class WhaleUploader {
 
+    companion object {
+        /** The id of the last file stored of each type, for the request that names it. */
+        val lastUploaded = HashMap<String, String>()
+    }
+
     interface ApiUploadService {
         @POST("/v2/Upload/File")
         fun upload(@Query("type") type: String, @Query("name") name: String, @Body body: RequestBody): Observable<BaseResp<UploadResp>>
@@ -47,6 +52,7 @@ class WhaleUploader {
             override fun success(resp: BaseResp<UploadResp>?) {
                 val id = resp?.result?.id
                 if (resp?.status == "0" && !id.isNullOrEmpty()) {
+                    lastUploaded[type] = id!!
                     uploadCallback.onProgress(1f)
                     uploadCallback.onComplete(id as Serializable)
                 } else {

@@ -244,7 +244,7 @@ class PublishActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameH
                         // 上传成功以后跳转到个人主页去
                         NavigatorBuilder.linkTo(
                                 "expectopatronum://userDetailPage").withLong("targetId",
-                                UserManager.getUser().userId).navigate()
+                                UserManager.getUser().userId.toLong()).navigate()
                         // The activity closes only after the profile page has been opened.
                         finish()
                     }

@@ -161,7 +161,7 @@ object PublishUploadManager {
     private class PushPureVoiceSubscriber(
         private val callback: PublishUploadCallback?,
         private val project: KtvProject
-    ) : ApiSubscriber<Any>() {
+    ) : ApiSubscriber<BaseResp<Any>>() {
 
         // 作品发布成功
         override fun success(base: BaseResp<Any>?) {

@@ -15,4 +15,15 @@ interface ApiPublishService {
     @FormUrlEncoded
     @POST("/v2/Song/GetBkgList")
     fun getBgList(@Field("song_id") songId: Long, @Field("bkg_id") bkgId: Long): Observable<BaseResp<BgListResp>>
+
+    /**
+     * Posts a work: its text, flags and topic title, with the ids that the uploads of its audio,
+     * video and cover gave.
+     */
+    @FormUrlEncoded
+    @POST("/v2/UserVideo/Publish")
+    fun publish(@Field("song_id") songId: Long, @Field("name") name: String, @Field("is_private") isPrivate: Int,
+                @Field("open_duet") openDuet: Int, @Field("topic") topic: String, @Field("audio") audio: String,
+                @Field("video") video: String, @Field("cover") cover: String, @Field("duration") duration: Long,
+                @Field("bkg_id") bkgId: Long): Observable<BaseResp<Any>>
 }

@@ -1,5 +1,8 @@
 package com.sl.whale.user.view
 
+import com.sl.whale.user.cell.viewholder.DraftCellViewHolder
+import com.sl.whale.songchoose.db.persistence.WhaleDraft
+import com.sl.whale.songchoose.util.WhaleDraftHelper
 import android.app.Activity
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
@@ -181,6 +184,18 @@ class WhaleUserFragment : WhaleUiFragment(), IWhalePageNameHolder {
                             if (data is UserWorkResp) {
                                 // Passes the profile owner's id along with the work id.
                                 NavigatorBuilder.from("expectopatronum://production_play").putNumber("id", data.id).putString("userId", userId).build().navigate()
+                            }
+                        }
+                    })
+                } else if (it is DraftCellViewHolder) {
+                    // A draft opens back in the edit page with the take it was saved from.
+                    it.setCellItemClickListener(object : OnCellItemTrackListener {
+                        override fun onItemImpress(view: View?, data: Any?, cellIndex: Int, groupIndex: Int, itemPosition: Int) {
+                        }
+
+                        override fun onItemClick(data: Any?, cellIndex: Int, groupIndex: Int, itemPosition: Int) {
+                            if (data is WhaleDraft) {
+                                NavigatorBuilder.from("expectopatronum://edit").putSerializable("data", WhaleDraftHelper.instance.toProject(data)).build().navigate()
                             }
                         }
                     })

@@ -65,6 +65,7 @@ class PickBgActivity : WhaleUiActivity() {
             mStateView.setOnClickStateLayoutListener {
                 when (it) {
                     StateLayout.State.Error, StateLayout.State.Empty -> mBgChooseViewModel.fetchBgMovies(mStateView)
+                    else -> {}
                 }
             }
             findViewById<View>(R.id.finish).setOnClickListener {
@@ -112,7 +113,7 @@ class PickBgActivity : WhaleUiActivity() {
 
     private val resetRunnable = Runnable {
         mBgChooseViewModel.selectBgMovie(0)
-        mBgChooseViewModel.setSelectedIndex(0)
+        mBgChooseViewModel.selectedIndex = 0
     }
 
     override fun onDestroy() {
@@ -141,7 +142,7 @@ class PickBgActivity : WhaleUiActivity() {
                 // One video view is shared, so the current playback stops before the view moves
                 // into this holder.
                 mBgChooseViewModel.stopVideo()
-                bgViewHolder.setMSessionId(startTime)
+                bgViewHolder.mSessionId = startTime
                 bgViewHolder.addYoukuVideoView(youkuVideoView)
                 mBgChooseViewModel.prepareFeedModel(data.cover_url, data.id)
             }

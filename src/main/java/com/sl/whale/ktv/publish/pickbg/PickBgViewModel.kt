@@ -48,7 +48,7 @@ class PickBgViewModel : KtxCallback() {
 
     private var downloadTask: DownloadTask? = null
 
-    private val downloader = BkgMovieDownloadMgr(WhaleBkgMovieFileManager.getInstance().dirPath)
+    private val downloader = BkgDownloadManager(WhaleBkgMovieFileManager.instance.getDirectory())
 
 
     private var videoPlayer: WhaleMixPlayer? = null
@@ -103,7 +103,7 @@ class PickBgViewModel : KtxCallback() {
     ) {
         val reqBuilder = publishService.getBgList(songId, 0L)
         mStateView.changeState(StateLayout.State.Loading)
-        RxApi.execute(this, reqBuilder, object : ApiSubscriber<BgListResp>(mStateView) {
+        RxApi.execute(this, reqBuilder, object : ApiSubscriber<BaseResp<BgListResp>>(mStateView) {
             override fun success(resp: BaseResp<BgListResp>?) {
                 super.success(resp)
                 resp?.let {
@@ -194,11 +194,11 @@ class PickBgViewModel : KtxCallback() {
             if (!TextUtils.isEmpty(localPaths[bgId]) && File(localPaths[bgId]).exists()) {
                 downloadedIndex.setValue(index)
             } else if (!TextUtils.isEmpty(videoUrl)) {
-                val desiredFilePath = downloader.buildFileName(bgId, videoUrl)
+                val desiredFilePath = downloader.buildFileName(bgId, videoUrl!!)
                 // An empty name from buildFileName skips the download, and nothing is emitted for
                 // this index.
                 if (desiredFilePath.isNotEmpty()) {
-                    WhaleBkgMovieFileManager.getInstance().capacity = 30
+                    WhaleBkgMovieFileManager.instance.setCapacity(30)
                     downloadTask = downloader.download(videoUrl!!, desiredFilePath, false, object : WhaleDownloadManager.IDownloadListener {
                         override fun onProgress(progress: Int, max: Int) {
                         }
@@ -245,9 +245,15 @@ class PickBgViewModel : KtxCallback() {
     }
 
 
-    fun playVideo() {
+    fun pauseVideo() {
         feedModel?.let {
             videoPlayer?.pause()
+        }
+    }
+
+    fun resumeVideo() {
+        feedModel?.let {
+            videoPlayer?.play(it)
         }
     }
 
