@@ -7,7 +7,9 @@ import com.sl.wh3950ale.R
 import com.sl.whale.agoo.ThirdNotifyActivity
 import com.sl.whale.feeds.ui.FeedTestSupport
 import com.sl.whale.home.WhaleHomeActivity
+import com.sl.whale.message.ui.WhaleMessageActivity
 import com.sl.whale.search.view.WhaleSearchActivity
+import com.sl.whale.user.view.WhaleUserInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,8 +44,10 @@ class SplashActivityTest {
         return Robolectric.buildActivity(WhaleHomeActivity::class.java, home).setup().get()
     }
 
+    private fun nextScreen(): String = app.packageManager.resolveActivity(shadowOf(app).nextStartedActivity, 0)!!.activityInfo.name
+
     @Test
-    fun launcherOpensHomeWithThreeTabsSearchAndBackTwiceCloses() {
+    fun launcherOpensHomeWithThreeTabsAndItsTopBarAndBackTwiceCloses() {
         val home = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val tabs = home.findViewById<TabLayout>(R.id.home_bottom_layout)
         assertEquals(3, tabs.tabCount)
@@ -51,8 +55,12 @@ class SplashActivityTest {
         assertEquals("活动", tabs.getTabAt(2)!!.customView!!.findViewById<android.widget.TextView>(R.id.title).text)
 
         home.findViewById<android.view.View>(R.id.whale_search_entrance).performClick()
-        val search = shadowOf(app).nextStartedActivity
-        assertEquals(WhaleSearchActivity::class.java.name, app.packageManager.resolveActivity(search, 0)!!.activityInfo.name)
+        assertEquals(WhaleSearchActivity::class.java.name, nextScreen())
+        home.findViewById<android.view.View>(R.id.messageLayout).performClick()
+        assertEquals(WhaleMessageActivity::class.java.name, nextScreen())
+        home.findViewById<android.view.View>(R.id.whale_avatar).performClick()
+        idle()
+        assertEquals(WhaleUserInfoActivity::class.java.name, nextScreen())
 
         home.onBackPressed()
         assertFalse(home.isFinishing)
