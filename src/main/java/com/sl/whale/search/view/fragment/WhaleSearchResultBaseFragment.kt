@@ -78,9 +78,9 @@ abstract class WhaleSearchResultBaseFragment<Request, Response, Any> : XiamiPage
     }
 
     private fun request(query:String){
+        mQuery = query
         if(StreamConfig.isNetworkUnavailable()){
             view!!.layout_state.changeState(StateLayout.State.NoNetwork)
-            mQuery = query
         }else{
             loadData(query)
         }
