@@ -114,7 +114,7 @@ class WhaleHomeActivity : WhaleUiActivity(), View.OnClickListener {
         findViewById<ConstraintLayout>(R.id.navBarContainer).setBackgroundResource(R.drawable.whale_home_nav_bar_bg)
         setupTabs()
         viewPager.setCurrentItem(selectedTab, false)
-        tabLayout.getTabAt(0)?.select()
+        tabLayout.getTabAt(selectedTab)?.select()
 
         progressBar = view.findViewById<ProgressBar>(R.id.progress_bar)
         if (CompatUtil.isMiui() && CompatUtil.hasNotch()) {
@@ -380,7 +380,7 @@ class WhaleHomeActivity : WhaleUiActivity(), View.OnClickListener {
     fun onEventMainThread(playFeedEvent: FeedPlayEvent) {
         if (homePagerAdapter.currentPosition() == 0) {
             try {
-                val feedsFragment = homePagerAdapter.getItem(selectedTab) as WhaleFeedsFragment?
+                val feedsFragment = homePagerAdapter.getItem(0) as WhaleFeedsFragment?
                 if (feedsFragment != null && playFeedEvent.sessionId() == feedsFragment.mSessionId) {
                     val playFeedId = playFeedEvent.feedId()
                     val feedId = feedsFragment.mCurrentFeedVO?.feedId

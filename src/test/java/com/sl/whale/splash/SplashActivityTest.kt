@@ -77,4 +77,12 @@ class SplashActivityTest {
         idle()
         assertEquals("test test ", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aHomeLinkWithATabOpensThatTab() {
+        val home = Robolectric.buildActivity(WhaleHomeActivity::class.java,
+                Intent(Intent.ACTION_VIEW, android.net.Uri.parse("expectopatronum://home?tab=1"))).setup().get()
+        idle()
+        assertEquals(1, home.findViewById<android.support.v4.view.ViewPager>(R.id.home_viewPager).currentItem)
+    }
 }

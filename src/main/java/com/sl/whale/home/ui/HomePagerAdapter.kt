@@ -9,7 +9,7 @@ import com.sl.whale.feeds.ui.WhaleFeedsFragment
 import com.sl.whale.songchoose.view.SongPickContainerFragment
 
 /**
- * 首页的三个tab：推荐（视频流）、点歌（只有图标）、活动
+ * 首页的三个tab：视频流、点歌（只有图标）、活动页
  */
 class HomePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
