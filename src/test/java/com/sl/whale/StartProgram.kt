@@ -18,6 +18,9 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.sl.whale.api.ApiClient
+import com.sl.whale.feeds.event.FeedPlayEvent
+import com.selvanix.music.eventcenter.EventBusHolder
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,13 +41,24 @@ import java.time.Duration
  *
  * Under Robolectric it starts the stand-in server, launches the manifest's launcher activity as Android would
  * (the Application first), runs the main looper and prints each screen it passes and what it shows, ending on the
- * home screen with its tabs. Given a URL, it then opens it from the home screen and prints what opens.
+ * home screen with its tabs, the first tab's first rows and the feed player's first events. Given a URL, it then
+ * opens it from the home screen and prints what opens.
  * Its name keeps it out of the suite that `mvn -B test` runs.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartProgram {
     private val app get() = RuntimeEnvironment.getApplication()
     private var top: Activity? = null
+    private val played = ArrayList<String>()
+
+    /** The feed player's events, as the feed's rows receive them: its real start, then its positions. */
+    @Subscribe
+    fun onFeedPlay(event: FeedPlayEvent) {
+        if (played.size < 4 && event.eventType != FeedPlayEvent.FeedEventType.PAUSE) {
+            val at = if (event.eventType == FeedPlayEvent.FeedEventType.PROGRESS) " at ${event.position} ms" else ""
+            played.add("${event.eventType} work ${event.feedKey}$at")
+        }
+    }
 
     @Test
     fun start() {
@@ -65,6 +79,7 @@ class StartProgram {
         // the user allows what the manifest asks for
         val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*asked.orEmpty())
+        EventBusHolder.getInstance().register(this)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         open(launch)
         while (follow()) { }
@@ -149,6 +164,7 @@ class StartProgram {
             for (i in 0 until minOf(3, list?.childCount ?: 0)) {
                 println("     ${i + 1}: " + texts(list!!.getChildAt(i)).joinToString(" | "))
             }
+            played.forEach { println("   play: $it") }
         } else {
             texts(root).take(20).forEach { println("   $it") }
         }
