@@ -19,6 +19,8 @@ import com.sl.whale.login.event.LoginEvent
 import com.sl.whale.login.view.RegisterOrLoginActivity
 import com.sl.whale.user.manager.UserManager2
 import com.sl.whale.user.cell.model.WhaleDraftCellModel
+import com.sl.whale.user.cell.model.WhaleUserWorksCellModel
+import com.sl.whale.work.model.resp.UserWorkResp
 import com.sl.whale.user.view.WhaleUserInfoActivity
 import com.selvanix.music.uikit.lego.LegoRecyclerAdapter
 import com.sl.whale.user.model.User
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubserver.StubServer
@@ -127,6 +130,42 @@ class EditActivityTest {
         assertEquals("海边试唱", work.get("user_video_name").asString)
         assertEquals(1002L, work.get("user_id").asLong)
         assertTrue(work.get("audio_url").asString.startsWith("/files/up_"))
+        // the profile opens on the new work
+        val profile = Robolectric.buildActivity(WhaleUserInfoActivity::class.java, next(publish)).setup().get()
+        val list = profile.findViewById<RecyclerView>(R.id.dataList)
+        val works = { (list.adapter as LegoRecyclerAdapter).dataList.filterIsInstance<WhaleUserWorksCellModel>() }
+        idleUntil { works().isNotEmpty() }
+        assertEquals(work.get("id").asLong, (works()[0].rowList[0] as UserWorkResp).id)
+    }
+
+    @Test
+    fun theVocalVolumeSetsTheVocalsShareOfThePreview() {
+        // a take whose accompaniment is silent and whose vocal is not: the preview plays the vocal alone
+        val take = recordATake()
+        val paths = (take.getSerializableExtra("data") as KtvProject).recordDetail.mPaths
+        File(paths.accompanyPcmPath).writeBytes(ByteArray(File(paths.accompanyPcmPath).length().toInt()))
+        File(paths.vocalPcmPath).writeBytes(ByteArray(File(paths.vocalPcmPath).length().toInt()) { if (it % 2 == 0) 0 else 16 })
+        var loudest = 0
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
+            for (i in 0 until data.size / 2) loudest = maxOf(loudest, Math.abs((data[i * 2].toInt() and 0xff) or (data[i * 2 + 1].toInt() shl 8)))
+        }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            val edit = Robolectric.buildActivity(EditActivity::class.java, take).setup().get()
+            val seek = edit.findViewById<SeekBar>(R.id.play_progress)
+            idleUntil { seek.progress > 300 }
+            assertTrue("vocal at $loudest", loudest > 1000)
+            // the edit panel's vocal volume, moved to nothing, takes the vocal out of what plays next
+            val vocal = edit.findViewById<SeekBar>(R.id.vocal_volume_progress)
+            shadowOf(vocal).onSeekBarChangeListener.onProgressChanged(vocal, 0, true)
+            val from = seek.progress
+            idleUntil { seek.progress > from + 500 }
+            loudest = 0
+            idleUntil(2) { false }
+            assertEquals(0, loudest)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
     }
 
     @Test
