@@ -25,6 +25,7 @@ public class CommandDispatcher {
             "com.sl.whale.amshell.commands.LoginCommand",
             "com.sl.whale.amshell.commands.MessageCommand",
             "com.sl.whale.amshell.commands.MessageNoticeCommand",
+            "com.sl.whale.amshell.commands.ProductionPlayCommand",
             "com.sl.whale.amshell.commands.RecordingModeCommand",
             "com.sl.whale.amshell.commands.SearchShowAllCommand",
             "com.sl.whale.amshell.commands.SingViewCommand",

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import com.sl.wh3950ale.R
 import com.sl.whale.api.ApiClient
+import com.sl.whale.product.WhaleProductActivity
 import com.sl.whale.songchoose.db.persistence.WhaleDatabase
 import com.sl.whale.songchoose.db.persistence.WhaleDraft
 import com.sl.whale.user.cell.model.WhaleDraftCellModel
@@ -75,6 +76,13 @@ class WhaleUserInfoActivityTest {
         val drafts = rows.filterIsInstance<WhaleDraftCellModel>().flatMap { it.rowList }
         assertEquals(listOf(draft), drafts)
         assertEquals("鲸鱼小明", screen.findViewById<TextView>(R.id.user_name).text.toString())
+
+        // a work opens the work detail on it
+        val list = screen.findViewById<RecyclerView>(R.id.dataList)
+        list.layoutManager!!.findViewByPosition(rows.indexOfFirst { it is WhaleUserWorksCellModel })!!.findViewById<View>(R.id.genre_left).performClick()
+        val work = shadowOf(app).nextStartedActivity
+        assertEquals(WhaleProductActivity::class.java.name, work.component!!.className)
+        assertEquals("4", work.extras!!.getString(WhaleProductActivity.Extras.productKey()))
 
         screen.findViewById<View>(R.id.setting).performClick()
         val setting = shadowOf(screen).nextStartedActivity
