@@ -53,6 +53,8 @@ class RecordDuetActivityTest {
         val activity = Robolectric.buildActivity(RecordDuetActivity::class.java, intent).setup().get()
         idleUntil(60) { activity.findViewById<View>(R.id.layout_loading).visibility == View.GONE }
         val model = ViewModelProviders.of(activity).get(RecordDuetViewModel::class.java)
+        // loading ends once everything is in, the partner's part made a wav among it
+        assertTrue(model.project.recordDetail.mPaths.originPath.endsWith(".wav"))
         idleUntil(120) { model.recordingPosition >= 5000 }
         activity.findViewById<View>(R.id.layout_done).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()

@@ -206,7 +206,7 @@ class RecordLoadingViewModel : KtxCallback() {
         val lyricFilePath = WhaleLrcFileManager.instance.buildFileName(id.toString(), WhaleFileType.FILE_TYPE_LRC)
         lyricTask = lyricDownloadManager.download(url, lyricFilePath, false,
             object : WhaleDownloadManager.IDownloadListener {
-                override fun onProgress(totalBytesExpectedToWrite: Int, totalBytesWritten: Int) {
+                override fun onProgress(totalBytesWritten: Int, totalBytesExpectedToWrite: Int) {
                     // 100f makes the division float, which avoids integer truncation. For example,
                     // 50 of 200 bytes at weight 0.1 gives 100 * 50 / 200 * 0.1 = 2.5.
                     lyricProgress = 100f * totalBytesWritten / totalBytesExpectedToWrite * lyricWeight
@@ -236,7 +236,7 @@ class RecordLoadingViewModel : KtxCallback() {
             WhaleFileType.SONG_TYPE_ACCOMPANY)
         accompanyTask = songDownloadManager.download(url, accompanyFilePath, false,
             object : WhaleDownloadManager.IDownloadListener {
-                override fun onProgress(totalBytesExpectedToWrite: Int, totalBytesWritten: Int) {
+                override fun onProgress(totalBytesWritten: Int, totalBytesExpectedToWrite: Int) {
                     accompanyProgress = 100f * totalBytesWritten / totalBytesExpectedToWrite * accompanyWeight
                     updateProgress()
                 }
@@ -267,7 +267,7 @@ class RecordLoadingViewModel : KtxCallback() {
             originTask = songDownloadManager.download(url, originFilePath, false,
                 object : WhaleDownloadManager.IDownloadListener {
 
-                    override fun onProgress(totalBytesExpectedToWrite: Int, totalBytesWritten: Int) {
+                    override fun onProgress(totalBytesWritten: Int, totalBytesExpectedToWrite: Int) {
                         originProgress = 100f * totalBytesWritten / totalBytesExpectedToWrite * originWeight
                         updateProgress()
                     }
@@ -304,7 +304,7 @@ class RecordLoadingViewModel : KtxCallback() {
             WhaleBkgMovieFileManager.instance.setCapacity(30)
             bkgTask = bkgMovieDownloader.download(bkgMovie.video_url, filePath, false,
                 object : WhaleDownloadManager.IDownloadListener {
-                    override fun onProgress(totalBytesExpectedToWrite: Int, totalBytesWritten: Int) {
+                    override fun onProgress(totalBytesWritten: Int, totalBytesExpectedToWrite: Int) {
                         bkgProgress = 100f * totalBytesWritten / totalBytesExpectedToWrite * bkgWeight
                         updateProgress()
                     }
@@ -352,7 +352,7 @@ class RecordLoadingViewModel : KtxCallback() {
                 materialTask =
                     materialDownloadManager.download(url, materialPath, false,
                         object : WhaleDownloadManager.IDownloadListener {
-                            override fun onProgress(totalBytesExpectedToWrite: Int, totalBytesWritten: Int) {
+                            override fun onProgress(totalBytesWritten: Int, totalBytesExpectedToWrite: Int) {
                                 materialProgress =
                                     100f * totalBytesWritten / totalBytesExpectedToWrite * materialWeight
                                 updateProgress()
