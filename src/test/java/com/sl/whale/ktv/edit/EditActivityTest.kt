@@ -1,16 +1,15 @@
 package com.sl.whale.ktv.edit
 
-import android.Manifest
+import com.sl.whale.ktv.setUpKtv
+import com.sl.whale.ktv.idleUntil
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.SeekBar
-import com.facebook.soloader.SoLoader
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.sl.wh3950ale.R
-import com.sl.whale.api.ApiClient
 import com.sl.whale.ktv.data.KtvProject
 import com.sl.whale.ktv.publish.PublishActivity
 import com.sl.whale.ktv.publish.PublishViewModel
@@ -38,32 +37,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import stubserver.StubServer
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EditActivityTest {
     @Before
-    fun setUp() {
-        ApiClient.setBaseUrl(StubServer.shared().url())
-        SoLoader.setInTestMode()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
-    }
-
-    private fun idleUntil(seconds: Int = 20, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
+    fun setUp() = setUpKtv()
 
     private fun next(from: android.app.Activity): Intent {
         var started: Intent? = null

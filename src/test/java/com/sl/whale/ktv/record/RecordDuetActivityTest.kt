@@ -1,50 +1,33 @@
 package com.sl.whale.ktv.record
 
-import android.Manifest
+import com.sl.whale.ktv.setUpKtv
+import com.sl.whale.ktv.idleUntil
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.arch.lifecycle.ViewModelProviders
 import com.sl.whale.ktv.record.duet.viewmodel.RecordDuetViewModel
 import com.sl.wh3950ale.R
-import com.sl.whale.api.ApiClient
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.sl.whale.webview.WebViewActivity
 import com.sl.whale.ktv.data.KtvProject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.facebook.soloader.SoLoader
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import stubserver.StubServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RecordDuetActivityTest {
-    private fun idleUntil(seconds: Int = 20, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-        }
-    }
-
     @Test
     fun aDuetIsSungOverThePartnersWav() {
         val server = StubServer.shared()
-        ApiClient.setBaseUrl(server.url())
-        SoLoader.setInTestMode()
-        // the user allowed the microphone and storage
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // the background movies: Robolectric's media player plays any source for a minute
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        setUpKtv()
         val link = "expectopatronum://duetViewPage?article_id=2&sing_mode=1&start_time=0&end_time=15000" +
             "&audio_url=${Uri.encode(server.url() + "files/work_2.mp3")}&duet_material_id=2&duet_user_id=1002"
         val top = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()

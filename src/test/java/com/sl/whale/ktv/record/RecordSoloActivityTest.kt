@@ -1,14 +1,13 @@
 package com.sl.whale.ktv.record
 
-import android.Manifest
+import com.sl.whale.ktv.setUpKtv
+import com.sl.whale.ktv.idleUntil
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.arch.lifecycle.ViewModelProviders
 import com.sl.whale.ktv.record.solo.viewmodel.RecordSoloViewModel
 import com.sl.wh3950ale.R
-import com.sl.whale.api.ApiClient
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.sl.whale.webview.WebViewActivity
 import com.sl.whale.ktv.data.KtvProject
@@ -18,36 +17,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import com.facebook.soloader.SoLoader
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import stubserver.StubServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RecordSoloActivityTest {
     @Before
-    fun setUp() {
-        ApiClient.setBaseUrl(StubServer.shared().url())
-        SoLoader.setInTestMode()
-        // the user allowed the microphone and storage
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // the background movies: Robolectric's media player plays any source for a minute
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
-    }
-
-    private fun idleUntil(seconds: Int = 20, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-        }
-    }
+    fun setUp() = setUpKtv()
 
     private fun launch(songId: Long): RecordSoloActivity {
         // a shown screen opens the link, as the song lists do
