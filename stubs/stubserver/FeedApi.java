@@ -4,14 +4,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The video feed and what its rows do: the recommended works (most played first), one work's
- * detail, counting a share, and the comments of a work (roots newest first, each with its reply
- * count and first reply; all replies of a root; adding a comment or a reply, which tells the
- * work's owner in a message).
+ * The video feed and what its rows do: the recommended works (not yet played ones first, newest
+ * first, then the most played), one work's detail, counting a share, and the comments of a work
+ * (roots newest first, each with its reply count and first reply; all replies of a root; adding a
+ * comment or a reply, which tells the work's owner in a message).
  */
 final class FeedApi {
     private FeedApi() {
@@ -28,7 +29,10 @@ final class FeedApi {
                     works.add(w);
                 }
             }
-            works.sort((a, b) -> Long.compare(b.get("playedCount").getAsLong(), a.get("playedCount").getAsLong()));
+            // works nobody has played yet (just published) come first, newest first; then the most played
+            works.sort(Comparator.comparing((JsonObject w) -> w.get("playedCount").getAsLong() != 0)
+                    .thenComparing(w -> -w.get("playedCount").getAsLong())
+                    .thenComparing(w -> -w.get("time").getAsLong()));
             JsonArray page = new JsonArray();
             long start = req.num("start", 0);
             for (int i = (int) start; i < works.size() && i < start + req.num("length", 20); i++) {

@@ -59,7 +59,7 @@ class WhaleFeedsFragmentTest {
     fun theFeedShowsTheServersWorksAndTheSnappedRowPlays() {
         val (_, list) = openFeed()
         val expected = support.server.state.works.filter { it.get("isPrivate").asInt == 0 }
-                .sortedByDescending { it.get("playedCount").asLong }.map { it.get("id").asString }
+                .sortedWith(compareBy({ it.get("playedCount").asLong != 0L }, { -it.get("playedCount").asLong }, { -it.get("time").asLong })).map { it.get("id").asString }
         val shown = rows(list)
         assertEquals(expected, shown.map { it.getArticleId() })
         assertEquals(shown[0].getSongName(), row(list, 0).findViewById<TextView>(R.id.whale_feed_song_name).text)
@@ -175,7 +175,7 @@ class WhaleFeedsFragmentTest {
     @Test
     fun afterARefreshTheNextPageComesAsTheListNearsItsEnd() {
         val works = support.server.state.works
-        val extra = works.last().deepCopy().apply { addProperty("id", 99); addProperty("playedCount", 0) }
+        val extra = works.last().deepCopy().apply { addProperty("id", 99); addProperty("playedCount", 1) }
         synchronized(support.server.state) { works.add(extra) }
         try {
             val (_, list) = openFeed()
@@ -183,7 +183,7 @@ class WhaleFeedsFragmentTest {
             support.waitUntil { rows(list).size == 5 }
             list.scrollToPosition(4)
             support.waitUntil { rows(list).map { it.getArticleId() }.contains("99") }
-            assertEquals(6, rows(list).size)
+            assertEquals(works.count { it.get("isPrivate").asInt == 0 }, rows(list).size)
         } finally {
             synchronized(support.server.state) { works.remove(extra) }
         }
