@@ -411,6 +411,11 @@ public class ClientSocketHttpResponse implements Closeable {
         status.put("proxyMP4UniqueId", segmentUrl);
         try {
             long opened = source.open(dataSpec);
+            // A memory source that knows nothing yet opens the rest of the file; the answer
+            // still stops at the end of the asked range.
+            if (length >= 0 && opened > length) {
+                opened = length;
+            }
             if (opened < 0) {
                 headers.put("Transfer-Encoding", "chunked");
                 chunkedTransfer = true;

@@ -729,7 +729,9 @@ public class MemorySourceManager implements TransferListener {
                     long length = position + count;
                     length = length >= cacheEnd.get() ? cacheEnd.get() : length;
                     long availableLength = length - position;
-                    int availableCount = (int) Math.min(availableLength, count);
+                    // An end behind position (a cleared cache refilling before its length is
+                    // known) leaves nothing to copy.
+                    int availableCount = (int) Math.max(0, Math.min(availableLength, count));
                     int blockIndex = (int) (position / blockSize);
                     int blockOffset = (int) (position % blockSize);
                     int offset = outOff;
