@@ -1,6 +1,12 @@
 package com.sl.whale.feeds.ui
 
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import com.selvanix.music.common.service.paging.PagedListAdapter
+import com.sl.wh3950ale.R
+import com.sl.whale.feeds.model.FeedVO
+import org.robolectric.Robolectric
 import com.sl.whale.api.ApiClient
 import com.sl.whale.feeds.event.FeedPlayEvent
 import com.sl.whale.user.model.User
@@ -57,6 +63,17 @@ class FeedTestSupport {
         }
         assertTrue(condition())
     }
+
+    /** The feed fragment in an activity of its own, and its list once the first row is bound. */
+    fun openFeed(fragment: WhaleFeedsFragment): Pair<FragmentActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list: RecyclerView = fragment.view!!.findViewById(R.id.feedsRefreshRecycler)
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        return Pair(activity, list)
+    }
+
+    fun rows(list: RecyclerView) = (list.adapter as PagedListAdapter).currentList.map { it as FeedVO }
 
     fun played(type: String, workId: String) = events.filter { it.type == type && it.feedId == workId }
 

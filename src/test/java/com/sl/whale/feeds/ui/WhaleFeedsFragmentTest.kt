@@ -1,15 +1,12 @@
 package com.sl.whale.feeds.ui
 
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.sl.wh3950ale.R
 import com.sl.whale.feeds.event.FeedPlayEvent.FeedEventType
-import com.sl.whale.feeds.model.FeedVO
 import com.sl.whale.feeds.ui.uikit.YoukuVideoView
 import com.sl.whale.login.view.RegisterOrLoginActivity
-import com.selvanix.music.common.service.paging.PagedListAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +14,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import com.sl.whale.comment.model.WhaleChildCommentVo
@@ -43,24 +39,14 @@ class WhaleFeedsFragmentTest {
 
     private var fragment = WhaleFeedsFragment()
 
-    private fun openFeed(): Pair<FragmentActivity, RecyclerView> {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val list: RecyclerView = fragment.view!!.findViewById(R.id.feedsRefreshRecycler)
-        support.waitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        return Pair(activity, list)
-    }
-
-    private fun rows(list: RecyclerView) = (list.adapter as PagedListAdapter).currentList.map { it as FeedVO }
-
     private fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
 
     @Test
     fun theFeedShowsTheServersWorksAndTheSnappedRowPlays() {
-        val (_, list) = openFeed()
+        val (_, list) = support.openFeed(fragment)
         val expected = support.server.state.works.filter { it.get("isPrivate").asInt == 0 }
                 .sortedWith(compareBy({ it.get("playedCount").asLong != 0L }, { -it.get("playedCount").asLong }, { -it.get("time").asLong })).map { it.get("id").asString }
-        val shown = rows(list)
+        val shown = support.rows(list)
         assertEquals(expected, shown.map { it.getArticleId() })
         assertEquals(shown[0].getSongName(), row(list, 0).findViewById<TextView>(R.id.whale_feed_song_name).text)
 
@@ -86,8 +72,8 @@ class WhaleFeedsFragmentTest {
     @Test
     fun likingNeedsALoginThenTheServerCountsIt() {
         support.logout()
-        val (activity, list) = openFeed()
-        val work = rows(list)[0]
+        val (activity, list) = support.openFeed(fragment)
+        val work = support.rows(list)[0]
         val favCount = row(list, 0).findViewById<TextView>(R.id.whale_feed_fav_count)
         val before = favCount.text.toString().toLong()
 
@@ -109,8 +95,8 @@ class WhaleFeedsFragmentTest {
     @Test
     fun aRowsUserTopicSingAndDuetOpenTheirScreensAndFollowIsRecorded() {
         support.login("1003")
-        val (_, list) = openFeed()
-        val work = rows(list)[0]
+        val (_, list) = support.openFeed(fragment)
+        val work = support.rows(list)[0]
         val app = shadowOf(RuntimeEnvironment.getApplication())
         fun tap(id: Int): android.content.Intent {
             row(list, 0).findViewById<View>(id).performClick()
@@ -137,8 +123,8 @@ class WhaleFeedsFragmentTest {
 
     @Test
     fun pullToRefreshPlaysTheFirstRowAgain() {
-        val (_, list) = openFeed()
-        val first = rows(list)[0].getArticleId()
+        val (_, list) = support.openFeed(fragment)
+        val first = support.rows(list)[0].getArticleId()
         support.idle(1000)
         list.scrollToPosition(1)
         support.idle(1000)
@@ -150,8 +136,8 @@ class WhaleFeedsFragmentTest {
     @Test
     fun theCommentSheetListsTheWorksCommentsAndAReplyGoesUnderItsRoot() {
         support.login("1001")
-        val (_, list) = openFeed()
-        val work = rows(list)[0]
+        val (_, list) = support.openFeed(fragment)
+        val work = support.rows(list)[0]
         val count = row(list, 0).findViewById<TextView>(R.id.whale_feed_comment_count)
         val before = count.text.toString().toLong()
         row(list, 0).findViewById<View>(R.id.whale_feed_comment_layout).performClick()
@@ -178,12 +164,12 @@ class WhaleFeedsFragmentTest {
         val extra = works.last().deepCopy().apply { addProperty("id", 99); addProperty("playedCount", 1) }
         synchronized(support.server.state) { works.add(extra) }
         try {
-            val (_, list) = openFeed()
+            val (_, list) = support.openFeed(fragment)
             fragment.onRefresh() // pages of five from here on
-            support.waitUntil { rows(list).size == 5 }
+            support.waitUntil { support.rows(list).size == 5 }
             list.scrollToPosition(4)
-            support.waitUntil { rows(list).map { it.getArticleId() }.contains("99") }
-            assertEquals(works.count { it.get("isPrivate").asInt == 0 }, rows(list).size)
+            support.waitUntil { support.rows(list).map { it.getArticleId() }.contains("99") }
+            assertEquals(works.count { it.get("isPrivate").asInt == 0 }, support.rows(list).size)
         } finally {
             synchronized(support.server.state) { works.remove(extra) }
         }

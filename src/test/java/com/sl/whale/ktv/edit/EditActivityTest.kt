@@ -5,10 +5,7 @@ import com.sl.whale.ktv.idleUntil
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.os.Looper
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
-import com.selvanix.music.common.service.paging.PagedListAdapter
-import com.sl.whale.feeds.model.FeedVO
 import com.sl.whale.feeds.ui.FeedTestSupport
 import com.sl.whale.feeds.ui.WhaleFeedsFragment
 import android.view.View
@@ -127,12 +124,8 @@ class EditActivityTest {
         // and the feed shows it first
         val support = FeedTestSupport()
         try {
-            val feed = WhaleFeedsFragment()
-            Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-                    .supportFragmentManager.beginTransaction().add(android.R.id.content, feed).commitNow()
-            val rows = feed.view!!.findViewById<RecyclerView>(R.id.feedsRefreshRecycler).adapter as PagedListAdapter
-            support.waitUntil { rows.itemCount > 0 }
-            assertEquals(work.get("id").asString, (rows.currentList[0] as FeedVO).getArticleId())
+            val (_, feed) = support.openFeed(WhaleFeedsFragment())
+            assertEquals(work.get("id").asString, support.rows(feed)[0].getArticleId())
         } finally {
             support.release()
         }
