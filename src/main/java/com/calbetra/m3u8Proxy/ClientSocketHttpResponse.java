@@ -411,8 +411,8 @@ public class ClientSocketHttpResponse implements Closeable {
         status.put("proxyMP4UniqueId", segmentUrl);
         try {
             long opened = source.open(dataSpec);
-            // A memory source that knows nothing yet opens the rest of the file; the answer
-            // still stops at the end of the asked range.
+            // The memory source may open more than the asked range (the rest of the file when it
+            // holds nothing yet, or all it holds); the answer still stops at the range's end.
             if (length >= 0 && opened > length) {
                 opened = length;
             }
