@@ -2,6 +2,11 @@ package com.sl.whale.common.manager
 
 import android.app.Activity
 import com.facebook.common.memory.MemoryTrimType
+import com.sl.whale.home.WhaleHomeActivity
+import com.sl.whale.ktv.publish.PublishActivity
+import com.sl.whale.product.WhaleProductActivity
+import com.sl.whale.splash.SplashActivity
+import com.sl.whale.topic.ui.WhaleTopicDetailActivity
 import com.selvanix.music.image.ImageMemoryManager
 
 object WhaleMemoryTrimmer {
@@ -10,11 +15,11 @@ object WhaleMemoryTrimmer {
      * triggers a trim.
      */
     private val restrictedActivityNames = listOf(
-        "WhaleHomeActivity",
-        "WhaleTopicDetailActivity",
-        "WhaleProductActivity",
-        "PublishActivity",
-        "SplashActivity"
+        WhaleHomeActivity::class.simpleName,
+        WhaleTopicDetailActivity::class.simpleName,
+        WhaleProductActivity::class.simpleName,
+        PublishActivity::class.simpleName,
+        SplashActivity::class.simpleName
     )
 
     fun trimForActivity(activity: Activity) {

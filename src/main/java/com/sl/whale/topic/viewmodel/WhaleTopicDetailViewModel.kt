@@ -27,6 +27,7 @@ class WhaleTopicDetailViewModel : PagedListViewModel<String, WhaleTopicDetailVie
             return works.map { TopicPage(null, it.result ?: emptyList<UserWorkResp>(), page, pageSize) }
         }
         return Observable.zip(apiService.getTopicDetail(request ?: ""), works, BiFunction { topic: BaseResp<TopicDetailResp>, list: BaseResp<ArrayList<UserWorkResp>> ->
+            if (topic.status != "0") throw IllegalStateException(topic.msg)
             TopicPage(topic.result, list.result ?: emptyList<UserWorkResp>(), page, pageSize)
         })
     }

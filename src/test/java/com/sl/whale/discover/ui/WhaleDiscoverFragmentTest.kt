@@ -1,5 +1,6 @@
 package com.sl.whale.discover.ui
 
+import android.app.Activity
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -10,6 +11,7 @@ import com.sl.wh3950ale.R
 import com.sl.whale.songchoose.waitFor
 import com.sl.whale.api.ApiClient
 import com.sl.whale.topic.ui.WhaleTopicDetailActivity
+import com.selvanix.music.navigator.NavigatorBuilder
 import com.selvanix.music.uikit.statelayout.StateLayout
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -76,6 +78,20 @@ class WhaleDiscoverFragmentTest {
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
             val songs = songsPage.findViewById<RecyclerView>(R.id.recycleView)
             waitFor { songs.texts(R.id.title1) == listOf("海边的风", "星星点灯") }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun anUnknownTopicShowsTheErrorState() {
+        val server = StubServer.start()
+        try {
+            ApiClient.setBaseUrl(server.url())
+            val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+            NavigatorBuilder.create("expectopatronum://topicDetailPage?topicId=999").navigate()
+            val page = Robolectric.buildActivity(WhaleTopicDetailActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+            waitFor { page.findViewById<StateLayout>(R.id.layout_state).currentState == StateLayout.State.Error }
         } finally {
             server.stop()
         }
