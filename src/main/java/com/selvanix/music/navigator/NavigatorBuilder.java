@@ -3,6 +3,8 @@ package com.selvanix.music.navigator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,8 +21,8 @@ import java.util.Map;
 
 /**
  * Opens a URL such as expectopatronum://host?k=v with params. The command bound to the URL's
- * scheme and host runs if there is one; otherwise the activity whose intent filter takes the URL
- * is started with the query and the params as extras. A URL that nothing takes does nothing.
+ * scheme and host runs if there is one; otherwise the activity whose intent filter takes the URL's
+ * host is started with the query and the params as extras. A URL that nothing takes does nothing.
  */
 public class NavigatorBuilder {
     private final String mUrl;
@@ -187,7 +189,9 @@ public class NavigatorBuilder {
         }
         Context context = AppContextHolder.getContext();
         Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(context.getPackageName());
-        if (context.getPackageManager().resolveActivity(intent, 0) == null) {
+        ResolveInfo screen = context.getPackageManager().resolveActivity(intent, PackageManager.GET_RESOLVED_FILTER);
+        // The splash's filter, which names no host, takes links from outside only to hand them back here.
+        if (screen == null || screen.filter.countDataAuthorities() == 0) {
             AMShellLog.log("nothing opens %s", mUrl);
             return;
         }

@@ -35,14 +35,15 @@ class NotificationHelper {
         fun getBroadcastAction(): String = broadcastAction
     }
 
-    private fun createContentIntent(context: Context, title: String, url: String, messageId: String?): PendingIntent {
+    /** [id] is the notification's: a pending intent of its own, so a later push does not replace this one's link. */
+    private fun createContentIntent(context: Context, title: String, url: String, messageId: String?, id: Int): PendingIntent {
         val intent = Intent(context,WhaleSchemeActivity::class.java)
         intent.putExtra("push_message_id",messageId)
         LogTracker.debug("getui_mSchemeURL:$url")
         if (!TextUtils.isEmpty(url)) {
             intent.putExtra("push_scheme_url",url)
         }
-        val contentIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT)
+        val contentIntent = PendingIntent.getActivity(context, id, intent,PendingIntent.FLAG_UPDATE_CURRENT)
         return contentIntent
     }
 
@@ -98,13 +99,14 @@ class NotificationHelper {
                 .setSmallIcon(R.drawable.whale_img_icon_for_l)
         // 设置提示消息
         notificationBuilder.setTicker(title)
-        val contentIntent = createContentIntent(context, title, url, messageId)
+        val id = System.currentTimeMillis().toInt()
+        val contentIntent = createContentIntent(context, title, url, messageId, id)
         notificationBuilder.setContentIntent(contentIntent)
 
         // 获取消息管理器
         val manager = NotificationManagerCompat.from(context)
         // 发送消息通知
-        manager.notify(System.currentTimeMillis().toInt(), notificationBuilder.build())
+        manager.notify(id, notificationBuilder.build())
 
         //发送通知
         val intent = Intent()

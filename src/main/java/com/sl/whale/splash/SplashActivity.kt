@@ -28,7 +28,9 @@ class SplashActivity : FragmentActivity() {
 
         CompatUtil.setupWindow(this)
 
-        fromSchemeActivity = intent?.getBooleanExtra("extra_from_scheme_activity", false) ?: false
+        // A link from outside (the manifest's browsable filter, a tapped push) is opened from home like a vendor tap's.
+        fromSchemeActivity = intent?.getBooleanExtra("extra_from_scheme_activity", false) == true
+                || intent?.hasCategory(Intent.CATEGORY_BROWSABLE) == true
 
         setContentView(R.layout.whale_splash_layout)
 

@@ -7,6 +7,7 @@ import com.sl.whale.common.manager.file.WhaleFileType
 import com.sl.whale.init.BaseApplication
 import com.sl.whale.login.event.LogoutEvent
 import com.sl.whale.login.event.LoginEvent
+import com.sl.whale.user.event.UpdateUserInfoEvent
 import com.sl.whale.user.event.UserStatusChangedEvent
 import com.sl.whale.user.model.User
 import com.sl.whale.user.model.UserStatus
@@ -137,11 +138,13 @@ class UserManager private constructor(){
         @JvmName("userHeadFileValue") get() = user.headFile
 
     /**
-     * LoginEvent is posted on every call, including head-image changes from setHeadFile.
+     * LoginEvent and UpdateUserInfoEvent are posted on every call (a login, a restore, a refresh,
+     * head-image changes from setHeadFile); no receiver of either sets the user again.
      */
     fun setUser(user: User) {
         this.user = user
         EventBusHolder.getInstance().post(LoginEvent())
+        EventBusHolder.getInstance().post(UpdateUserInfoEvent())
         saveUser(user, "user")
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.util.concurrent.TimeUnit
@@ -91,6 +92,8 @@ class RegisterOrLoginActivityTest {
         assertTrue(UserManager2.getInstance().isLogin)
         assertTrue(UserManager.instance.getUserStatus().isLogin())
         assertFalse(logins.isEmpty())
+        // the push alias follows the signed-in user
+        assertTrue(ShadowLog.getLogsForTag("TaobaoRegister").any { it.msg == "setAlias 1002" })
         assertEquals("test test ", ShadowToast.getTextOfLatestToast())
     }
 
