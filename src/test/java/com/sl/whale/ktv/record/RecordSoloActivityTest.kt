@@ -3,6 +3,7 @@ package com.sl.whale.ktv.record
 import com.sl.whale.ktv.setUpKtv
 import com.sl.whale.ktv.idleUntil
 import android.content.Intent
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.arch.lifecycle.ViewModelProviders
@@ -15,12 +16,14 @@ import com.sl.whale.lyric.view.VerbatimLrcView
 import com.selvanix.music.uikit.statelayout.StateLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -29,13 +32,19 @@ class RecordSoloActivityTest {
     @Before
     fun setUp() = setUpKtv()
 
-    private fun launch(songId: Long): RecordSoloActivity {
+    private fun launch(songId: Long, mode: String = "&sing_mode=1"): RecordSoloActivity {
         // a shown screen opens the link, as the song lists do
         val top = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
-        NavigatorBuilder.from("expectopatronum://singViewPage?article_id=$songId&sing_mode=1").navigate()
+        NavigatorBuilder.from("expectopatronum://singViewPage?article_id=$songId$mode").navigate()
         val intent = shadowOf(top).nextStartedActivity
-        return Robolectric.buildActivity(RecordSoloActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(RecordSoloActivity::class.java, intent).setup().also { screens += it }.get()
     }
+
+    private val screens = mutableListOf<ActivityController<RecordSoloActivity>>()
+
+    // a take left running would go on in the audio engine's shared session under the next test
+    @After
+    fun tearDown() = screens.forEach { it.pause().stop().destroy() }
 
     @Test
     fun aSongIsSungAndFinishesIntoTheEditScreen() {
@@ -59,6 +68,25 @@ class RecordSoloActivityTest {
     }
 
     private var started: Intent? = null
+
+    /** The lines the lyric view draws, the one being sung first, once the take has played to [position]. */
+    private fun linesAt(activity: RecordSoloActivity, position: Long): List<String> {
+        val model = ViewModelProviders.of(activity).get(RecordSoloViewModel::class.java)
+        idleUntil(60) { model.recordingPosition >= position }
+        val canvas = Canvas()
+        activity.findViewById<VerbatimLrcView>(R.id.lyricView).draw(canvas)
+        return (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text }.filter { it in lines }
+    }
+
+    private val lines = listOf("一盏星灯", "照亮回家路", "我们慢慢走")
+
+    @Test
+    fun theLyricShowsTheLinesOfTheWholeSongOrOfTheHotFragment() {
+        // the whole song: its first line is sung, the other two follow
+        assertEquals(lines, linesAt(launch(3), 1500))
+        // as the song lists open it, in its hot fragment (6000-11000 ms): the two lines it overlaps
+        assertEquals(lines.drop(1), linesAt(launch(3, ""), 6500))
+    }
 
     @Test
     fun anUnknownSongShowsTheErrorState() {

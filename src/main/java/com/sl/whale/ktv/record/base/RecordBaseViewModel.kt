@@ -176,7 +176,7 @@ abstract class RecordBaseViewModel : KtxCallback() {
         }
     }
 
-    protected fun updatePositionData() {
+    protected open fun updatePositionData() {
         positionData.value = getEngineDuration()
     }
 

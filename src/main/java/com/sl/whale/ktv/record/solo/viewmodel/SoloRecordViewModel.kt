@@ -154,6 +154,13 @@ class SoloRecordViewModel : RecordBaseViewModel() {
         updatePositionData()
     }
 
+    // A new mode's range becomes the clip range, which the lyric view and the elapsed time read
+    override fun updatePositionData() {
+        clipStart = getStartTime().toInt()
+        clipEnd = getEndTime().toInt()
+        super.updatePositionData()
+    }
+
     fun showPureVoice() {
         pureVoiceLiveData.setValue(1)
     }
