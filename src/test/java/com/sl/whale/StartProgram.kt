@@ -158,8 +158,8 @@ class StartProgram {
                 println("     [$i] ${if (title.isNullOrEmpty()) "(icon)" else title}  ${page.javaClass.simpleName}"
                         + if (i == pager.currentItem) "  <- shown" else "")
             }
-            val shown = pager.adapter!!.instantiateItem(pager, pager.currentItem) as Fragment
-            val list = shown.view?.let { find(it, RecyclerView::class.java) }
+            val shown = pager.adapter!!.instantiateItem(pager, pager.currentItem)
+            val list = ((shown as? Fragment)?.view ?: shown as? View)?.let { find(it, RecyclerView::class.java) }
             println("   tab ${pager.currentItem} rows:")
             for (i in 0 until minOf(3, list?.childCount ?: 0)) {
                 println("     ${i + 1}: " + texts(list!!.getChildAt(i)).joinToString(" | "))
