@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
  * Each work's video as an HLS stream. {@code /hls/<work id>/index.m3u8} is a VOD playlist of
  * 3-second segments covering the work's duration; {@code /hls/<work id>/seg_<n>.ts} is segment n:
  * whole 188-byte TS packets, their bytes made from the work, the segment and the packet, so every
- * segment differs. A Range asks for part of a segment. Unknown works and segments answer 404.
+ * segment differs; each one served is logged. A Range asks for part of a segment. Unknown works
+ * and segments answer 404.
  * {@code /hls/<work id>/live.m3u8} is the work as a live stream: a window of the 3 latest
  * 1-second segments {@code live_<n>.ts}, n counting the seconds since the server class loaded.
  */
@@ -67,6 +68,7 @@ final class HlsApi {
                 StubServer.send(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
+            server.log("hls " + exchange.getRequestURI().getPath());
             sendRange(exchange, segment(id, n));
         });
     }

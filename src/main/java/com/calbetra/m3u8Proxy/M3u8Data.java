@@ -124,7 +124,7 @@ public class M3u8Data {
     public static int findKeyByLocalUrl(String localUrl) {
         synchronized (infos) {
             for (int i = 0; i < infos.size(); i++) {
-                if (localUrl != null && localUrl.equals(infos.valueAt(i).localUrl)) {
+                if (localUrl != null && (localUrl.equals(infos.valueAt(i).localUrl) || localUrl.equals(infos.valueAt(i).url))) {
                     return infos.keyAt(i);
                 }
             }

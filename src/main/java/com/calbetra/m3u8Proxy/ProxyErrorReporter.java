@@ -582,7 +582,7 @@ public class ProxyErrorReporter
 
 	/**
 	 * The value sits between the marker and the next "&". A parse failure or null input yields 0.
-	 * Without the marker, the key is looked up by local URL.
+	 * Without the marker, the key is looked up by local or source URL.
 	 */
 	public static int findM3u8Key(String input, boolean isMaster)
 	{

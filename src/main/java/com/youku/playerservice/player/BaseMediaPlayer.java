@@ -83,6 +83,7 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
     private int mVideoHeight;
     private SurfaceHolder mSurfaceHolder;
     private Surface mSurface;
+    private String mShuttleOriginUrl;
 
     private MediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener;
     private MediaPlayer.OnCompletionListener mOnCompletionListener;
@@ -286,17 +287,24 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         }
         mPrepared = false;
         mStopped = true;
+        ShuttleProxy.stopProxy(mShuttleOriginUrl);
     }
 
     public void release() {
         mStartRequested = false;
         releaseEngine();
+        ShuttleProxy.stopProxy(mShuttleOriginUrl);
     }
 
     public void seekTo(int msec) {
         if (mCurrentPlayer != null && mPrepared) {
             mCurrentPlayer.seekTo(msec);
+            ShuttleProxy.seek(mShuttleOriginUrl, msec);
         }
+    }
+
+    public void setShuttleOriginUrl(String url) {
+        mShuttleOriginUrl = url;
     }
 
     public int getCurrentPosition() {
@@ -750,9 +758,6 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
     }
 
     public void setPlayTimeTrack(PlayTimeTrack playTimeTrack) {
-    }
-
-    public void setShuttleOriginUrl(String url) {
     }
 
     public void setTextureView(TextureView textureView) {
