@@ -129,7 +129,8 @@ public class ShuttleProxyEnabledTest {
 
             int seeked = server.logLines().size();
             player.seekTo(45000);
-            until(() -> !served(server, seeked).isEmpty());
+            // the segment after it asked for: the one at 45 s is whole, saved in the P2P cache
+            until(() -> served(server, seeked).size() > 1);
             assertEquals("hls /hls/98/seg_15.ts", served(server, seeked).get(0));
 
             player.stop();
