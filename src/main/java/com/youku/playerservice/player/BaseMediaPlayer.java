@@ -287,22 +287,29 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
         }
         mPrepared = false;
         mStopped = true;
-        ShuttleProxy.stopProxy(mShuttleOriginUrl);
+        if (mShuttleOriginUrl != null) {
+            ShuttleProxy.stopProxy(mShuttleOriginUrl);
+        }
     }
 
     public void release() {
         mStartRequested = false;
         releaseEngine();
-        ShuttleProxy.stopProxy(mShuttleOriginUrl);
+        if (mShuttleOriginUrl != null) {
+            ShuttleProxy.stopProxy(mShuttleOriginUrl);
+        }
     }
 
     public void seekTo(int msec) {
         if (mCurrentPlayer != null && mPrepared) {
             mCurrentPlayer.seekTo(msec);
-            ShuttleProxy.seek(mShuttleOriginUrl, msec);
+            if (mShuttleOriginUrl != null) {
+                ShuttleProxy.seek(mShuttleOriginUrl, msec);
+            }
         }
     }
 
+    /** Set only when the shuttle plays the stream through the proxy, which is then told of seeks and stops. */
     public void setShuttleOriginUrl(String url) {
         mShuttleOriginUrl = url;
     }
