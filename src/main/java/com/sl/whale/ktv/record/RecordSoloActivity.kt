@@ -626,7 +626,7 @@ class RecordSoloActivity : WhaleUiActivity(), IWhalePageNameHolder,
                     put("state", 0)
                 }
             )
-            mRecordViewModel.restoreMode()
+            mRecordViewModel.selectFullSong()
             mRecordViewModel.postStatus(200)
             mRecordViewModel.releaseResources()
         }

@@ -82,10 +82,20 @@ class RecordSoloActivityTest {
 
     @Test
     fun theLyricShowsTheLinesOfTheWholeSongOrOfTheHotFragment() {
-        // the whole song: its first line is sung, the other two follow
-        assertEquals(lines, linesAt(launch(3), 1500))
         // as the song lists open it, in its hot fragment (6000-11000 ms): the two lines it overlaps
-        assertEquals(lines.drop(1), linesAt(launch(3, ""), 6500))
+        val activity = launch(3, "")
+        val model = ViewModelProviders.of(activity).get(RecordSoloViewModel::class.java)
+        assertEquals(lines.drop(1), linesAt(activity, 6500))
+        // 整首 restarts the take on the whole song: its first line is sung, the other two follow
+        activity.findViewById<View>(R.id.cutModeContainer).performClick()
+        activity.findViewById<View>(R.id.full_item).performClick()
+        assertEquals(1 to 0, model.progressData.value to model.clipStart)
+        idleUntil(60) { model.recordingPosition < 6000 }
+        assertEquals(lines, linesAt(activity, 1500))
+        // 热门片段 gives the fragment back
+        activity.findViewById<View>(R.id.cutModeContainer).performClick()
+        activity.findViewById<View>(R.id.fragment_item).performClick()
+        assertEquals(listOf(2, 6000, 11000), listOf(model.progressData.value, model.clipStart, model.clipEnd))
     }
 
     @Test
