@@ -18,7 +18,7 @@ import com.calbetra.ottsdkwrapper.OttLog;
  * "ChinaDrmWrapper" thread.
  */
 public class AliDrm extends DrmBase {
-    private static AliDrm instance = null;
+    private static volatile AliDrm instance = null;
 
     @Override
     public DrmBase init(Context context){
