@@ -51,7 +51,7 @@ public class ChinaDrm extends DrmBase {
         }
     }
 
-    private static ChinaDrm sInstance = null;
+    private static volatile ChinaDrm sInstance = null;
 
     @Override
     public DrmBase init(Context context) {
@@ -233,6 +233,9 @@ public class ChinaDrm extends DrmBase {
                         newSession = true;
                         son = new DrmSession(ecmData);
                     }
+                    if (!newSession) {
+                        pendingEcms.remove(ecmData);
+                    }
                     // Before a new session is made, the session last used by decrypt or update is
                     // destroyed, unless it is the main session.
                     if (newSession && mainSession != null && mainSession.getEcmData() != null && currentEcm != null && !currentEcm.equals(mainSession.getEcmData())) {
@@ -309,7 +312,7 @@ public class ChinaDrm extends DrmBase {
      * Sent as code 4. isStarted is cleared whatever the native result.
      */
     private void shutdownDrm() {
-        synchronized (ChinaDrm.class) {
+        synchronized (this) {
             OttLog.debug(TAG2, "CMD_QUIT start");
             int res = native_shutdown();
             if (res == 0)
@@ -399,18 +402,20 @@ public class ChinaDrm extends DrmBase {
                 OttLog.debug(TAG2, "decryptBuffer buffer is empty");
                 return 0;
             }
-            DrmSession son = null;
-            if (sessions != null)
-                son = sessions.get(ecm);
-            if (son == null && mainSession != null) {
-                String sessionEcm = mainSession.getEcmData();
-                if (!TextUtils.isEmpty(sessionEcm) && sessionEcm.equals(ecm)) {
-                    son = mainSession;
+            synchronized (this) {
+                DrmSession son = null;
+                if (sessions != null)
+                    son = sessions.get(ecm);
+                if (son == null && mainSession != null) {
+                    String sessionEcm = mainSession.getEcmData();
+                    if (!TextUtils.isEmpty(sessionEcm) && sessionEcm.equals(ecm)) {
+                        son = mainSession;
+                    }
                 }
-            }
-            if (son != null) {
-                currentEcm = ecm;
-                return native_decryptBuffer(buf, len, son.getHandle(), ctr);
+                if (son != null) {
+                    currentEcm = ecm;
+                    return native_decryptBuffer(buf, len, son.getHandle(), ctr);
+                }
             }
         }
         return 0;
