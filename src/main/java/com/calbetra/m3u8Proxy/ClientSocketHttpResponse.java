@@ -403,8 +403,10 @@ public class ClientSocketHttpResponse implements Closeable {
      * The MP4 comes from memory while it plays, else through the disk cache.
      */
     private void sendMp4(OutputStream out) throws IOException {
-        long first = rangeStart < 0 ? 0 : rangeStart;
-        long length = rangeEnd >= first ? rangeEnd - first + 1 : -1;
+        long suffixTotal = rangeStart < 0 && rangeEnd > 0 ? Mp4CacheManager.getInstance().getContentLength(C.getMediaKey(segmentUrl)) : -1;
+        boolean ranged = rangeStart >= 0 || suffixTotal > 0;
+        long first = rangeStart >= 0 ? rangeStart : suffixTotal > 0 ? Math.max(0, suffixTotal - rangeEnd) : 0;
+        long length = rangeStart >= 0 ? (rangeEnd >= first ? rangeEnd - first + 1 : -1) : suffixTotal > 0 ? suffixTotal - first : -1;
         DataSpec dataSpec = new DataSpec(Uri.parse(segmentUrl), first, length, null);
         AliYkMixMemoryStatsDataSource source = new AliYkMixMemoryStatsDataSource(dataSpec);
         Map<String, String> status = new HashMap<>();
@@ -419,7 +421,7 @@ public class ClientSocketHttpResponse implements Closeable {
             if (opened < 0) {
                 headers.put("Transfer-Encoding", "chunked");
                 chunkedTransfer = true;
-            } else if (rangeStart >= 0) {
+            } else if (ranged) {
                 long total = source.getContentLength();
                 if (total <= 0) {
                     total = Mp4CacheManager.getInstance().getContentLength(C.getMediaKey(segmentUrl));
@@ -429,10 +431,10 @@ public class ClientSocketHttpResponse implements Closeable {
             } else {
                 headers.put("Content-Length", String.valueOf(opened));
             }
-            writeHeaders(out, rangeStart >= 0 && opened >= 0 ? Status.PARTIAL_CONTENT : Status.OK, headers);
+            writeHeaders(out, ranged && opened >= 0 ? Status.PARTIAL_CONTENT : Status.OK, headers);
             byte[] buf = new byte[AppContext.readBufferSize];
             // No more than the opened length goes out, whatever the source holds beyond it.
-            long left = opened < 0 ? Long.MAX_VALUE : opened;
+            long left = requestMethod == HttpMethod.HEAD ? 0 : opened < 0 ? Long.MAX_VALUE : opened;
             for (int n; left > 0 && (n = source.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= n) {
                 if (chunkedTransfer) {
                     out.write((Integer.toHexString(n) + "\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -442,7 +444,7 @@ public class ClientSocketHttpResponse implements Closeable {
                     out.write(buf, 0, n);
                 }
             }
-            if (chunkedTransfer) {
+            if (chunkedTransfer && requestMethod != HttpMethod.HEAD) {
                 out.write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             }
             out.flush();
