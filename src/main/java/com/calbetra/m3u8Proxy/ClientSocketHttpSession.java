@@ -250,6 +250,10 @@ public class ClientSocketHttpSession
 						uri = uri.substring(0, p);
 					}
 				}
+				catch (ResponseException re)
+				{
+					throw re;
+				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
@@ -440,7 +444,7 @@ public class ClientSocketHttpSession
 					int boundaryIdx = contentTypeHeader.indexOf("boundary=");
 					String boundary = contentTypeHeader.substring(boundaryIdx + "boundary=".length(),
 							contentTypeHeader.length());
-					if (boundary.startsWith("\"")&& boundary.startsWith("\""))
+					if (boundary.startsWith("\"")&& boundary.endsWith("\""))
 					{
 						boundary = boundary.substring(1, boundary.length() - 1);
 					}
