@@ -216,10 +216,12 @@ public class ExtendedBufferStore {
                 file.delete();
             }
 
+            boolean released = false;
             synchronized (ExtendedBufferStore.class) {
                 HashSet<String> set = keyedFiles.get(taskKey);
                 if (set != null && set.contains(fileName)) {
                     set.remove(fileName);
+                    released = true;
                     usedBytes -= fileSize;
                     savedTsCount--;
                     // Clamped so the count never goes negative, which would fail hasTsCapacity.
@@ -229,6 +231,7 @@ public class ExtendedBufferStore {
                 }
             }
             OttLog.debug("ExtendedBuffer", "release exb: name=" + fileName + "; release=" + fileSize + "; remain=" + savedTsCount + "/" + usedBytes + "/" + dailyUsedBytes);
+            return released;
         } catch (Throwable e) {}
         return false;
     }
