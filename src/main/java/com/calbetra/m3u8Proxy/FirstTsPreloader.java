@@ -227,6 +227,11 @@ public class FirstTsPreloader {
                 if (currentDuration > duration || lowspeed) {
                     tsFile.allowedIndex++; // 让异步下载线程自杀
                     tsFile.retryCount++; // 增加重试
+                } else if (downloader.done && !tsFile.isComplete()) {
+                    tsFile.retryCount++; // 增加重试
+                    if (tsFile.retryCount >= Config.retryLimit) {
+                        isExit = true;
+                    }
                 }
                 OttLog.debug("FirstTsDownloader", "downloadTs: async download index(" + tsFile.index + ") status=" + downloader.done + "; cost=" + currentDuration
                         + "/" + duration + "/" + lowspeed + "; isExit=" + isExit + "; wait for available memory=" + tsFile.waitMillis);
@@ -554,7 +559,7 @@ public class FirstTsPreloader {
                                 // Bytes × 8000 / ms is bits per second, e.g. 1,000,000 bytes in
                                 // 2000 ms gives 4,000,000. This is recorded only for the YOUKU
                                 // source.
-                                HttpNetTool.updateSpeed(cdnHost, cdnIp, (segmentLength - downloaded) * 8000f / (downloadDone - requestTime));
+                                HttpNetTool.updateSpeed(cdnHost, cdnIp, (tsFile.size - downloaded) * 8000f / (downloadDone - requestTime));
                             } catch (Throwable ignore) {
                             }
                         }
