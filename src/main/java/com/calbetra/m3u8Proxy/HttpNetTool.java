@@ -183,7 +183,7 @@ public class HttpNetTool {
     }
 
     private static OkHttpClient client(boolean useDns) {
-        if (dnsClient == null) {
+        if (dnsClient == null || plainClient == null) {
             init();
         }
         return useDns ? dnsClient : plainClient;
