@@ -14,7 +14,7 @@ public class IpUtil {
         boolean localhost = false;
         try {
             final byte[] address = IpUtil.IpAddressParser.parseIpAddress(host);
-            localhost = IpUtil.isPrivateIp(address);
+            localhost = address != null && IpUtil.isPrivateIp(address);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -68,10 +68,11 @@ public class IpUtil {
         }
         // For a "::" form, the two halves are rejoined with ":" and must hold 1–7 groups: "::1" is
         // tested as "1:", and "fe80::1" as "fe80:1:".
-        final String[] split = str.split("::");
+        final String[] split = str.split("::", -1);
         if (split.length == 2) {
             final String strv62 =
-                ((split[0] == null || split[0].length() <= 0) ? ("" + split[1]) : (split[0] + ":" + split[1]))
+                ((split[0] == null || split[0].length() <= 0) ? ("" + split[1])
+                    : (split[1].length() <= 0 ? split[0] : (split[0] + ":" + split[1])))
                     + ":";
             if (Pattern.matches("(([\\da-fA-F]{1,4}):){1,7}", strv62)) {
                 return true;
