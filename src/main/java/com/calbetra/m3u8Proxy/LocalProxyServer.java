@@ -106,7 +106,7 @@ public class LocalProxyServer {
             port ++;
         }
 
-        // Only one accept thread is created. If it crashes, it closes and clears serverSocket.
+        // Only one accept thread runs. If it crashes, it closes and clears serverSocket and itself.
         if (serverThread == null) {
             serverThread = new Thread() {
                 @Override
@@ -115,8 +115,11 @@ public class LocalProxyServer {
                         serve();
                     } catch (Throwable e) {
                         OttLog.errorWithThrowable("LocalServer", "server thread crash", e);
-                        CommonUtils.closeQuietly(serverSocket);
-                        serverSocket = null;
+                        synchronized (LocalProxyServer.class) {
+                            CommonUtils.closeQuietly(serverSocket);
+                            serverSocket = null;
+                            serverThread = null;
+                        }
                     }
                 }
             };
@@ -130,12 +133,13 @@ public class LocalProxyServer {
      */
     private static void serve() {
         do {
+            Socket socket = null;
             try {
                 if (DebugFlags.enabled) {
                     OttLog.error("LocalServer", "ServerSocket:" + serverSocket + "; isBound=" + serverSocket.isBound() + "; isClosed=" + serverSocket.isClosed());
                 }
                 if (serverSocket.isBound() && !serverSocket.isClosed()) {
-                    Socket socket = serverSocket.accept();
+                    socket = serverSocket.accept();
                     if (DebugFlags.enabled) {
                         OttLog.error("LocalServer", "ServerSocket accept()");
                     }
@@ -164,6 +168,7 @@ public class LocalProxyServer {
                 }
             } catch (Throwable t) {
                 OttLog.errorWithThrowable("LocalServer", "ServerSocket: error accept", t);
+                CommonUtils.closeQuietly(socket);
             }
         } while (serverSocket != null && !serverSocket.isClosed());
     }
