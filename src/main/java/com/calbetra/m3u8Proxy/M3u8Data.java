@@ -456,7 +456,7 @@ public class M3u8Data {
         if (info == null || info.videoTailTime <= 0) {
             return -1;
         }
-        return findSegmentIndex(info.videoTailTime, info.mainPlaylist);
+        return findSegmentIndex(info.videoTailTime - 1, info.mainPlaylist);
     }
 
     public static boolean hasTsDownloader(int key) {
