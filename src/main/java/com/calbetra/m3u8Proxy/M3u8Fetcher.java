@@ -249,7 +249,7 @@ public final class M3u8Fetcher implements Runnable {
                     // Scans up to PRELOAD_CONTINUE_TS_COUNT segments from segNo for the first one
                     // with no preloaded TS file. For example, with segNo 3, count 3, and files
                     // only for 3 and 4, newNo = 5. If all of them are present, newNo stays segNo.
-                    for (int i = segNo; i < segNo + ProxyPreload.PRELOAD_CONTINUE_TS_COUNT; ++i) {
+                    for (int i = segNo; i < segNo + ProxyPreload.PRELOAD_CONTINUE_TS_COUNT && i < cache.segments.size(); ++i) {
                         String urlM3U8 = M3u8Data.getUrl(mM3u8Key);
                         HlsMediaPlaylist.Segment segment = cache.segments.get(i);
                         String tsUrl = segment.getUrl(cache.getBaseUrl());
@@ -598,14 +598,12 @@ public final class M3u8Fetcher implements Runnable {
             OttLog.errorWithThrowable(TAG, "httpM3U8Action exception:" + M3u8Data.getKeyInfo(mM3u8Key), e);
             extra.put("succ", String.valueOf(0));
             extra.put("exp_code", TextUtils.isEmpty(exp_code) ? "" : exp_code);
-            // A backup fetch that throws is reported twice: once as a backup exception, then again
-            // in the non-preload branch below.
+            // A backup fetch that throws is reported once, as a backup exception.
             if (mIsBackup) {
                 extra.put("err_msg", "M3U8_EXP_CODE 99110 ,m3u8_serve_exception " + e.getMessage());
                 extra.put("pk_extra", "99110");
                 LocalServerHelp.sendOnM3u8Info(mM3u8Key, ErrorCode.PROXY_M3U8_BACKUP_EXCEPTION, "99110", extra);
-            }
-            if (mIsPreload) {
+            } else if (mIsPreload) {
                 extra.put("err_msg", "ProxyConst.PROXY_EXTRA_PRELOAD_M3U8_EXCEPTION exception : " + e.getMessage());
                 extra.put("pk_extra", "99610");
                 LocalServerHelp.notifyBackupInfo(mM3u8Key, ErrorCode.PROXY_NOTIFY_INFO, "99610", extra);
