@@ -12,7 +12,7 @@ import java.io.InputStream;
 public class P2pTsInputStream extends InputStream {
     private IP2p.ITsData tsData;
     private int offset = 0;
-    private static byte[] oneByte = new byte[1];
+    private final byte[] oneByte = new byte[1];
 
     public P2pTsInputStream(IP2p.ITsData tsData, int startOffset) {
         this.tsData = tsData;
