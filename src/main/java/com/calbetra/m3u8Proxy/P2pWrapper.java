@@ -18,7 +18,7 @@ public class P2pWrapper implements IP2p {
      */
     private static class P2pHolder {
         private static P2pWrapper instance = new P2pWrapper();
-        private static IP2p peerMgr = null;
+        private static volatile IP2p peerMgr = null;
 
         static {
             try {
