@@ -208,9 +208,8 @@ public class PlayerProxyClient implements PlayerProxyPlugin {
             boolean usedProxy = false;
             String timHeader = "";
             // A call with the same key and start position as the last one that got past the proxy
-            // check returns the cached URL and skips the stats counter. A null result is cached
-            // too, so a repeat made while the plugin was not attached returns null without
-            // retrying.
+            // check returns the cached URL and skips the stats counter. A call made while the
+            // plugin was not attached is not cached, so a repeat retries the preload.
             if (preloadKey != null && preloadKey.equals(lastPreloadKey) && pos == lastPreloadPos) {
                 realUrl = lastPreloadUrl;
                 OttLog.debug("PlayerProxyClient", "startPreload cancel");
@@ -230,7 +229,7 @@ public class PlayerProxyClient implements PlayerProxyPlugin {
                 // The counter records 1 only when the plugin actually handled the preload.
                 UtWrapper.UtStatsStub.setCounter(timHeader, usedProxy ? 1 : 0);
             }
-            lastPreloadKey = preloadKey;
+            lastPreloadKey = usedProxy || realUrl != null ? preloadKey : null;
             lastPreloadUrl = realUrl;
             lastPreloadPos = pos;
         }
