@@ -168,7 +168,8 @@ public class ProxyConfig {
      * The configured source host a name matches, or null.
      */
     public static String lookupHost(String host) {
-        return TextUtils.isEmpty(matchYoukuHost(host)) ? null : host;
+        String matched = matchYoukuHost(host);
+        return TextUtils.isEmpty(matched) ? null : matched;
     }
 
     public static void setSpeedMultiplier(boolean on, float scale) {
