@@ -140,6 +140,15 @@ public class ProxyErrorReporter
 		}
 	}
 
+	private static Map<String, String> maskDrmKey(Map<String, String> extra) {
+		if (extra == null || !extra.containsKey("source drm key")) {
+			return extra;
+		}
+		Map<String, String> masked = new HashMap<String, String>(extra);
+		masked.put("source drm key", "***");
+		return masked;
+	}
+
 	/**
 	 * Returns inputUrl unchanged for a null URL, https turned off by config, no "m3u8" in the URL,
 	 * or an error. Returns a cached clip path on a clip cache hit. Returns the URL itself if it is
@@ -148,7 +157,7 @@ public class ProxyErrorReporter
 	public static String getLocalUrl(String url, String host, int port, boolean canTs, Map<String, String> extra, boolean isAd, boolean preload)
 	{
 		String inputUrl = url;
-		OttLog.error("LocalServerHelp", "proxy_getLocalURL urlString : " + url + " ,PROXY_LOCAL_HOST : " + host + " ,PROXY_LOCAL_PORT : " + port + " ,startTsProxy : " + canTs + " ,extra : " + extra + " isAd : " + isAd + ", preload=" + preload);
+		OttLog.error("LocalServerHelp", "proxy_getLocalURL urlString : " + url + " ,PROXY_LOCAL_HOST : " + host + " ,PROXY_LOCAL_PORT : " + port + " ,startTsProxy : " + canTs + " ,extra : " + maskDrmKey(extra) + " isAd : " + isAd + ", preload=" + preload);
 
 		if (extra != null) {
 			if (extra.containsKey("proxy_hot_cache_data_show_id")) {
