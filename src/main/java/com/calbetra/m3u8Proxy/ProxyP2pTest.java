@@ -247,6 +247,10 @@ public class ProxyP2pTest {
          */
         private static Thread clientThread = null;
         private static int heartBeatCount = 0;
+        /**
+         * True while a heartBeatTask call is scheduled and has not yet run its reschedule step.
+         */
+        private static boolean heartBeatPending = false;
         private static int nextHeartBeatDelay = 0;
         /**
          * Shadows ProxyP2pTest.startTimeMillis. This one is the wall time at which the current
@@ -305,7 +309,7 @@ public class ProxyP2pTest {
                             if (!TextUtils.isEmpty(deviceId)) {
                                 // The same deviceId always gives the same offset, so a device
                                 // starts in the same slot every session.
-                                int fixedOffset = deviceId.hashCode() % maxBucket;
+                                int fixedOffset = (deviceId.hashCode() & 0x7fffffff) % maxBucket;
                                 while ((--fixedOffset) >= 0) {
                                     try {
                                         Thread.sleep(5000L);
@@ -624,11 +628,13 @@ public class ProxyP2pTest {
                 // preceded it.
                 sendHeartBeatEvent();
                 synchronized (FakePlayer.class) {
+                    heartBeatPending = false;
                     if (heartBeatCount > 0) {
                         heartBeatCount += 1;
                         nextHeartBeatDelay = getNextHeartBeatDelay();
                         TaskExecutor.schedule(heartBeatTask, nextHeartBeatDelay,
                                 TimeUnit.SECONDS);
+                        heartBeatPending = true;
                     }
                 }
                 return null;
@@ -653,8 +659,12 @@ public class ProxyP2pTest {
                     cdnTimeMillis = 0;
                     pcdnTimeMillis = 0;
                     pp2pTimeMillis = 0;
-                    TaskExecutor.schedule(heartBeatTask, nextHeartBeatDelay,
-                            TimeUnit.SECONDS);
+                    // A call still pending from an earlier chain carries on the new one.
+                    if (!heartBeatPending) {
+                        TaskExecutor.schedule(heartBeatTask, nextHeartBeatDelay,
+                                TimeUnit.SECONDS);
+                        heartBeatPending = true;
+                    }
                 }
             }
             // Sent outside the lock, and only by the call that actually started the chain.
@@ -942,9 +952,10 @@ public class ProxyP2pTest {
             OttLog.debug("p2ptest", "fake carton ts no1=" + cartonIndex1 + "; no2=" + cartonIndex2);
             try {
                 do {
+                    Socket socket = null;
                     try {
                         if (serverSocket.isBound() && !serverSocket.isClosed()) {
-                            final Socket finalAccept = serverSocket.accept();
+                            final Socket finalAccept = socket = serverSocket.accept();
                             // 50 s read timeout per client. SO_LINGER 5 lets close block for up to
                             // 5 s while unsent data goes out.
                             finalAccept.setSoTimeout(50 * 1000);
@@ -964,6 +975,7 @@ public class ProxyP2pTest {
                         // closed.
                         OttLog.errorWithThrowable("p2ptest",
                                 "ServerSocket: error accept", t);
+                        CommonUtils.closeQuietly(socket);
                     }
                 } while (null != serverSocket && !serverSocket.isClosed());
             } catch (Throwable e) {
