@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class ProxyPreload implements Runnable{
      */
     public static AtomicBoolean cancelDownloading = new AtomicBoolean(false);
     public static long BUSY_WAIT_TIME = 1000L;
-    public static Map<String, ProxyPreload> preloadDownloading = new HashMap<String, ProxyPreload>();
+    public static Map<String, ProxyPreload> preloadDownloading = Collections.synchronizedMap(new HashMap<String, ProxyPreload>());
 
 
 
@@ -119,8 +120,10 @@ public class ProxyPreload implements Runnable{
      * until the entry is removed.
      */
     public static void setPreloadEntity(String url,ProxyPreload entity){
-        if(entity != null && !preloadDownloading.containsKey(url)){
-            preloadDownloading.put(url, entity);
+        synchronized (preloadDownloading) {
+            if(entity != null && !preloadDownloading.containsKey(url)){
+                preloadDownloading.put(url, entity);
+            }
         }
     }
 
@@ -409,9 +412,9 @@ public class ProxyPreload implements Runnable{
                 OttLog.debug(TAG, "error download ts", e);
             }
         } finally {
-            // Runs on every path, including the early returns. Removing the entry also calls
-            // cancel(), which sets the shared cancelDownloading flag for all preloads.
-            cancelPreloadEntity(mM3u8RequestUrl);
+            // Runs on every path, including the early returns. The entry is removed without
+            // calling cancel(), so other preloads keep downloading.
+            preloadDownloading.remove(mM3u8RequestUrl);
         }
     }
 
@@ -512,6 +515,9 @@ public class ProxyPreload implements Runnable{
                                 // and deleted in the finally block.
                                 if(contentLength > 0 & transferLength > 0 && transferLength == contentLength){
                                     isRename = preloadTsFile.renameTo(new File(preloadTsFile.getParentFile().getAbsolutePath(),saveTsFileName));
+                                    if (isRename) {
+                                        preloadTsFile = new File(preloadTsFile.getParentFile().getAbsolutePath(),saveTsFileName);
+                                    }
                                     OttLog.debug(TAG,"preloadTs saveTsFileName : " + saveTsFileName + " ,isRename : " + isRename);
                                     map.put("save_time", String.valueOf(System.currentTimeMillis() - endTime));
                                     map.put("succ", String.valueOf(1));
@@ -632,9 +638,10 @@ public class ProxyPreload implements Runnable{
                         }
 
                         if(!TextUtils.isEmpty(path)){
-                            // Plain suffix match, so "ts" matches any name ending in those
-                            // letters. Temp files end in ".tmp" and are never matched.
-                            if(path.endsWith(type)){
+                            // Suffix match; for "ts", segment files, whose names end in "|"
+                            // and the segment index, also match. Temp files end in ".tmp" and
+                            // are never matched.
+                            if(path.endsWith(type) || ("ts".equals(type) && files[i].getName().matches(".*\\|\\d+"))){
                                 OttLog.debug(TAG,"deleteFileByType path : " + path);
 
                                 FileUtils.deleteFile(path);
