@@ -5,19 +5,18 @@ import com.calbetra.ottsdkwrapper.OttLog;
 import java.lang.reflect.Method;
 
 public class SystemProperty {
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static Method getOneArgMethod;
     private static Method getTwoArgMethod;
 
     /**
-     * Sets the flag before the lookups, so a failed lookup is never retried and both Method fields
+     * Sets the flag after the lookups, so a failed lookup is never retried and both Method fields
      * stay null.
      */
     private static void initReflection() {
         if (!initialized) {
             synchronized (SystemProperty.class) {
                 if (!initialized) {
-                    initialized = true;
                     try {
                         Class<?> cls = Class.forName("android.os.SystemProperties");
                         getOneArgMethod = cls.getMethod("get", String.class);
@@ -25,6 +24,7 @@ public class SystemProperty {
                     } catch (Throwable th) {
                         OttLog.errorWithThrowable("SysProp", "Error initialized", th);
                     }
+                    initialized = true;
                 }
             }
         }
