@@ -201,6 +201,15 @@ public class TsInputStream extends InputStream {
      */
     public void resetByteOffset() {
         byteOffset = 0;
+        synchronized (this) {
+            if (null != fileStream) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {}
+            }
+            // The disk cache file is opened again at the new offset on the next read.
+            fileStream = null;
+        }
     }
 
     //是否在关闭输入流时保存对应的点文件实体对象
@@ -363,7 +372,7 @@ public class TsInputStream extends InputStream {
                 // The disk cache file takes priority over memory blocks once it exists.
                 if (openFileStream()) {
                     int ret = fileStream.read();
-                    byteOffset++;
+                    if (ret >= 0) byteOffset++;
                     return ret;
                 }
 
@@ -460,6 +469,7 @@ public class TsInputStream extends InputStream {
 
                 if (openFileStream()) {
                     int ret1 = fileStream.read(b, off, ret);
+                    if (ret1 < 0) return ret1;
                     byteOffset += ret1;
                     return ret1;
                 }
