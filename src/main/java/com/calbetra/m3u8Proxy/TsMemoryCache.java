@@ -1400,7 +1400,9 @@ public class TsMemoryCache {
                 //seek了skip之前的请求
                 SdkLog.info(logTag, "seek after potential ts=" + potentialTs[1]);
                 for (int i = 0; i < 2; i++) {
-                    potentialTs[i].close();
+                    if (potentialTs[i] != null) {
+                        potentialTs[i].close();
+                    }
                     potentialTs[i] = null;
                 }
             }
@@ -2930,7 +2932,7 @@ public class TsMemoryCache {
                         long elapsed = costTime - tsFile.waitMillis;
                         long received = tsFile.downloaded - sizeA;
                         // 已收数据按分片时长折算出的时间
-                        long realDownDuration = (int) (received / (tsFile.size - sizeA) * segment.duration * 1000.0f);
+                        long realDownDuration = (int) (received * 1.0f / (tsFile.size - sizeA) * segment.duration * 1000.0f);
                         long buffer = computeBuffer();
                         // Past the low-speed threshold, each branch either keeps waiting
                         // (continue) or falls to the break below.
@@ -4004,7 +4006,7 @@ public class TsMemoryCache {
                             P2pWrapper.getInstance().setUploadCallback(this.uploadCallback);
                         }
                     }
-                    while (expectedSize - tsFile.downloaded < TsMemoryPool.getAvailableSize() && this.fileList.size() > 0) {
+                    while (expectedSize - tsFile.downloaded > TsMemoryPool.getAvailableSize() && this.fileList.size() > 0) {
                         TsMemoryFile unused = this.fileList.remove(0);
                         OttLog.debug(logTag, "release unused TS (kept by seek) for no available memory. unused=" + unused);
                         unused.close();
@@ -4178,6 +4180,7 @@ public class TsMemoryCache {
                 // starting at the store's saved count. It saves at most two per call and stops at
                 // the first save that fails.
                 if (!isLive && !readCacheResult && ProxyConfig.exbSaveEnabled && this.slowSpeedCount >= ProxyConfig.exbMinSlowCount && ProxyConfig.isExtendedBufferEnabled()) {
+                    synchronized (this) {
                     int size = this.finishedTs.size();
                     int savedCount = ExtendedBufferStore.getSavedTsCount();
                     boolean saveBusy = false;
@@ -4207,6 +4210,7 @@ public class TsMemoryCache {
                         tsFile.cancelled = true;
                     } else {
                         tsFile.saveToExb(sessionId);
+                    }
                     }
                 }
                 // Segments from the local cache, ads and live sessions are never saved to the P2P
