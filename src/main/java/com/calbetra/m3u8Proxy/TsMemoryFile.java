@@ -180,7 +180,12 @@ public final class TsMemoryFile {
                         return writeCount;
                     }
                 } else {
-                    block = this.blocks.get(this.blocks.size() - 1);
+                    synchronized (this) {
+                        if (this.closed) {
+                            break;
+                        }
+                        block = this.blocks.get(this.blocks.size() - 1);
+                    }
                 }
                 // With the numbers above, the write starts 100000 - 65536 = 34464 bytes into the
                 // last block.
@@ -189,7 +194,12 @@ public final class TsMemoryFile {
                 if (len <= free) {
                     writeLen = len;
                 }
-                System.arraycopy(data, copyOffset, block.getData(), blockOffset, writeLen);
+                synchronized (this) {
+                    if (this.closed) {
+                        break;
+                    }
+                    System.arraycopy(data, copyOffset, block.getData(), blockOffset, writeLen);
+                }
                 writeCount += writeLen;
                 copyOffset += writeLen;
                 len -= writeLen;
@@ -197,7 +207,9 @@ public final class TsMemoryFile {
             }
             // downloaded changes under the lock so readData sees a consistent fill level.
             synchronized (this) {
-                this.downloaded = writeIndex;
+                if (!this.closed) {
+                    this.downloaded = writeIndex;
+                }
             }
         } else {
             writeCount = -1;
