@@ -578,27 +578,35 @@ public class TsMemoryHighStream extends InputStream {
     public void close() throws IOException {
         endReached = true;
         closed = true;
-        this.chunks.clear();
+        synchronized (this) {
+            this.chunks.clear();
+        }
     }
 
     public void forceClose() {
         endReached = true;
         closed = true;
-        this.chunks.clear();
+        synchronized (this) {
+            this.chunks.clear();
+        }
         OttLog.debug(logTag, "forceClose tsIndex=" + tsInfo.index);
     }
 
     /**
-     * Yields 0 when no byte arrives within 1000 ms. `readPosition` advances only when a byte was
-     * copied.
+     * Waits until a byte arrives, and yields -1 once the stream is closed, the segment end is
+     * reached or a read fails. `readPosition` advances only when a byte was copied.
      */
     @Override
     public int read() {
-        int b = 0;
-        int c = readWithWait(singleByte, 0, 1, readPosition, 1000);
+        byte[] one = new byte[1];
+        int b = -1;
+        int c = 0;
+        while (c == 0 && !closed && readPosition < tsInfo.size) {
+            c = readWithWait(one, 0, 1, readPosition, 1000);
+        }
         if (c > 0) {
             readPosition += c;
-            b = singleByte[0] & 0xFF;
+            b = one[0] & 0xFF;
         }
         return b;
     }
@@ -729,6 +737,7 @@ public class TsMemoryHighStream extends InputStream {
             privateP2pWrapper = HttpNetTool.request(httpUrl, addNoCacheHeaders(headers), listener, usedns);
             if (privateP2pWrapper == null) {
                 OttLog.verbose(str, "downloadTsSupply: tsIndex" + tsInfo.index + ", mWrapper is return null");
+                ProxyPreload.httpNetworking(false);
                 return;
             }
         }
@@ -742,6 +751,7 @@ public class TsMemoryHighStream extends InputStream {
             }
             OttLog.debug(str, "downloadTsSupply: index:" + tsInfo.index + ", dataFromP2p=" +
                     isCurP2p + " http code is not 200ok");
+            ProxyPreload.httpNetworking(false);
             return;
         } else {
             if (isCurP2p) {
@@ -753,17 +763,20 @@ public class TsMemoryHighStream extends InputStream {
             // Re-checked after opening the stream, since the allowed index may have moved
             // meanwhile.
             if (!downloadTask.checkIndexAllowed(tsInfo.index)) {
+                CommonUtils.closeQuietly(privateP2pInputStream);
                 if (privateP2pWrapper != null) {
                     try {
                         HttpNetTool.disconnect(privateP2pWrapper);
                     } catch (Exception ignored) {
                     }
+                    ProxyPreload.httpNetworking(false);
                 }
             } else {
                 try {
                     readStreamToBufferSupply(privateP2pInputStream, alignedOffset, param);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    CommonUtils.closeQuietly(privateP2pInputStream);
                 }
                 if (privateP2pWrapper != null) {
                     try {
