@@ -86,7 +86,7 @@ public class TsMemoryPool {
                     }
                 }
                 // Counts blocks actually created, which may be fewer than requested after OOM.
-                allocatedSize = freeBlocks.size() * blockSize;
+                allocatedSize = (freeBlocks.size() + usedBlocks.size()) * blockSize;
                 OttLog.debug(TsMemoryCache.logTag, "request size=" + size + "; allocated size=" + allocatedSize
                     + "; oom=" + oomCount + "; force=" + force);
             } else {
