@@ -48,8 +48,9 @@ public class CacheManager {
 		int maxCacheSize=AppContext.defaultClipCacheSize;
 		int higherOrder = CloudConfigWrapper.getIntConfig("video_clip_cache_size",0);
 		// the cloud value is given in megabytes
-		if (higherOrder != 0 && higherOrder >= AppContext.defaultClipCacheSize) {
-			maxCacheSize = higherOrder * 1024 * 1024;
+		long higherOrderBytes = higherOrder * 1024L * 1024L;
+		if (higherOrder != 0 && higherOrderBytes >= AppContext.defaultClipCacheSize) {
+			maxCacheSize = (int) Math.min(higherOrderBytes, Integer.MAX_VALUE);
 		}
 		
 		diskUsage= new SizeLimitedDiskUsage(maxCacheSize);
@@ -82,8 +83,11 @@ public class CacheManager {
 		
 		clip=clipCaches.get(key);
 		if(clip==null) {
-			clip=new ClipCache(key);
-			clipCaches.put(key, clip);
+			ClipCache created=new ClipCache(key);
+			clip=clipCaches.putIfAbsent(key, created);
+			if(clip==null) {
+				clip=created;
+			}
 		}
 		return clip;
 	}
