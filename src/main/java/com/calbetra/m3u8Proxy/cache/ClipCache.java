@@ -8,6 +8,7 @@ import com.calbetra.m3u8Proxy.PUtils.FileUtils;
 import com.calbetra.ottsdkwrapper.CacheKey;
 import com.calbetra.ottsdkwrapper.OttLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,14 +118,16 @@ class ClipCache {
 								.append(File.separator)
 								.append(MD5Name);
 		mergeFile = new File(sb.toString());
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		try {
 			// The old merged file is removed first so the output never follows stale data.
 			if(mergeFile.exists()) {
 				mergeFile.delete();
 			}
 			
-		    FileOutputStream fos = new FileOutputStream(mergeFile);
-		    FileInputStream fis = null;
+		    fos = new FileOutputStream(mergeFile);
+		    fis = null;
 		    int len = 0;
 		    byte[] buf = null;
 		    for (int i = 0; i < clipFiles.size(); i++) {
@@ -146,6 +149,8 @@ class ClipCache {
 		catch (Exception e) { 
 		    e.printStackTrace();
 		    // On any error the partial merged file is deleted and null is returned.
+		    closeQuietly(fis);
+		    closeQuietly(fos);
 		    mergeFile.delete();
 		    mergeFile=null;
 		}
@@ -163,5 +168,15 @@ class ClipCache {
 	
 	public int getClipCount() {
 		return clipFiles==null?0:clipFiles.size();
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if(c==null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Exception ignored) {
+		}
 	}
 }
