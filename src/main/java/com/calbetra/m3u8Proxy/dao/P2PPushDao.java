@@ -71,7 +71,7 @@ public class P2PPushDao extends BaseDao {
                     // Pruning runs only when the row count equals exactly 50000, and before the
                     // insert.
                     if (count == 50000) {
-                        long normalResult = getInstance().deleteWhere("date in (select date from p2pcache order by date limit 0, 5000)");
+                        long normalResult = getInstance().deleteWhere("date in (select date from p2pPush order by date limit 0, 5000)");
                         OttLog.warn("pp2pcache_P2PPushDao", "update cache up to MAX_SIZE_CACHE=50000! delete result:" + normalResult);
                     }
 
