@@ -135,6 +135,9 @@ public class DiscCache implements Cache {
 					if (DebugFlags.verbose) {
 						OttLog.debug("pp2pcache_FileCache", "complete add fileMd5 after, md5FileLength: " + cacheFile.length() + " ,insert : " + insert + " ,fileInsertMD5IsSuccess : " + completed);
 					}
+					if (!completed) {
+						throw new ProxyCacheException("Error adding header to " + cacheFile + " for completion!");
+					}
 				} else {
 					completed = true;
 				}
@@ -150,6 +153,7 @@ public class DiscCache implements Cache {
 				// already points at the renamed file.
 				if (!completed) {
 					delete();
+					cacheFile = new File(cacheFile.getParentFile(), cacheFile.getName() + ".d");
 				}
 			}
 
