@@ -75,11 +75,13 @@ public class ServerCtlDiskUsage extends DiskUsageCache {
             }
             File currentFileTmp;
             ArrayList<String> pushListTemp;
-            // Copies are taken under the class lock so the checks below work on a stable snapshot
-            // while the list changes.
+            // Copies are taken under the class lock and the list's own monitor so the checks below
+            // work on a stable snapshot while the list changes.
             synchronized (ServerCtlDiskUsage.class) {
                 currentFileTmp = this.currentFile;
-                pushListTemp = new ArrayList(pushList);
+                synchronized (pushList) {
+                    pushListTemp = new ArrayList(pushList);
+                }
             }
             // Without a current file, which only checkDiskFull sets, every directory over the
             // limit is evicted.
@@ -178,7 +180,9 @@ public class ServerCtlDiskUsage extends DiskUsageCache {
             ArrayList<String> pushListTemp;
             synchronized (ServerCtlDiskUsage.class) {
                 currentFileTmp = this.currentFile;
-                pushListTemp = new ArrayList(pushList);
+                synchronized (pushList) {
+                    pushListTemp = new ArrayList(pushList);
+                }
             }
             // Without a current file or its parent, the answer is to stop.
             if (currentFileTmp == null) {
