@@ -152,12 +152,14 @@ public class BackgroundProxyService extends Service{
                         OttLog.debug("BackgroundProxyService", "debuging background p2p, do not exit");
                         return;
                     }
+                    synchronized (BackgroundProxyService.class) {
                     if (started == false) {
                         OttLog.debug("BackgroundProxyService", "background proxy is already stopped");
                         return;
                     }
                     started = false;
                     P2pCacheScheduler.getInstance().stopTimers();
+                    }
                 }
             });
         }
@@ -217,6 +219,7 @@ public class BackgroundProxyService extends Service{
         P2PThreadPool.schedule(new Callable() {
             @Override
             public Object call() throws Exception {
+                synchronized (BackgroundProxyService.class) {
                 try {
                     if (started) {
                         OttLog.debug("BackgroundProxyService", "background proxy is already started");
@@ -241,6 +244,7 @@ public class BackgroundProxyService extends Service{
                     }
                     P2pCacheScheduler.getInstance().startUpCache();
                 } catch (Throwable t) {
+                }
                 }
                 return null;
             }
