@@ -271,6 +271,7 @@ public class CacheContinueUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isReallyStart = false;
         } finally {
             diskStats.put("pp2p_cache_disk_real_start", String.valueOf(isReallyStart));
             diskStats.put("pp2p_cache_hot_dir_info", String.valueOf(saveDir == null));
@@ -403,6 +404,7 @@ public class CacheContinueUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isReallyStart = false;
         } finally {
             diskStats.put("pp2p_cache_disk_real_start", String.valueOf(isReallyStart));
             diskStats.put("pp2p_cache_hot_dir_info", String.valueOf(saveDir == null));
