@@ -214,7 +214,7 @@ public class P2PCacheMgr {
                                 qua = PUtilsUrl.getUrlType(decodeStr);
                             }
                             vid_qua = vid + "_" + qua;
-                            if (TextUtils.isEmpty(vid_qua)) {
+                            if (TextUtils.isEmpty(vid)) {
                                 isUsedDb = true;
                             } else {
                                 // put replaces any earlier entry, so the segment list starts empty
@@ -261,7 +261,9 @@ public class P2PCacheMgr {
                             for (File f : files) {
                                 downList.add(f.getName());
                             }
-                            publishQueue.get(vid_qua).second.addAll(downList);
+                            synchronized (publishQueue) {
+                                publishQueue.get(vid_qua).second.addAll(downList);
+                            }
                             // Finished means between 0 and maxConnections-1 segments are still
                             // missing. Example: count 100 and 97 files leave 3 missing, which is
                             // true if maxConnections is 4. More files than count gives a negative
@@ -502,9 +504,11 @@ public class P2PCacheMgr {
                     if (map == null || TextUtils.isEmpty(map.getKey())) {
                         continue;
                     }
-                    PP2PEngineManager.getInstance().publishWithVid(map.getKey(),
-                            toRangeList(map.getValue() != null ? map.getValue().second : null),
-                            buildParams(map.getKey()));
+                    synchronized (publishQueue) {
+                        PP2PEngineManager.getInstance().publishWithVid(map.getKey(),
+                                toRangeList(map.getValue() != null ? map.getValue().second : null),
+                                buildParams(map.getKey()));
+                    }
                     HashMap<String, String> trackMap = new HashMap<>();
                     StringBuilder builder = new StringBuilder();
                     builder.append("vid:" + map.getKey());
@@ -602,8 +606,10 @@ public class P2PCacheMgr {
             OttLog.debug("pp2pcache_P2PCacheMgr", "getSystemMemOrangeConfigClose no down");
             return;
         }
-        downloadM3u8List.clear();
-        downloadM3u8List.putAll(P2PCacheUtils.sortMapByValue(toEntityMap(list)));
+        synchronized (this) {
+            downloadM3u8List.clear();
+            downloadM3u8List.putAll(P2PCacheUtils.sortMapByValue(toEntityMap(list)));
+        }
         loadNextM3u8();
     }
 
@@ -986,7 +992,7 @@ public class P2PCacheMgr {
                                     parseQua = PUtilsUrl.getUrlType(decodeStr);
                                 }
                                 parseKey = parseVid + "_" + parseQua;
-                                if (TextUtils.isEmpty(parseKey)) {
+                                if (TextUtils.isEmpty(parseVid)) {
                                     isUsedDb = true;
                                 } else {
                                     publishQueue.put(parseKey, new Pair<>(decodeStr, new ArrayList<String>()));
@@ -1032,7 +1038,9 @@ public class P2PCacheMgr {
                             for (File f : files) {
                                 downList.add(f.getName());
                             }
-                            publishQueue.get(parseKey).second.addAll(downList);
+                            synchronized (publishQueue) {
+                                publishQueue.get(parseKey).second.addAll(downList);
+                            }
                             isAllDownloadFinish = (count - downList.size()) < ProxyConfig.maxConnections
                                     && (count - downList.size()) >= 0;
                             OttLog.debug("pp2pcache_P2PCacheMgr", "playingFileToEngine vid_qua : " + parseKey + "(" + count + ")" + " ,downCount : " + downList.size());
@@ -1056,17 +1064,19 @@ public class P2PCacheMgr {
         try {
             String vid_qua = vid + "_" + qua;
             OttLog.debug("pp2pcache_P2PCacheMgr", "playingClear vid_qua : " + vid_qua);
-            if (!TextUtils.isEmpty(vid_qua) && savingTsData.containsKey(vid_qua)) {
-                final SaveTsData tsData = savingTsData.remove(vid_qua);
-                P2PThreadPool.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadLocalM3u8Files();
-                        if (tsData != null) {
-                            tsData.deleteM3U8File();
+            synchronized (savingTsData) {
+                if (!TextUtils.isEmpty(vid_qua) && savingTsData.containsKey(vid_qua)) {
+                    final SaveTsData tsData = savingTsData.remove(vid_qua);
+                    P2PThreadPool.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadLocalM3u8Files();
+                            if (tsData != null) {
+                                tsData.deleteM3U8File();
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1105,7 +1115,9 @@ public class P2PCacheMgr {
             // The flag is set first so in-flight callbacks, queued LoadRuns and loadNextM3u8 see
             // it. It stays set until start calls resetState.
             stopped.set(true);
-            downloadM3u8List.clear();
+            synchronized (this) {
+                downloadM3u8List.clear();
+            }
             try {
                 Iterator<Map.Entry<String, P2PTsCacheLoader>> it = runningTasks.entrySet().iterator();
                 for (; it.hasNext(); ) {
@@ -1165,13 +1177,15 @@ public class P2PCacheMgr {
             String vid_qua = vid + "_" + parseQua;
             OttLog.debug("pp2pcache_P2PCacheMgr", "cacheMessage vid_qua : " + vid_qua + " ,isAllDownloadFinish :  " + isAllDownloadFinish);
             if (!TextUtils.isEmpty(vid_qua)) {
-                if (!publishQueue.containsKey(vid_qua)) {
-                    publishQueue.put(vid_qua, new Pair<String, ArrayList<String>>(m3u8Url, new ArrayList<String>()));
+                synchronized (publishQueue) {
+                    if (!publishQueue.containsKey(vid_qua)) {
+                        publishQueue.put(vid_qua, new Pair<String, ArrayList<String>>(m3u8Url, new ArrayList<String>()));
+                    }
+                    if (publishQueue.get(vid_qua) == null) {
+                        publishQueue.put(vid_qua, new Pair<String, ArrayList<String>>(m3u8Url, new ArrayList<String>()));
+                    }
+                    publishQueue.get(vid_qua).second.addAll(downList);
                 }
-                if (publishQueue.get(vid_qua) == null) {
-                    publishQueue.put(vid_qua, new Pair<String, ArrayList<String>>(m3u8Url, new ArrayList<String>()));
-                }
-                publishQueue.get(vid_qua).second.addAll(downList);
                 publishWhenReady(vid_qua, isAllDownloadFinish, count);
             }
             //从正在下载的列表中移除
