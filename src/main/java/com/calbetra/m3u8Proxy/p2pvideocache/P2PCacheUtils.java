@@ -241,7 +241,7 @@ public class P2PCacheUtils {
                 return baseName;
             }
             queryIndex = baseName.lastIndexOf("/");
-            if(queryIndex > 0){
+            if(queryIndex >= 0){
                 baseName = baseName.substring(queryIndex + 1,baseName.length());
             }
             if(TextUtils.isEmpty(baseName)){
