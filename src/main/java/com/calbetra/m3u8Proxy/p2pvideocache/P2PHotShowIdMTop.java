@@ -44,7 +44,7 @@ public class P2PHotShowIdMTop {
 
     /**
      * Set to true before the request task is queued and cleared when the listener finishes or the
-     * request cannot be built; while it is true, requestHotShowIdListReal sends nothing.
+     * request is not sent; while it is true, requestHotShowIdListReal sends nothing.
      */
     public static AtomicBoolean requestInProgress = new AtomicBoolean(false);
     public static String hotShowId = "";
@@ -428,8 +428,7 @@ public class P2PHotShowIdMTop {
     }
 
     /**
-     * The interval is computed in int milliseconds: 24 h gives 86,400,000 ms, and values above 596
-     * h wrap around.
+     * The interval is computed in long milliseconds: 24 h gives 86,400,000 ms.
      */
     public static void requestHotShowIdListReal(String mShowId) {
         loadCloudConfig();
@@ -439,7 +438,7 @@ public class P2PHotShowIdMTop {
                     "requestHotShowIdListReal  mShowId : " + mShowId + " ,currentTime :  " + currentTime + " ,mShowIdRequestTime : " + lastRequestTime + " ,diff(ms) : " + (currentTime - lastRequestTime) + " ,mShowIdRequestInterval(ms) : " + showIdIntervalHours * 60 * 60 * 1000);
         }
         // 开启时才执行，并且没有在执行中，并且时间间隔
-        if (randomRequestEnabled && !requestInProgress.get() && (currentTime - lastRequestTime > showIdIntervalHours * 60 * 60 * 1000)) {
+        if (randomRequestEnabled && !requestInProgress.get() && (currentTime - lastRequestTime > showIdIntervalHours * 60L * 60 * 1000)) {
             boolean isP2pEnable = ProxyP2pUtil.isPp2pEnabled();
             boolean isForceStop = P2PCacheUtils.isCacheForceStopped();
             boolean isRegion = ProxyP2pUtil.isRegionAllowed();
@@ -469,6 +468,7 @@ public class P2PHotShowIdMTop {
             new P2PHotShowIdMTop().requestHotShowIdList();
         } else {
             OttLog.debug("pp2pcache_P2PHotShowIdMTop", " realRequestShowIdList no network");
+            requestInProgress.set(false);
         }
     }
 
