@@ -352,6 +352,7 @@ public class P2PHotVidMTop {
                     sb.append("vid:")
                         .append(request.videoId)
                         .append("_qua:")
+                        .append(request.quality)
                         .append("_dataInfo:")
                         .append(request.dataInfo)
                         .append("_sceneInfo:")
@@ -739,7 +740,7 @@ public class P2PHotVidMTop {
                             if (json != null && json.has("pushList")) {
                                 org.json.JSONArray jsonArray = json.getJSONArray("pushList");
                                 if (jsonArray != null) {
-                                    for (int i = 0; i < jsonArray.length() && i <= pushMaxCount; i++) {
+                                    for (int i = 0; i < jsonArray.length() && i < pushMaxCount; i++) {
                                         request = new CacheRequest();
                                         request.videoId = jsonArray.getJSONObject(i).optString("videoId", "");
                                         request.tsRegion = jsonArray.getJSONObject(i).optString("tsRegion", "");
