@@ -351,6 +351,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
         String saveFileName = "";
         boolean isDelete = false;
         boolean isWriteFinish = false;
+        tsFileWriter = null;
         try {
             File tsFileDisk = new File(tsFile.exbName);
             if (tsFileDisk == null || !tsFileDisk.exists()) {
@@ -458,6 +459,7 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
         }
         String saveFileName = "";
         boolean isDelete = false;
+        tsFileWriter = null;
         try {
             //保存ts名字规则 [vid_definition_baseUrl_realIndex]
             saveFileName = vid + "_" + definition + "_" + CommonUtils.encodeName(P2PCacheUtils.extractBaseName(tsFile.contentType))
@@ -494,7 +496,6 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             }
             if (totalBytes == tsFile.downloaded) {
                 tsFileWriter.complete();
-                downloadedTsCount += 1;
             }
             // These totals include bytes from segments that are later deleted as incomplete.
             writeDiskSize += totalBytes;
@@ -509,6 +510,9 @@ public class P2PSaveDestroyTsData implements DiskUsageCallback, SaveTsData {
             // A segment is kept only when all three checks pass. In every other case the finally
             // block deletes the partial file.
             isDelete = !tsFileWriter.isCompleted() || !saveFinish || !isWriteFinish;
+            if (!isDelete) {
+                downloadedTsCount += 1;
+            }
             if (DebugFlags.isDebug) {
                 OttLog.debug("pp2pcache_P2PSaveDestroyTsData", "saveTs(" + tsFile.realIndex + ") totalBytes : " + totalBytes
                         + " ,mDownloadedSize : " + tsFile.downloaded + " ,saveFinish : " + saveFinish + " ,isWriteFinish : " + isWriteFinish
