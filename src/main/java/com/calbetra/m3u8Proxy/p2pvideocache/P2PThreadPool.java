@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class P2PThreadPool {
 
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
 
-    private static ScheduledThreadPoolExecutor scheduledExecutor;
+    private static volatile ScheduledThreadPoolExecutor scheduledExecutor;
 
 
     /**
