@@ -258,8 +258,9 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                     //正在播放
                     if (P2PCacheUtils.isPlaying()) {
                         // While playing, this waits and then moves on to the next segment without
-                        // copying this one and without advancing index.
+                        // copying this one, still advancing index so later keys stay aligned.
                         waitSource(ProxyConfig.readTimeout);
+                        index++;
                         continue;
                     }
 
@@ -879,6 +880,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
         // A continue inside this do-while jumps to the retry condition, so every wait or skipped
         // attempt uses up one of the maxRetry tries.
         do {
+            tsWriter = null;
             if (!P2PCacheUtils.isNoStartRegion()) {
                 OttLog.error("pp2pcache_P2PLoadTsData", "sequence[" + sequence + "]loadTsToCopy stop(getIsNoStartRegion false)");
                 stopped.set(true);
@@ -928,7 +930,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 OttLog.debug("pp2pcache_P2PLoadTsData", "sequence[" + sequence + "]loadTsToCopy(" + index + ") privateP2pTsData : " + tsData + " ,isStopDownload : " + isStopDownload + " ,length : " + length);
                 if (isStopDownload) {
                     stopped.set(true);
-                    continue;
+                    break;
                 }
                 if (tsData != null && length > 0) {
                     // failCount only counts consecutive failures: it goes back to 0 whenever a
@@ -1003,6 +1005,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
                 OttLog.debug("pp2pcache_P2PLoadTsData", "sequence[" + sequence + "] loadTsToCopy(" + index + ") writeDiskSize : " + writeDiskSize);
                 if (writeDiskSize > 0) {
                     P2PCacheUtils.updateSaveCacheDataSize(writeDiskSize);
+                    writeDiskSize = 0;
                 }
                 if (tsWriter != null) {
                     tsWriter.close();
@@ -1039,6 +1042,7 @@ public class P2PTsCacheLoader implements DiskUsageCallback {
             return;
         }
         boolean isStopDownload = false;
+        tsWriter = null;
         try {
             String key = vid + "_" + quality + "_" + CommonUtils.md5(P2PCacheUtils.extractBaseName(url)) + "_" + index;
             File file = new File(cacheDir.getAbsolutePath(), key);
