@@ -229,7 +229,9 @@ public class P2PUploadCallback implements IP2p.IUploadCallback {
                 int sep = vidQua.lastIndexOf('_');
                 vid = vidQua.substring(0, sep);
                 quality = vidQua.substring(sep + 1);
-                uploadedSize += size;
+                synchronized (this) {
+                    uploadedSize += size;
+                }
                 lastUploadTime = System.currentTimeMillis();
                 if (!TextUtils.isEmpty(deviceId)) {
                     uploadDeviceCounts.put(deviceId, lastUploadTime);
@@ -347,10 +349,14 @@ public class P2PUploadCallback implements IP2p.IUploadCallback {
             stats.put("pp2p_cache_from_device_cnt", String.valueOf(uploadDeviceCounts.size()));
             stats.put("pp2p_cache_write_disk_size", String.valueOf(P2PCacheUtils.getWrittenSize()));
 
-            stats.put("pp2p_ts_upload_size", String.valueOf(uploadedSize));
+            long reportedSize;
             // Reset after reading, so each report carries only the bytes uploaded since the
             // previous report.
-            uploadedSize = 0;
+            synchronized (this) {
+                reportedSize = uploadedSize;
+                uploadedSize = 0;
+            }
+            stats.put("pp2p_ts_upload_size", String.valueOf(reportedSize));
 
             stats.put("pp2p_cache_disk_free", String.valueOf(StorageUtils.getAvailableExternalStorageSizeIfMounted()));
             stats.put("pp2p_cache_disk_will_used", String.valueOf(ProxyConfig.maxCacheSize / ProxyConfig.maxDiskSize));
