@@ -206,8 +206,12 @@ public class P2pCacheScheduler {
             // mActionReceiver is created but never registered.
             if (AppContext.context != null) {
                 // 广播注册
-                mRegisterFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-                mRegisterFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+                // Package broadcasts carry a package: data URI, so they need their own filter.
+                IntentFilter packageFilter = new IntentFilter();
+                packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+                packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+                packageFilter.addDataScheme("package");
+                AppContext.context.registerReceiver(mActionReceiver, packageFilter);
 
                 // dream action
                 mRegisterFilter.addAction(Intent.ACTION_DREAMING_STARTED);
