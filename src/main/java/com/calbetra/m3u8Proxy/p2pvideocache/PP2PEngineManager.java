@@ -293,6 +293,7 @@ public class PP2PEngineManager {
                         File[] files = cacheDir.listFiles();
                         if (files != null && files.length > 0) {
                             for (int i = 0; i < files.length; i++) {
+                                if (files[i] != null && !files[i].isDirectory()) continue;
                                 // 空目录视为无效缓存，直接删除
                                 if (files[i] != null && FileListing.totalSize(Arrays.asList(files[i].listFiles())) <= 0L) {
                                     files[i].delete();
@@ -349,7 +350,7 @@ public class PP2PEngineManager {
         return engines != null ? engines.size() : 0;
     }
 
-    public String getEngineKeys() {
+    public synchronized String getEngineKeys() {
         StringBuilder result = new StringBuilder();
         if (engines != null) {
             Set<String> keys = engines.keySet();
