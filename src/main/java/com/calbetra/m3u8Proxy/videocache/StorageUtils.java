@@ -106,11 +106,13 @@ public final class StorageUtils {
 
     private static void deleteUnusedDir(File oldDir) {
         try {
-            // the old directory is only removed while logging is enabled
-            if (oldDir == null || !oldDir.exists() || !DebugFlags.logEnabled) {
+            // nothing to remove when the old directory is absent
+            if (oldDir == null || !oldDir.exists()) {
                 return;
             }
-            OttLog.debug(logTag, "deleteNoUsedDir : " + oldDir.getAbsolutePath());
+            if (DebugFlags.logEnabled) {
+                OttLog.debug(logTag, "deleteNoUsedDir : " + oldDir.getAbsolutePath());
+            }
             FileUtils.deleteFile(oldDir.getAbsolutePath());
         } catch (Throwable e) {
             e.printStackTrace();
