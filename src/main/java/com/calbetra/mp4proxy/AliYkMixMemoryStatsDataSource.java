@@ -47,7 +47,7 @@ public class AliYkMixMemoryStatsDataSource implements AliYkDataSourceExtend, Dat
         } else {
             OttLog.error("KKAGE", "AliYkMixMemoryStatsDataSource -->preload start:[" +
                     dataSpec.absoluteStreamPosition + "]" + " length:[ " + dataSpec.length +" ]"
-                    + " AliYkStatsDataSource [ "+ dataSpec.uri.toString() +" ]");
+                    + " AliYkStatsDataSource [ "+ dataSpec.uri +" ]");
             AliYkStatsDataSource dataSource = new AliYkStatsDataSource();
             source = dataSource;
             extendSource = dataSource;
