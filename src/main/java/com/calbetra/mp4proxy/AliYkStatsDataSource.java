@@ -13,6 +13,7 @@ import com.youku.shuttleproxy.mp4cache.upstream.StatsDataSource;
 import com.youku.shuttleproxy.mp4cache.upstream.TransferListener;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -138,7 +139,7 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
             }
             long connectRetStart = System.currentTimeMillis();
             long connectSpend = connectRetStart - connectStart;
-            if(openLength <= 0) {
+            if(exception && openLength <= 0) {
                 retryCount ++;
                 error = -1;
             }
@@ -163,6 +164,8 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
                 Thread.sleep(retryDelay(retryCount));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
             currentSpec = new DataSpec(dataSpec.uri, startPosition, dataSpec.length, key);
             OttLog.error("KKAGE", "First connect failed, retry next connection!!! [ "
@@ -187,15 +190,15 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
                     +reconnectCount+" ]");
         }
 
-        // remaining is taken before the correction below, so only the returned length changes.
-        // With remaining at 0 or less, read returns 0.
-        remaining = openLength;
+        // remaining is taken after the correction below; an unknown length leaves it at -1.
+        // With remaining at 0, read returns 0.
         contentLength = statsSource.getContentLength();
         //确保文件长度正确情况下
-        if(remaining <= 0 && contentLength > 0) {
+        if(openLength <= 0 && contentLength > 0) {
             // For example, contentLength 10,000,000 with startPosition 4,000,000 gives 6,000,000.
             openLength = contentLength - startPosition;
         }
+        remaining = openLength > 0 ? openLength : -1;
         long openCostMs = System.currentTimeMillis() - s;;
 
         if(contentLength > 0) {
@@ -217,7 +220,7 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
             return readSize;
         }
 
-        if(remaining <= 0) {
+        if(remaining == 0) {
             return readSize;
         }
 
@@ -270,8 +273,10 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
             }
         }
 
-        remaining -= readSize;
-        currentPosition += readSize;
+        if(readSize > 0) {
+            remaining -= readSize;
+            currentPosition += readSize;
+        }
         long readSpend = System.currentTimeMillis() - readStart;
         // Only reads slower than 300 ms are logged.
         if(readSpend > 300) {
@@ -338,7 +343,7 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
     @Override
     public long available() throws IOException {
         // This is the number of bytes still expected from the current connection, as reduced by
-        // each read.
+        // each read, or negative when the length is unknown.
         return remaining;
     }
 
@@ -390,6 +395,7 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
                 "[%s] Read error, switch to new data source!!!", logTag));
         DataSpec dataSpec = new DataSpec(Uri.parse(url), currentPosition,
                 contentLength, key);
+        int count = reconnectCount + 1;
         try {
             close();
         } catch (IOException e) {
@@ -402,6 +408,7 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        reconnectCount += count;
     }
 
     public void setLogTag(String tag) {
