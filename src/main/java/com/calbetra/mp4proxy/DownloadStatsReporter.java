@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * and forwards task events to an optional listener.
  */
 public class DownloadStatsReporter implements TaskStateListener {
-    private final ScheduledExecutorService executor;
+    private ScheduledExecutorService executor;
     private DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private SparseArray<Long> taskBytes = new SparseArray<>(10);
     private TaskStateListener listener;
@@ -56,6 +56,9 @@ public class DownloadStatsReporter implements TaskStateListener {
                 }
             };
             // The first tick comes after 1 s, then each one 3 s after the previous tick ends.
+            if (executor.isShutdown()) {
+                executor = new ScheduledThreadPoolExecutor(1, new TaskExecutor.TaskThreadFactory());
+            }
             executor.scheduleWithFixedDelay(runnable, 1000, 3000, TimeUnit.MILLISECONDS);
             running = true;
         }
