@@ -63,6 +63,7 @@ public class FileDataSink implements DataSink {
             openOutput();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -146,19 +147,20 @@ public class FileDataSink implements DataSink {
     }
 
     /**
-     * directoryCreated is static, so this runs once per process. Later sinks with a different path
-     * skip it.
+     * directoryCreated is static, so the first directory is reset once per process. Later sinks
+     * create their directory only if it is missing.
      */
-    private synchronized void ensureDirectory(String dir) {
-        if (directoryCreated) return;
-        File file = new File(dir);
-        if(file.exists()) {
-            file.delete();
+    private void ensureDirectory(String dir) {
+        synchronized (FileDataSink.class) {
+            File file = new File(dir);
+            if (directoryCreated && file.isDirectory()) return;
+            if(file.exists()) {
+                file.delete();
+            }
+            if(!file.exists()) {
+                file.mkdirs();
+            }
+            directoryCreated = true;
         }
-        if(!file.exists()) {
-            file.mkdirs();
-        }
-        directoryCreated = true;
-
     }
 }
