@@ -67,7 +67,9 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
     @Override
     public void addTransferListener(TransferListener transferListener) {
         this.transferListener = transferListener;
-        httpSource.addTransferListener(transferListener);
+        if (httpSource != null) {
+            httpSource.addTransferListener(transferListener);
+        }
         sourceFactory.getCache().addTransferListener(transferListener);
     }
 
@@ -183,7 +185,16 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
                     httpSource = new AliYkStatsDataSource();
                     httpSource.addTransferListener(bandwidthMeter);
                     httpSource.setLogTag("AliYkMemoryDataSource init context");
-                    httpAvailable = httpSource.open(httpSpec);
+                    try {
+                        httpAvailable = httpSource.open(httpSpec);
+                    } catch (IOException e) {
+                        opened = true;
+                        try {
+                            close();
+                        } catch (IOException ignored) {
+                        }
+                        throw e;
+                    }
                     // Memory did not know the total size, so it is taken from the http response.
                     if (contentLength == -1) {
                         contentLength = httpSource.getContentLength();
@@ -230,6 +241,11 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
             httpAvailable = httpSource.open(httpSpec);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                httpSource.close();
+            } catch (IOException ignored) {
+            }
+            httpSource = null;
         }
     }
 
@@ -318,6 +334,9 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
                     // Http restarts exactly at readPosition for the remaining range (-1 stays
                     // unbounded). Memory is then treated as empty until a refresh finds new data.
                     resetHttpSource(dataSpec.uri.toString(), readPosition, rangeLength);
+                    if (httpSource == null) {
+                        throw new IOException("Failed to open http source at " + readPosition);
+                    }
                     memoryAvailable = 0;
                     httpMode = true;
                     switching = false;
@@ -327,6 +346,9 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
                     OttLog.error(TAG, String.format(Locale.getDefault(),
                             "read http available:[%d] offset:[%d] need:[%d] return:[%d]",
                             httpAvailable, offset + readCount, needAvailable, readCount));
+                }
+                if (readCount == C.RESULT_END_OF_INPUT) {
+                    return readCount;
                 }
             } else {
                 // Once memory serves a read, the http connection is dropped and its reconnect
@@ -396,8 +418,13 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
                 if (transferListener != null) {
                     sourceFactory.getCache().removeTransferListener(transferListener);
                 }
+                IOException closeError = null;
                 if (httpSource != null) {
-                    httpSource.close();
+                    try {
+                        httpSource.close();
+                    } catch (IOException e) {
+                        closeError = e;
+                    }
                     bandwidthMeter.addRetry(httpSource.getReconnectCount());
                     bandwidthMeter.addReadTimeout(httpSource.getReadTimeoutCount());
                     httpSource = null;
@@ -424,6 +451,9 @@ public class MemoryDataSource implements AliYkDataSourceExtend, DataSource {
                 // After this, read returns end of input and a new open is accepted again.
                 opened = false;
                 CacheScheduler.getInstance().onSourceClosed();
+                if (closeError != null) {
+                    throw closeError;
+                }
             }
         }
     }
