@@ -181,10 +181,15 @@ public class MemoryDataSourceFactory {
                 DataSpec dataSpec = new DataSpec(uri, 0, -1, null);
                 try {
                     contentLength = source.open(dataSpec);
-                    source.close();
                     OttLog.error("KKAGE", "getStartPosition seekSeconnds:[" + seektimeOffset + " ]contentLength:[" + contentLength +"]");
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        source.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -260,9 +265,10 @@ public class MemoryDataSourceFactory {
             recentKeys.add(0, key);
 
             for (int i = 1; i < recentKeys.size(); i++) {
-                String k = recentKeys.get(1);
+                String k = recentKeys.get(i);
                 if (k != null && !keepKeys.contains(k)) {
-                    recentKeys.remove(k);
+                    recentKeys.remove(i);
+                    i--;
                     release(k);
                 }
             }
