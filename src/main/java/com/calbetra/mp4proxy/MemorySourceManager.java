@@ -106,6 +106,7 @@ public class MemorySourceManager implements TransferListener {
 
 
         final long inputMs = System.currentTimeMillis();
+        final long inputNs = System.nanoTime();
 
         lastDataSpec = requestPrepareDataRange;
 
@@ -115,7 +116,7 @@ public class MemorySourceManager implements TransferListener {
         worker.post(new Runnable() {
             @Override
             public void run() {
-                if (inputMs > cancelTime.get()) {
+                if (inputNs > cancelTime.get()) {
                     cancelRequest.set(false);
                 }
 
@@ -199,7 +200,7 @@ public class MemorySourceManager implements TransferListener {
      */
     public void cancelRequest(final boolean clear) {
         cancelRequest.set(true);
-        cancelTime.set(System.currentTimeMillis());
+        cancelTime.set(System.nanoTime());
 
         OttLog.error("AliYkMemorySourceManager", String.format(Locale.getDefault(), "cancelReuqest:[%d] with clear:[%s]", hashCode(), clear ? "true" : "false"));
 
@@ -785,7 +786,7 @@ public class MemorySourceManager implements TransferListener {
                 // forward, clamped to fileLength, and cacheEnd does not move until fileLength is
                 // known.
                 if (cacheStart.get() == -1) {
-                    this.cacheStart.set(blockSize * index);
+                    this.cacheStart.set((long) blockSize * index);
                 }
                 // If the end is behind the start, the end is reset and blocks before the start are
                 // dropped.
@@ -820,7 +821,7 @@ public class MemorySourceManager implements TransferListener {
                 // cacheStart moves to the next block if present, otherwise to the lowest remaining
                 // index. An empty array resets both bounds to -1.
                 if (blocks.get(index + 1) != null) {
-                    long startPosition = (index + 1) * blockSize;
+                    long startPosition = (long) (index + 1) * blockSize;
                     this.cacheStart.set(startPosition);
                 } else {
                     int currentMinIndex = Integer.MAX_VALUE;
@@ -831,7 +832,7 @@ public class MemorySourceManager implements TransferListener {
                         currentMinIndex = keyAt;
                     }
                     if (currentMinIndex != Integer.MAX_VALUE) {
-                        long currentStartPosition = currentMinIndex * blockSize;
+                        long currentStartPosition = (long) currentMinIndex * blockSize;
                         cacheStart.set(currentStartPosition);
                         OttLog.error("AliYkMemorySourceManager", "min currentStartPosition:-->[" + cacheStart.get());
                     } else if (size == 0) {
@@ -854,7 +855,7 @@ public class MemorySourceManager implements TransferListener {
                     // SparseArray keeps keys sorted, so index 0 is always the lowest block still
                     // cached.
                     ByteChunk block = blocks.valueAt(0);
-                    int startPosition = (blocks.keyAt(0) * blockSize);
+                    long startPosition = ((long) blocks.keyAt(0) * blockSize);
                     if (startPosition < position) {
                         blocks.removeAt(0);
                         ProxyErrorReporter.getInstance().recycleBlock(block);
