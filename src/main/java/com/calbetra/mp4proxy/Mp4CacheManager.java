@@ -201,20 +201,20 @@ public class Mp4CacheManager {
         if (!initialized) {
             return 0;
         }
-        long cachedLength = cache.getCachedLength(key, 0, Long.MAX_VALUE);
+        long cachedLength = getCache().getCachedLength(key, 0, Long.MAX_VALUE);
         // Negative or Long.MAX_VALUE results are reported as 0.
         return (cachedLength < 0 || cachedLength == Long.MAX_VALUE) ? 0 : cachedLength;
     }
 
     public long getContentLength(String key) {
-        return initialized ? cache.getContentLength(key) : 0;
+        return initialized ? getCache().getContentLength(key) : 0;
     }
 
     public synchronized void removeCache(String url) {
         if (!initialized) {
             return;
         }
-        CacheUtil.remove(cache, url);
+        CacheUtil.remove(getCache(), url);
     }
 
     /**
