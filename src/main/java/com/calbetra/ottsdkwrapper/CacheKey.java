@@ -28,4 +28,9 @@ public class CacheKey {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
 }
