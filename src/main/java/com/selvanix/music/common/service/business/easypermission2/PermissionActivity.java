@@ -23,15 +23,23 @@ import java.util.List;
 public class PermissionActivity extends Activity {
     static final String EXTRA_TASK = "permission_task";
     private static final int SETTINGS_REQUEST = 1;
+    private static final String STATE_WAITING = "waiting";
 
     private PermissionTask mTask;
+    private boolean mWaiting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mTask = PermissionTask.take(getIntent().getIntExtra(EXTRA_TASK, -1));
+        Object retained = getLastNonConfigurationInstance();
+        mTask = retained instanceof PermissionTask ? (PermissionTask) retained
+                : PermissionTask.take(getIntent().getIntExtra(EXTRA_TASK, -1));
         if (mTask == null) {
             finish();
+            return;
+        }
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_WAITING)) {
+            mWaiting = true;
             return;
         }
         boolean explain = false;
@@ -51,7 +59,19 @@ public class PermissionActivity extends Activity {
     }
 
     private void request() {
+        mWaiting = true;
         ActivityCompat.requestPermissions(this, mTask.permissions, mTask.requestCode);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mTask;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_WAITING, mWaiting);
     }
 
     private void ask(String message, int okText, DialogInterface.OnClickListener onOk, final boolean settings) {
@@ -100,6 +120,7 @@ public class PermissionActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        mWaiting = false;
         boolean refusedForGood = false;
         for (int i = 0; i < permissions.length; i++) {
             refusedForGood |= grantResults[i] != PackageManager.PERMISSION_GRANTED
@@ -110,6 +131,7 @@ public class PermissionActivity extends Activity {
                     R.string.permission_settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            mWaiting = true;
                             startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.fromParts("package", getPackageName(), null)), SETTINGS_REQUEST);
                         }
