@@ -14,6 +14,6 @@ public abstract class PagedListFragment<Req, Resp, Item> extends XiamiUiBaseFrag
     @Override
     public void onContentViewCreated(View view) {
         super.onContentViewCreated(view);
-        PagedListHost.bind(this, this, view);
+        PagedListHost.bind(this, getViewLifecycleOwner(), view);
     }
 }
