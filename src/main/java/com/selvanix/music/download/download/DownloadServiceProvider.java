@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -35,7 +36,7 @@ public class DownloadServiceProvider {
         File file = new File(config.saveDir, name);
         DownloadTask task = new DownloadTask(ids.incrementAndGet(), file.getPath());
         if (!config.enabled || (file.exists() && !config.overwrite)) {
-            finish(task, listener, null, file.length(), config.enabled);
+            executor.execute(() -> finish(task, listener, null, file.length(), config.enabled));
             return task;
         }
         executor.execute(() -> {
@@ -48,11 +49,13 @@ public class DownloadServiceProvider {
                 }
                 long total = response.body().contentLength();
                 file.getParentFile().mkdirs();
+                MessageDigest digest = MessageDigest.getInstance("MD5");
                 try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[16384];
                     int n;
                     while ((n = in.read(buffer)) > 0 && !task.cancelled) {
                         out.write(buffer, 0, n);
+                        digest.update(buffer, 0, n);
                         size += n;
                         int written = (int) size;
                         MainHandler.handler.post(() -> listener.onProgress(task, written, (int) Math.max(total, written)));
@@ -60,6 +63,9 @@ public class DownloadServiceProvider {
                 }
                 if (task.cancelled) {
                     throw new IOException("cancelled");
+                }
+                if (md5 != null && !md5.isEmpty() && !md5.equalsIgnoreCase(toHex(digest.digest()))) {
+                    throw new IOException("checksum mismatch for " + url);
                 }
                 if (!part.renameTo(file)) {
                     throw new IOException("cannot write " + file);
@@ -76,6 +82,14 @@ public class DownloadServiceProvider {
     private void finish(DownloadTask task, DownloadListener listener, Throwable error, long size, boolean success) {
         listener.onFinishedInBackground(task, error, size, success);
         MainHandler.handler.post(() -> listener.onDownloadFinished(task, error, size, success));
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 
     public void cancelTask(DownloadTask task) {
