@@ -60,6 +60,7 @@ public class ImageLoader {
 
     /** Decodes the image and hands it to the subscriber on the main thread. */
     public static void load(String url, ImageConfig config, DataSubscriber<CloseableReference<CloseableImage>> subscriber) {
+        init(AppContextHolder.getContext());
         DataSource<CloseableReference<CloseableImage>> source =
                 Fresco.getImagePipeline().fetchDecodedImage(request(url, config), null);
         source.subscribe(subscriber, UiThreadImmediateExecutorService.getInstance());
