@@ -52,6 +52,7 @@ public class StateLayout extends FrameLayout {
                 mListener.onClick(mState);
             }
         });
+        mStateView.setOnClickListener(v -> performClick());
         setClickable(false);
     }
 
