@@ -46,7 +46,7 @@ class RemoteNotificationManager private constructor() {
         val context = AppContextHolder.getContext()
         context ?: return false
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val cn = am.getRunningTasks(1)[0].topActivity
+        val cn = am.getRunningTasks(1).firstOrNull()?.topActivity ?: return false
         val currentPkg = cn.packageName
         return currentPkg.isNotEmpty() && currentPkg == context.packageName
     }
