@@ -37,7 +37,7 @@ public class RealTimeEchoPlayer {
     private int streamType = -1;
 
     // 是否请求停止播放
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     // 播放状态监听器
     private PlayerStatusListener statusListener = null;
