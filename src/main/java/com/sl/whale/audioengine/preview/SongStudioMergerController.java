@@ -132,7 +132,8 @@ public class SongStudioMergerController {
     }
 
     // 开始合并进度计时器
-    private void startProgressTimer() {
+    private synchronized void startProgressTimer() {
+        cancelTimers();
         mergeTimer = new Timer();
         mergeTimerTask = new TimerTask() {
             @Override
@@ -163,7 +164,7 @@ public class SongStudioMergerController {
     }
 
     // 取消计时器
-    private void cancelTimers() {
+    private synchronized void cancelTimers() {
         AudioLogger.info("SongStudioMergerController ", "cancelMergeTimer");
         if (mergeTimer != null) {
             mergeTimer.cancel();
@@ -180,8 +181,9 @@ public class SongStudioMergerController {
      * 获取合并进度
      */
     public int getProgress() {
-        if(player != null){
-            return player.getMergeProgress();
+        RealTimeEchoPlayer current = player;
+        if(current != null){
+            return current.getMergeProgress();
         } else {
             // With no player, progress reads as 100, so a running timer completes.
             return 100;
