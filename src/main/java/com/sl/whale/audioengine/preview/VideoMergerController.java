@@ -73,7 +73,7 @@ public class VideoMergerController {
     }
 
     // 取消计时器
-    private void cancelTimers() {
+    private synchronized void cancelTimers() {
         AudioLogger.info("VideoMergerController", "cancelMergeTimer");
         if (progressTimer != null) {
             progressTimer.cancel();
