@@ -188,10 +188,12 @@ public class CommonRecordingStudio {
         this.vocalFilePath = vocalFilePath;
         this.statusCallback = callback;
         this.startOffsetMills = startOffsetTimeMills;
-        // A duration <= 0 keeps endTimeMills at -1. Example: offset 10000 and duration 30000 give
+        // A duration <= 0 sets endTimeMills to -1. Example: offset 10000 and duration 30000 give
         // an end of 40000 ms.
         if (durationInTimeMills > 0) {
             this.endTimeMills = startOffsetTimeMills + durationInTimeMills;
+        } else {
+            this.endTimeMills = -1;
         }
         // initRecording only acts in IDLE. After a stop the existing services are reused, and
         // prepareRecording still runs because STOPPING is accepted.
@@ -243,6 +245,7 @@ public class CommonRecordingStudio {
         if (state == STATE_PREPARED) {
             // A new consumer is created on every successful prepare.
             recordingConsumer = new RecordingConsumer();
+            completed = false;
             startPreviewMerge();
         } else {
             handler.post(new Runnable() {
@@ -296,13 +299,15 @@ public class CommonRecordingStudio {
         playerService.setOnCompletionListener(new PlayerService.OnCompletionListener() {
             @Override
             public void onCompletion() {
-                // Shared with the timer task. This class never clears completed, so onCompletion
-                // fires at most once from either path.
-                if (!completed) {
+                // Shared with the timer task. completed is cleared on each successful prepare, so
+                // onCompletion fires at most once per recording from either path.
+                boolean firstCompletion;
+                synchronized (CommonRecordingStudio.this) {
+                    firstCompletion = !completed;
                     completed = true;
-                    if (listener != null) {
-                        listener.onCompletion();
-                    }
+                }
+                if (firstCompletion && listener != null) {
+                    listener.onCompletion();
                 }
             }
         });
@@ -412,12 +417,16 @@ public class CommonRecordingStudio {
             return stopResult;
         }
         stopCapture();
-        stopResult = recordingConsumer.stopRecord();
+        if (recordingConsumer != null) {
+            stopResult = recordingConsumer.stopRecord();
+        }
         cancelTimers();
         // Read after capture has stopped so the final gain is captured.
         vocalGain = recorderService.getVocalGain();
         AudioLogger.info("CommonRecordingStudio", "mVocalGain : " + vocalGain);
-        setState(STATE_STOPPING);
+        synchronized (this) {
+            setState(STATE_STOPPING);
+        }
         return stopResult;
     }
 
@@ -500,12 +509,16 @@ public class CommonRecordingStudio {
                 statusCallback.onRecording(recordingInfo);
                 // The end-time check sits inside the statusCallback test, so without a callback
                 // only the player listener can complete.
-                if (endTimeMills > 0 && playerPosition >= endTimeMills && !completed) {
-                    completed = true;
-                    setState(STATE_COMPLETED);
-                    if (listener != null) {
-                        listener.onCompletion();
+                boolean reachedEnd = false;
+                synchronized (CommonRecordingStudio.this) {
+                    if (endTimeMills > 0 && playerPosition >= endTimeMills && !completed && isStoppableState(state)) {
+                        completed = true;
+                        setState(STATE_COMPLETED);
+                        reachedEnd = true;
                     }
+                }
+                if (reachedEnd && listener != null) {
+                    listener.onCompletion();
                 }
             }
         }
