@@ -149,7 +149,7 @@ public class NativeMp3Player {
             float accompanyVolumePercent = audioConfig.getOriginalConfig().getPercent();
             float vocalVolumePercent = duet ? audioConfig.getVocalConfig().getPercent() :
                     accompanyVolumePercent;
-            NativeMp3Player.bufferSize = (int) ((bufferSize / 2) * vocalVolumePercent);
+            NativeMp3Player.bufferSize = bufferSize / 2;
             // Clearing flags and offsets here lets a player be loaded again after stop.
             resetFlags();
             positionOffset = 0;
