@@ -172,7 +172,7 @@ class CommentBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val root = mReplyTo
         execute(mService.addComment(mVideoId, content, root?.id ?: 0)) { comment ->
             if (root == null) {
-                mRoots.add(0, comment)
+                load()
             } else {
                 root.replyCount++
                 root.replies = ArrayList(root.replies ?: arrayListOf()).apply { add(comment) }
