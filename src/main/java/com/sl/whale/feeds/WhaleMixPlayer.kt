@@ -178,7 +178,8 @@ class WhaleMixPlayer @JvmOverloads constructor(youkuVideoView: YoukuVideoView, s
     fun pause() {
         // Only a user pause gives up focus. A focus-driven pause keeps it so the gain callback
         // still arrives.
-        if (!pausedByFocus) {
+        if (!pausedByFocus || !isPlaying()) {
+            pausedByFocus = false
             audioManager?.abandonAudioFocus(focusListener)
         }
         // The pause timestamp is copied into collectCount, which play() reads to compute the
@@ -202,6 +203,8 @@ class WhaleMixPlayer @JvmOverloads constructor(youkuVideoView: YoukuVideoView, s
     }
 
     fun destroy() {
+        MainHandler.handler.removeCallbacks(progressRunnable)
+        audioManager?.abandonAudioFocus(focusListener)
         audioPlayer?.removeListener(playerListener)
         videoView?.onDestroy()
         audioPlayer?.release()
@@ -213,6 +216,7 @@ class WhaleMixPlayer @JvmOverloads constructor(youkuVideoView: YoukuVideoView, s
     }
 
     fun stopPlayback() {
+        MainHandler.handler.removeCallbacks(progressRunnable)
         audioManager?.abandonAudioFocus(focusListener)
         videoView?.stop()
         audioPlayer?.stop()
