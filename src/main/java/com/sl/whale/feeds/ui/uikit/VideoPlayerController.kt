@@ -333,6 +333,7 @@ public class VideoPlayerController(videoView: YoukuVideoView) {
             info?.position = positionInt
 
             val duration = playerContext?.player?.duration?:0
+            if (duration <= 0) return
 
             // For example, position 15000 of duration 60000 gives progress 25.
             val progress = (info.position.toFloat() / duration * 100).toInt()
