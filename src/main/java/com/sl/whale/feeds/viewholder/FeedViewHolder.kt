@@ -247,6 +247,8 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
                     hideGuideFeedDuet()
                     mIClickCallBack?.onClickFeed(data)
                 }
+            } else {
+                mRootView?.setOnClickListener(null)
             }
             // A guide shown for a previous bind is hidden before this feed decides whether to show
             // it.
@@ -282,6 +284,7 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
             // Lyric state is reset so the previous feed's line is not shown before the first
             // progress event.
             mCurrentPosition = 0
+            isShowFirstLyric = false
             mLyricView?.text = ""
             mLyricView?.visibility = View.INVISIBLE
 
@@ -320,7 +323,7 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
         }
         /**合唱条件*/
         if (mFeedVO==null||mFeedVO?.duetParts==null||mFeedVO?.chorusInfo==null
-            ||mFeedVO?.chorusInfo?.participateUserInfo?.isEmpty()==true||mFeedVO?.chorusInfo?.participateUserInfo?.size!! < 2||mFeedVO?.duetParts?.isEmpty() == true){
+            ||mFeedVO?.chorusInfo?.participateUserInfo?.isEmpty()==true||(mFeedVO?.chorusInfo?.participateUserInfo?.size ?: 0) < 2||mFeedVO?.duetParts?.isEmpty() == true){
             return
         }
         /**add data*/
@@ -499,7 +502,7 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: FeedPlayEvent) {
         // Play events are matched on both sessionId and feedId, because every registered holder
-        // receives every event. Events for other holders still refresh this holder's lyric.
+        // receives every event. Events for other holders are ignored.
         if (event.sessionId == mSessionId && event.feedId == mFeedVO?.feedId) {
             if (event.type == FeedPlayEvent.FeedEventType.hidePlay()) {
                 mFeedPlay?.visibility = View.INVISIBLE
@@ -518,8 +521,6 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
                 // until real frames are drawn.
                 MainHandler.handler.postDelayed({ mBg?.visibility = View.INVISIBLE },50)
             }
-        } else {
-            updateLyric()
         }
     }
 
