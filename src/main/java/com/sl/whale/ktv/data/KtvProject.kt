@@ -83,13 +83,14 @@ class KtvProject : CellModel(), Serializable {
         // reset to empty on failure so that cleanup skips it.
         materialSerializeObjPath = WhaleFileManager2.instance.getFilePath("material", WhaleFileType.DRAFT_TYPE_SERIALIZE_MATERIAL)
         return try {
-            val objectOutputStream = ObjectOutputStream(FileOutputStream(File(materialSerializeObjPath)))
-            // Every object reachable from materialDetail must be Serializable, or this throws and
-            // the method returns false.
-            objectOutputStream.writeObject(materialDetail)
-            objectOutputStream.close()
+            ObjectOutputStream(FileOutputStream(File(materialSerializeObjPath))).use { objectOutputStream ->
+                // Every object reachable from materialDetail must be Serializable, or this throws and
+                // the method returns false.
+                objectOutputStream.writeObject(materialDetail)
+            }
             true
         } catch (e: Exception) {
+            clearSerializeMaterialPath()
             materialSerializeObjPath = ""
             false
         }
