@@ -588,6 +588,9 @@ class EditActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameHold
                                         v!!.isEnabled = true
                                     }
                                 }
+                            }, Consumer<Throwable> {
+                                ToastUtil.show("\u4fdd\u5b58\u51fa\u9519\u4e86\u54e6\uff0c\u91cd\u8bd5\u4e00\u4e0b\u5427 (\u3002\u00b7\u0301\ufe3f\u00b7\u0300\u3002)\uff5e")
+                                v!!.isEnabled = true
                             })
                 } else {
                     ToastUtil.show("\u4fdd\u5b58\u51fa\u9519\u4e86\u54e6\uff0c\u91cd\u8bd5\u4e00\u4e0b\u5427 (\u3002\u00b7\u0301\ufe3f\u00b7\u0300\u3002)\uff5e")
