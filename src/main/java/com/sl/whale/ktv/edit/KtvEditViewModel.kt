@@ -208,6 +208,7 @@ class KtvEditViewModel(private val mProject: KtvProject) : KtxCallback() {
         previewPlayer.stop()
         applyVocalTrack()
         previewPlayer.play()
+        playbackCompleted = false
         pausedByUser = false
     }
 
@@ -294,6 +295,7 @@ class KtvEditViewModel(private val mProject: KtvProject) : KtxCallback() {
             override fun onFailed(failType: WhaleUploadManager.UploadFailType?) {
                 if(DebugUtil.isDebug())ToastUtil.show(failType?.reason)
                 ToastUtil.show("哎呀，上传失败了，再来重试一下吧~")
+                uploading.postValue(false)
             }
 
         }, false)
