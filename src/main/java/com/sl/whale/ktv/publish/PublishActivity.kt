@@ -124,7 +124,7 @@ class PublishActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameH
         ViewModelProviders.of(this@PublishActivity,
                 object : ViewModelProvider.Factory {
                     override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-                        project = params.getSerializable("data") as KtvProject
+                        project = params.getSerializable("data") as KtvProject?
                         if (project == null) {
                             project = KtvProject()
                         }
@@ -134,7 +134,7 @@ class PublishActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameH
                                 params.getString("play_url", ""),
                                 params.getString("wave_id", "")) as T
                     }
-                }).get(PublishViewModel::class.java)
+                }).get(PublishViewModel::class.java).also { project = it.project }
     }
 
     inner class MergeFailObserver : Observer<Boolean> {
