@@ -215,6 +215,10 @@ class PickBgViewModel : KtxCallback() {
                         }
 
                         override fun onDownloadFail(code: Int, msg: String) {
+                            if (index == selectedIndex) {
+                                selectedIndex = -1
+                                downloadTask = null
+                            }
                         }
                     })
                 }
