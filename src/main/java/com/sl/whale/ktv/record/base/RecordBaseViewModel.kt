@@ -138,8 +138,8 @@ abstract class RecordBaseViewModel : KtxCallback() {
             recordProject.songDetail?.setUrlBgMovie(bkgMovies.first().video_url)
             bkgId = bkgMovies.first().id
             return bkgMovies.first()
-        } else {
-            recordProject.songDetail?.setUrlBgMovie(result?.video_url.toString())
+        } else if (result != null) {
+            recordProject.songDetail?.setUrlBgMovie(result.video_url)
         }
         return result
     }
@@ -184,8 +184,8 @@ abstract class RecordBaseViewModel : KtxCallback() {
         // Set before the selection below, which may also rewrite bkgId and the background URL of
         // the current song detail.
         songDetailLoaded = true
-        recordProject.songDetail?.bkgID = if (getSelectedBkgMovie() != null) getSelectedBkgMovie()?.id!! else bkgId
         recordProject.songDetail = songDetailResp
+        recordProject.songDetail?.bkgID = if (getSelectedBkgMovie() != null) getSelectedBkgMovie()?.id!! else bkgId
         SongDetailCache.instance.save(songDetailResp)
     }
 
