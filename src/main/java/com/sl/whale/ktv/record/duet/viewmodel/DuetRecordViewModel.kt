@@ -86,6 +86,9 @@ class DuetRecordViewModel : RecordBaseViewModel() {
     override fun onStartRecord() {
         // Segments restart with each recording so offsets from an earlier take are not reported.
         vocalActiveTimes.clear()
+        if (duetMode.value == DuetMode.MySelfSing || duetMode.value == DuetMode.TogetherSing) {
+            vocalActiveTimes.add(preparePaths().toInt())
+        }
         duetRecorder.start(getPlayedPosition(), 1)
     }
 
