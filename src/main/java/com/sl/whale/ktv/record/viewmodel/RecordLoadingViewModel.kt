@@ -21,6 +21,7 @@ import com.selvanix.music.ktx.core.KtxCallback
 import com.selvanix.music.util.StreamUtils
 import com.selvanix.music.util.ToastUtil
 import com.selvanix.music.util.logtrack.LogTracker
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Downloads the lyric, the accompaniment and the background movie, plus either the original vocal
@@ -178,6 +179,7 @@ class RecordLoadingViewModel : KtxCallback() {
         }
     }
 
+    @Synchronized
     fun updateProgress() {
         // toInt truncates toward zero, so a sum of 99.9 reports 99 and does not yet raise status
         // 20.
@@ -391,13 +393,18 @@ class RecordLoadingViewModel : KtxCallback() {
             LogTracker.i(tag, "inputMp3Path: $inputMp3Path, outputWavPath: $outputWavPath, patchEmptyDuration: $patchEmptyDuration")
             // One task runs the processor while a second task polls its progress, so the
             // conversion and its reporting happen in parallel.
+            val processDone = AtomicBoolean(false)
             AsyncExecutor.execute(object : Runnable {
                 override fun run() {
-                    duetOfflineProcessor.setInputs(inputMp3Path,
-                        outputWavPath,
-                        patchEmptyDuration.toFloat(),
-                        patchDuration.toFloat())
-                    duetOfflineProcessor.process()
+                    try {
+                        duetOfflineProcessor.setInputs(inputMp3Path,
+                            outputWavPath,
+                            patchEmptyDuration.toFloat(),
+                            patchDuration.toFloat())
+                        duetOfflineProcessor.process()
+                    } finally {
+                        processDone.set(true)
+                    }
                 }
             })
             AsyncExecutor.execute(object : Runnable {
@@ -405,13 +412,14 @@ class RecordLoadingViewModel : KtxCallback() {
                     KtvTracer.begin()
                     //轮询转换进度直到完成
                     var progress: Int
-                    // Polls until the processor reports 100 or more. For example, 60 at wav weight
-                    // 0.3 adds 18 to the total.
+                    // Polls until the processor reports 100 or more, or processing has ended. For
+                    // example, 60 at wav weight 0.3 adds 18 to the total.
                     do {
+                        val finished = processDone.get()
                         progress = duetOfflineProcessor.getProgress()
                         wavProgress = progress * wavWeight
                         updateProgress()
-                    } while (progress < 100)
+                    } while (progress < 100 && !finished)
                     KtvTracer.end("processDuetMaterialFromMp3ToWav")
                     // Destroyed only after polling ends, so getProgress is never called on a
                     // destroyed processor.
