@@ -60,8 +60,9 @@ class LyricParser {
         }
         extractSourceName(path)
         var allLines = file.readLines()
-        // offset at or past the end: nothing to parse, status is left unchanged
+        // offset at or past the end: nothing to parse, reported as no lines
         if (parseOffset >= allLines.size) {
+            status = -101
             return false
         }
         var fileLines = allLines.subList(parseOffset, allLines.size)
@@ -73,6 +74,9 @@ class LyricParser {
 
         // clean up spaces
         for (fileLine in fileLines) {
+            if (fileLine.isBlank()) {
+                continue
+            }
             // Lines are trimmed before header detection, so surrounding spaces do not hide the
             // brackets.
             lines.add(fileLine.trim())
@@ -321,6 +325,8 @@ class LyricParser {
             line.substring(headMatcher.end())
         } catch (e: Exception) {
             LogTracker.debug(TAG, "parseFile content head error! error: $e")
+            status = -105
+            return null
         }
 
         var lastWord: LrcWord? = null
