@@ -91,6 +91,7 @@ public class SingleLineLrcView extends View {
     public void dataInit(List<LyricLine> lyricSentences, int song_offset) {
         mLrcSentences = lyricSentences;
         mStartSingTime = song_offset;
+        mCurrentLineIndex = -1;
         if (mLrcSentences != null && mLrcSentences.size() > 0) {
             // A non-empty list replaces song_offset with the first line's start time and enables
             // drawing.
