@@ -1,5 +1,6 @@
 package com.sl.whale.search.viewmodel
 
+import android.net.Uri
 import com.sl.whale.api.ApiClient
 import com.sl.whale.api.BaseResp
 import com.sl.whale.search.model.WhaleSearchTitleModel
@@ -52,7 +53,7 @@ class UserSearchViewModel : SearchPagingViewModel<WhaleSearchUserResp>() {
             if (currentPage == 1 && !isEmptyResult()) {
                 val titleData = WhaleSearchTitleModel(
                         "用户结果",
-                        "expectopatronum://searchshowall?key_index=2&click_from_search_more=true&search=" + keyword,
+                        "expectopatronum://searchshowall?key_index=2&click_from_search_more=true&search=" + Uri.encode(keyword),
                         true)
                 list.add(titleData)
             }
