@@ -11,6 +11,7 @@ import com.selvanix.music.common.service.paging.PagingEntity
 import com.selvanix.music.component.domain.cell.CellModelConverter
 import com.selvanix.music.util.DensityUtil
 import io.reactivex.Observable
+import android.net.Uri
 
 class WorksSearchViewModel : SearchPagingViewModel<WhaleSearchSoloResp>() {
 
@@ -62,7 +63,7 @@ class WorksSearchViewModel : SearchPagingViewModel<WhaleSearchSoloResp>() {
             if (currentPage == 1 && !isEmptyResult()) {
                 val titleData = WhaleSearchTitleModel(
                         "作品结果",
-                        "expectopatronum://searchshowall?key_index=3&click_from_search_more=true&search=" + query,
+                        "expectopatronum://searchshowall?key_index=3&click_from_search_more=true&search=" + Uri.encode(query),
                         true,
                         marginTop = DensityUtil.dp2px(16.0f))
                 list.add(titleData)
