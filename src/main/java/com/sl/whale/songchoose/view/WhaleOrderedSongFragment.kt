@@ -110,6 +110,9 @@ class WhaleOrderedSongFragment : WhaleUiFragment(), IWhalePageNameHolder {
     private fun initObserver() {
         // The observers are bound to the fragment's lifecycle. They receive updates only while it
         // is started and are removed when it is destroyed.
+        mOrderedSongViewModel.getSongListLiveData().removeObservers(this)
+        mOrderedSongViewModel.getStateLiveData().removeObservers(this)
+        mOrderedSongViewModel.getHasMoreLiveData().removeObservers(this)
         mOrderedSongViewModel.getSongListLiveData().observe(
             this,
             Observer<ArrayList<Any>> { t -> processData(t) }
