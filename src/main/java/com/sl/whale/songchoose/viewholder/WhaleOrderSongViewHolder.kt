@@ -43,10 +43,12 @@ class WhaleOrderSongViewHolder : ILegoViewHolder{
                     .build())
             mTitle1.text = data.title
             mTitle2.text = data.artist
-            // When showSingCount is false, the text is left as it was rather than cleared.
+            // When showSingCount is false, the text is cleared.
             if (data.showSingCount) {
                 // For example, a video_count of 12 shows "12次演唱".
                 mTitle3.text = StringBuilder(data.video_count.toString()).append("次演唱").toString()
+            } else {
+                mTitle3.text = ""
             }
             // Only a flag of exactly 1 shows the icon. Both branches set visibility, so a rebind
             // never keeps an old state.
