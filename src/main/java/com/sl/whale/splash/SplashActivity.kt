@@ -91,6 +91,11 @@ class SplashActivity : FragmentActivity() {
     override fun onBackPressed() {
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacks(ensureAppRunnable)
+        super.onDestroy()
+    }
+
     private fun startHomeActivity() {
         val intent = Intent(this, WhaleHomeActivity::class.java)
         // Deep-link data is forwarded only when the splash was launched from the scheme activity.
