@@ -80,8 +80,7 @@ class UserManager private constructor(){
      * written to file.
      */
     fun updateUserStatus(userStatus: UserStatus?){
-        this.userStatus = userStatus!!
-        setUserStatus(this.userStatus)
+        setUserStatus(userStatus!!)
         LogTracker.debug(logTag,"updateUserStatus send update ${this.userStatus.toString()}")
         EventBusHolder.getInstance().post(UserStatusChangedEvent())
     }
@@ -216,12 +215,9 @@ class UserManager private constructor(){
     private fun getOldDataFromCache(key:String) : Serializable? {
         val handledUserFile = CacheKeyUtil.toFileName(key)
         return try {
-            val fis = BaseApplication.getContext().openFileInput(handledUserFile)
-            val ois = ObjectInputStream(fis)
-            val data = ois.readObject() as Serializable
-            ois.close()
-            fis.close()
-            return data
+            BaseApplication.getContext().openFileInput(handledUserFile).use { fis ->
+                ObjectInputStream(fis).use { ois -> ois.readObject() as Serializable }
+            }
         } catch (e : Exception){
             LogTracker.e("getOldDataFromCache file is :$key", e.toString())
             null
