@@ -149,7 +149,7 @@ class WhaleUserFragment : WhaleUiFragment(), IWhalePageNameHolder {
             NavigatorBuilder.from("expectopatronum://feedback").navigate()
         }
 
-        // Unregistered in onDestroy.
+        // Unregistered in onDestroyView.
         EventBusHolder.getInstance().register(this)
         mUserInfoViewModel = getViewModel(userId)
 
@@ -216,9 +216,9 @@ class WhaleUserFragment : WhaleUiFragment(), IWhalePageNameHolder {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         EventBusHolder.getInstance().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun fillData(dataList: ArrayList<Any>) {
