@@ -98,8 +98,8 @@ open class WhaleDownloadManager(dirFile: File) {
                    LogTracker.log(tag, "download onDownloadFinished success")
                 } else {
                     // On failure the file on disk picks the code: missing gives -1; present with a
-                    // different size is deleted and gives -2. Example: 500 bytes on disk against
-                    // fileSize 1000 gives -2.
+                    // different size is deleted and gives -2; present with the same size is kept and
+                    // gives -2. Example: 500 bytes on disk against fileSize 1000 gives -2.
                     val filePath = getFilePath(filename)
                     val file = File(filePath)
                     if (!file.exists()) {
@@ -109,6 +109,11 @@ open class WhaleDownloadManager(dirFile: File) {
                         LogTracker.log(tag, "download onDownloadFinished fail $fileNotFoundCode")
                     } else if (file.length() != fileSize) {
                         file.delete()
+                        listener?.let {
+                            it.onDownloadFail(fileIncompleteCode, "文件未下载完成")
+                        }
+                        LogTracker.log(tag, "download onDownloadFinished $fileIncompleteCode")
+                    } else {
                         listener?.let {
                             it.onDownloadFail(fileIncompleteCode, "文件未下载完成")
                         }
