@@ -111,12 +111,13 @@ public class AndroidMediaPlayer implements IMediaPlayer
 	{
 		Logger.d(TAG, "prepare");
 		
-		// An IOException from the synchronous prepare is printed and not rethrown, so the caller
-		// sees a normal return. No prepared or error callback follows from that failure.
+		// An IOException from the synchronous prepare is printed and rethrown as an
+		// IllegalStateException, so the caller does not see a normal return.
 		try {
 			mMediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -332,17 +333,16 @@ public class AndroidMediaPlayer implements IMediaPlayer
 		Logger.d(TAG, "setOnErrorListener");
 		
 		mOnErrorListener = listener;
-		// This is the only place the adapter is registered for platform errors. Both error
-		// listeners depend on it.
+		// Registers the adapter for platform errors. Both error listeners depend on it.
 		this.mMediaPlayer.setOnErrorListener(mInternalListenerAdapter);
 	}
 
 	@Override
 	public void setOnErrorListener(com.youku.uplayer.OnErrorListener listener) 
 	{
-		// Storing this listener alone does not register anything with MediaPlayer. It fires only
-		// if the other setOnErrorListener has been called at least once.
+		// The field is stored before the adapter is registered for platform errors.
 		mOnErrorListener2 = listener;
+		this.mMediaPlayer.setOnErrorListener(mInternalListenerAdapter);
 	}
 
 	/**
