@@ -292,8 +292,8 @@ public class MediaPlayerCore extends MediaPlayer {
     }
 
     /**
-     * Only the wrapped player is released here. The listener fields and adapters stay set on this
-     * object after the call.
+     * The wrapped player and the platform player are released here. The listener fields and
+     * adapters stay set on this object after the call.
      */
     @Override
     public void release() {
@@ -301,6 +301,7 @@ public class MediaPlayerCore extends MediaPlayer {
         if (mCoreMediaPlayer != null) {
             mCoreMediaPlayer.release();
         }
+        super.release();
     }
 
     /**
@@ -1475,11 +1476,12 @@ public class MediaPlayerCore extends MediaPlayer {
     }
 
     /**
-     * The empty body replaces MediaPlayer's own finalize. Nothing runs when this object is
-     * collected, so the core is freed only by calling release().
+     * Runs MediaPlayer's own finalize so the platform player is freed when this object is
+     * collected. The core is freed only by calling release().
      */
     @Override
     protected void finalize() {
+        super.finalize();
     }
 
     @Override
