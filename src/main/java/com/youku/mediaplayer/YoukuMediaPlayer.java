@@ -234,13 +234,13 @@ public class YoukuMediaPlayer implements IMediaPlayer {
 	@Override
 	public void prepare() throws IllegalStateException {
 		Logger.d(TAG, "prepare");
-		// An IOException from the core player is caught and only printed, so prepare() returns
-		// normally after that failure. IllegalStateException is not caught and still reaches the
-		// caller.
+		// An IOException from the core player is wrapped in an IllegalStateException, so prepare()
+		// does not return normally after that failure. IllegalStateException is not caught and still
+		// reaches the caller.
 		try {
 			mMediaPlayer.prepare();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
