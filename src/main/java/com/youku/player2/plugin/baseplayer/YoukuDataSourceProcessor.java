@@ -185,11 +185,11 @@ public class YoukuDataSourceProcessor implements IDataSourceProcessor {
             } else {
                 videoUrl = segItem.getCDNUrl();
             }
-            // Only the first segment line carries START_TIME and HD. HD comes from sdkVideoInfo
-            // rather than from bitStream.
+            // Only the first segment line carries START_TIME and HD. HD comes from bitStream, as in
+            // the other body builders.
             if (i == 0) {
                 buffer.append(" START_TIME ").append(getStartTime(sdkVideoInfo));
-                buffer.append(" HD ").append(sdkVideoInfo.getCurrentQuality());
+                buffer.append(" HD ").append(bitStream.getQualityType());
             }
 
             int drmSkipCnt = sdkVideoInfo.getDrmSkipCnt();
