@@ -160,7 +160,7 @@ public class VideoQualityManager {
                             }
                             gap = Math.abs(weight - targetWeight);
                             bestBitStream = bitStream;
-                            mChangeToQuality = targetQuality;
+                            mChangeToQuality = bitStream.getQualityType();
                         }
                     }
                 }
