@@ -568,6 +568,7 @@ public class SdkVideoInfo {
     public boolean isInteractiveMovie() {
         // Only the first show kind is checked.
         return mUPSVideoInfo == null || mUPSVideoInfo.getShow() == null || mUPSVideoInfo.getShow().showkind == null
+                || mUPSVideoInfo.getShow().showkind.length == 0
                 || mUPSVideoInfo.getShow().showkind[0] == null ? false : mUPSVideoInfo.getShow().showkind[0].equals("剧情互动");
     }
 
@@ -2148,7 +2149,7 @@ public class SdkVideoInfo {
                     if (media != null) {
                         String sample = hashMap.get(media.streamType);
                         long streamSize = !TextUtils.isEmpty(sample) && TextUtils.isDigitsOnly(sample) ? Long.valueOf(sample) : 0;
-                        metaInfoMap.put(media.format, new StreamMetaInfo(media.format, media.hdr, media.h265,
+                        metaInfoMap.put(media.format, new StreamMetaInfo(media.format, media.hdr, media.hfr,
                                         languageCode).
                                         setStreamType(media.streamType)
                                         .setStreamSize(streamSize));
