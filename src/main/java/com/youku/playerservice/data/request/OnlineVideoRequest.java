@@ -277,12 +277,14 @@ public class OnlineVideoRequest {
         playVideoInfo.mac = mPlayerConfig.getMacAddress();
 
         // Tokens are passed through as returned and may be null.
-        String yktk = (String) mPlayerConfig.getDynamicProperties().call("yktk");
-        playVideoInfo.yktk = yktk;
-        String stoken = (String) mPlayerConfig.getDynamicProperties().call("stoken");
-        playVideoInfo.stoken = stoken;
-        String ptoken = (String) mPlayerConfig.getDynamicProperties().call("ptoken");
-        playVideoInfo.ptoken = ptoken;
+        if (null != mPlayerConfig.getDynamicProperties()) {
+            String yktk = (String) mPlayerConfig.getDynamicProperties().call("yktk");
+            playVideoInfo.yktk = yktk;
+            String stoken = (String) mPlayerConfig.getDynamicProperties().call("stoken");
+            playVideoInfo.stoken = stoken;
+            String ptoken = (String) mPlayerConfig.getDynamicProperties().call("ptoken");
+            playVideoInfo.ptoken = ptoken;
+        }
 
         // If anything throws before key_index is assigned, both encryption fields stay unset and
         // the request still goes out.
