@@ -239,6 +239,7 @@ public class UpsService {
 
     public static final String NETWORK_SWITCH_EVENT = "com.youku.phone.ups.host_switch";
     private static NetworkHostSwitchReceiver sNetworkSwitchReceiver = new NetworkHostSwitchReceiver();
+    private static boolean sNetworkSwitchReceiverRegistered = false;
     private NetworkHostSwitchCallback mNetworkSwitchCallback;
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -402,7 +403,7 @@ public class UpsService {
 
                 // A server error with code -2004 does not fail the request; it goes on to the
                 // stream check below.
-                if (videoInfo.getError() != null && videoInfo.getError().code != -2004) {
+                if (videoInfo != null && videoInfo.getError() != null && videoInfo.getError().code != -2004) {
                     PlayError playError = videoInfo.getError();
                     // The error description and the UPS info are stored on sdkVideoInfo before the
                     // failure is posted, so the listener can read them.
@@ -417,8 +418,8 @@ public class UpsService {
                     Logger.d(TAG, "note " + playError.note);
                     reportError(onVideoRequestListener, err);
                 } else {
-                    // A response that parses but has no stream is reported as error 28001.
-                    if (videoInfo != null && videoInfo.getStream() == null) {
+                    // A response with no parsed info or no stream is reported as error 28001.
+                    if (videoInfo == null || videoInfo.getStream() == null) {
                         // videoInfo may be null
                         TLogUtil.loge("ups", "stat.rawUpsData = " + stat.rawUpsData);
                         VideoRequestError err = new VideoRequestError(sdkVideoInfo);
@@ -497,7 +498,10 @@ public class UpsService {
                             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                             // Before Lollipop, one static receiver shared by all instances listens
                             // for connectivity broadcasts.
-                            mContext.registerReceiver(sNetworkSwitchReceiver, filter);
+                            if (!sNetworkSwitchReceiverRegistered) {
+                                mContext.getApplicationContext().registerReceiver(sNetworkSwitchReceiver, filter);
+                                sNetworkSwitchReceiverRegistered = true;
+                            }
                         }
                     }
 
