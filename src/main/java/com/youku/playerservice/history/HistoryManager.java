@@ -130,7 +130,9 @@ public class HistoryManager {
 						}
 					}
 				}
-				mCachedInfo.put(info.vid, info);
+				synchronized (mCachedInfo) {
+					mCachedInfo.put(info.vid, info);
+				}
 				// Appends one JSON line per save, so the file keeps every save. loadData lets the
 				// last line for a vid win.
 				HistoryUtil.writeFile(mContext, HISTORY_FILE,
@@ -191,7 +193,9 @@ public class HistoryManager {
 				try {
 					Logger.d(TAG,"load history " + line);
 					HistoryInfo info = JSON.parseObject(line, HistoryInfo.class);
-					list.put(info.vid, info);
+					synchronized (list) {
+						list.put(info.vid, info);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -211,7 +215,9 @@ public class HistoryManager {
 	}
 
 	public HistoryInfo getHistoryInfo(String vid) {
-		return mCachedInfo.get(vid);
+		synchronized (mCachedInfo) {
+			return mCachedInfo.get(vid);
+		}
 	}
 
 	/**
