@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
@@ -198,6 +199,13 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
             mCurrentPlayer.prepareAsync();
         } catch (IOException e) {
             Logger.e(TAG, "BaseMediaPlayer setDataSource failed", e);
+            releaseEngine();
+            if (mOnErrorListener != null) {
+                Message msg = Message.obtain();
+                msg.what = MediaPlayer.MEDIA_ERROR_UNKNOWN;
+                msg.arg1 = MediaPlayer.MEDIA_ERROR_IO;
+                mOnErrorListener.onError(null, msg);
+            }
         }
     }
 
@@ -439,6 +447,9 @@ public class BaseMediaPlayer implements SurfaceHolder.Callback, TextureView.Surf
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
         if (mCurrentPlayer != null) {
             mCurrentPlayer.setSurface(null);
+        }
+        if (mSurface != null) {
+            mSurface.release();
         }
         mSurface = null;
         return true;
