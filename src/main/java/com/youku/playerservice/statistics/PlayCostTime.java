@@ -22,6 +22,7 @@ public class PlayCostTime {
 	
 	public void reset() {
 		mPlayTime = 0;
+		mLastPositionSecond = -1;
 	}
 
 	public double getPlayTime() {
