@@ -61,8 +61,8 @@ public class UpsCacheManager {
                 if (reference != null) {
                     cacheEntity = (UpsCacheEntity) reference.get();
                     if (cacheEntity == null) {
-                        // The referent was collected. Draining the shared queue removes keys only
-                        // from the map passed in.
+                        // The referent was collected. Draining the shared queue removes each
+                        // collected reference from whichever map still holds it.
                         cleanCache(mFeedsUpsCacheEntityRefs);
                         return null;
                     }
@@ -199,7 +199,8 @@ public class UpsCacheManager {
         // poll does not block, so this drains only references already enqueued and stops when the
         // queue is empty.
         while ((ref = (UpsCacheEntityRef) mRefQueue.poll()) != null) {
-            refs.remove(ref.cacheKey);
+            mUpsCacheEntityRefs.remove(ref.cacheKey, ref);
+            mFeedsUpsCacheEntityRefs.remove(ref.cacheKey, ref);
             Logger.e("UpsCache", "cleanCache: " + ref.cacheKey);
         }
     }
@@ -262,9 +263,17 @@ public class UpsCacheManager {
 
     private void deleteLRU(ConcurrentHashMap<String, UpsCacheEntityRef> refs) {
         //the last one is lru delete.
-        String key = CACHE_USE_LOG_LIST.remove(CACHE_USE_LOG_LIST.size() - 1);
-        Logger.e("UpsCache", "deleteLRU: " + key);
-        removeCache(key, refs);
+        synchronized (UpsCacheManager.class) {
+            for (int i = CACHE_USE_LOG_LIST.size() - 1; i >= 0; i--) {
+                String key = CACHE_USE_LOG_LIST.get(i);
+                if (refs.containsKey(key)) {
+                    CACHE_USE_LOG_LIST.remove(i);
+                    Logger.e("UpsCache", "deleteLRU: " + key);
+                    removeCache(key, refs);
+                    return;
+                }
+            }
+        }
     }
 
 
