@@ -218,6 +218,7 @@ public final class PlayerUtil {
                 } catch (IOException closeError) {
                     Logger.e("getSystemProperty", "Exception while closing InputStream", closeError);
                 }
+                process.destroy();
 
             }
 
