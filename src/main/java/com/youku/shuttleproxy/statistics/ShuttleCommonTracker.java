@@ -163,7 +163,7 @@ public class ShuttleCommonTracker implements IShuttleCommonTracker {
     public IShuttleCommonTracker reportShuttleVPM(String uniqueId) {
         // pointerTag is null when the id was never bound.
         final String pointerTag = uniqueIDWithPointer.get(uniqueId);
-        if(TextUtils.isEmpty(uniqueId)) {
+        if(TextUtils.isEmpty(pointerTag)) {
             if(Logger.DEBUG) {
                 Logger.d(TAG, "Can't report shuttle vpm with no pointerTag for " + uniqueId);
             }
