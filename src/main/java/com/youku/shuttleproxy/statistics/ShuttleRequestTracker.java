@@ -21,7 +21,7 @@ public class ShuttleRequestTracker extends ShuttleTracker {
     /**
      * Static, so the RequestStatus point is registered once per process for all instances.
      */
-    private static boolean sHasRegisterRequestTracker;
+    private static volatile boolean sHasRegisterRequestTracker;
 
     protected ShuttleVideoTracker shuttleVideoTracker = new ShuttleVideoTracker();
 
@@ -43,7 +43,6 @@ public class ShuttleRequestTracker extends ShuttleTracker {
         if(!sHasRegisterRequestTracker) {
             synchronized (ShuttleRequestTracker.class) {
                 if(!sHasRegisterRequestTracker) {
-                    sHasRegisterRequestTracker = true;
                     DimensionSet dimensionValueSet = DimensionSet.create()
                             .addDimension("status")
                             .addDimension("preload");
@@ -55,6 +54,7 @@ public class ShuttleRequestTracker extends ShuttleTracker {
                     // These dimension and measure names must match the ones reportShuttleVPM sets,
                     // or the committed values will not fit the registered point.
                     AppMonitor.register("YKShuttleProxy", "YKShuttleProxy_RequestStatus", measureValueSet, dimensionValueSet);
+                    sHasRegisterRequestTracker = true;
                 }
             }
         }
