@@ -111,6 +111,9 @@ public abstract class ShuttleTracker {
             psid = bundle.get("psid");
             if (TextUtils.isEmpty(psid)) {
                 String url = getURL(bundle);
+                if (url == null) {
+                    url = "";
+                }
                 int psidStart = url.indexOf("psid=");
                 int psidEnd = url.indexOf("&", psidStart);
                 if (psidStart >= 0) {
