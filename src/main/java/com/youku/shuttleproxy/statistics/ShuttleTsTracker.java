@@ -19,7 +19,7 @@ public class ShuttleTsTracker extends ShuttleTracker {
     /**
      * Static, so the monitor point is registered once per process, not once per instance.
      */
-    private static boolean sHasRegisterTSTracker = false;
+    private static volatile boolean sHasRegisterTSTracker = false;
 
     @Override
     public void putValue(ErrorCode errorCode, String errorCodeStr, Map<String, String> bundle) {
@@ -52,9 +52,8 @@ public class ShuttleTsTracker extends ShuttleTracker {
         if (!sHasRegisterTSTracker) {
             synchronized (ShuttleRequestTracker.class) {
                 if (!sHasRegisterTSTracker) {
-                    // The flag is set before the register call, so a failure inside it is not
-                    // retried.
-                    sHasRegisterTSTracker = true;
+                    // The flag is set after the register call, so no thread skips the lock
+                    // before registration is done.
                     // These names must match the keys set in reportShuttleVPM, or the committed
                     // values do not line up with the registration.
                     MeasureSet measureSet = MeasureSet.a()
@@ -69,6 +68,7 @@ public class ShuttleTsTracker extends ShuttleTracker {
                     a.a(MODULE_NAME,
                             REQUEST_TS_UT_POINTER,
                             measureSet, dimensionSet);
+                    sHasRegisterTSTracker = true;
                 }
 
             }
