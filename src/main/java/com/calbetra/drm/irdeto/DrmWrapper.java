@@ -26,7 +26,7 @@ public class DrmWrapper {
 
     private HashMap<String, TypeValue> typeKeyMap = new HashMap<>(); // 保存serveTs之前的国德type ecmData
 
-    private static DrmWrapper instance = null;
+    private static volatile DrmWrapper instance = null;
 
     public static DrmWrapper getInstance() {
         if (instance == null) {
