@@ -116,6 +116,20 @@ public class DrmWrapperTest {
     }
 
     @Test
+    public void anIrdetoSessionCreatedTwiceIsGoneOnceItIsDestroyed() {
+        ChinaDrm drm = ChinaDrm.getInstance(RuntimeEnvironment.getApplication());
+        drm.startupDrm();
+        // The first session is the main one, which is never destroyed; the second is kept apart.
+        drm.createSession("irdeto-ecm-main");
+        drm.createSession("irdeto-ecm-2");
+        drm.createSession("irdeto-ecm-2");
+        assertTrue(drm.hasSession("irdeto-ecm-2"));
+
+        drm.destroySession("irdeto-ecm-2");
+        assertFalse(drm.hasSession("irdeto-ecm-2"));
+    }
+
+    @Test
     public void aStreamWithoutDrmOrOfAnUnknownDrmTypeOpensNone() throws Exception {
         String plain = origin + "hls/2/index.m3u8?vid=2&type=hd&case=plain";
         play(plain, new HashMap<>());
