@@ -121,6 +121,24 @@ class LocalProxyTest {
     }
 
     @Test
+    fun aClearSegmentsCommandDeletesThePreloadedSegmentsAndKeepsThePlaylist() {
+        val m3u8 = origin + "hls/1/index.m3u8?vid=71&type=hd"
+        val saved = CountDownLatch(2)
+        PlayerProxyImpl.getInstance().preloadWithCallback(m3u8, HashMap(), false) { type, map ->
+            if (type == "preload" && map["succ"] == "1") saved.countDown()
+        }
+        assertTrue("two segments preloaded", saved.await(20, TimeUnit.SECONDS))
+        val dir = File(ProxyPreload.PRELOAD_FILE_DIR)
+        assertEquals(3, dir.listFiles()!!.count { !it.name.endsWith(".tmp") })
+
+        PlayerProxyImpl.getInstance().cancelPreload(listOf("clear=ts"))
+        waitUntil { dir.listFiles()!!.size == 1 }
+        assertTrue(dir.listFiles()!![0].name.endsWith(".m3u8"))
+        PlayerProxyImpl.getInstance().cancelPreload(null)
+        waitUntil { dir.listFiles()!!.isEmpty() }
+    }
+
+    @Test
     fun theFirstSegmentIsKeptInMemory() {
         val m3u8 = origin + "hls/3/index.m3u8?vid=3&type=hd"
         val expected = get(origin + "hls/3/seg_0.ts").second
