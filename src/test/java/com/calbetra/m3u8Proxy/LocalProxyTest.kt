@@ -163,6 +163,19 @@ class LocalProxyTest {
     }
 
     @Test
+    fun aFirstSegmentTheOriginAnswersNotFoundIsGivenUpAfterItsRetries() {
+        val m3u8 = origin + "hls/3/index.m3u8?vid=3&type=hd"
+        val segment = HlsMediaPlaylist.Segment("seg_99.ts", 3f, 0f, 0, 0, false, null)
+        FirstTsPreloader.start(1, m3u8, segment, null, 0)
+        try {
+            waitUntil { FirstTsPreloader.getInstance().isFinished }
+            assertTrue(!FirstTsPreloader.getSegments().isComplete)
+        } finally {
+            FirstTsPreloader.stop(1, Int.MAX_VALUE)
+        }
+    }
+
+    @Test
     fun aHistoryCommandDownloadsTheSegmentsAtItsPositionToTheHistoryDir() {
         val m3u8 = origin + "hls/4/index.m3u8?vid=4&type=hd"
         val local = ProxyServer.getInstance().getProxyUrl(m3u8, true, HashMap(), false, false)
