@@ -362,6 +362,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
 
         boolean isWriteFinish = false;
         boolean isDelete = false;
+        tsWriter = null;
         try {
             long tsFileDisk;
             boolean saveFileFinish = false;
@@ -547,6 +548,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
 
         File tsSaveFile = null;
         boolean isDelete = false;
+        tsWriter = null;
         try {
             String tsFileName = vid + "_" + quality + "_" + CommonUtils.md5(P2PCacheUtils.extractBaseName(tsFile.contentType)) + "_" + tsFile.realIndex;
             tsSaveFile = new File(subSaveDir.getAbsolutePath(), tsFileName);
@@ -582,7 +584,6 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
             if (totalBytes == tsFile.downloaded) {
                 tsWriter.complete();
                 isDelete = false;
-                realTsCount++;
             } else {
                 isDelete = true;
             }
@@ -601,6 +602,7 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
             // This check decides the final result and overrides the size-only decision above.
             if (tsWriter.isCompleted() && saveFinish && isWriteFinish) {
                 isDelete = false;
+                realTsCount++;
             } else {
                 isDelete = true;
             }
