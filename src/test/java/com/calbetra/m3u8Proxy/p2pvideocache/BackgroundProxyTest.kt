@@ -2,8 +2,10 @@ package com.calbetra.m3u8Proxy.p2pvideocache
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.IBinder
 import android.os.Looper
+import com.calbetra.m3u8Proxy.AppContext
 import com.calbetra.p2p.OttP2PRemote
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,5 +44,25 @@ class BackgroundProxyTest {
         val main = BackgroundProxyService::class.java.getDeclaredField("mainProcessBinder").apply { isAccessible = true }.get(null) as IBinder
         assertTrue(main.isBinderAlive)
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
+    }
+
+    @Test
+    fun anAppUpdateStopsTheSeedingEngines() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContext.context = app
+        val scheduler = P2pCacheScheduler.getInstance().apply { init(app) }
+        fun receiver(name: String) = P2pCacheScheduler::class.java.getDeclaredMethod(name).apply { isAccessible = true }.invoke(scheduler)
+        receiver("registerShutdownReceiver")
+        try {
+            PP2PEngineManager.getInstance().startWithVid("v1_hd", "http://x/index.m3u8", arrayListOf("v1_hd_a_0"), false, ArrayList(), HashMap())
+            assertTrue(PP2PEngineManager.getInstance().engineKeys.contains("v1_hd:"))
+            // Package broadcasts carry the package as their data.
+            app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.packageName)))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, PP2PEngineManager.getInstance().publishCount)
+        } finally {
+            receiver("unregisterShutdownReceiver")
+            PP2PEngineManager.getInstance().stopAll()
+        }
     }
 }
