@@ -1,11 +1,14 @@
 package com.calbetra.mp4proxy;
 
+import android.net.Uri;
+
 import com.calbetra.m3u8Proxy.AppContext;
 import com.calbetra.m3u8Proxy.ProxyErrorReporter;
 import com.calbetra.m3u8Proxy.ProxyServer;
 import com.sun.net.httpserver.HttpServer;
 import com.youku.shuttleproxy.mp4cache.C;
 import com.youku.shuttleproxy.mp4cache.offline.DownloadManager;
+import com.youku.shuttleproxy.mp4cache.upstream.DataSpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +58,9 @@ public class Mp4ProxyTest {
                 }
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + first + "-" + last + "/" + file.length);
             }
-            exchange.sendResponseHeaders(range == null ? 200 : 206, last - first + 1);
+            // An origin that sends no length streams its body in chunks.
+            boolean unsized = exchange.getRequestURI().getPath().endsWith("unsized.mp4");
+            exchange.sendResponseHeaders(range == null ? 200 : 206, unsized ? 0 : last - first + 1);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(file, first, last - first + 1);
             } catch (IOException ignored) {
@@ -92,6 +98,19 @@ public class Mp4ProxyTest {
         try (InputStream in = connection.getInputStream()) {
             return in.readAllBytes();
         }
+    }
+
+    @Test
+    public void anMp4WhoseOriginSendsNoLengthIsReadWhole() throws Exception {
+        AliYkStatsDataSource source = new AliYkStatsDataSource();
+        source.open(new DataSpec(Uri.parse("http://localhost:" + origin.getAddress().getPort() + "/v/unsized.mp4?vid=9"), 0, C.LENGTH_UNSET, null));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = source.read(buffer, 0, buffer.length)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        source.close();
+        assertArrayEquals(preloaded, body.toByteArray());
     }
 
     @Test
