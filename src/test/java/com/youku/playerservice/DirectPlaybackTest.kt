@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
+import java.io.IOException
 import java.time.Duration
 
 /**
@@ -43,7 +44,7 @@ class DirectPlaybackTest {
             threadMode = ThreadMode.POSTING,
             eventType = ["kubus://player/notification/on_real_video_start", "kubus://player/notification/on_player_start",
                 "kubus://player/notification/on_current_position_change", "kubus://player/notification/on_player_pause",
-                "kubus://player/notification/on_player_completion"]
+                "kubus://player/notification/on_player_completion", "kubus://player/notification/on_player_error"]
         )
         fun onPlayer(event: Event) {
             events.add(event)
@@ -139,5 +140,19 @@ class DirectPlaybackTest {
         val seen = feed.events.size
         idle(Duration.ofSeconds(3))
         assertEquals(seen, feed.events.size)
+    }
+
+    @Test
+    fun aSourceThatCannotBeOpenedEndsInAnErrorAndTheNextStartOpensItAgain() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), IOException("unreachable"))
+        val (context, feed) = play()
+        assertEquals(1, feed.count("on_player_error"))
+        assertEquals(MediaPlayer.MEDIA_ERROR_IO, (feed.events.last { it.type.endsWith("on_player_error") }.data as Map<*, *>)["extra"])
+        assertFalse(context.player.isPlaying)
+
+        val opened = mediaPlayers.size
+        context.player.start()
+        assertTrue(mediaPlayers.size > opened)
+        assertEquals(2, feed.count("on_player_error"))
     }
 }
