@@ -110,6 +110,21 @@ class VideoInfoPlaybackTest {
     }
 
     @Test
+    fun aSwitchToAQualityTheWorkLacksPlaysAndKeepsTheNearestStream() {
+        val context = context()
+        val player = context.player
+        val info = PlayVideoInfo("1")
+        info.setRequestQuality(VideoQuality.VIDEO_QUALITY_HD)
+        player.playVideo(info)
+        until { player.realStarted() }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        VideoQualityManager(context).changeVideoQuality(VideoQuality.VIDEO_QUALITY_HD3)
+        until { source().contains("type=mp4hd2&") }
+        until { player.videoInfo.currentBitStream.streamType == "mp4hd2" }
+    }
+
+    @Test
     fun aWorkInTwoLanguagesSwitchesItsSoundKeepingItsPosition() {
         val player = context().player
         val info = PlayVideoInfo("5")
