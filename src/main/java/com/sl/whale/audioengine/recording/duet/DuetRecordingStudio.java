@@ -72,11 +72,13 @@ public class DuetRecordingStudio extends CommonRecordingStudio {
             public void onCompletion() {
                 // Checking and setting completed keeps a repeated completion callback from
                 // reaching the listener again.
-                if (!completed) {
+                boolean firstCompletion;
+                synchronized (DuetRecordingStudio.this) {
+                    firstCompletion = !completed;
                     completed = true;
-                    if (listener != null) {
-                        listener.onCompletion();
-                    }
+                }
+                if (firstCompletion && listener != null) {
+                    listener.onCompletion();
                 }
             }
         });
