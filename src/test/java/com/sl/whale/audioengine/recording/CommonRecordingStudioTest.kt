@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class CommonRecordingStudioTest {
@@ -37,5 +38,25 @@ class CommonRecordingStudioTest {
         assertEquals(millis * rate / 1000.0 * 2, File(dir, "vocal.pcm").length().toDouble(), rate * 0.02)
         assertEquals(File(dir, "vocal.pcm").length() * 2, File(dir, "acc.pcm").length())
         assertEquals("RIFF", File(dir, "vocal.aac").readBytes().copyOf(4).toString(Charsets.US_ASCII))
+    }
+
+    @Test
+    fun aSecondTakeEndsAtItsEndTimeToo() {
+        val context = RuntimeEnvironment.getApplication()
+        val studio = CommonRecordingStudio(context, RecordingImplType.ANDROID_PLATFORM, false)
+        val ends = AtomicInteger()
+        studio.setRecordingListener(object : CommonRecordingStudio.RecordingListener {
+            override fun onCompletion() { ends.incrementAndGet() }
+            override fun onError(err: Int) {}
+        })
+        for (take in 1..2) {
+            studio.configure(context, mp3(), "", File(dir, "acc.pcm").path, File(dir, "vocal.pcm").path,
+                File(dir, "vocal.aac").path, {}, 0, 500)
+            studio.startRecording()
+            val deadline = System.currentTimeMillis() + 3000
+            while (ends.get() < take && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            studio.stopRecording()
+            assertEquals("take $take", take, ends.get())
+        }
     }
 }
