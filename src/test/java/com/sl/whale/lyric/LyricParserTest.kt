@@ -53,4 +53,11 @@ class LyricParserTest {
         assertFalse(parser.parseLrc(""))
         assertEquals(-200, parser.status)
     }
+
+    @Test
+    fun blankLinesInAFileAreSkipped() {
+        val parser = LyricParser()
+        assertTrue(parser.parseFile(lyricFile("[ti:Song]", "", "[1000,500]<0,500,0>one", "", "[2000,500]<0,500,0>two", ""), 0))
+        assertEquals(listOf("one", "two"), parser.model.lines.map { it.text })
+    }
 }
