@@ -79,6 +79,14 @@ class WhaleAgooServiceTest {
     }
 
     @Test
+    fun aMessageWhileTheAppHasNoTaskIsNotified() {
+        shadowOf(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(emptyList())
+        deliver(message)
+        assertEquals(1, shadowOf(notifications).allNotifications.size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    }
+
+    @Test
     fun bodyThatIsNotJsonFailsTheDeliveryAndPostsNothing() {
         onTop("com.android.launcher")
         try {
