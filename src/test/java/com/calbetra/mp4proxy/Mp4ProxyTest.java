@@ -150,6 +150,7 @@ public class Mp4ProxyTest {
         ProxyServer.getInstance().stopServer(url);
         origin.stop(0);
         assertArrayEquals(played, get(local, null, 200));
+        assertArrayEquals(Arrays.copyOfRange(played, played.length - 1000, played.length), get(local, "bytes=-1000", 206));
         assertArrayEquals(preloaded, get(nextLocal, null, 200));
     }
 }
