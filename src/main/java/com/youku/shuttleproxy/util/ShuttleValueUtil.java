@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.calbetra.m3u8Proxy.l;
+import com.calbetra.m3u8Proxy.PlayerProxyImpl;
 import com.youku.nativeplayer.Profile;
 import com.youku.player.util.Logger;
 
@@ -140,7 +140,7 @@ public class ShuttleValueUtil {
                 json = new JSONObject();
                 json.put("m3u8", url);
                 json.put("curDownTsInfo", System.currentTimeMillis());
-                final Object obj = l.a().getProxyProperty(json);
+                final Object obj = PlayerProxyImpl.getInstance().getProxyProperty(json);
                 if (obj != null && obj instanceof JSONObject) {
                     json = (JSONObject) obj;
                     if (Logger.DEBUG) {
