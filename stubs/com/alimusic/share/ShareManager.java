@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.selvanix.music.common.service.business.rxapi.RxApi;
 import com.selvanix.music.eventcenter.EventBusHolder;
-import com.sl.wh3950ale.R;
+import com.sl.whale.R;
 import com.sl.whale.api.ApiClient;
 import com.sl.whale.api.ApiSubscriber;
 import com.sl.whale.api.BaseResp;

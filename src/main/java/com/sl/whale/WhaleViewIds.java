@@ -1,6 +1,6 @@
 package com.sl.whale;
 
-import com.sl.wh3950ale.R;
+import com.sl.whale.R;
 
 /**
  * View ids under the names the code uses; each equals its R.id value.

@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import android.text.TextUtils
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.util.logtrack.LogTracker
 
 class NotificationHelper {

@@ -6,7 +6,7 @@ import android.support.annotation.IdRes
 import android.support.v4.app.Fragment
 import android.view.MotionEvent
 import android.view.View
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.common.manager.WhaleMemoryTrimmer
 import com.sl.whale.util.DisplayUtil
 import com.selvanix.music.common.service.uiframework.XiamiUiBaseActivity

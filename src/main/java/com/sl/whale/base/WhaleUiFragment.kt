@@ -2,7 +2,7 @@ package com.sl.whale.base
 
 import android.graphics.Color
 import android.view.View
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.util.DisplayUtil
 import com.selvanix.music.common.service.uiframework.XiamiUiBaseFragment
 import com.selvanix.music.uibase.framework.UiModelActionBarHelper

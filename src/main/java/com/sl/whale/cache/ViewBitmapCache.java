@@ -7,7 +7,7 @@ import android.support.annotation.ColorInt;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
-import com.sl.wh3950ale.R;
+import com.sl.whale.R;
 
 /**
  * 1、定义缓存结构

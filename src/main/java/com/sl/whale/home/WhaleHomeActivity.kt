@@ -23,7 +23,7 @@ import com.facebook.datasource.DataSource
 import com.facebook.datasource.DataSubscriber
 import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.image.CloseableBitmap
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.StatusFlags
 import com.sl.whale.base.WhaleUiActivity
 import com.sl.whale.clientconfig.ClientConfigHelper

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.base.WhaleUiActivity
 import com.sl.whale.product.ui.WhaleProductFragment
 import com.selvanix.music.uibase.framework.UiModelActionBarHelper

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.support.v4.app.FragmentActivity
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.StatusFlags
 import com.sl.whale.home.WhaleHomeActivity
 import com.sl.whale.init.StartUpManager

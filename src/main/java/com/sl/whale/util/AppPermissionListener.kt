@@ -1,6 +1,6 @@
 package com.sl.whale.util
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.common.service.business.easypermission2.PermissionCallbacks
 import com.selvanix.music.util.AppContextHolder
 import com.selvanix.music.util.ToastUtil

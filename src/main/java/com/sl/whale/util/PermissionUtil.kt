@@ -2,7 +2,7 @@ package com.sl.whale.util
 
 import android.Manifest
 import android.content.Context
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.common.service.business.easypermission2.EasyPermissions
 import com.selvanix.music.uibase.manager.AppManager
 import com.selvanix.music.util.AppContextHolder

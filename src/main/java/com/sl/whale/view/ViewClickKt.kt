@@ -2,7 +2,7 @@ package com.sl.whale.view
 
 import android.view.View
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 
 /**
  * Clicks within delayTime ms of the previous click are dropped. The delay is stored in a view tag

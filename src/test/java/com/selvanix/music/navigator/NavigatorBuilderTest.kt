@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.common.manager.WhaleFileManager
 import com.sl.whale.common.manager.file.WhaleLrcFileManager
 import com.sl.whale.user.util.WhaleSharePreference

@@ -12,7 +12,7 @@ import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.webkit.WebView
 import com.google.gson.JsonSyntaxException
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.feeds.ui.FeedTestSupport
 import com.sl.whale.home.WhaleHomeActivity
 import com.sl.whale.message.ui.WhaleMessageActivity

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.comment.model.WhaleRootCommentVO
 import com.sl.whale.comment.ui.CommentBottomSheetDialogFragment
 import com.sl.whale.feeds.event.FeedPlayEvent.FeedEventType

@@ -3,7 +3,7 @@ package com.sl.whale.splash
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.TabLayout
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.agoo.ThirdNotifyActivity
 import com.sl.whale.feeds.ui.FeedTestSupport
 import com.sl.whale.home.WhaleHomeActivity

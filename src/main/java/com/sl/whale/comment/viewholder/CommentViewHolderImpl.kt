@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.comment.model.WhaleRootCommentVO
 import com.sl.whale.view.setDelayedClickListener
 import com.selvanix.music.image.ImageLoader

@@ -3,7 +3,7 @@ package com.sl.whale.comment.viewholder
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.comment.model.WhaleChildCommentVo
 import com.selvanix.music.uikit.LegoViewHolder
 import com.selvanix.music.uikit.lego.IDestroyLegoViewHolder

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.discover.repository.resp.RecommentTopicResp
 import com.sl.whale.product.ProductDataCache
 import com.sl.whale.product.WhaleProductActivity

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.user.event.DuetConfigEvent
 import com.sl.whale.user.event.UserPrivacyEvent
 import com.sl.whale.widget.CommonOnClickListener

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.view.imageview.WhaleRemoteImageView
 import com.sl.whale.widget.CommonOnClickListener
 import com.sl.whale.widget.CommonOnLongClickListener

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.discover.model.WhaleBannerModel
 import com.sl.whale.discover.repository.resp.BannerResp
 import com.selvanix.music.image.ImageConfig

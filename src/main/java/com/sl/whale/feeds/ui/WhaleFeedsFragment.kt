@@ -1,6 +1,6 @@
 package com.sl.whale.feeds.ui
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.BaseResp
 import com.sl.whale.feeds.viewmodel.WhaleFeedsViewModel
 import com.sl.whale.work.model.resp.UserWorkResp

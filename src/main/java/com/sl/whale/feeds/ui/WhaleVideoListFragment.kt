@@ -8,7 +8,7 @@ import android.util.Pair
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.BaseResp
 import com.sl.whale.comment.ui.CommentBottomSheetDialogFragment
 import com.sl.whale.feeds.WhaleMixPlayer

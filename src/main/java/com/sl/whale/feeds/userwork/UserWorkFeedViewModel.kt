@@ -3,7 +3,7 @@ package com.sl.whale.feeds.userwork
 import android.content.Context
 import android.text.TextUtils
 import com.alimusic.share.ShareManager
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.api.ApiSubscriber
 import com.sl.whale.api.BaseResp

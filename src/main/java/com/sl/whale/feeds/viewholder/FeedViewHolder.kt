@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.comment.event.CommentChangedEvent
 import com.sl.whale.common.manager.GuideManager
 import com.sl.whale.common.manager.file.WhaleFileType

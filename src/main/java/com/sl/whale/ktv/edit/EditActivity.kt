@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.WhaleViewIds
 import com.sl.whale.base.WhaleUiActivity
 import com.sl.whale.feeds.ui.uikit.YoukuVideoView

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.base.WhaleUiFragment
 import com.sl.whale.ktv.data.AudioEffectModel
 import com.sl.whale.ktv.edit.effect.EffectVO

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.base.WhaleUiActivity
 import com.sl.whale.common.manager.GuideManager
 import com.sl.whale.ktv.record.duet.view.DuetContentFragment

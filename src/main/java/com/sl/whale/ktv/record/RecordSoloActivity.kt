@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.base.WhaleUiActivity
 import com.sl.whale.feeds.ui.uikit.YoukuVideoView
 import com.sl.whale.ktv.data.AudioEffectModel

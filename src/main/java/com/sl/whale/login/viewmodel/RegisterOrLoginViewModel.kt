@@ -1,7 +1,7 @@
 package com.sl.whale.login.viewmodel
 
 import android.arch.lifecycle.MutableLiveData
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.api.ApiSubscriber
 import com.sl.whale.api.BaseResp

@@ -1,6 +1,6 @@
 package com.sl.whale.message.model
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.message.ui.CommentViewHolder
 import com.selvanix.music.image.ImageLoader
 import com.selvanix.music.uikit.LegoBean

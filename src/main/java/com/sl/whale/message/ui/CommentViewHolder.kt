@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.message.model.CommentVO
 import com.sl.whale.product.WhaleProductActivity
 import com.sl.whale.widget.CommonOnClickListener

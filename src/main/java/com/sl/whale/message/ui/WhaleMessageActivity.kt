@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.api.ApiSubscriber
 import com.sl.whale.api.BaseResp

@@ -16,7 +16,7 @@ import com.sl.whale.product.viewmodel.WhaleProductViewModel
 import com.sl.whale.user.util.UserManager
 import com.sl.whale.util.RecyclerScrollHelper
 import com.sl.whale.work.model.resp.UserWorkResp
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.common.service.paging.PagedListViewModel
 import com.selvanix.music.eventcenter.EventBusHolder
 import com.selvanix.music.ktx.core.lazyViewModelProvider

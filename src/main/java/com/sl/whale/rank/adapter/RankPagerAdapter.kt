@@ -4,7 +4,7 @@ import android.support.v4.view.PagerAdapter
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.util.AppContextHolder
 
 /**

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.base.WhaleUiActivity
 import com.sl.whale.search.model.resp.WhaleAssociaiteItemResp
 import com.sl.whale.search.view.fragment.WhaleSearchResultComplexFragment

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.common.service.paging.XiamiPagedListFragment
 
 /**

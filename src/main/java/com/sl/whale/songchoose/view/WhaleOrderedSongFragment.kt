@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.WhaleViewIds.ViewIds
 import com.sl.whale.base.WhaleUiFragment
 import com.sl.whale.songchoose.event.SongListChangedEvent

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.songchoose.model.resp.WhaleSongResp
 import com.sl.whale.widget.CommonOnLongClickListener
 import com.selvanix.music.amui.layout.AMUITextView

@@ -1,7 +1,7 @@
 package com.sl.whale.user.util
 
 import com.google.gson.Gson
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.common.manager.file.WhaleConfigFileManager
 import com.sl.whale.common.manager.file.WhaleFileType
 import com.sl.whale.init.BaseApplication

@@ -10,7 +10,7 @@ import com.selvanix.music.common.service.business.rxapi.RxApi
 import com.selvanix.music.eventcenter.EventBusHolder
 import com.selvanix.music.ktx.core.KtxCallback
 import com.selvanix.music.util.ToastUtil
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 
 /**
  * 更新视频相关配置工具类

@@ -1,6 +1,6 @@
 package com.sl.whale.user.util
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.api.ApiSubscriber
 import com.sl.whale.api.BaseResp

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 
 /**
  * A confirm dialog: a title, an OK button and, unless it has a single button, a cancel button.

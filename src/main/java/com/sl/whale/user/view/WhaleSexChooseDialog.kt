@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 
 /**
  * Bottom-anchored choice dialog. The listener receives the label text of the tapped option, not an

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.WhaleViewIds.ViewIds
 import com.sl.whale.base.WhaleUiFragment
 import com.sl.whale.login.event.LoginEvent

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.WhaleViewIds
 import com.selvanix.music.util.DensityUtil
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.image.view.RemoteImageView
 import com.selvanix.music.util.DensityUtil
 

@@ -3,7 +3,7 @@ package kotlinx.android.synthetic.main.whale_activity_webview
 import android.app.Activity
 import android.webkit.WebView
 import com.selvanix.music.uikit.statelayout.StateLayout
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 
 /** The views of layout whale_activity_webview, as the Kotlin Android extensions named them. */
 val Activity.stateLayout: StateLayout

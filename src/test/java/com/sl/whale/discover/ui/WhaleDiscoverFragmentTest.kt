@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.songchoose.waitFor
 import com.sl.whale.api.ApiClient
 import com.sl.whale.topic.ui.WhaleTopicDetailActivity

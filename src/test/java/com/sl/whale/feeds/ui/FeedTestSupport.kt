@@ -4,7 +4,7 @@ import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import com.selvanix.music.common.service.paging.PagedListAdapter
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.feeds.model.FeedVO
 import org.robolectric.Robolectric
 import com.sl.whale.api.ApiClient

@@ -3,7 +3,7 @@ package com.sl.whale.feeds.ui
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.feeds.event.FeedPlayEvent.FeedEventType
 import com.sl.whale.feeds.ui.uikit.YoukuVideoView
 import com.sl.whale.login.view.RegisterOrLoginActivity

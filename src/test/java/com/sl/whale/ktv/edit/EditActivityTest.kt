@@ -11,7 +11,7 @@ import com.sl.whale.feeds.ui.WhaleFeedsFragment
 import android.view.View
 import android.widget.SeekBar
 import com.selvanix.music.navigator.NavigatorBuilder
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.ktv.data.KtvProject
 import com.sl.whale.ktv.publish.PublishActivity
 import com.sl.whale.ktv.publish.PublishViewModel

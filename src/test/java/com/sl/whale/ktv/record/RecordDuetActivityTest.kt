@@ -7,7 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.arch.lifecycle.ViewModelProviders
 import com.sl.whale.ktv.record.duet.viewmodel.RecordDuetViewModel
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.sl.whale.webview.WebViewActivity
 import com.sl.whale.ktv.data.KtvProject

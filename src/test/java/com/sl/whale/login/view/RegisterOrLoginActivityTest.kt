@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.selvanix.music.eventcenter.EventBusHolder
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.sl.whale.api.ApiClient
 import com.sl.whale.login.event.LoginEvent

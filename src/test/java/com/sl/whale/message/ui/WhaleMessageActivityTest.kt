@@ -4,7 +4,7 @@ import android.app.Activity
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import com.facebook.soloader.SoLoader
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.message.model.CommentVO
 import com.sl.whale.message.model.MessageVO

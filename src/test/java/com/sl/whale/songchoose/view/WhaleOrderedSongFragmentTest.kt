@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.songchoose.waitFor
 import com.sl.whale.ktv.repo.KTVSongDetailResp
 import com.sl.whale.songchoose.db.persistence.WhaleDatabase

@@ -2,7 +2,7 @@ package com.sl.whale.user.view
 
 import android.content.Intent
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.user.util.TokenManager
 import com.sl.whale.webview.WebViewActivity

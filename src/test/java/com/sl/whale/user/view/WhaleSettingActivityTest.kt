@@ -4,7 +4,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.common.manager.WhaleFileManager
 import com.selvanix.music.navigator.NavigatorBuilder
 import org.junit.Assert.assertEquals

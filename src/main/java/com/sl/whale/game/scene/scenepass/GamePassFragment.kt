@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.game.base.SceneBaseFragment
 import com.sl.whale.game.scene.userlevel.presentation.DownloadProgressBar
 import com.sl.whale.user.model.LevelInfo

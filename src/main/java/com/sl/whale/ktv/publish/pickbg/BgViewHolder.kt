@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.feeds.event.FeedPlayEvent
 import com.sl.whale.feeds.ui.uikit.YoukuVideoView
 import com.selvanix.music.eventcenter.EventBusHolder

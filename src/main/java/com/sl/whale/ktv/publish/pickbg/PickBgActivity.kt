@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.base.WhaleUiActivity
 import com.sl.whale.feeds.ui.uikit.YoukuVideoView
 import com.sl.whale.usertrack.UserTrack

@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.api.ApiClient
 import com.sl.whale.api.ApiSubscriber
 import com.sl.whale.api.BaseResp

@@ -19,7 +19,7 @@ import com.sl.whale.ktv.record.duet.viewmodel.DuetRecordViewModel
 import com.sl.whale.ktv.record.solo.viewmodel.SoloRecordViewModel
 import com.sl.whale.ktv.record.status.RecordMode
 import com.sl.whale.ktv.record.viewmodel.RecordLoadingViewModel
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.util.AppStateUtil
 import com.selvanix.music.util.ToastUtil
 

@@ -11,7 +11,7 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import com.sl.whale.WhaleViewIds.ViewIds
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.ktv.data.AudioEffectModel
 import com.sl.whale.ktv.record.base.RecordBaseViewModel
 import com.sl.whale.ktv.record.duet.viewmodel.DuetRecordViewModel

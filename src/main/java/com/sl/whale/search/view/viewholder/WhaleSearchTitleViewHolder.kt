@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.search.model.WhaleSearchTitleModel
 import com.selvanix.music.navigator.NavigatorBuilder
 import com.selvanix.music.uikit.LegoViewHolder

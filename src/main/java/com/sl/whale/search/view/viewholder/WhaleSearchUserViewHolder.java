@@ -12,7 +12,7 @@ import com.selvanix.music.image.view.RemoteImageView;
 import com.selvanix.music.navigator.NavigatorBuilder;
 import com.selvanix.music.uikit.LegoViewHolder;
 import com.selvanix.music.uikit.lego.ILegoViewHolder;
-import com.sl.wh3950ale.R;
+import com.sl.whale.R;
 import com.sl.whale.base.LegoViewHolderListener;
 import com.sl.whale.search.model.resp.WhaleSearchUserResp;
 

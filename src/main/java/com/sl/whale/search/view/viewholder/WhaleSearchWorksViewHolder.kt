@@ -3,7 +3,7 @@ package com.sl.whale.search.view.viewholder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.search.model.WhaleSearchWorksCellModel
 import com.sl.whale.user.cell.viewholder.UserWorksItem
 import com.selvanix.music.component.viewbinder.BaseLegoViewHolder

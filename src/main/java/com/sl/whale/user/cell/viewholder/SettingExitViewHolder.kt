@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.user.cell.model.SettingExitModel
 import com.sl.whale.user.manager.UserManager2
 import com.sl.whale.user.util.DialogUtil

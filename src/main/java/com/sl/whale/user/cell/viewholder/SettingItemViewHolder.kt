@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.common.manager.WhaleCacheCleaner
 import com.sl.whale.common.manager.WhaleFileManager
 import com.sl.whale.user.event.CacheClearedEvent

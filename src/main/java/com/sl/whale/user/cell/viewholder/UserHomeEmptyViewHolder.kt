@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.selvanix.music.uikit.LegoViewHolder
 import com.selvanix.music.uikit.lego.ILegoViewHolder
 

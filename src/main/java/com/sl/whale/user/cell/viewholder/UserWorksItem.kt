@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.ktv.record.status.RecordMode
 import com.sl.whale.songchoose.db.persistence.WhaleDraft
 import com.sl.whale.work.model.resp.UserWorkResp

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.user.cell.model.WhaleUserWorksCellModel
 import com.selvanix.music.component.viewbinder.BaseLegoViewHolder
 import com.selvanix.music.component.viewbinder.BaseViewItem

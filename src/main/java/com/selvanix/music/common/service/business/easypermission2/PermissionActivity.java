@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
-import com.sl.wh3950ale.R;
+import com.sl.whale.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;

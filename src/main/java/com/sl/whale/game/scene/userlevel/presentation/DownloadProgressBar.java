@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.sl.wh3950ale.R;
+import com.sl.whale.R;
 import com.selvanix.music.util.AppContextHolder;
 
 public class DownloadProgressBar extends View {

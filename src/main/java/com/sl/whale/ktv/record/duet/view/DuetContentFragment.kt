@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.audioengine.recording.CommonRecordingStudio
 import com.sl.whale.base.WhaleUiFragment
 import com.sl.whale.ktv.record.duet.viewmodel.RecordDuetViewModel

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.WhaleViewIds
 import com.sl.whale.base.WhaleUiFragment
 import com.sl.whale.ktv.record.duet.viewmodel.RecordDuetViewModel

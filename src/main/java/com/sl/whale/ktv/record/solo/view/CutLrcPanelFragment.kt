@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.sl.wh3950ale.R
+import com.sl.whale.R
 import com.sl.whale.base.WhaleUiFragment
 import com.sl.whale.ktv.record.solo.viewmodel.RecordSoloViewModel
 
