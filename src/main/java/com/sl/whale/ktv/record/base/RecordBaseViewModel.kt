@@ -207,11 +207,11 @@ abstract class RecordBaseViewModel : KtxCallback() {
     /**
      * 解析LyricLine
      */
-    open fun loadLyric(lyricPath: String, format: Int) {
+    open fun loadLyric(lyricPath: String, startLine: Int) {
         recordProject.recordDetail.mPaths.lyricPath = lyricPath
         // On a failed parse, lyricModel and lyricData keep their previous values, but lyricPath is
         // still replaced.
-        if (lyricParser.parseFile(lyricPath, format)) {
+        if (lyricParser.parseFile(lyricPath, startLine)) {
             lyricModel = lyricParser.model
             lyricData.value = lyricParser.model
         }
