@@ -18,8 +18,8 @@ public class TsMemoryManager {
      */
     private static SparseArray<PlayerProxyPlugin.PlayerInfoCallback> pendingCallbacks = new SparseArray<>();
 
-    public static TsInputStream acquireStream(int m3u8key, int index, boolean z) {
-        return acquireStreamInternal(m3u8key, index, z, false);
+    public static TsInputStream acquireStream(int m3u8key, int index, boolean preview) {
+        return acquireStreamInternal(m3u8key, index, preview, false);
     }
 
     /**
@@ -27,7 +27,7 @@ public class TsMemoryManager {
      * every other task, logging each as an error. Returns null when M3u8Data has no entry for the
      * key.
      */
-    public synchronized static TsInputStream acquireStreamInternal(int m3u8key, int index, boolean z, boolean forceRealtime) {
+    public synchronized static TsInputStream acquireStreamInternal(int m3u8key, int index, boolean preview, boolean forceRealtime) {
         TsMemoryCache downloadTask = downloadTasks.get(m3u8key);
         if (downloadTask == null) {
             if (M3u8Data.getByKey(m3u8key) == null) {
@@ -60,7 +60,7 @@ public class TsMemoryManager {
 
             }
         }
-        return downloadTask.getMemoryStream(index, z, forceRealtime);
+        return downloadTask.getMemoryStream(index, preview, forceRealtime);
     }
 
     public synchronized static boolean hasDownloadTask(int m3u8key) {
