@@ -48,7 +48,7 @@ public class TsMemoryHighStream extends InputStream {
         singleByte = new byte[1];
     }
 
-    public TsMemoryHighStream(TsMemoryCache down, HttpNetTool.RequestWrapper httpWrapper, IP2p.ITsData p2pData, int startOffset, TsMemoryFile info, boolean p2pMode, boolean r2) {
+    public TsMemoryHighStream(TsMemoryCache down, HttpNetTool.RequestWrapper httpWrapper, IP2p.ITsData p2pData, int startOffset, TsMemoryFile info, boolean p2pMode, boolean resumeFromCache) {
         logTag = "TsMemoryHighStream";
         downloadTask = null;
         this.p2pMode = false;
@@ -63,7 +63,7 @@ public class TsMemoryHighStream extends InputStream {
         downloadOffset = 0;
         lastOffset = 0;
         notifyLock = new Object();
-        resumeFromCache = false;
+        this.resumeFromCache = false;
         readPosition = 0;
 
         this.closed = false;
@@ -75,7 +75,7 @@ public class TsMemoryHighStream extends InputStream {
         this.startOffset = startOffset;
         this.p2pMode = p2pMode;
         this.tsInfo = info;
-        this.resumeFromCache = r2;
+        this.resumeFromCache = resumeFromCache;
         // Must come after every field is set, since the started task reads them at once.
         startDownloadThread();
     }
