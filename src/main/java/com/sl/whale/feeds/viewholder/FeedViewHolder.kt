@@ -674,16 +674,16 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
     }
 
     private val downloadListener = object : DownloadListener {
-        override fun onDownloadFinished(a1: DownloadTask?, e1: Throwable?, l1: Long, z: Boolean) {
-            if (a1 == null) {
+        override fun onDownloadFinished(task: DownloadTask?, e: Throwable?, fileSize: Long, success: Boolean) {
+            if (task == null) {
                 return
             }
             // Only the download started by the latest bind is accepted; a result from an earlier,
             // cancelled bind has a different path and is dropped, so lyrics from a previous feed
             // never land on this one.
-            if (mAsyncDownloadToken?.path == a1.path) {
-                val dest = a1.path ?: return
-                if (e1 != null) {
+            if (mAsyncDownloadToken?.path == task.path) {
+                val dest = task.path ?: return
+                if (e != null) {
                     // A failed download is deleted so that the next bind finds no file and
                     // downloads it again, rather than loading a partial lyric.
                     File(dest).delete()
@@ -696,8 +696,8 @@ class FeedViewHolder : IDestroyLegoViewHolder, ILegoViewHolder, ILifecycleLegoVi
         }
 
         // Only the foreground finish callback is used; background finish and progress are ignored.
-        override fun onFinishedInBackground(a1: DownloadTask?, e1: Throwable?, l1: Long, z: Boolean) {}
-        override fun onProgress(a1: DownloadTask?, i1: Int, i2: Int) {}
+        override fun onFinishedInBackground(task: DownloadTask?, e: Throwable?, fileSize: Long, success: Boolean) {}
+        override fun onProgress(task: DownloadTask?, progress: Int, total: Int) {}
     }
 
 
