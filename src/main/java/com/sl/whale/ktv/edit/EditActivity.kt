@@ -786,14 +786,14 @@ class EditActivity : WhaleUiActivity(), View.OnClickListener, IWhalePageNameHold
     /**
      * The map is created on first use, and each id is looked up once and then served from the map.
      */
-    override fun getCachedView(i: Int): View {
+    override fun getCachedView(id: Int): View {
         if (idViewCache == null) {
             idViewCache = HashMap()
         }
-        var view: View? = idViewCache!![i]
+        var view: View? = idViewCache!![id]
         if (view == null) {
-            view = findViewById(i)
-            idViewCache!![i] = view
+            view = findViewById(id)
+            idViewCache!![id] = view
         }
         return view
     }
