@@ -49,7 +49,7 @@ public final class M3u8Fetcher implements Runnable {
                         boolean usePcdn, boolean isBackUp, boolean isPreload, boolean forceDownload) {
         if (isBackUp) {
             // A backup fetcher works under the backup key, so every M3u8Data call below uses that
-            // key, not k.
+            // key, not m3u8Key.
             mM3u8Key = M3u8Data.getBackupKey(m3u8Key);
         } else {
             mM3u8Key = m3u8Key;
@@ -64,24 +64,24 @@ public final class M3u8Fetcher implements Runnable {
         mIsFileUrl = M3u8Data.isFileUrl(mM3u8Key);
     }
 
-    public static M3u8Fetcher create(int k, int startMs, boolean forceDownload) {
-        return new M3u8Fetcher(k, startMs, false, false, false, forceDownload);
+    public static M3u8Fetcher create(int m3u8Key, int startMs, boolean forceDownload) {
+        return new M3u8Fetcher(m3u8Key, startMs, false, false, false, forceDownload);
     }
 
-    public static M3u8Fetcher createPcdn(int k, int pcdnConnectRetryCount) {
-        M3u8Fetcher pcdn = new M3u8Fetcher(k, 0, true, false, false, false);
+    public static M3u8Fetcher createPcdn(int m3u8Key, int pcdnConnectRetryCount) {
+        M3u8Fetcher pcdn = new M3u8Fetcher(m3u8Key, 0, true, false, false, false);
         // Only PCDN fetchers get retries; all others keep 0, so no retry is ever scheduled for
         // them.
         pcdn.mPcdnConnectRetryCount = pcdnConnectRetryCount;
         return pcdn;
     }
 
-    public static M3u8Fetcher createPreload(int k) {
-        return new M3u8Fetcher(k, 0, false, false, true, false);
+    public static M3u8Fetcher createPreload(int m3u8Key) {
+        return new M3u8Fetcher(m3u8Key, 0, false, false, true, false);
     }
 
-    public static M3u8Fetcher createBackup(int k) {
-        return new M3u8Fetcher(k, 0, false, true, false, false);
+    public static M3u8Fetcher createBackup(int m3u8Key) {
+        return new M3u8Fetcher(m3u8Key, 0, false, true, false, false);
     }
 
 
