@@ -289,23 +289,23 @@ public final class PlayerUtil {
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if(activeNetInfo != null && activeNetInfo.isAvailable() && activeNetInfo.isConnected()) {
                 if(activeNetInfo.getType() == 1) {
-                    return 1;
+                    return NET_WIFI;
                 }
 
                 // Type 0 is ConnectivityManager.TYPE_MOBILE.
                 if(activeNetInfo.getType() == 0) {
                     TelephonyManager mTelephony = (TelephonyManager)context.getSystemService("phone");
-                    return mTelephony != null?getNetworkClassByType(mTelephony.getNetworkType()):0;
+                    return mTelephony != null?getNetworkClassByType(mTelephony.getNetworkType()):NET_NONE;
                 }
             } else {
-                return 0;
+                return NET_NONE;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return 0;
+            return NET_NONE;
         }
 
-        return 0;
+        return NET_NONE;
     }
 
     // Maps a telephony network type to NET_2G, NET_3G or NET_4G. Any code not listed, including
@@ -317,7 +317,7 @@ public final class PlayerUtil {
             case 4:
             case 7:
             case 11:
-                return 2;
+                return NET_2G;
             case 3:
             case 5:
             case 6:
@@ -327,9 +327,9 @@ public final class PlayerUtil {
             case 12:
             case 14:
             case 15:
-                return 3;
+                return NET_3G;
             default:
-                return 4;
+                return NET_4G;
         }
     }
 
