@@ -258,8 +258,7 @@ public final class PlayerUtil {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-            // Type 1 is ConnectivityManager.TYPE_WIFI.
-            return info != null && info.getType() == 1;
+            return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -292,8 +291,7 @@ public final class PlayerUtil {
                     return NET_WIFI;
                 }
 
-                // Type 0 is ConnectivityManager.TYPE_MOBILE.
-                if(activeNetInfo.getType() == 0) {
+                if(activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     TelephonyManager mTelephony = (TelephonyManager)context.getSystemService("phone");
                     return mTelephony != null?getNetworkClassByType(mTelephony.getNetworkType()):NET_NONE;
                 }
