@@ -151,8 +151,8 @@ object AgooManager {
             LogTracker.debug("bindUser success")
         }
 
-        override fun onFailure(p0: String?, p1: String?) {
-            LogTracker.debug("bindUser fail:p0 $p0 p1:$p1")
+        override fun onFailure(errorCode: String?, errorMessage: String?) {
+            LogTracker.debug("bindUser fail:p0 $errorCode p1:$errorMessage")
         }
     }
 }
