@@ -34,7 +34,7 @@ class BgViewHolder : IDestroyLegoViewHolder, ILegoViewHolder {
     var mBgMovieResp: BkgMovieResp? = null
     private lateinit var mView: View
 
-    override fun onDestroy(p0: ILegoViewHolder) {
+    override fun onDestroy(holder: ILegoViewHolder) {
         EventBusHolder.getInstance().unregister(this)
     }
 
