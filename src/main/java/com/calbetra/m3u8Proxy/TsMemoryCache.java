@@ -5215,11 +5215,11 @@ public class TsMemoryCache {
      * cachedBytes drops only if an entry existed.
      */
     private TsMemoryFile removeBlock(int i) {
-        int i2 = this.blockSizes.get(i, 0);
+        int size = this.blockSizes.get(i, 0);
         TsMemoryFile tf = (TsMemoryFile) this.finishedTs.get(i);
         this.finishedTs.delete(i);
         if (tf != null) {
-            this.cachedBytes -= i2;
+            this.cachedBytes -= size;
         }
         return tf;
     }
