@@ -39,7 +39,7 @@ public class FPSFrameCallback implements Choreographer.FrameCallback {
             // Walk every pending Choreographer callback queue and log the queued actions
             Field queuesField = Choreographer.class.getDeclaredField("mCallbackQueues");
             queuesField.setAccessible(true);
-            Object[] obj = (Object[])((Object[])queuesField.get(Choreographer.getInstance()));
+            Object[] obj = (Object[])queuesField.get(Choreographer.getInstance());
             if(obj != null && obj.length > 0) {
                 for(int c = 0; c < obj.length; ++c) {
                     Object callbacks = obj[c];
