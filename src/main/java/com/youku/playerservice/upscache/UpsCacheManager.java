@@ -56,10 +56,10 @@ public class UpsCacheManager {
         if (mFeedsUpsCacheEntityRefs != null) {
             if (mFeedsUpsCacheEntityRefs.containsKey(id)) {
                 UpsCacheEntity cacheEntity = null;
-                UpsCacheEntityRef reference = (UpsCacheEntityRef) mFeedsUpsCacheEntityRefs
+                UpsCacheEntityRef reference = mFeedsUpsCacheEntityRefs
                         .get(id);
                 if (reference != null) {
-                    cacheEntity = (UpsCacheEntity) reference.get();
+                    cacheEntity = reference.get();
                     if (cacheEntity == null) {
                         // The referent was collected. Draining the shared queue removes each
                         // collected reference from whichever map still holds it.
@@ -94,10 +94,10 @@ public class UpsCacheManager {
             try {
                 if (mUpsCacheEntityRefs != null) {
                     if (mUpsCacheEntityRefs.containsKey(id)) {
-                        UpsCacheEntityRef reference = (UpsCacheEntityRef) mUpsCacheEntityRefs
+                        UpsCacheEntityRef reference = mUpsCacheEntityRefs
                                 .get(id);
                         if (reference != null) {
-                            cacheEntity = (UpsCacheEntity) reference.get();
+                            cacheEntity = reference.get();
                             if (cacheEntity == null) {
                                 cleanCache(mUpsCacheEntityRefs);
                                 return null;
