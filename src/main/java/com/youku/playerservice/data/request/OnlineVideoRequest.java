@@ -51,7 +51,7 @@ public class OnlineVideoRequest {
     public OnlineVideoRequest(Context context, PlayerConfig config, PlayTimeTrack playTimeTrack) {
         this.mContext = context;
         if (null != config.getDynamicProperties()) {
-            mCookie = (String) config.getDynamicProperties().call("cookie");
+            mCookie = config.getDynamicProperties().call("cookie");
         }
         mUserAgent = config.getUserAgent();
         this.mPlayTimeTrack = playTimeTrack;
@@ -278,11 +278,11 @@ public class OnlineVideoRequest {
 
         // Tokens are passed through as returned and may be null.
         if (null != mPlayerConfig.getDynamicProperties()) {
-            String yktk = (String) mPlayerConfig.getDynamicProperties().call("yktk");
+            String yktk = mPlayerConfig.getDynamicProperties().call("yktk");
             playVideoInfo.yktk = yktk;
-            String stoken = (String) mPlayerConfig.getDynamicProperties().call("stoken");
+            String stoken = mPlayerConfig.getDynamicProperties().call("stoken");
             playVideoInfo.stoken = stoken;
-            String ptoken = (String) mPlayerConfig.getDynamicProperties().call("ptoken");
+            String ptoken = mPlayerConfig.getDynamicProperties().call("ptoken");
             playVideoInfo.ptoken = ptoken;
         }
 
