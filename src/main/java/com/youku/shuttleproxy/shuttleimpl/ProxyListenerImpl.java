@@ -225,7 +225,7 @@ public class ProxyListenerImpl implements NetWorkListener {
                     VpmLogManager.getInstance().onVideoTsUpdate(tsId, startTime, endTime, downLoadedLen, 0L, duration, fileLen, ip, header, url, false, tsFrom, p2pbcdn);
                     if (pkData.containsKey("proxy_vod_from_p2p_cache")) {
                         // Only the exact lowercase string "true" commits; "TRUE" or "1" does not.
-                        if ("true".equals((String) pkData.get("proxy_vod_from_p2p_cache"))) {
+                        if ("true".equals(pkData.get("proxy_vod_from_p2p_cache"))) {
                             VpmLogManager.getInstance().commitpp2pVod(false);
                         }
                     }
