@@ -234,7 +234,7 @@ public class ClientSocketHttpSession
 						headers.put("http-client-ip", remoteAddress);
 					}
 
-					method = HttpMethod.lookup((String) pre.get("method"));
+					method = HttpMethod.lookup(pre.get("method"));
 					if (method == null)
 					{
 						OttLog.error("ClientSocketHttpSession", "method = null : " );
