@@ -370,7 +370,7 @@ public class P2PCacheUtils {
      * Only the exact global param "true" counts as playing.
      */
     public static boolean isPlaying() {
-        String playing = (String) UtWrapper.instance.getGlobalParams().get("isPlaying");
+        String playing = UtWrapper.instance.getGlobalParams().get("isPlaying");
         if(!TextUtils.isEmpty(playing)){
             return "true".equals(playing);
         }
@@ -894,7 +894,7 @@ public class P2PCacheUtils {
                 }
                 return false;
             }
-            String utdid = CommonUtils.encode((String) UtWrapper.instance.getGlobalParams().get("utid"));
+            String utdid = CommonUtils.encode(UtWrapper.instance.getGlobalParams().get("utid"));
             if(DebugFlags.debug) {
                 OttLog.debug(TAG, "checkP2PCacheCloseByUtdid utid : " + utdid + " ,P2P_CACHE_CLOSE_UTDID : " + closeUtdid);
             }
@@ -930,7 +930,7 @@ public class P2PCacheUtils {
                 }
                 return false;
             }
-            String utdid = CommonUtils.encode((String) UtWrapper.instance.getGlobalParams().get("utid"));
+            String utdid = CommonUtils.encode(UtWrapper.instance.getGlobalParams().get("utid"));
             if(DebugFlags.debug) {
                 OttLog.debug(TAG, "checkP2PCacheLowDiskCloseByUtdid utid : " + utdid + " ,P2P_CACHE_CLOSE_UTDID : " + closeUtdid);
             }
