@@ -976,7 +976,7 @@ public class TsMemoryCache {
 					}
 					// For example, buffer 20000, afterThis 3000 and bufferTimeUnit 1000 give 17
 					// units; above bufferMax, sending is delayed and lastTsCost moves to index.
-					if((long) ((bufferAA - afterThis) / ProxyConfig.bufferTimeUnit) > bufferMax){
+					if((bufferAA - afterThis) / ProxyConfig.bufferTimeUnit > bufferMax){
 						lastTsCost = index;
 						flagStarted = true;
 						if(DebugFlags.logEnabled){
@@ -5135,7 +5135,7 @@ public class TsMemoryCache {
                 public Void call() throws Exception {
                     int count = released.size();
                     for (int i=0; i<count; i++) {
-                        TsMemoryFile tf = (TsMemoryFile)released.get(i);
+                        TsMemoryFile tf = released.get(i);
                         synchronized (TsMemoryCache.this) {
                             tf.close();
                         }
@@ -5197,7 +5197,7 @@ public class TsMemoryCache {
                 public Void call() throws Exception {
                     int count = released.size();
                     for (int i=0; i<count; i++) {
-                        TsMemoryFile tf = (TsMemoryFile)released.get(i);
+                        TsMemoryFile tf = released.get(i);
                         synchronized (TsMemoryCache.this) {
                             tf.close();
                         }
@@ -5216,7 +5216,7 @@ public class TsMemoryCache {
      */
     private TsMemoryFile removeBlock(int i) {
         int size = this.blockSizes.get(i, 0);
-        TsMemoryFile tf = (TsMemoryFile) this.finishedTs.get(i);
+        TsMemoryFile tf = this.finishedTs.get(i);
         this.finishedTs.delete(i);
         if (tf != null) {
             this.cachedBytes -= size;
@@ -5239,7 +5239,7 @@ public class TsMemoryCache {
      */
     private TsInputStream findTask(int i) {
         for (int i2 = this.activeStreams.size() - 1; i2 >= 0; i2--) {
-            TsInputStream stream = (TsInputStream) this.activeStreams.get(i2);
+            TsInputStream stream = this.activeStreams.get(i2);
             if (stream != null && !stream.isDone() && stream.getIndex() == i) {
                 return stream;
             }
@@ -5327,7 +5327,7 @@ public class TsMemoryCache {
      */
     private void removeFromIndex(int currentIndex) {
         for (int i=chunkedIndexes.size() - 1; i >= 0; i--) {
-            if ((Integer)chunkedIndexes.get(i) >= currentIndex) {
+            if (chunkedIndexes.get(i) >= currentIndex) {
                 chunkedIndexes.remove(i);
             }
         }
