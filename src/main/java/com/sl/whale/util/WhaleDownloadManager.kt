@@ -107,13 +107,8 @@ open class WhaleDownloadManager(dirFile: File) {
                             it.onDownloadFail(fileNotFoundCode, "文件不存在")
                         }
                         LogTracker.log(tag, "download onDownloadFinished fail $fileNotFoundCode")
-                    } else if (file.length() != fileSize) {
-                        file.delete()
-                        listener?.let {
-                            it.onDownloadFail(fileIncompleteCode, "文件未下载完成")
-                        }
-                        LogTracker.log(tag, "download onDownloadFinished $fileIncompleteCode")
                     } else {
+                        if (file.length() != fileSize) file.delete()
                         listener?.let {
                             it.onDownloadFail(fileIncompleteCode, "文件未下载完成")
                         }
