@@ -8,7 +8,6 @@ import com.calbetra.m3u8Proxy.PUtils.FileUtils;
 import com.calbetra.ottsdkwrapper.CacheKey;
 import com.calbetra.ottsdkwrapper.OttLog;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -149,8 +148,8 @@ class ClipCache {
 		catch (Exception e) { 
 		    e.printStackTrace();
 		    // On any error the partial merged file is deleted and null is returned.
-		    closeQuietly(fis);
-		    closeQuietly(fos);
+		    CommonUtils.closeQuietly(fis);
+		    CommonUtils.closeQuietly(fos);
 		    mergeFile.delete();
 		    mergeFile=null;
 		}
@@ -168,15 +167,5 @@ class ClipCache {
 	
 	public int getClipCount() {
 		return clipFiles==null?0:clipFiles.size();
-	}
-	
-	private static void closeQuietly(Closeable c) {
-		if(c==null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (Exception ignored) {
-		}
 	}
 }
