@@ -20,7 +20,7 @@ import java.util.Map;
  * `readPosition`, waiting up to 1000 ms for it to arrive.
  */
 public class TsMemoryHighStream extends InputStream {
-    private static byte[] singleByte;
+    private final byte[] singleByte = new byte[1];
     private static int bufferSize;
     int readPosition;
     private String logTag;
@@ -45,7 +45,6 @@ public class TsMemoryHighStream extends InputStream {
         // 32 KiB. This is the block size of every chunk except a final short one, and the step
         // that supply offsets are rounded down to.
         bufferSize = 32 * 1024;
-        singleByte = new byte[1];
     }
 
     public TsMemoryHighStream(TsMemoryCache down, HttpNetTool.RequestWrapper httpWrapper, IP2p.ITsData p2pData, int startOffset, TsMemoryFile info, boolean p2pMode, boolean resumeFromCache) {
@@ -598,15 +597,14 @@ public class TsMemoryHighStream extends InputStream {
      */
     @Override
     public int read() {
-        byte[] one = new byte[1];
         int b = -1;
         int c = 0;
         while (c == 0 && !closed && readPosition < tsInfo.size) {
-            c = readWithWait(one, 0, 1, readPosition, 1000);
+            c = readWithWait(singleByte, 0, 1, readPosition, 1000);
         }
         if (c > 0) {
             readPosition += c;
-            b = one[0] & 0xFF;
+            b = singleByte[0] & 0xFF;
         }
         return b;
     }
