@@ -84,14 +84,19 @@ class VideoInfoPlaybackTest {
 
     private fun source() = url(shadowOf(mediaPlayers.last()).dataSource)
 
+    /** Asks for the work in HD and waits until it has really started. */
+    private fun playInHd(player: Player, vid: String) {
+        val info = PlayVideoInfo(vid)
+        info.setRequestQuality(VideoQuality.VIDEO_QUALITY_HD)
+        player.playVideo(info)
+        until { player.realStarted() }
+    }
+
     @Test
     fun aWorkPlaysByIdInTheQualityAskedForAndSwitchesKeepingItsPosition() {
         val context = context()
         val player = context.player
-        val info = PlayVideoInfo("1")
-        info.setRequestQuality(VideoQuality.VIDEO_QUALITY_HD)
-        player.playVideo(info)
-        until { player.realStarted() }
+        playInHd(player, "1")
         assertEquals("mp4hd", player.videoInfo.currentBitStream.streamType)
         assertTrue(source(), source().startsWith("http://127.0.0.1:") && !source().startsWith(server.url()))
         assertTrue(source(), source().contains("type=mp4hd&"))
@@ -113,10 +118,7 @@ class VideoInfoPlaybackTest {
     fun aSwitchToAQualityTheWorkLacksPlaysAndKeepsTheNearestStream() {
         val context = context()
         val player = context.player
-        val info = PlayVideoInfo("1")
-        info.setRequestQuality(VideoQuality.VIDEO_QUALITY_HD)
-        player.playVideo(info)
-        until { player.realStarted() }
+        playInHd(player, "1")
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         VideoQualityManager(context).changeVideoQuality(VideoQuality.VIDEO_QUALITY_HD3)
@@ -127,10 +129,7 @@ class VideoInfoPlaybackTest {
     @Test
     fun aWorkInTwoLanguagesSwitchesItsSoundKeepingItsPosition() {
         val player = context().player
-        val info = PlayVideoInfo("5")
-        info.setRequestQuality(VideoQuality.VIDEO_QUALITY_HD)
-        player.playVideo(info)
-        until { player.realStarted() }
+        playInHd(player, "5")
         assertTrue(source(), source().contains("type=mp4hd&lang=guoyu&"))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
