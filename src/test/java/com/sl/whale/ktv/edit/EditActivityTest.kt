@@ -16,6 +16,7 @@ import com.sl.whale.ktv.data.KtvProject
 import com.sl.whale.ktv.publish.PublishActivity
 import com.sl.whale.ktv.publish.PublishViewModel
 import com.sl.whale.ktv.publish.pickbg.PickBgActivity
+import com.sl.whale.ktv.publish.pickbg.PickBgViewModel
 import com.sl.whale.login.event.LoginEvent
 import com.sl.whale.login.view.RegisterOrLoginActivity
 import com.sl.whale.user.manager.UserManager2
@@ -83,7 +84,9 @@ class EditActivityTest {
         val list = pick.findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil { list.adapter!!.itemCount == 2 }
         list.smoothScrollToPosition(1)
-        idleUntil { list.scrollState == RecyclerView.SCROLL_STATE_IDLE && File(pick.bgDir(), "2").exists() }
+        val picker = ViewModelProviders.of(pick).get(PickBgViewModel::class.java)
+        // A file left by an earlier test is handed back from the download thread, after it is seen on disk.
+        idleUntil { list.scrollState == RecyclerView.SCROLL_STATE_IDLE && File(pick.bgDir(), "2").exists() && picker.hasLocalPath(2) }
         pick.findViewById<View>(R.id.finish).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(pick.isFinishing)
