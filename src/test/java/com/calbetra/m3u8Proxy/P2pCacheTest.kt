@@ -11,6 +11,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import com.calbetra.m3u8Proxy.p2pvideocache.P2PCacheUtils
 import com.calbetra.m3u8Proxy.p2pvideocache.P2PHotVidMTop
+import com.calbetra.m3u8Proxy.p2pvideocache.P2PTsCacheSaver
 import com.calbetra.m3u8Proxy.p2pvideocache.PP2PEngineManager
 import com.calbetra.m3u8Proxy.p2pvideocache.ProxyConfig as CacheConfig
 import com.calbetra.m3u8Proxy.videocache.StorageUtils
@@ -18,6 +19,7 @@ import com.calbetra.p2p.OttP2PRemote
 import mtopsdk.mtop.intf.Mtop
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +103,31 @@ class P2pCacheTest {
         val peer = OttP2PRemote.getInstance().peerMgrs.first { p -> p.published.any { it.startsWith(vid + "_hd_") } }
         assertTrue(peer.publishCount > 0)
         assertEquals(saved().map { it.name }.toSet(), peer.published.filter { it.startsWith(vid + "_hd_") }.toSet())
+    }
+
+    @Test
+    fun aSegmentLeftInATemporaryFileIsMovedAndCountedUntilTheDaysCacheIsFull() {
+        val saver = P2PTsCacheSaver("88", "hd", origin + "hls/88/index.m3u8?vid=88&type=hd", 4, 0, cacheDir)
+        saver.saveM3U8ToLocal()
+        val segment = { index: Int ->
+            val temp = File(cacheDir, "exb_88_$index").apply { writeBytes(ByteArray(5000) { 0x47 }) }
+            temp to TsMemoryFile(null, index).apply {
+                exbName = temp.path
+                downloaded = 5000
+                contentType = origin + "hls/88/seg_$index.ts"
+            }
+        }
+        val (first, ts) = segment(2)
+        val written = P2PCacheUtils.getWrittenSize()
+        assertTrue(saver.saveTs(ts))
+        assertFalse(first.exists())
+        assertEquals(written + 5000, P2PCacheUtils.getWrittenSize())
+
+        // Past the day's limit (5 GB at most) nothing more is moved in.
+        P2PCacheUtils.updateSaveCacheDataSize(6L shl 30)
+        val (second, next) = segment(3)
+        assertFalse(saver.saveTs(next))
+        assertTrue(second.exists())
     }
 
     @Test

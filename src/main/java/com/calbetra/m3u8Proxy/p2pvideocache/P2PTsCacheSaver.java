@@ -359,6 +359,10 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
             OttLog.error("pp2pcache_P2PSaveTsData", "saveTsFromPath tsFilePath is null");
             return false;
         }
+        if (P2PCacheUtils.isSaveCacheFull()) {
+            initialized.set(false);
+            return false;
+        }
 
         boolean isWriteFinish = false;
         boolean isDelete = false;
@@ -403,6 +407,8 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
 
                 rename = tsWriter.replaceWith(tsFileDisk2);
                 if (rename) {
+                    writeDiskSize += tsFileDisk;
+                    tsDownloadSize += tsFileDisk;
                     tsWriter.complete();
                     if (P2PCacheUtils.isMd5Encrypt()) {
                         // With MD5 encryption the stored file is one blockSize longer, e.g. 1000
@@ -438,6 +444,10 @@ public class P2PTsCacheSaver implements DiskUsageCallback, SaveTsData {
         } finally {
             if (DebugFlags.debugTs) {
                 OttLog.debug("pp2pcache_P2PSaveTsData", "saveTsFromPath writeDiskSize : " + writeDiskSize);
+            }
+            if (writeDiskSize > 0) {
+                P2PCacheUtils.updateSaveCacheDataSize(writeDiskSize);
+                writeDiskSize = 0;
             }
             if (tsWriter != null) {
                 tsWriter.close();
