@@ -431,7 +431,9 @@ public class ClientSocketHttpResponse implements Closeable {
             } else {
                 headers.put("Content-Length", String.valueOf(opened));
             }
-            writeHeaders(out, ranged && opened >= 0 ? Status.PARTIAL_CONTENT : Status.OK, headers);
+            // A range is answered as partial even when its length is unknown, as its data starts at
+            // the range's first byte.
+            writeHeaders(out, ranged ? Status.PARTIAL_CONTENT : Status.OK, headers);
             byte[] buf = new byte[AppContext.readBufferSize];
             // No more than the opened length goes out, whatever the source holds beyond it.
             long left = requestMethod == HttpMethod.HEAD ? 0 : opened < 0 ? Long.MAX_VALUE : opened;

@@ -269,6 +269,7 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
                     OttLog.error("KKKAGE", "resetHttpDataSource mCurrentPositon:[" + currentPosition
                             +"] contentLength:[ "+ contentlength + "]");
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
@@ -387,10 +388,10 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
     }
 
     /**
-     * Errors from close and open are only printed. read catches whatever the retried read then
-     * throws.
+     * Errors from close are only printed; a failed open is passed on, and read reports it, as it
+     * does whatever the retried read then throws.
      */
-    private void reopenOnError(String url, long currentPosition, long contentLength) {
+    private void reopenOnError(String url, long currentPosition, long contentLength) throws IOException {
         OttLog.error("KKAGE", String.format(Locale.getDefault(),
                 "[%s] Read error, switch to new data source!!!", logTag));
         DataSpec dataSpec = new DataSpec(Uri.parse(url), currentPosition,
@@ -407,6 +408,7 @@ public class AliYkStatsDataSource implements AliYkDataSourceExtend, DataSource {
             open(dataSpec);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         reconnectCount += count;
     }

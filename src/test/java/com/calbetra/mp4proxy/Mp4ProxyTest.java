@@ -28,15 +28,18 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mp4ProxyTest {
     private final byte[] played = new byte[600_000];
     private final byte[] preloaded = new byte[300_000];
+    private final AtomicInteger brokenAnswers = new AtomicInteger();
     private HttpServer origin;
 
     @Before
@@ -47,7 +50,21 @@ public class Mp4ProxyTest {
         // The origin answers ranges, as a CDN does.
         origin.createContext("/", exchange -> {
             byte[] file = exchange.getRequestURI().getPath().endsWith("played.mp4") ? played : preloaded;
+            // The first answer for a broken file stops a third of the way in; later ones fail.
+            if (exchange.getRequestURI().getPath().endsWith("broken.mp4")) {
+                if (brokenAnswers.getAndIncrement() > 0) {
+                    exchange.sendResponseHeaders(500, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, file.length);
+                    exchange.getResponseBody().write(file, 0, file.length / 3);
+                }
+                exchange.close();
+                return;
+            }
             String range = exchange.getRequestHeaders().getFirst("Range");
+            // An origin that sends no length streams its body in chunks, and gives no range's
+            // bounds either.
+            boolean unsized = exchange.getRequestURI().getPath().endsWith("unsized.mp4");
             int first = 0;
             int last = file.length - 1;
             if (range != null) {
@@ -56,10 +73,10 @@ public class Mp4ProxyTest {
                 if (!bounds[1].isEmpty()) {
                     last = Math.min(last, Integer.parseInt(bounds[1]));
                 }
-                exchange.getResponseHeaders().add("Content-Range", "bytes " + first + "-" + last + "/" + file.length);
+                if (!unsized) {
+                    exchange.getResponseHeaders().add("Content-Range", "bytes " + first + "-" + last + "/" + file.length);
+                }
             }
-            // An origin that sends no length streams its body in chunks.
-            boolean unsized = exchange.getRequestURI().getPath().endsWith("unsized.mp4");
             exchange.sendResponseHeaders(range == null ? 200 : 206, unsized ? 0 : last - first + 1);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(file, first, last - first + 1);
@@ -111,6 +128,30 @@ public class Mp4ProxyTest {
         }
         source.close();
         assertArrayEquals(preloaded, body.toByteArray());
+    }
+
+    @Test
+    public void anMp4WhoseOriginBreaksOffAndThenFailsEndsInAnError() throws Exception {
+        AliYkStatsDataSource source = new AliYkStatsDataSource();
+        source.open(new DataSpec(Uri.parse("http://localhost:" + origin.getAddress().getPort() + "/v/broken.mp4?vid=10"), 0, C.LENGTH_UNSET, null));
+        byte[] buffer = new byte[8192];
+        long read = 0;
+        try {
+            for (int n; (n = source.read(buffer, 0, buffer.length)) > 0; ) {
+                read += n;
+            }
+            fail("ended after " + read + " bytes as if the file were whole");
+        } catch (IOException expected) {
+        } finally {
+            source.close();
+        }
+    }
+
+    @Test
+    public void aRangeOfAnMp4WhoseOriginSendsNoLengthIsAnsweredAsPartial() throws Exception {
+        String url = "http://localhost:" + origin.getAddress().getPort() + "/v/unsized.mp4?vid=11&duration=5";
+        String local = ProxyServer.getInstance().getProxyUrl(url, true, new HashMap<>(), false, false);
+        assertArrayEquals(Arrays.copyOfRange(preloaded, 100_000, preloaded.length), get(local, "bytes=100000-", 206));
     }
 
     @Test
