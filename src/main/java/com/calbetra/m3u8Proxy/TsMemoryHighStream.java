@@ -610,11 +610,14 @@ public class TsMemoryHighStream extends InputStream {
     }
 
     /**
-     * Returns 0 when nothing arrives within 1000 ms and -1 on a read error. The position moves
-     * only by bytes actually copied.
+     * Returns 0 when nothing arrives within 1000 ms, and -1 on a read error or past the segment's
+     * end. The position moves only by bytes actually copied.
      */
     @Override
     public int read(byte[] b, int dstOffset, int dstRem) throws IOException {
+        if (readPosition >= tsInfo.size) {
+            return -1;
+        }
         int len = readWithWait(b, dstOffset, dstRem, readPosition, 1000);
         if (len > 0) {
             readPosition += len;
