@@ -34,12 +34,11 @@ public class OpenSLEchoRecorderServiceImpl extends AudioRecordRecorderServiceImp
     @Override
     public void initMetaData() throws AudioConfigurationException {
         bufferSize = AudioConfig.bufferSize;
-        // Two bytes per short sample, e.g. 192 gives 384. This uses the configured value, before
-        // the fallback below replaces a 0.
-        bufferSizeInBytes = bufferSize * 2;
         if (bufferSize == 0) {
             bufferSize = 192;
         }
+        // Two bytes per short sample, e.g. 192 gives 384.
+        bufferSizeInBytes = bufferSize * 2;
         initOpenSLRecorderPlayer(AudioConfig.sampleRate, bufferSize);
     }
 
