@@ -68,8 +68,8 @@ public class UpsService {
 
     @Deprecated
     public UpsService(Context context, PlayTimeTrack timeTrack, UpsProxyInfo upsProxyInfo) {
-        // This constructor leaves mPlayerConfig unset.
         mContext = context;
+        mPlayerConfig = new PlayerConfig();
         mUps = new GetUps(mContext, new NewHttpTask(mContext, getTimeOut(), upsProxyInfo));
         AntiTheftChainParam antiTheftChainParam = null;
         // No anti-theft param is set until a request is made. Each request installs its own.
