@@ -252,7 +252,7 @@ object PublishUploadManager {
             val fileId = resp as String
             // A finished upload does not finish the pure voice flow. The caller's onComplete fires
             // only after the push request succeeds, in PushPureVoiceSubscriber.
-            pushPureVoice(fileId, must_join, duration, tags, feature_audio_id, venue_id, song_id, project, callback)
+            pushPureVoice(fileId, must_join, duration, venue_id, song_id, feature_audio_id, tags, project, callback)
         }
 
         override fun onProgress(progress: Float) {
